@@ -1,6 +1,12 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class GameScreen implements Actor
 {
-	private Level mapState;
+	private static final int TASK_LEVEL = 1;
+	public static final byte DIR_RIGHT = 0;
+	private static final int OPT_AREA = 1 << 15;
+
+	private Level pendingTask;
 
 	private byte pendingTaskType = -1;
 	private int pendingTaskArg;
@@ -11,7 +17,7 @@ public final class GameScreen implements Actor
 
 	public String[] messages = new String[0];
 	private int[][][] actionTable;
-	private int[] stepCosts;
+	private int[] hitDamages;
 	private int[] hitCosts;
 	private int[][] attackTable;
 	private int[][] offsets;
@@ -22,8 +28,8 @@ public final class GameScreen implements Actor
 	public byte maxSpeed = 10;
 	private int[][] effects;
 	private byte[][][] clipRegions;
-	public static int[][][] pathPoints = new int[10][0][2];
-	public static int[][] boards;
+	public static int[][][] boards = new int[10][0][2];
+	public static int[][] bounds;
 	private byte minX;
 	private byte minY;
 	private byte maxX;
@@ -32,7 +38,7 @@ public final class GameScreen implements Actor
 	private int menuSelection = 0;
 	public ImageList menuPanel;
 	private int[][] matrix = new int[0][3];
-	private int counter = 0;
+	private int countdown = 0;
 	private int[] startPos;
 	private int[]savedValues;
 	public boolean goalReached = false;
@@ -44,19 +50,20 @@ public final class GameScreen implements Actor
 	private ImageList effectImages;
 	private ImageList rightPanel;
 	private ImageList fontImages;
-	private ClipRegion clipArea;
+	private ClipRegion clipRegion;
 
 	private String[] labels = new String[0];
 	private String[] hints = new String[0];
+	private String object[] = new String[0];
 
 	private int blockedFlag = 0;
 
 	private int scrollMax = 0;
-	private char pendingChar;
+	private char chapterCode;
 	private String message = "";
-	private char lastChar;
-	private char currentChar;
-	private String caption;
+	private char portraitKind;
+	private char portraitSide;
+	private String bossAttackName;
 
 	public boolean active = false;
 	public boolean hidden = false;
@@ -69,49 +76,49 @@ public final class GameScreen implements Actor
 	public boolean finished = false;
 	private boolean flashDrawn = false;
 
-	private String[] entries;
+	private String[] segments;
 	public byte direction;
 	private int bestStage = 0;
-	private int bonus = 0;
+	private int level = 0;
 	private int combo = 0;
 
 	private int choiceIndex = 0;
 	private int cooldown = 6;
 	private byte[][] actionFlags;
 	private byte[][] doorMasks;
-	private static final int VIEW_OFFSET = -MathUtil.scale(3, 600);
+	private static final int VIEW_OFFSET = -FixedMath.fromParts(3, 600);
 	private boolean chasing = false;
 	public byte baseSpeed = 4;
 	public byte currentPose = baseSpeed;
 	private int achievements = 0;
-	private int stageCount = 10;
+	private int maxCount = 10;
 
 	private boolean introShown = false;
-	private ImageList hudPanel;
+	private ImageList panels;
 	private ImageList itemPanel;
 	private ImageList bossPanel;
 	private ImageList frameImages;
-	public int bonus2 = 0;
-	public int ammo = 0;
-	public int boxX = 0;
-	public int boxY = 0;
+	public int curX = 0;
+	public int curY = 0;
+	public int textX = 0;
+	public int textY = 0;
 	private ImageList arrowImages;
-	public int bulletCount = 0;
+	public int targetX = 0;
 	public int ability = 0;
 	public boolean alerted = false;
-	public int blinkTick = 0;
+	public int debugIndex = 0;
 	private int[] bitMasks;
-	private int spawnX;
-	private int lastAction;
-	private int firstVisibleSlot;
+	private int visibleCount;
+	private int caseItem;
+	private int firstVisible;
 	public int columns = 0;
 	public int bounceCount = 0;
-	public int accX = 0;
+	public int rowWidth = 0;
 	public int accY = 0;
 	private ImageList iconImages;
 	public int facing;
 	private int cursorPos;
-	private int cooldown2 = 0;
+	private int introState = 0;
 	private byte spawnIndex = 0;
 	private int[][] hitRects = new int[][]
 		{
@@ -122,23 +129,23 @@ public final class GameScreen implements Actor
 	private int backColor = -16777216;
 
 	private int stage2 = 0;
-	private int fadeOut = 0;
+	private int introTimer = 0;
 	private boolean allowMove = true;
-	private int borderHeight = 8;
+	private int borderSize = 8;
 	private static final int BORDER_SIZE = 48;
-	private int shakeOffset = 0;
-	public static byte[] directionOrder;
+	private int screenTron = 0;
+	public static byte[] MAPGEN_LEVEL;
 	public static byte[][][] pentagonShapes;
-	private static int animFrame;
-	private static int animTick;
-	private static int[][] particles;
-	private static int[] flashColors;
-	private ClipRegion popupClip;
-	private boolean ready;
+	private static int evilLastFrame;
+	private static int evilLastFrame2;
+	private static int[][] MapGen;
+	private static int[] effectColors;
+	private ClipRegion dialogBox;
+	private boolean bossStarted;
 
 	static
 	{
-		directionOrder = new byte[] { 0, 1, 2, 3, 4, 0, 2, 4, 1, 3 };
+		MAPGEN_LEVEL = new byte[] { 0, 1, 2, 3, 4, 0, 2, 4, 1, 3 };
 		pentagonShapes = new byte[][][]
 			{
 				{ { -10, 0 }, { -3, 9 }, { 8, 6 }, { 8, -6 }, { -3, -9 } },
@@ -146,8 +153,8 @@ public final class GameScreen implements Actor
 				{ { -5, 0 }, { -1, 5 }, { 4, 3 }, { 4, -3 }, { -1, -5 } },
 				{ { -2, 0 }, { -1, 2 }, { 2, 1 }, { 2, -1 }, { -1, -2 } }
 			};
-		particles = new int[0][];
-		flashColors = new int[] { -1, -473040, -491520, -60928 };
+		MapGen = new int[0][];
+		effectColors = new int[] { -1, -473040, -491520, -60928 };
 		(new short[1][][])[0] = new short[][] { { 5, 0, 5, 10, 15, 20 }, new short[0] };
 	}
 
@@ -155,8 +162,8 @@ public final class GameScreen implements Actor
 	{
 		int[] dir = new int[] { -3, -4, 3, -4, 3, 0, 0, 4, -4, 0 };
 
-		ready = false;
-		InputState.setEnabled(false);
+		bossStarted = false;
+		InputState.setPaused(false);
 		world = new TileMap();
 
 		loadLevel(true);
@@ -191,19 +198,19 @@ public final class GameScreen implements Actor
 		int actorCount = alerted ? 4 : bestStage == 0 ? 1 : 3;
 		if (actorCount == 1 || actorCount == 2)
 		{
-			viewport.setPosition(0, 0 + BORDER_SIZE);
-			viewport.setSize(InputState.width, InputState.height
+			viewport.setOrigin(0, 0 + BORDER_SIZE);
+			viewport.setViewSize(InputState.screenWidth, InputState.screenHeight
 				- (BORDER_SIZE << 1));
-			viewport.fullScreen = false;
+			viewport.drawFrame = false;
 		}
-		InputState.setMode(actorCount);
+		InputState.setState(actorCount);
 	}
 
 	public final void checkState()
 	{
 		if (InputState.state == 3 * 17)
 		{
-			InputState.setEnabled(true);
+			InputState.setPaused(true);
 		}
 	}
 
@@ -255,7 +262,7 @@ public final class GameScreen implements Actor
 				{ 24, 0x100000 | 0x2000 },
 				{ 25, 0x100000 | 0x4000 }
 			};
-		boards = new int[][]
+		bounds = new int[][]
 			{
 				{ 2, 512 },
 				{ 4, 1024 },
@@ -268,7 +275,7 @@ public final class GameScreen implements Actor
 				{ 256 },
 				null
 			};
-		stepCosts = new int[] { 1, 2, 3, 2, 2, 3, 10, 5, 2, 5, 5, 10 };
+		hitDamages = new int[] { 1, 2, 3, 2, 2, 3, 10, 5, 2, 5, 5, 10 };
 		hitCosts = new int[] { 1, 3, 2, 3, 5, 1, 10, 10, 10, 3, 5 };
 		attackTable = new int[][]
 			{
@@ -521,14 +528,14 @@ public final class GameScreen implements Actor
 
 	private void initPlayer(Actor2 actor)
 	{
-		actor.alive = true;
+		actor.visible = true;
 		setAction(actor, 0, 0);
 
 		loadActor(actor);
 
-		new StringBuffer().append("\u751f\u547d=").append(actor.params[0]).toString();
-		actor.setAnchor(actor.params[22], actor.params[23]);
-		cursorPos = actor.params[0];
+		new StringBuffer().append("\u751f\u547d=").append(actor.vars[0]).toString();
+		actor.setFixedPosition(actor.vars[22], actor.vars[23]);
+		cursorPos = actor.vars[0];
 		facing = -1;
 		actor.children = new Actor2[5];
 
@@ -536,8 +543,8 @@ public final class GameScreen implements Actor
 
 	private void setLaneOffset(Actor2 actor, int action, int arg)
 	{
-		actor.params[8] = arg >= (stageCount >> 1) ? 1 : 0;
-		actor.params[1] = actor.params[0] = offsets[actor.params[8]][action];
+		actor.vars[8] = arg >= (maxCount >> 1) ? 1 : 0;
+		actor.vars[1] = actor.vars[0] = offsets[actor.vars[8]][action];
 	}
 
 	private void initActor(Actor2 actor, int dir)
@@ -548,7 +555,7 @@ public final class GameScreen implements Actor
 			actor.facing = 2;
 			if (dir == 3)
 			{
-				actor.setFlip(2);
+				actor.flip(2);
 			}
 		}
 		switch (actor.type)
@@ -563,9 +570,9 @@ public final class GameScreen implements Actor
 
 			case 1:
 				actor.children = new Actor2[5];
-				actor.params[0] = 0;
-				actor.params[1] = 0;
-				actor.params[2] = 0;
+				actor.vars[0] = 0;
+				actor.vars[1] = 0;
+				actor.vars[2] = 0;
 				return;
 
 			case 2:
@@ -573,13 +580,13 @@ public final class GameScreen implements Actor
 
 				setLaneOffset(actor, 0, stage);
 
-				actor.params[5] = 10;
-				actor.params[9] = -1;
-				actor.params[18] = 100;
+				actor.vars[5] = 10;
+				actor.vars[9] = -1;
+				actor.vars[18] = 100;
 
-				actor.params[19] = actor.x;
+				actor.vars[19] = actor.col;
 				applyStateTable(actor, 0);
-				actor.speedX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.speedX);
+				actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
 				return;
 
 			case 9:
@@ -587,16 +594,16 @@ public final class GameScreen implements Actor
 				actor.state = 19;
 				if (actor.state == 19)
 				{
-					actor.speedX = (actor.facing == 2 ? (int) 1 : (int) -1) * Math.abs(actor.speedX);
+					actor.velX = (actor.facing == 2 ? (int) 1 : (int) -1) * Math.abs(actor.velX);
 				}
 
 				setLaneOffset(actor, 11, stage);
 
-				actor.params[5] = 10;
-				actor.params[9] = -1;
-				actor.params[18] = 100;
+				actor.vars[5] = 10;
+				actor.vars[9] = -1;
+				actor.vars[18] = 100;
 
-				actor.params[19] = actor.x;
+				actor.vars[19] = actor.col;
 				return;
 
 			case 7:
@@ -604,9 +611,9 @@ public final class GameScreen implements Actor
 				actor.children = new Actor2[5];
 
 				setLaneOffset(actor, 6, stage);
-				actor.params[9] = -1;
-				actor.params[5] = 20;
-				actor.params[18] = 100;
+				actor.vars[9] = -1;
+				actor.vars[5] = 20;
+				actor.vars[18] = 100;
 				return;
 
 			case 10:
@@ -614,17 +621,17 @@ public final class GameScreen implements Actor
 				actor.children = new Actor2[5];
 
 				setLaneOffset(actor, 5, stage);
-				actor.params[5] = 20;
-				actor.params[13] = actor.fixedX;
-				actor.params[14] = actor.fixedY;
-				actor.params[15] = 20;
-				actor.params[16] = 10;
-				actor.params[9] = -1;
+				actor.vars[5] = 20;
+				actor.vars[13] = actor.fixedX;
+				actor.vars[14] = actor.fixedY;
+				actor.vars[15] = 20;
+				actor.vars[16] = 10;
+				actor.vars[9] = -1;
 
 				applyStateTable(actor, 22);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 
-				actor.params[19] = actor.x;
+				actor.vars[19] = actor.col;
 			}
 				return;
 
@@ -634,17 +641,17 @@ public final class GameScreen implements Actor
 
 				setLaneOffset(actor, 2, stage);
 
-				actor.params[5] = 5;
-				actor.params[13] = actor.fixedX;
-				actor.params[14] = actor.fixedY;
-				actor.params[15] = 20;
-				actor.params[16] = 10;
-				actor.params[9] = -1;
+				actor.vars[5] = 5;
+				actor.vars[13] = actor.fixedX;
+				actor.vars[14] = actor.fixedY;
+				actor.vars[15] = 20;
+				actor.vars[16] = 10;
+				actor.vars[9] = -1;
 
 				applyStateTable(actor, 22);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 
-				actor.params[19] = actor.x;
+				actor.vars[19] = actor.col;
 			}
 				return;
 
@@ -652,85 +659,85 @@ public final class GameScreen implements Actor
 				actor.children = new Actor2[5];
 
 				setLaneOffset(actor, 3, stage);
-				actor.params[5] = 30;
-				actor.params[9] = -1;
+				actor.vars[5] = 30;
+				actor.vars[9] = -1;
 				applyStateTable(actor, 2);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 				return;
 
 			case 18:
 				actor.children = new Actor2[5];
 
 				setLaneOffset(actor, 9, stage);
-				actor.params[5] = 5;
-				actor.params[9] = -1;
+				actor.vars[5] = 5;
+				actor.vars[9] = -1;
 				applyStateTable(actor, 10);
-				actor.params[18] = 100;
-				actor.params[19] = actor.x;
+				actor.vars[18] = 100;
+				actor.vars[19] = actor.col;
 				return;
 
 			case 19:
 				actor.children = new Actor2[5];
 				setLaneOffset(actor, 10, stage);
-				actor.params[5] = 10;
-				actor.params[9] = -1;
+				actor.vars[5] = 10;
+				actor.vars[9] = -1;
 				applyStateTable(actor, 26);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 				return;
 
 			case 12:
 				actor.children = new Actor2[5];
 
 				setLaneOffset(actor, 1, stage);
-				actor.params[5] = 10;
-				actor.params[9] = -1;
-				actor.params[18] = 100;
+				actor.vars[5] = 10;
+				actor.vars[9] = -1;
+				actor.vars[18] = 100;
 
-				actor.params[19] = actor.x;
+				actor.vars[19] = actor.col;
 				applyStateTable(actor, 0);
 				return;
 
 			case 17:
 			{
-				actor.setDirection(toDirection(actor.subtype));
-				actor.params[1] = actor.fixedY - 1280;
-				actor.params[2] = 50;
-				actor.params[3] = 1;
+				actor.setAnimation(toDirection(actor.variant), 0);
+				actor.vars[1] = actor.fixedY - 1280;
+				actor.vars[2] = 50;
+				actor.vars[3] = 1;
 			}
 				return;
 
 			case 22:
 				actor.children = new Actor2[0];
-				actor.params[2] = actor.x;
-				actor.params[3] = actor.y;
-				actor.params[4] = 0x64;
+				actor.vars[2] = actor.col;
+				actor.vars[3] = actor.row;
+				actor.vars[4] = 0x64;
 				switch (dir)
 				{
 					case 0:
-						actor.speedX = (int) 0;
-						actor.speedY = (int) 512;
+						actor.velX = (int) 0;
+						actor.velY = (int) 512;
 						break;
 
 					case 1:
-						actor.speedX = (int) 512;
-						actor.speedY = (int) 0;
+						actor.velX = (int) 512;
+						actor.velY = (int) 0;
 						break;
 
 					case 2:
-						actor.speedX = (int) 0;
-						actor.speedY = (int) -512;
+						actor.velX = (int) 0;
+						actor.velY = (int) -512;
 						break;
 
 					case 3:
-						actor.speedX = (int) -512;
-						actor.speedY = (int) 0;
+						actor.velX = (int) -512;
+						actor.velY = (int) 0;
 						break;
 				}
 				return;
 
 			case 21:
 
-				switch (actor.subtype)
+				switch (actor.variant)
 				{
 					case 0:
 						actor.setAnimation(0, 0);
@@ -760,11 +767,11 @@ public final class GameScreen implements Actor
 
 			case 20:
 
-				if (stage < bestStage || stage == bestStage && ((actor.subtype & 2) != 0 || combo == 1))
+				if (stage < bestStage || stage == bestStage && ((actor.variant & 2) != 0 || combo == 1))
 				{
-					actor.subtype |= 1;
+					actor.variant |= 1;
 				}
-				if ((actor.subtype & 1) != 0)
+				if ((actor.variant & 1) != 0)
 				{
 					actor.setAnimation(2, 0);
 					actor.state = 3;
@@ -780,36 +787,36 @@ public final class GameScreen implements Actor
 			case 16:
 				actor.children = new Actor2[5];
 				setLaneOffset(actor, 4, stage);
-				actor.params[5] = 20;
-				actor.params[9] = -1;
+				actor.vars[5] = 20;
+				actor.vars[9] = -1;
 				applyStateTable(actor, 2);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 				return;
 
 			case 23:
 				actor.children = new Actor2[5];
-				actor.params[0] = actor.params[1] = 10;
-				actor.params[5] = 20;
-				actor.params[9] = -1;
+				actor.vars[0] = actor.vars[1] = 10;
+				actor.vars[5] = 20;
+				actor.vars[9] = -1;
 				applyStateTable(actor, 0);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 				return;
 
 			case 30:
-				actor.setAnimation(actor.subtype, frameCount % actor.animations[actor.subtype].length);
+				actor.setAnimation(actor.variant, frameCount % actor.animations[actor.variant].length);
 				return;
 			
 			case 28:
 				actor.children = new Actor2[5];
-				actor.params[0] = actor.params[1] = 10;
-				actor.params[5] = 20;
-				actor.params[9] = -1;
+				actor.vars[0] = actor.vars[1] = 10;
+				actor.vars[5] = 20;
+				actor.vars[9] = -1;
 				applyStateTable(actor, 0);
-				actor.params[18] = 100;
+				actor.vars[18] = 100;
 				return;
 
 			case 33:
-				switch (actor.subtype)
+				switch (actor.variant)
 				{
 					case 4:
 						actor.setAnimation(1, 0);
@@ -834,4 +841,8219 @@ public final class GameScreen implements Actor
 				return;
 		}
 	}
+
+
+    private void spawnEntity(short[] data) {
+        Actor2 actor = world.sprites[data[0]];
+        Actor2[] list = world.spriteLayers[actor.layer];
+        int k = list.length - 1;
+        for (; k >= 0; k--) {
+            Actor2 cursor = list[k];
+            if ((cursor.col == data[1]) && cursor.row == data[2]) {
+                return;
+            }
+        }
+
+        Actor2 cursor = actor.copy();
+
+        cursor.col = data[1];
+        cursor.row = data[2];
+        cursor.setFixedPosition(cursor.col * world.gridWidth + (world.gridWidth >> 1) << 8, (cursor.row + 1) * world.gridHeight - (cursor.boxes.getOffsetY(0) + cursor.boxes.getHeight(0)) << 8);
+        cursor.variant = (byte) data[4];
+
+        if (cursor.type == 17) {
+            if (cursor.variant < 8 || cursor.variant >= 20) {
+                int flag = -1;
+                cursor.vars[6] = 1;
+                for (int j = effects.length - 1; j >= 0; --j) {
+                    if (effects[j][0] == cursor.variant) {
+                        flag = effects[j][1];
+                        break;
+                    }
+                }
+                if (flag == -1) {
+                    return;
+                }
+                if (GameUtil.hasBits(flags, flag & 0xffff)) {
+                    if (cursor.variant == 25) {
+                        if (goalReached) {
+                            return;
+                        }
+                        goalReached = true;
+                    } else {
+                        return;
+                    }
+                } else if (cursor.variant == 25) {
+                    if (goalReached) {
+                        return;
+                    }
+                    goalReached = true;
+                }
+            } else if (cursor.variant == 8) {
+                if (GameUtil.hasBits(flags, OPT_AREA)) {
+                    return;
+                }
+                if (stage != bestStage || combo == 1) {
+                    return;
+                }
+                cursor.visible = stage != 4;
+                if (stage == 4) {
+                    cursor.visible = false;
+                    cursor.state = 3;
+                } else if (stage == 8) {
+                    if (isAllUnlocked()) {
+                        cursor.visible = true;
+                    } else {
+                        cursor.visible = false;
+                    }
+                    cursor.state = 0;
+                } else {
+                    cursor.visible = true;
+                    cursor.state = 0;
+                }
+            } else if (cursor.variant > 8) {
+
+                for (int j = 0; j < boards[stage].length; j++) {
+
+                    if (cursor.col == boards[stage][j][0] && cursor.row == boards[stage][j][1]) {
+                        return;
+                    }
+
+                }
+
+                cursor.vars[6] = 1;
+            }
+        } else if (cursor.type == 33) {
+            if (GameUtil.hasBits(achievements, 1 << cursor.variant)) {
+                return;
+            }
+        }
+        initActor(cursor, data[3]);
+        world.addSprite(cursor.layer, cursor);
+
+    }
+
+    private boolean isAllUnlocked() {
+        if ((flags & 0x00003e00 ^ 0x00003e00) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void spawnEntities(short objects[][]) {
+        int k = objects.length - 1;
+        for (; k >= 0; k--) {
+            spawnEntity(objects[k]);
+        }
+    }
+
+
+    private int[] findStartPoint(short objects[][]) {
+        int[] startPoint = new int[3];
+        if (direction == DIR_RIGHT) {
+            startPoint[0] = 1000;
+            startPoint[1] = 0;
+            startPoint[2] = 1;
+        } else {
+            startPoint[0] = 0;
+            startPoint[1] = 0;
+            startPoint[2] = -1;
+        }
+        int i = objects.length - 1;
+        for (; i >= 0; i--) {
+            if (20 == objects[i][0]) {
+                if (((direction == DIR_RIGHT ? objects[i][1] <= startPoint[0] : objects[i][1] >= startPoint[0]))) {
+                    startPoint[0] = objects[i][1];
+                    startPoint[1] = objects[i][2];
+                }
+            }
+        }
+        startPoint[0] = (direction == DIR_RIGHT ? 0 : world.mapWidth) << 8;
+        startPoint[1] = (startPoint[1] - 1) * world.gridHeight << 8;
+        return startPoint;
+    }
+
+    private int[][] buildRoutePoints(short objects[][]) {
+        int[][] list = new int[0][3];
+        int[] point;
+        int i = objects.length - 1;
+        for (; i >= 0; i--) {
+            if (9 == objects[i][0]) {
+                list = GameUtil.resizeArray(list, 0, 1);
+                point = new int[3];
+                point[0] = objects[i][1];
+                point[1] = objects[i][2] - 1;
+                point[2] = objects[i][3];
+                point[0] = point[0] * world.gridWidth << 8;
+                point[1] = point[1] * world.gridHeight << 8;
+                list[0] = point;
+                new StringBuffer().append("px=").append(list[0][0] >> 8).append("py=").append(list[0][1] >> 8).append("pd=").append(list[0][2]).toString();
+            }
+        }
+        return list;
+    }
+
+    private void loadLevel(boolean isDemo) {
+        goalReached = false;
+
+        initTables();
+        segments = null;
+        viewport = null;
+        player = null;
+        panels = null;
+        itemPanel = null;
+        GameUtil.openPak("/list.pak");
+        panels = new ImageList();
+        itemPanel = new ImageList();
+        for (int i = 2; i <= 6; i++) {
+            panels.addImage(GameUtil.loadImage(i));
+        }
+        panels.addImage(GameUtil.loadImage(7 + 18));
+        panels.addImage(GameUtil.loadImage(7 + 19));
+        panels.addImage(GameUtil.loadImage(7 + 20));
+        itemPanel.addImage(GameUtil.loadImage(0));
+        itemPanel.addImage(GameUtil.loadImage(1));
+        segments = new String[0];
+        segments = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 3), '\n');
+        GameUtil.closePak();
+
+        InputState.resetKeys(1);
+        loadProgress();
+        flags = alerted ? 510 : flags;
+        maxCount = 10;
+
+        // 首次进入演示时使用第 10 关
+        stage = !alerted && bestStage <= 0 && isDemo ? 10 : stage;
+
+        short[][] objects = world.loadLevel(stage, 0, 100);
+
+        introShown = false;
+
+        startPos = findStartPoint(objects);
+
+        if (stage == 4) {
+            matrix = buildRoutePoints(objects);
+        }
+
+        resetLevelState();
+
+        viewport = world.createRenderer();
+
+        viewport.setOrigin(0, 32);
+        viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
+
+        viewport.scrollTo(startPos[0] >> 8, startPos[1] >> 8, 99, 99);
+
+
+        viewport.indices = new int[4];
+
+        updateViewCenter();
+        // 从可视范围到半屏外的地格数
+        minX = (byte) ((viewport.visibleWidth >> 1) / world.gridWidth + 4);
+        minY = (byte) ((viewport.visibleHeight >> 1) / world.gridHeight + 4);
+        maxX = (byte) (minX + 2);
+        maxY = (byte) (minY + 2);
+
+
+        world.initCells(objects, (minX << 1) + 1, (minY << 1) + 1);
+        int x;
+        int y;
+        if (stage == 4) {
+            x = world.mapWidth / world.gridWidth;
+            y = world.mapHeight / world.gridHeight;
+        } else {
+            x = minX;
+            y = minY;
+        }
+        spawnEntities(world.collectRegionAround(viewport.centerX(), viewport.centerY(), x, y));
+
+        if (stage == 4) {
+            int k = world.spriteLayers[5].length - 1;
+            for (; k >= 0; k--) {
+                world.removeSpriteAt(5, k);
+            }
+
+        } else if (stage == 9) {
+
+            int i = world.spriteLayers[2].length - 1;
+            for (; i >= 0; i--) {
+
+                if (world.spriteLayers[2][i].type == 17 && world.spriteLayers[2][i].variant == 25) {
+                    world.spriteLayers[2][i].visible = true;
+                    break;
+                }
+
+            }
+
+        }
+
+        player = world.sprites[0].copy();
+        initPlayer(player);
+        player.setFixedPosition(startPos[0], startPos[1]);
+        turnAround(player, startPos[2]);
+        if (!isDemo) {
+            player.velX = 0;
+            player.velY = 256;
+            player.children = new Actor2[5];
+            // 让玩家落到地面
+            while ((world.moveSprite(player, null, false) & 1) == 0) ;
+        }
+        viewport.scrollTo(player.x, player.y, 99, 99);
+        world.addSprite(3, player);
+
+        stage2 = 0;
+        introState = 0;
+        introTimer = 0;
+
+
+        InputState.setState(alerted ? 4 : 3);
+        GameUtil.freeMemory();
+
+    }
+
+    private void resetLevelState() {
+        active = false;
+        scrollMax = 0;
+        countingDown = false;
+        countdown = 0;
+        dialogOpen = false;
+        dirty = false;
+        frozen = false;
+        hidden = false;
+        blockedFlag = 0;
+        borderSize = 8;
+    }
+
+    private static String formatCaret(char code) {
+        return new StringBuffer().append("").append('^').append(code).toString();
+    }
+
+    private void updateViewCenter() {
+        tileX = (viewport.scrollX + (viewport.visibleWidth >> 1)) / world.gridWidth;
+        tileY = (viewport.scrollY + (viewport.visibleHeight >> 1)) / world.gridHeight;
+    }
+
+    public final void update() {
+        if (pendingTaskType != -1) {
+            pendingTask = new Level(pendingTaskType, pendingTaskArg);
+            pendingTaskType = -1;
+        }
+        if (pendingTask != null) {
+            int errorCode = pendingTask.poll();
+            if (errorCode != 0) {
+                switch (pendingTask.type) {
+                    case TASK_LEVEL:
+                        if (errorCode == 1) {
+                            flags |= 0x1fe;
+                            InputState.putValue(0, flags);
+                            InputState.commitRecords(1);
+                        } else if (errorCode != 2) {
+                            break;
+                        }
+                        facing = GameUtil.setFlag(facing, true, 32);
+                        InputState.setState(51);
+                        break;
+                    default:
+                        break;
+                }
+
+                pendingTask = null;
+                InputState.paused = false;
+            }
+            return;
+        }
+        frameCount++;
+
+        if (InputState.dialog != null) {
+            InputState.setPaused(false);
+            facing = (InputState.dialogKind != 2) && (InputState.dialogKind != 1) ? -1 : 0;
+            switch (InputState.pollDialog()) {
+                case -2:
+                    InputState.closeDialog();
+                    InputState.setPaused(false);
+                    return;
+                case 1:
+                    InputState.switchScreen(2);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (InputState.paused) {
+            facing = -1;
+            if (!finished
+                    && !hidden
+                    && !dialogOpen
+                    && !dirty
+                    && !frozen
+                    && InputState.state != 1
+                    ) {
+                if (InputState.state == 51) {
+                    if (!InputState.isPressed(65536) && !InputState.isTouched(InputState.leftSoftArea)) {
+                        if (InputState.isPressed(131072) || InputState.isTouched(InputState.rightSoftArea)) {
+                            stage2 = stage2 > 12 ? 12 : stage2;
+                            allowMove = false;
+                        }
+                    } else {
+                        boolean reopenMenu = false;
+                        if (InputState.queryOption(4) >= 0) {
+                            pendingTaskType = 1;
+                        } else {
+                            reopenMenu = true;
+                        }
+                        if (reopenMenu) {
+                            InputState.setState(51);
+                        }
+                    }
+                    updateSkillScreen(8);
+                    return;
+                }
+
+                InputState.setPaused(false);
+                facing = GameUtil.setFlag(facing, true, 32);
+                return;
+            }
+            InputState.setPaused(false);
+            flashDrawn = true;
+            return;
+        }
+        if (InputState.pointerState != 0) {
+            cursorPos = player.vars[0];
+            facing = -1;
+        }
+        if (countingDown) {
+            if (countdown < 0) {
+                countingDown = false;
+                if (stage == 4) {
+                    setMessage(';');
+                } else if (stage == 9) {
+
+                    setAction(player, 28, 0);
+                    player.timer = 110;
+                    player.vars[19] = 1;
+
+                }
+            } else if (stage == 9) {
+                int alpha = 0;
+                int range = countdown < 4 ? 4 : countdown < 400 ? 3 : countdown < 800 ? 2 : 1;
+                if (hidden) {
+                    range = 4;
+                }
+                drawSparkles(range);
+
+            }
+            if (((1 << player.action) & 0x10700000) == 0) {
+                countdown--;
+            }
+        }
+
+        if (dialogOpen) {
+            cooldown = 0;
+            stage2++;
+            InputState.clearKeys();
+        }
+        if (hidden) {
+            switch (introState) {
+                case 0:
+                    GameUtil.openPak("/playing.pak");
+                    bossPanel = new ImageList();
+                    bossPanel.addImage(GameUtil.loadImage(26));
+                    bossPanel.addImage(GameUtil.loadImage(27));
+                    segments = new String[0];
+                    segments = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 1), '\n');
+                    GameUtil.closePak();
+                    bossAttackName = segments[0];
+                    segments = null;
+                    introTimer = 0;
+                    if (stage == 9) {
+                        introState = 1;
+                    } else {
+                        introState = 2;
+                    }
+                    break;
+                case 3:
+                    if (introTimer > 360 || InputState.isPressed(-1)) {
+                        segments = null;
+                        viewport = null;
+                        player = null;
+                        panels = null;
+                        itemPanel = null;
+                        world.cleanGame();
+                        InputState.switchScreen(2);
+                        bossPanel = null;
+                        hidden = false;
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            InputState.clearKeys();
+        }
+        if (active) {
+            updateTitleText();
+        }
+        if (dirty) {
+            InputState.clearKeys();
+        }
+        if (frozen) {
+            InputState.clearKeys();
+        }
+        if (finished && !flashDrawn) {
+            stage2++;
+            updateStage2();
+            InputState.clearKeys();
+
+        }
+
+
+        switch (InputState.state) {
+            case 1:
+                updateStage();
+                return;
+            case 2:
+            case 4:
+                break;
+            case 3:
+                stage2++;
+                if (stage2 != 0) {
+                    if (stage2 < 9) {
+                        blockedFlag = direction == DIR_RIGHT ? 1 : -1;
+                    } else if (stage2 < 10) {
+                        blockedFlag = 0;
+                    } else if (stage2 == 10) {
+                        blockedFlag = 0;
+                    } else if (stage2 < 15) {
+                        blockedFlag = direction == DIR_RIGHT ? 1 : -1;
+                    } else if (stage2 == 15) {
+                        blockedFlag = direction == DIR_RIGHT ? 1 : -1;
+                    } else if (stage2 == 28) {
+                        blockedFlag = 0;
+                        if (stage == 0) {
+                            if (direction == DIR_RIGHT) {
+                                setMessage(choiceIndex == 0 ? '0' : 'C');
+                            }
+                        } else if (stage == 5) {
+                            if (direction == DIR_RIGHT) {
+                                setMessage('1');
+                            }
+                        } else if (stage == 9) {
+                            setMessage('2');
+                        }
+                        InputState.setState(4);
+                    }
+                }
+                InputState.clearKeys();
+                break;
+            case 5:
+                if (InputState.isPressed(-1)) {
+                    InputState.startTransition(0, 0, 100);
+                    frameImages = null;
+                    return;
+                }
+                if (stage2 == 0) {
+                    GameUtil.openPak("/list.pak");
+                    frameImages = new ImageList();
+                    frameImages.addImage(GameUtil.loadImage(24));
+                    GameUtil.closePak();
+                }
+                stage2++;
+                return;
+            case 6:
+                return;
+            case 7:
+                if (InputState.isPressed(16400)) {
+                    if (--menuSelection < 0) {
+                        menuSelection = 0;
+                        return;
+                    }
+                    return;
+                }
+                if (InputState.isPressed(32832)) {
+                    if (++menuSelection >= maxCount) {
+                        menuSelection = maxCount - 1;
+                        return;
+                    }
+                    return;
+                }
+                if (InputState.isPressed(262176)) {
+                    if (menuSelection == stage) {
+                        InputState.setState(4);
+                        return;
+                    }
+                    combo = (menuSelection > bestStage) ? 0 : combo;
+                    direction = (menuSelection > stage) ? (byte) 0 : (byte) 1;
+                    stage = menuSelection;
+                    saveProgress();
+                    InputState.commitRecords(1);
+                    loadLevel(false);
+                    return;
+                }
+                return;
+            case 8: {
+                int w = getBaseOffset();
+                if (w == 1) {
+                    int sent = readTable(3);
+                    sent++;
+                    initTables(3, sent);
+                    new StringBuffer().append("总共需发送").append(2).append("次，目前已发送").append(sent).append("次").toString();
+                    if (sent < 2) {
+                        dialogBox.setText(new StringBuffer().append("您已发送").append(sent).append("条短信，还需发送").append(2 - sent).append("条短信，继续发送？").toString());
+                    } else {
+                        facing = GameUtil.setFlag(facing, true, 32);
+                        InputState.setState(4);
+                    }
+                } else if (w == 2) {
+                    InputState.setState(4);
+                    player.setFixedPosition(player.x - world.gridWidth << 8, player.y << 8);
+                    setAction(player, 0, 0);
+                    facing = 32;
+                }
+                InputState.setPaused(false);
+                return;
+            }
+            case 10: {
+                int w = getBaseOffset();
+                InputState.clearKeys();
+                switch (w) {
+                    case 1:
+                        flags |= 0x1fe;
+                        initTables(4, 1);
+                        InputState.putValue(0, flags);
+                        InputState.commitRecords(1);
+                        // 继续执行 case 2
+                    case 2:
+                        facing = GameUtil.setFlag(facing, true, 32);
+                        InputState.setState(51);
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            default:
+                return;
+        }
+        if (handleScroll(player)) {
+            return;
+        }
+
+        if (!finished
+                && !hidden
+                && !dialogOpen
+                && !dirty
+                && !frozen
+                ) {
+            if (InputState.isPressed(131072) || InputState.isTouched(InputState.rightSoftArea)) {
+                stage2 = 0;
+                InputState.setState(51);
+                return;
+            }
+            if (InputState.isPressed(65536) || InputState.isTouched(InputState.leftSoftArea)) {
+
+                cursorPos = player.vars[0];
+                facing = -1;
+
+                InputState.startTransition(2, 0, 100);
+                InputState.pollDialog();
+                return;
+            }
+        }
+        updateCursor();
+        updateActors50();
+        updateBlinkers();
+        updateTriggers();
+        updateHazards();
+        updateSpecialObjects();
+        updateItems();
+        updateActors2();
+        updateActors();
+
+
+        if (stage != 4) {
+
+            if (!frozen && !hidden) {
+
+                updateViewCenter();
+
+                int len = (viewport.scrollX + (viewport.visibleWidth >> 1)) / world.gridWidth;
+                int len2 = (viewport.scrollY + (viewport.visibleHeight >> 1)) / world.gridHeight;
+                if (len != lastTileX || (len2 != lastTileY)) {
+                    lastTileX = len;
+                    lastTileY = len2;
+                    spawnEntities(world.collectRegion(viewport.centerX(), viewport.centerY()));
+                }
+            }
+        } else if (GameUtil.tick % 50 == 0 && world.spriteLayers[5].length < 6) {
+            if (countdown > 0) {
+                int k = 0;
+                Actor2 node;
+                for (; k < matrix.length; k++) {
+                    node = world.sprites[9].copy();
+                    node.setFixedPosition(matrix[k][0], matrix[k][1]);
+                    setLaneOffset(node, 11, stage);
+                    node.vars[5] = 5;
+                    node.vars[9] = -1;
+                    node.vars[18] = 100;
+                    node.vars[19] = node.col;
+                    node.variant = 15;
+                    node.children = new Actor2[5];
+                    node.visible = true;
+                    applyStateTable(node, 20);
+                    world.addSprite(5, node);
+                }
+            }
+        }
+        setOrigin(world.renderer.screenX - world.renderer.scrollX,
+                world.renderer.screenY - world.renderer.scrollY);
+    }
+
+    private void updateTitleText() {
+        stage2++;
+        if (stage2 == 1) {
+            object = new String[0];
+            boolean match = false;
+            int i = 0;
+            for (;
+                    i < segments.length;
+                    i++) {
+                if (segments[i].length() < 3) {
+                    continue;
+                }
+                if (!match) {
+                    if (segments[i].length() < 2) {
+                        continue;
+                    }
+                    if (message.equals(segments[i].substring(0, 2))) {
+                        chapterCode = segments[i].charAt(2);
+                        match = true;
+                    }
+                } else {
+                    if (('^') == segments[i].substring(0, 1).charAt(0)) {
+                        break;
+                    }
+                    object = GameUtil.resizeArray(object, object.length, 1);
+                    object[object.length - 1] = segments[i];
+                }
+            }
+
+            curX = 0 + (InputState.screenWidth >> 1);
+            curY = 0 + InputState.screenHeight;
+
+            GameUtil.setFont(8);
+            int w = viewport.visibleWidth - 8;
+            int h = GameUtil.fontHeight + 2;
+            clipRegion = new ClipRegion(1, w, h, -1, -16777216, 0, 0);
+
+            portraitKind = object[scrollMax].charAt(0);
+            portraitSide = object[scrollMax].charAt(1);
+            clipRegion.setText(object[scrollMax].substring(2, object[scrollMax].length()));
+
+            textX = curX - (clipRegion.width >> 1);
+            textY = curY - 32 + (32 - clipRegion.height >> 1);
+            clipRegion.triggerKeys = new int[]{262176, 262176, 262176, 262176};
+        } else if (stage2 > 1 && stage2 < 100) {
+            if (stage2 > 80) {
+                stage2 = 60;
+            }
+            if (clipRegion.isComplete()) {
+                if (InputState.isPressed(262176)) {
+                    scrollMax++;
+                    if (scrollMax > object.length - 1) {
+                        stage2 = 100;
+                    } else {
+                        portraitKind = object[scrollMax].charAt(0);
+                        portraitSide = object[scrollMax].charAt(1);
+                        clipRegion.setText(object[scrollMax].substring(2, object[scrollMax].length()));
+                    }
+                }
+            }
+
+        } else if (stage2 >= 104) {
+            object = null;
+            scrollMax = 0;
+            active = false;
+
+            StringBuffer sb = new StringBuffer();
+            sb.append("chapter = [").append(message).append("]");
+            handleChoice(chapterCode, true);
+
+            return;
+        }
+        InputState.clearKeys();
+    }
+
+    private void handleChoice(char b, boolean init) {
+        byte in = (byte) (b - '0');
+        if (init) {
+            stage2 = 0;
+            if (in < 20) {
+                InputState.setState(in);
+
+            } else if (in == 21) {
+
+                countingDown = true;
+                introState = 0;
+                countdown = 1200;
+            } else if (in == 22) {
+                introState = 0;
+                introTimer = 0;
+                dialogOpen = true;
+                cooldown = 0;
+            } else if (in == 23) {
+                introState = 0;
+                introTimer = 0;
+                dirty = true;
+                cooldown = 0;
+            } else if (in == 24) {
+                introState = 7;
+            } else if (in == 25) {
+                introState = 15;
+            } else if (in == 26) {
+                introState = 8;
+                introTimer = 0;
+                player.velX = -256;
+                player.velY = -768;
+                player.setAnimation(33, 2);
+            } else if (in == 51) {
+                InputState.setState(51);
+            }
+        } else {
+            stage2 = 0;
+        }
+    }
+
+
+    private void updateSpecialObjects() {
+        int k = world.spriteLayers[3].length - 1;
+        for (; k >= 0; k--) {
+            updatePlayer(world.spriteLayers[3][k]);
+        }
+    }
+
+    private void updateHazards() {
+
+        int k = world.spriteLayers[4].length - 1;
+        for (; k >= 0; k--) {
+            tickBehavior(world.spriteLayers[4][k]);
+        }
+    }
+
+
+    private void updateActors() {
+        int k = world.spriteLayers[0].length - 1;
+        for (; k >= 0; k--) {
+            Actor2 node = world.spriteLayers[0][k];
+            switch (node.type) {
+                case 20:
+                    updateBehavior(node);
+                    break;
+                case 21:
+                    endUpdate(node);
+                    break;
+                case 22:
+                    stepApproach(node);
+                    break;
+                case 32:
+                    endFrame(node);
+                    break;
+                default:
+                    break;
+            }
+
+            if (stage != 4) {
+                relocateObject(node, 0, !GameUtil.inRect(node.col, node.row, tileX - maxX, tileY - maxY, tileX + maxX, tileY + maxY));
+            }
+        }
+    }
+
+    private void relocateObject(Actor2 node, int type, boolean out) {
+        int x1 = tileX - maxX;
+        int y1 = tileY - maxY;
+        int x2 = tileX + maxX;
+        int y2 = tileY + maxY;
+        if (!GameUtil.inRect(node.x / world.gridWidth, node.y / world.gridHeight, x1, y1, x2, y2)) {
+            if (out) {
+                world.removeSprite(type, node);
+            }
+        }
+    }
+
+    private void updateTriggers() {
+        int k = world.spriteLayers[2].length - 1;
+        for (; k >= 0; k--) {
+            Actor2 node = world.spriteLayers[2][k];
+            switch (node.type) {
+                case 17:
+                    updateFalling(node);
+                    break;
+                default:
+                    break;
+            }
+            relocateObject(node, 2, true);
+        }
+    }
+
+    private void spawnEffect(Actor2 object, int dw) {
+        Actor2 node = object.copy();
+        node.timer = (short) (dw << 1);
+        node.visible = false;
+        node.depth--;
+        world.addSprite(8, node);
+    }
+
+    private void blinkObject(Actor2 node) {
+        if (node.timer > 0) {
+            node.visible = !(node.visible);
+            node.timer--;
+        } else {
+            world.removeSprite(8, node);
+        }
+    }
+
+    private void updateBlinkers() {
+        int k = world.spriteLayers[8].length - 1;
+        for (; k >= 0; k--) {
+            blinkObject(world.spriteLayers[8][k]);
+        }
+    }
+
+
+
+    private void updateActors2() {
+        // enemies pause while the player is in one of these actions
+        if ((1L << player.action & 0x10300000L) != 0L) {
+            return;
+        }
+        if (active) {
+            return;
+        }
+        if (InputState.state == 3) {
+            return;
+        }
+        for (int index = world.spriteLayers[5].length - 1; index >= 0; index--) {
+            Actor2 actor = world.spriteLayers[5][index];
+            stepActor(index);
+            if (viewport.isVisible(actor)) {
+                actor.vars[18]--;
+            }
+            relocateObject(actor, 5,
+                    ((actor.vars[18] < 0) || isBelowBottom(actor)) && actor.vars[9] == -1 && this.stage != 4);
+        }
+    }
+
+    private boolean isBelowBottom(Actor2 actor) {
+        if (actor.y + actor.boundsY > world.mapHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateItems() {
+        // items pause while the player is in one of these actions
+        if ((1L << player.action & 0x10300000L) != 0L) {
+            return;
+        }
+        if ((this.active && !this.finished) || InputState.state == 3) {
+            return;
+        }
+        for (int index = world.spriteLayers[6].length - 1; index >= 0; index--) {
+            Actor2 actor = world.spriteLayers[6][index];
+            switch (actor.type) {
+                case 4:
+                    fireAtTarget(actor, true);
+                    break;
+                case 8:
+                    updateBoss(actor);
+                    break;
+                case 24:
+                    updateHover(actor);
+                    break;
+                case 25:
+                    updateAttack(actor);
+                    break;
+                case 27:
+                    updateDive(actor);
+                    break;
+                default:
+                    break;
+            }
+            if (viewport.isVisible(actor)) {
+                int remaining = actor.vars[5];
+                actor.vars[5] = remaining - 1;
+                if (remaining < 0) {
+                    world.removeSprite(6, actor);
+                }
+            }
+        }
+    }
+
+    private void updateCursor() {
+        int shakeX = 0;
+        int shakeY = 0;
+        if (viewport.indices[0]-- > 0) {
+            shakeY = GameUtil.random(-4, 6);
+        }
+        if (viewport.indices[1]-- > 0) {
+            shakeX = GameUtil.random(-6, 6);
+        }
+        viewport.setScroll(viewport.scrollX + shakeX, viewport.scrollY + shakeY);
+        if (this.dialogOpen || this.dirty || this.frozen || this.finished) {
+            return;
+        }
+        viewport.scrollTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5) + viewport.indices[2], this.player.y + viewport.indices[3], 25, 25);
+    }
+
+    private void updateActors50() {
+        for (int index = world.spriteLayers[9].length - 1; index >= 0; index--) {
+            Actor2 actor = world.spriteLayers[9][index];
+            if (actor.type == 14) {
+                applyFlags(actor);
+            } else if (actor.type == 30) {
+                updateUnlessBlocked(actor);
+            } else {
+                updateCountdown(actor);
+            }
+        }
+    }
+
+    private void checkHit(Actor2 actor, Actor2[] attackers, int hitState) {
+        if (actor.boxes.ids[3] != 4) {
+            return;
+        }
+        if (world.hasCollision(actor, 3, attackers, 0, false)) {
+            actor.vars[6] = hitState;
+            if (!applyStateTable(actor, 18)) {
+                turnAround(actor, player.fixedX <= actor.fixedX ? -1 : 1);
+            }
+            applyStateTable(actor, hitState);
+        }
+    }
+
+    private static int getEdgeX(Actor2 actor) {
+        if (actor.boxes.ids[3] != 5) {
+            return -1;
+        }
+        return actor.boxes.getOffsetX(3) + Math.abs(actor.boxes.getWidth(3) >> 1);
+    }
+
+    private static int getEdgeY(Actor2 actor) {
+        if (actor.boxes.ids[3] != 5) {
+            return -1;
+        }
+        return actor.boxes.getOffsetY(3) + Math.abs(actor.boxes.getHeight(3) >> 1);
+    }
+
+    private static boolean turnAround(Actor2 actor, int dir) {
+        if (dir != 0 && (actor.facing == 2 && dir < 0 || actor.facing == 6 && dir > 0)) {
+            actor.flip(2);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean setActionOnLastFrame(Actor2 actor, int action, int start) {
+        if (actor.frame == actor.animations[actor.action].length - 1) {
+            setAction(actor, action, start);
+            return true;
+        }
+        return false;
+    }
+
+    // adds amount to the magnitude of value; returns 0 if the sign would change
+    private static int addMagnitude(int value, int amount) {
+        int result = value + (value > 0 ? 1 : -1) * amount;
+        if (value > 0 && result >= 0 || value < 0 && result <= 0) {
+            return result;
+        }
+        return 0;
+    }
+
+    private void updateBehavior(Actor2 actor) {
+        switch (actor.state) {
+            case 0:
+                if (Actor2.overlaps(actor, 0, this.player, 2, false)) {
+                    if ((flags & 32768) != 0) {
+                        boolean z = false;
+                        if (bounds[stage] != null) {
+                            for (int i = 0; i < bounds[stage].length; i++) {
+                                if ((flags & bounds[stage][i]) == 0) {
+                                    z = false;
+                                    break;
+                                }
+                                z = true;
+                            }
+                        } else {
+                            z = true;
+                        }
+                        if (z) {
+                            actor.setAnimation(2, 0);
+                            actor.state = 3;
+                            actor.variant = (byte) (actor.variant | 1);
+                            this.combo = 1;
+                            flags = GameUtil.setBits(flags, 0, 32768, 15);
+                            facing |= 0x10;
+                        } else if ((actor.variant & 4) == 0) {
+                            setMessage('B');
+                            actor.variant = (byte) (actor.variant | 4);
+                        }
+                    } else if ((actor.variant & 4) == 0) {
+                        if (this.stage == 4) {
+                            if ((actor.variant & 8) == 0) {
+                                actor.variant = (byte) (actor.variant | 8);
+                                setMessage(':');
+                            }
+                        } else if (stage != 9) {
+                            setMessage('4');
+                        }
+                        actor.variant = (byte) (actor.variant | 4);
+                    }
+                } else {
+                    actor.variant = (byte) GameUtil.setFlag((int) actor.variant, false, 4);
+                }
+                actor.animate();
+                return;
+            case 1:
+                if (actor.playOnce() && actor.timer-- < 0) {
+                    actor.setAnimation(1, actor.animations[1].length - 1);
+                    actor.state = 2;
+                    return;
+                }
+                return;
+            case 2:
+                if (Actor2.overlaps(actor, 3, this.player, 0, false)) {
+                    actor.timer = 5;
+                    actor.state = 1;
+                    return;
+                }
+                this.findTarget(actor, 5, 6, 6, 5, 2);
+                if (actor.stepFrame()) {
+                    actor.setAnimation(2, 0);
+                    actor.state = 3;
+                    return;
+                }
+                return;
+            case 3:
+                if (Actor2.overlaps(actor, 0, this.player, 2, false) && !this.countingDown) {
+                    if (actor.x > 100) {
+                        this.bossStarted = true;
+                    }
+                    if (this.bossStarted || actor.x <= 100) {
+                        actor.setAnimation(1, 0);
+                        actor.timer = 5;
+                        actor.state = 1;
+                    }
+                }
+                actor.animate();
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void saveProgress() {
+        InputState.putValue(0, flags);
+        InputState.putValue(17, player.vars[0]);
+        InputState.putValue(18, player.vars[1]);
+        InputState.putValue(16, player.vars[4]);
+        InputState.putValue(19, player.vars[2]);
+        InputState.putValue(23, player.vars[6]);
+        InputState.putValue(20, player.vars[3]);
+        InputState.putValue(22, player.vars[5]);
+        InputState.putValue(21, player.vars[7]);
+        InputState.putValue(1, player.vars[10]);
+        InputState.putValue(2, player.vars[21]);
+        InputState.putValue(3, player.vars[22]);
+        InputState.putValue(4, player.vars[23]);
+        InputState.putValue(7, player.vars[17]);
+        InputState.putValue(10, player.vars[13]);
+        InputState.putValue(8, player.vars[16]);
+        InputState.putValue(9, player.vars[12]);
+        InputState.putValue(11, player.vars[14]);
+        InputState.putValue(12, player.vars[15]);
+        InputState.putValue(13, player.vars[11]);
+        InputState.putValue(15, player.vars[20]);
+        InputState.putValue(14, player.vars[18]);
+        InputState.putValue(5, player.vars[24]);
+        InputState.putValue(6, player.vars[19]);
+        InputState.putValue(24, stage);
+        InputState.putValue(25, stage > bestStage ? stage : bestStage);
+        InputState.putValue(26, direction);
+        InputState.putValue(27, (bestStage + 1 - 1) * 100 / maxCount);
+        InputState.putValue(28, level + GameUtil.tick);
+        InputState.putValue(29, combo);
+        InputState.putValue(30, achievements);
+        InputState.putValue(31, choiceIndex);
+        GameUtil.tick = 0;
+    }
+
+    private void loadProgress() {
+        flags = InputState.getValue(0);
+        achievements = InputState.getValue(30);
+        stage = InputState.getValue(24);
+        direction = (byte) InputState.getValue(26);
+        bestStage = InputState.getValue(25);
+        level = InputState.getValue(28);
+        combo = InputState.getValue(29);
+        choiceIndex = InputState.getValue(31);
+        savedValues = null;
+        savedValues = new int[10];
+        for (int i = 0; i < savedValues.length; i++) {
+            savedValues[i] = InputState.getRecord(0 + i);
+        }
+    }
+
+    private static void loadActor(Actor2 actor) {
+        actor.vars[0] = InputState.getValue(17);
+        actor.vars[1] = InputState.getValue(18);
+        actor.vars[4] = InputState.getValue(16);
+        actor.vars[2] = InputState.getValue(19);
+        actor.vars[6] = InputState.getValue(23);
+        actor.vars[3] = InputState.getValue(20);
+        actor.vars[5] = InputState.getValue(22);
+        actor.vars[7] = InputState.getValue(21);
+        actor.vars[10] = InputState.getValue(1);
+        actor.vars[21] = InputState.getValue(2);
+        actor.vars[22] = InputState.getValue(3);
+        actor.vars[23] = InputState.getValue(4);
+        actor.vars[17] = InputState.getValue(7);
+        actor.vars[13] = InputState.getValue(10);
+        actor.vars[16] = InputState.getValue(8);
+        actor.vars[12] = InputState.getValue(9);
+        actor.vars[14] = InputState.getValue(11);
+        actor.vars[15] = InputState.getValue(12);
+        actor.vars[11] = InputState.getValue(13);
+        actor.vars[20] = InputState.getValue(15);
+        actor.vars[18] = InputState.getValue(14);
+        actor.vars[24] = InputState.getValue(5);
+        actor.vars[19] = InputState.getValue(6);
+    }
+
+    private void updateEnemy(Actor2 actor, int index) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        switch (actor.state) {
+            case 0:
+                tickWait(actor, 23);
+                return;
+            case 2:
+                Actor2 spawned = world.sprites[12].copy();
+                spawned.setFixedPosition((actor.x + actor.boxes.getOffsetX(3)) << 8, (actor.y + actor.boxes.getOffsetY(3)) << 8);
+                setLaneOffset(spawned, 1, stage);
+                spawned.vars[5] = 5;
+                spawned.vars[9] = -1;
+                spawned.vars[18] = 100;
+                spawned.children = new Actor2[5];
+                turnAround(spawned, GameUtil.tick % 2 == 0 ? 1 : -1);
+                applyStateTable(spawned, 26);
+                world.addSprite(5, spawned);
+                applyStateTable(actor, 0);
+                actor.setAnimation(1, 0);
+                return;
+            case 3:
+                tickOnTrigger(actor, 0);
+                return;
+            case 14:
+                notifyPlayer(actor);
+                return;
+            case 27:
+                resetState(actor, 1);
+                // falls through
+            case 17:
+                countDown(actor, 0);
+                break;
+            case 23:
+                tickWait(actor, 2);
+                return;
+            default:
+                break;
+        }
+    }
+
+    private static int getRightX(Actor2 actor, int box) {
+        return actor.x + actor.boxes.getOffsetX(box) + actor.boxes.getWidth(box);
+    }
+
+    private static int getBottomY(Actor2 actor, int box) {
+        return actor.y + actor.boxes.getOffsetY(box) + actor.boxes.getHeight(box);
+    }
+
+    private static int getLeftX(Actor2 actor, int box) {
+        return actor.x + actor.boxes.getOffsetX(box);
+    }
+
+    private void spawnEffect(int x, int y, int dir, int template, int lifetime) {
+        Actor2 spawned = world.sprites[template].copy();
+        spawned.setFixedPosition(x << 8, y << 8);
+        if (dir == 6) {
+            spawned.flip(2);
+        }
+        spawned.setAnimation(0, 0);
+        spawned.timer = (short) lifetime;
+        world.addSprite(9, spawned);
+    }
+
+    private void startAttack(int kind) {
+        int dir = this.player.facing == 2 ? 1 : -1;
+        int findSpawnedSlot = findSpawnedSlot();
+        if (findSpawnedSlot != -1) {
+            Actor2 actor = world.spriteLayers[5][findSpawnedSlot];
+            this.cooldown = 0;
+            if (actor.state == 14) {
+                if (actor.vars[5] < 20) {
+                    if (!applyStateTable(actor, 15) && !applyStateTable(actor, 17)) {
+                        applyStateTable(actor, 2);
+                    }
+                } else if (!applyStateTable(actor, 17)) {
+                    applyStateTable(actor, 2);
+                }
+            } else {
+                applyStateTable(actor, 10);
+                actor.vars[13] = actor.fixedX;
+                actor.vars[14] = actor.fixedY;
+            }
+            actor.vars[9] = -1;
+        }
+        boolean z = this.player.action == 25 && world.hitsCell(this.player, 3, 1, false);
+        if (z) {
+            this.player.vars[4] = 30;
+            this.player.vars[7] = 30;
+        } else {
+            setAction(this.player, 10, 0);
+            this.viewport.indices[3] = 0;
+        }
+        if (z) {
+            this.player.velX = 0;
+            this.player.velY = 0;
+            return;
+        }
+        switch (kind) {
+            case 0:
+                this.player.velX = (-dir) * 5 * Math.abs(-256);
+                this.player.velY = -2048;
+                this.player.vars[2] = 0;
+                return;
+            case 1:
+                this.player.velX = (-dir) * 5 * Math.abs(-256);
+                this.player.velY = -2048;
+                this.player.vars[2] = 0;
+                return;
+            case 2:
+                this.player.velX = (-dir) * 5 * Math.abs(-256);
+                this.player.velY = -2048;
+                this.player.vars[2] = 0;
+                return;
+            case 3:
+                this.player.velX = (-dir) * Math.abs(-256);
+                this.player.velY = -1024;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private int findTarget(Actor2 actor, int layer, int hitDelay, int damage, int effect, int effectArg) {
+        byte result = -1;
+        int box = 3;
+        int typeBit = 1 << actor.type;
+        if ((typeBit & 0x2049e84) != 0) {
+            box = 0;
+        } else if ((typeBit & 0x100000) != 0) {
+            box = 2;
+        }
+        byte[] findCollisions = world.findCollisions(actor, box, world.spriteLayers[layer], 0, false, false);
+        if (findCollisions.length > 0) {
+            for (int index = findCollisions.length - 1; index >= 0; index--) {
+                Actor2 target = world.spriteLayers[layer][findCollisions[index]];
+                if (target.vars[0] >= 0 && target.vars[2] <= 0 && target.vars[4] <= 0) {
+                    result = findCollisions[index];
+                    short[] center = getOverlapCenter(actor, 3, target, 0);
+                    target.vars[2] = (byte) hitDelay;
+                    if (actor.type != 4 && actor.type != 27 && actor.type != 24) {
+                        actor.vars[2] = (byte) hitDelay;
+                    }
+                    target.children[0] = actor;
+                    switch (layer) {
+                        case 3:
+                            if (Actor2.overlaps(actor, box, target, 2, false)) {
+                                if (target.boxes.ids[2] != 4) {
+                                    target.vars[2] = 0;
+                                    spawnEffect((int) center[0], (int) center[1], actor.facing, 31, 3);
+                                } else {
+                                    startAttack(3);
+                                    applyDamage(target, (byte) damage, effect);
+                                    if (effect == -1) {
+                                        spawnEffect((int) center[0], (int) center[1], actor.facing, 3, 2);
+                                    } else if (effect == -2) {
+                                        addEffect(new int[]{3, effectArg, (int) center[0], (int) center[1]});
+                                    } else {
+                                        spawnEffect((int) center[0], (int) center[1], actor.facing, effect, effectArg);
+                                    }
+                                }
+                            }
+                            updatePlayer(this.player);
+                            break;
+                        case 5:
+                            if (Actor2.overlaps(actor, box, target, 2, false)) {
+                                if (target.boxes.ids[2] == 4 || (this.player.x < target.x && target.facing == 2 && target.boxes.ids[2] == 9)
+                                        || (this.player.x > target.x && target.facing == 6 && target.boxes.ids[2] == 9)) {
+                                    if (effect == -1) {
+                                        spawnEffect((int) center[0], (int) center[1], actor.facing, 3, 2);
+                                    } else if (effect == -2) {
+                                        addEffect(new int[]{3, effectArg, (int) center[0], (int) center[1]});
+                                    } else {
+                                        spawnEffect((int) center[0], (int) center[1], actor.facing, effect, effectArg);
+                                    }
+                                    if (applyDamage(target, (byte) damage, effect)) {
+                                        stepActor(index);
+                                        return result;
+                                    }
+                                    applyStateTable(target, 3);
+                                    switch (target.vars[5]) {
+                                        case 5:
+                                            target.velX = (target.x < actor.x ? -1 : 1) * Math.abs(-256);
+                                            target.velY = 0;
+                                            break;
+                                        case 10:
+                                            target.velX = (target.x < actor.x ? -1 : 1) * Math.abs(-256);
+                                            target.velY = -1024;
+                                            break;
+                                        case 20:
+                                        case 30:
+                                            target.velX = 0;
+                                            target.velY = 0;
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                    if (actor.type == 0) {
+                                        switch (actor.action) {
+                                            case 27:
+                                                if (target.vars[5] < 20) {
+                                                    applyStateTable(target, 28);
+                                                    target.velX = (actor.x > target.x ? -1 : 1) * 768;
+                                                    target.velY = -5120;
+                                                    if (!applyStateTable(target, 18)) {
+                                                        turnAround(target, actor.x > target.x ? 1 : -1);
+                                                    }
+                                                }
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                } else {
+                                    spawnEffect((int) center[0], (int) center[1], actor.facing, 31, 3);
+                                    if (actor.type == 0) {
+                                        switch (actor.action) {
+                                            case 27:
+                                                if (target.vars[5] >= 20) {
+                                                    actor.velX = 0;
+                                                }
+                                                if (actor.timer < 4) {
+                                                    actor.vars[4] = 5;
+                                                    setAction(actor, 2, 0);
+                                                    actor.velX = speedFor(actor.x < target.x ? -1 : 1);
+                                                    break;
+                                                }
+                                                applyStateTable(target, 17);
+                                                if (Actor2.overlaps(actor, 0, target, 0, false)) {
+                                                    actor.velX = (actor.facing == 2 ? -1 : 1) * 1 << 8;
+                                                }
+                                                world.moveSprite(actor, null, false);
+                                                break;
+                                            default:
+                                                applyStateTable(target, 17);
+                                                break;
+                                        }
+                                    } else {
+                                        applyStateTable(target, 17);
+                                    }
+                                }
+                            }
+                            stepActor(index);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    private static short[] getOverlapCenter(Actor2 actor, int box, Actor2 other, int otherBox) {
+        short[] sArr = new short[2];
+        int left1 = actor.x + actor.boxes.getOffsetX(box);
+        int right1 = left1 + actor.boxes.getWidth(box);
+        int left2 = other.x + other.boxes.getOffsetX(otherBox);
+        int right2 = left2 + other.boxes.getWidth(otherBox);
+        int top1 = actor.y + actor.boxes.getOffsetY(box);
+        int bottom1 = top1 + actor.boxes.getHeight(box);
+        int top2 = other.y + other.boxes.getOffsetY(otherBox);
+        int bottom2 = top2 + other.boxes.getHeight(otherBox);
+        sArr[0] = (short) ((Math.max(left1, left2) + Math.min(right1, right2)) >> 1);
+        sArr[1] = (short) ((Math.max(top1, top2) + Math.min(bottom1, bottom2)) >> 1);
+        return sArr;
+    }
+
+    private void stepActor(int index) {
+        Actor2 actor = world.spriteLayers[5][index];
+        if (actor.state != 6 && actor.state != 7 && actor.state != 8 && actor.state != 3 && actor.state != 12 && actor.state != 27 && actor.state != 26
+                && actor.state != 9 && actor.state != 29 && actor.state != 28 && actor.state != 11 && actor.state != 32 && actor.state != 13 && actor.state != 15
+                && actor.state != 10 && actor.state != 14 && actor.state != 25 && actor.type != 23 && actor.type != 28
+                || actor.state == 14 && actor.vars[5] > 10) {
+            findTarget(actor, 3, 5, 5, 5, 2);
+        }
+        if (world.hitsCell(actor, 2, 4, false)) {
+            applyDamage(actor, (byte) 6, 1);
+        }
+        switch (actor.type) {
+            case 2:
+                updateAttackState(actor, index);
+                return;
+            case 7:
+                updatePatrolState(actor, index);
+                return;
+            case 9:
+                updateChaseState(actor, index);
+                return;
+            case 10:
+                try {
+                    updateAlertState(actor, index);
+                    return;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+            case 11:
+                updateGroundState(actor, index);
+                return;
+            case 12:
+                updateIdle2(actor, index);
+                return;
+            case 15:
+                updateWalk(actor, index);
+                return;
+            case 16:
+                updateSpecial(actor, index);
+                return;
+            case 18:
+                updateAction(actor, index);
+                return;
+            case 19:
+                tickChase2(actor, index);
+                return;
+            case 23:
+                updateFlyer(actor, index);
+                return;
+            case 28:
+                updateEnemy(actor, index);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void updateFlyer(Actor2 actor, int index) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        switch (actor.state) {
+            case 0:
+                tickWait(actor, 23);
+                if (actor.state == 23 && world.spriteLayers[5].length > 5) {
+                    applyStateTable(actor, 0);
+                    return;
+                }
+                break;
+            case 2:
+                Actor2 spawned = world.sprites[11].copy();
+                spawned.setFixedPosition((actor.x + getEdgeX(actor)) << 8, (actor.y + getEdgeY(actor)) << 8);
+                setLaneOffset(spawned, 2, stage);
+                spawned.vars[5] = 5;
+                spawned.vars[9] = -1;
+                spawned.vars[18] = 100;
+                spawned.children = new Actor2[5];
+                spawned.variant = (byte) 4;
+                applyStateTable(spawned, 30);
+                world.addSprite(5, spawned);
+                actor.state = 24;
+                actor.setAnimation(3, 0);
+                return;
+            case 3:
+                tickOnTrigger(actor, 32);
+                return;
+            case 14:
+                notifyPlayer(actor);
+                return;
+            case 27:
+                resetState(actor, 1);
+                // falls through
+            case 17:
+                countDown(actor, 0);
+                break;
+            case 23:
+                tickOnTrigger(actor, 2);
+                return;
+            case 24:
+                tickOnTrigger(actor, 0);
+                return;
+            case 32:
+                tickWait(actor, 0);
+                return;
+            default:
+                break;
+        }
+    }
+
+
+    private void stepApproach(Actor2 obj)
+	{
+		
+		switch (obj.state)
+		{
+		case 0:
+			obj.setFixedPosition(obj.x - obj.boxes.getOffsetX(0) - (world.gridWidth >> 1) << 8, obj.y - obj.boxes.getOffsetY(0) - (world.gridHeight >> 1) << 8);
+			
+			obj.vars[2] = obj.x / world.gridWidth;
+			obj.vars[3] = obj.y / world.gridHeight;
+			
+			
+				obj.state = (obj.variant > 5 ? (byte) 1 : (byte) 2);
+				break;
+			
+		case 1:
+			boolean isVisible = false, isOutside = false;
+			if (Actor2.overlaps(obj, 3, player, 4, false))
+				isVisible = true;
+			else
+			{
+				
+				if ((obj.velY > 0 && getBottomY(obj, 0) < getBottomY(player, 0)) ||
+					 obj.velY < 0 && getBottomY(obj, 0) > getBottomY(player, 0))
+					isOutside = true;
+				
+				
+				if ((obj.velX > 0 && getRightX(obj, 0) < getLeftX(player, 0)) ||
+					 obj.velX < 0 && getLeftX(obj, 0) > getRightX(player, 0))
+					isOutside = true;
+			}
+			
+			if (isVisible)
+			{
+				
+				obj.state = 3;
+				obj.timer = 10;
+			}
+			else if (isOutside)
+			{
+				
+				obj.state = 4;
+				obj.timer = 10;
+			}
+			
+			break;
+			
+		case 2:
+			obj.vars[1] = obj.y;
+			
+			int ditarget;
+			if (obj.velX != 0)
+			{
+				ditarget = (obj.velX > 0 ? 1 : -1) * (world.gridWidth >> 1);
+				if (Math.abs(((obj.x + ditarget) / world.gridWidth) - obj.vars[2]) > obj.variant)
+				{
+					obj.vars[2] = obj.x / world.gridWidth;
+					obj.velX = -obj.velX;
+					
+					if (obj.variant > 5)
+						obj.state = 5;
+				}
+			}
+			
+			if (obj.velY != 0)
+			{
+				ditarget = (obj.velY > 0 ? 1 : -1) * (world.gridHeight >> 1);
+				if (Math.abs(((obj.y + ditarget) / world.gridHeight) - obj.vars[3]) > obj.variant)
+				{
+					obj.vars[3] = obj.y / world.gridHeight;
+					obj.velY = -obj.velY;
+					
+					if (obj.variant > 5)
+						obj.state = 5;
+				}
+			}
+			
+			
+			moveWithOffset(obj, null, false, obj.velX, obj.velY);
+			
+			break;
+			
+		case 3:
+			if (obj.timer-- < 0)
+			{
+				
+				if (Actor2.overlaps(obj, 3, player, 4, false))
+					obj.state = 2;
+				else
+					obj.state = 1;
+			}
+			
+			break;
+		case 4:
+			if (obj.timer-- < 0)
+			{
+				
+				if (obj.velY != 0)
+				{
+					if ((obj.velY > 0 && getBottomY(obj, 0) < getBottomY(player, 0)) ||
+						 obj.velY < 0 && getBottomY(obj, 0) > getBottomY(player, 0))
+						obj.state = 2;
+					else
+						obj.state = 1;
+				}
+				
+				if (obj.velX != 0)
+				{
+					if ((obj.velX > 0 && getRightX(obj, 0) < getLeftX(player, 0)) ||
+						 obj.velX < 0 && getLeftX(obj, 0) > getRightX(player, 0))
+						obj.state = 2;
+					else
+						obj.state = 1;
+				}
+			}
+			break;
+		case 5:
+			
+			if (!Actor2.overlaps(obj, 3, player, 4, false))
+				obj.state = 1;
+			
+			break;
+		}
+	}
+
+    
+    private void pushOverlaps(Actor2 obj)
+	{
+		if (obj.boxes.ids[4] != 1) return;
+		
+		byte[] hits;
+		
+		for (int i = (hits = this.world.findCollisions(obj, 4, this.world.spriteLayers[0], 1, false, false)).length-1; i >= 0; i--)
+		{
+			
+			if (this.world.spriteLayers[0][hits[i]].type != 32)
+				addLinked(obj, this.world.spriteLayers[0][hits[i]]);
+		}
+
+	}
+
+	
+	
+	
+	private static void addLinked(Actor2 obj, Actor2 linked)
+	{
+		int i;
+		for (i = linked.children.length-1; i >= 0; i--)
+			if (linked.children[i] == obj) break;
+			
+		if (i < 0)
+		{
+			linked.children = Actor2.resizeArray(linked.children, 0, 1);
+			linked.children[0] = obj;
+		}
+	}
+	
+	
+	
+	private static void removeLinked(int target, Actor2 obj)
+	{
+		obj.children = Actor2.resizeArray(obj.children, target, -1);
+	}
+	
+	
+	
+	// Moves the sprite; riders standing on it are carried along by the same offset
+	private int moveWithLinked(Actor2 obj, int[] hits, boolean flag)
+	{
+		int ans = 0;
+		
+		
+		
+		boolean linkedExists;
+		if (linkedExists = (((1 << obj.type) & 0x400000) != 0 && obj.children != null && obj.children.length > 0))
+		{
+			
+			for (int i = obj.children.length-1; i >= 0; i--)
+			{
+				Actor2 linkedObj;
+				
+				if ((linkedObj = obj.children[i]).boxes.ids[4] != 1 || !TileMap.collides(linkedObj, 4, obj, 0, false))
+					removeLinked(i, obj);	
+
+			}
+		}
+		
+		int oldX, oldY, dx, dy;
+		
+		
+		oldX = obj.fixedX; oldY = obj.fixedY;
+		
+		
+		dx = obj.velX; dy = obj.velY;
+		
+		
+		if (obj.velY >= 0)
+		{
+			ans = this.world.moveSprite(obj, hits, flag);
+			
+			dx = obj.fixedX - oldX; dy = obj.fixedY - oldY;
+		}
+		
+		
+		if (linkedExists)
+		{
+			for (int i = obj.children.length-1; i >= 0; i--)
+			{
+				moveWithOffset(obj.children[i], hits, flag, dx, dy);
+			}
+		}
+		
+		
+		if(obj.velY < 0)
+			ans = this.world.moveSprite(obj, hits, flag);
+		
+		return ans;
+	}
+	
+	
+	private int moveWithOffset(Actor2 obj, int[] hits, boolean flag, int dx, int dy)
+	{
+		int tempX, tempY, ans;
+		
+		
+		tempX = obj.velX; tempY = obj.velY;
+		
+		
+		obj.velX = dx; obj.velY = dy;
+		
+		ans = moveWithLinked(obj, hits, flag);
+		
+		
+		obj.velX = tempX; obj.velY = tempY;
+		
+		return ans;
+	}
+	
+	
+	private void checkStandingOn(Actor2 obj, int checkForState)
+	{
+		byte[] hits; int height;
+		boolean foundParent;
+		
+		
+		
+		for (int i = (hits = this.world.findCollisions(obj, 0, this.world.spriteLayers[0], 0, false, false)).length-1; i >= 0; i--)
+		{
+			Actor2 col = this.world.spriteLayers[0][hits[i]];
+			
+			
+			
+			if (col.type == 22)
+			{
+				
+				foundParent = (obj.boxes.ids[0] & col.boxes.ids[0]) != 0;
+				
+				
+				height = obj.boxes.getOffsetY(0) + obj.boxes.getHeight(0);
+				
+				int colHeight = col.boxes.getOffsetY(0);
+				
+				
+				if (foundParent)
+				{
+					
+					if (col.velY <= 0)
+						obj.setFixedPosition(obj.fixedX, col.fixedY + (colHeight - height << 8));
+				}
+				
+				else if (obj.vars[21] + height <= col.vars[1] + colHeight && obj.y + height >= col.y + colHeight)
+				{
+					
+					
+					
+					if ((obj.boxes.ids[0] & col.boxes.ids[0]) == 0)
+						this.world.moveSpriteTo(obj, null, false, 0, col.y + colHeight - (obj.y + height) << 8);
+					
+					foundParent = true;
+				}
+			
+				
+				if (foundParent && obj.y + height == col.y + colHeight)
+				{
+					
+					if (checkForState >= 0)
+					{
+						
+						switch (obj.type)
+						{
+						case 0:
+							
+							setAction(obj, checkForState, 0);
+							break;
+							
+						case 17:
+							
+							obj.state = (byte) checkForState;
+							break;
+						}
+					}
+					
+					addLinked(obj, col);
+				}
+			}
+		}
+	}
+	
+    
+	private static void endUpdate(Actor2 obj)
+	{
+		obj.animate();
+	}
+	
+	private static void endFrame(Actor2 obj)
+	{
+		obj.animate();
+	}
+
+	private void updateFalling(Actor2 obj)
+	{
+		
+		int posY;
+		GameScreen game = this;
+		
+		switch(obj.state)
+		{
+		case 0:
+			obj.timer++;
+			
+			posY = obj.vars[1] + FixedMath.sin((obj.timer << 8) * obj.vars[2]) * obj.vars[3];
+			
+			obj.setFixedPosition(obj.fixedX, posY);
+			obj.vars[1] = posY;
+			
+			
+			if (obj.variant >= 9)
+			{
+				if (obj.vars[6] == 0)
+				{
+					
+					
+					if (obj.timer >= 50)
+					{
+						if (obj.timer >= 100)
+						{
+							game.world.removeSprite(2, obj);
+						
+						}
+						else
+						{
+							if (GameUtil.tick % 2 == 0)
+								obj.visible = false;
+							else
+								obj.visible = true;
+						}
+					}
+				}
+			}
+			
+			break;
+			
+		case 1:
+			updateFlight(obj, false, false);
+			
+			
+			if (obj.timer <= 0)
+			{
+				obj.vars[1] = obj.fixedY - 1280;
+				obj.vars[2] = 50;
+				obj.vars[3] = 1;
+				
+				obj.state = 0;
+			}
+			break;
+			
+		case 2:
+			obj.timer--;
+			
+			if (obj.timer > 0)
+			{
+				obj.setFixedPosition(this.player.x + this.player.boxes.getOffsetX(3) << 8, this.player.y + this.player.boxes.getOffsetY(3) << 8);
+			}
+					
+			else
+			{
+				if (obj.variant < 8)
+				{
+					if (stage == 0 && obj.variant == 0)
+					{
+						
+						
+						setMessage('5');
+					}
+					else
+					{
+						this.stage2 = 0;
+						InputState.setState(51);
+					}
+				}
+				
+				
+				
+				game.world.removeSprite(2, obj);
+			}
+			break;
+		}
+		
+		
+		
+		
+		
+		endUpdate(obj);
+	}
+	
+	private static boolean inRange(int value, int min, int max)
+	{ 
+		return (value >= min && value < max);
+	}
+	
+	private void spawnBullets(Actor2 obj)
+	{
+		
+		clipRegions[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
+		clipRegions[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
+		
+		Actor2 spawn;
+		
+		
+		
+		int num = GameUtil.random(0, 100);
+		
+		if (inRange(num, clipRegions[0][0][0], clipRegions[0][0][1]))
+		{
+			
+			clipRegions[0][1][0] = (player.vars[19] == 1 ? (byte) 0 : (byte) 94);
+			
+			
+			byte amount; 
+			int angle, angleVar;
+			
+			if ((amount = clipRegions[0][0][2]) == 0) return;
+			
+			angle = FixedMath.divide((90 << 8) * 3, (amount == 1 ? 1 : amount - 1));
+			
+			for (int i = 0; i < amount; i++)
+			{
+				num = GameUtil.random(0, 100);
+				
+				
+				for (int j = 1; j < clipRegions[0].length; j++)
+				{
+					if (inRange(num, clipRegions[0][j][0], clipRegions[0][j][1]))
+					{
+						
+						spawn = this.world.sprites[17].copy();
+						spawn.variant = (byte) (clipRegions[0][j][2]);
+						spawn.state = 1;
+						
+						
+						
+						spawn.setFixedPosition(obj.fixedX, obj.fixedY - (10 << 8));
+						spawn.setAnimation(toDirection(spawn.variant), 0);
+						
+						
+						
+						
+						angleVar = FixedMath.mul(angle, j);
+						
+						
+						spawn.velX = FixedMath.mul(FixedMath.cos(angleVar), GameUtil.random(6 << 8, 10 << 8));
+						spawn.velY = -FixedMath.mul(FixedMath.sin(angleVar), GameUtil.random(6 << 8, 10 << 8));
+						
+						spawn.vars[4] = spawn.velX;
+						spawn.vars[5] = spawn.velY;
+						
+						
+						spawn.timer = 2;
+						
+						if (!this.world.hitsCell(spawn, 0, 1, false))
+						{
+							this.world.addSprite(2, spawn);
+						}
+						
+						break;
+					}
+				}
+			}
+		}
+	}
+	
+	private static byte toDirection(int spriteFrameNum)
+	{
+		byte ans;
+		
+		switch(spriteFrameNum)
+		{
+		case 0:
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 7:
+			ans = 0;
+			break;
+		case 8:
+			ans = 1;
+			break;
+		case 9:
+			ans = 2;
+			break;
+		case 10:
+			ans = 3;
+			break;
+		case 11:
+			ans = 4;
+			break;
+		case 12:
+			ans = 5;
+			break;
+		case 13:
+			ans = 6;
+			break;
+		case 14:
+			ans = 7;
+			break;
+		case 15:
+			ans = 8;
+			break;
+		case 25:
+			ans = 9;
+			break;
+		default:
+			ans = 9;
+		}
+		
+		
+		
+		
+		
+		return ans;
+		
+	}
+
+	private void updateCountdown(Actor2 obj)
+	{
+		obj.timer--;
+		
+		obj.visible = true;
+		
+		
+		if (obj.timer <= 0)
+		{
+			this.world.removeSprite(9, obj);
+		}
+		
+		
+		
+		
+		
+		endUpdate(obj);
+	}
+	
+	
+
+	private void updateUnlessBlocked(Actor2 obj)
+	{
+		
+		long state = (1L << player.action);
+		
+		
+		if ((state & 0x10300000L) != 0)
+			return;
+		
+		
+		
+		
+		endUpdate(obj);
+	}
+	
+	
+	private void updateFlight(Actor2 obj, boolean zeroPad, boolean moving)
+	{
+		
+		
+		obj.velY += 448;
+		
+		
+		if (obj.timer > 0)
+		{
+			int flag;
+			
+			if (((flag = this.world.moveSprite(obj, null, false)) & 1) != 0)
+			{
+				obj.timer--;
+				obj.velX = addMagnitude(obj.velX, VIEW_OFFSET);
+				obj.velY = -Math.abs(obj.vars[1] * 3 >> 2);
+				obj.vars[1] = obj.velY;
+			}				
+		}
+		else
+			if (zeroPad)
+				obj.settle();
+		
+		
+		if (moving)
+		{
+			int col = obj.vars[2];
+			
+			if (obj.velX >= 0)
+				obj.advanceAnimation(col, col + 3);
+			else
+				clampToLimit(obj, col, col + 3);
+		}
+		
+		
+		if (this.viewport.isVisible(obj))
+		{
+			
+			world.removeSprite(9, obj);
+		}	
+	}
+	
+	private static void clampToLimit(Actor2 obj, int start, int min)
+	{
+		if (start >= min) return;
+
+		if (obj.frame >= 0 && obj.frame > start)
+			obj.stepFrame();
+		else
+			obj.setAnimation(obj.action, min);
+	}
+	
+
+	private void fireAtTarget(Actor2 obj, boolean show)
+	{
+		int flag;
+		boolean somethingHappened = false;
+		
+		if (show)
+		{
+			
+			flag = this.world.moveSprite(obj, null, false);
+
+			if (GameUtil.hasBits(flag, 71))
+			{
+				somethingHappened = true;
+				
+				
+				flag = obj.x + obj.boxes.getOffsetX(0) + (obj.facing == 2 ? obj.boxes.getWidth(0) - 1 : 0);
+				
+				
+				
+				spawnEffect(flag, obj.y, obj.facing, 5, 2);
+				
+
+			}
+		}
+		
+		
+		
+		int ditarget = findTarget(obj, 3, 5, 0, 5, 2);
+		
+		if (ditarget != -1)
+		{
+			
+			somethingHappened = true;
+		}
+		
+		
+		if (world.hasCollision(obj, 0, world.spriteLayers[4], 0, false))
+		{
+			
+			
+			spawnEffect(obj.x, obj.y, obj.facing, 5, 2);
+			somethingHappened = true;
+		}
+		
+		
+		if (somethingHappened)
+		{
+			this.world.removeSprite(6, obj);
+		}
+	}
+	
+	
+	private void updateDive(Actor2 obj)
+	{
+		int flag;
+		
+		switch(obj.state)
+		{
+		case 0:
+		
+			obj.state = 1;
+			obj.timer = 5;
+			break;
+	
+		case 1:
+			obj.velY += 448;
+			
+			if (((flag = this.world.moveSpriteKeepPos(obj, null, false, true, true)) & 1) != 0)
+			{
+				obj.velY = -obj.velY << 0;
+				obj.setAnimation(0, 1);
+				obj.timer--;
+			}
+			else if ((flag & 6) != 0)
+			{
+				obj.velX = -obj.velX >> 1;
+				obj.setAnimation(0, 2);
+				obj.timer--;
+			}
+			else if ((flag & 0x40) != 0)
+			{
+				obj.setAnimation(0, 1);
+				obj.velY = -obj.velY << 0;
+				obj.timer--;
+			}
+			else obj.setAnimation(0, 0);
+			
+			break;
+		}
+		
+		
+		boolean removeSprite = false;
+		
+		if (obj.timer < 0)
+		{
+			
+			spawnEffect(obj.x, obj.y, obj.facing, 13, 5);
+			removeSprite = true;
+		}
+		
+		
+		int ditarget = findTarget(obj, 3, 5, 4, 13, 5);
+		
+		if (ditarget != -1)
+		{	
+			
+			removeSprite = true;
+		}
+		
+		
+		if (world.hasCollision(obj, 0, world.spriteLayers[4], 0, false))
+		{
+			spawnEffect(obj.x, obj.y, obj.facing, 13, 5);
+			removeSprite = true;
+		}
+		
+		
+		
+		if (removeSprite)
+			world.removeSprite(6, obj);
+	}
+	
+	private void updateAttack(Actor2 obj)
+	{
+		
+		switch(obj.state)
+		{
+		case 0:
+			obj.state++; 
+			break;
+			
+		case 1:
+			if (GameUtil.tick % 4 != 0) break;
+			
+			spawnEffect(obj.x + obj.boxes.getOffsetX(3), obj.y, obj.facing, 29, 7);
+			break;
+			
+		case 2:
+			if (obj.timer-- < 0)			
+			{			
+				
+				for (int i = 0; i < 4; i++)				
+				{					
+					spawnEffect(obj.x + GameUtil.random(-30, 30), obj.y + GameUtil.random(-30, 30), obj.facing, 13, 5);
+				}				
+				
+				
+				this.world.removeSprite(6, obj);
+			}
+			else 
+				obj.settle();				
+			break;
+		}
+		
+		
+		if (obj.state != 2)
+		{
+			boolean somethingHappened = false;
+			
+			int ditarget = findTarget(obj, 3, 5, 1, 13, 5);
+			
+			if (ditarget != -1)
+			{
+				
+				somethingHappened = true;
+			}
+			
+			int flag = this.world.moveSprite(obj, null, false);
+			
+			if (GameUtil.hasBits(flag, 71))
+			{
+				
+				somethingHappened = true;
+				
+				
+				flag = obj.x + obj.boxes.getOffsetX(0) + (obj.facing == 2 ? obj.boxes.getWidth(0) - 1 : 0);
+				
+				
+				
+				spawnEffect(flag, obj.y, obj.facing, 13, 5);
+			}
+			
+			
+			if (world.hasCollision(obj, 0, world.spriteLayers[4], 0, false))
+			{
+				
+				
+				spawnEffect(obj.x, obj.y, obj.facing, 13, 5);
+				somethingHappened = true;
+			}
+			
+			
+			if (somethingHappened)
+			{
+				this.world.removeSprite(6, obj);
+			}
+		}
+	}
+	
+	
+	private void updateHover(Actor2 obj)
+	{
+		
+		
+		switch(obj.state)
+		{
+		case 0:
+			obj.state++; 
+			break;
+		}
+		
+		
+		boolean somethingHappened = false;
+		
+		
+		int flag = this.world.moveSprite(obj, null, false);
+		
+		if (GameUtil.hasBits(flag, 71))
+		{
+			somethingHappened = true;
+			
+			
+			flag = obj.x + obj.boxes.getOffsetX(0) + (obj.facing == 2 ? obj.boxes.getWidth(0) - 1 : 0);
+			
+			
+			
+			spawnEffect(flag, obj.y, obj.facing, 5, 2);
+		}
+
+		
+		int col = findTarget(obj, 3, 5, 2, 5, 2);
+		
+		if (col != -1)
+		{
+			
+			somethingHappened = true;
+		}
+		
+		
+		if (world.hasCollision(obj, 0, world.spriteLayers[4], 0, false))
+		{
+			
+			
+			spawnEffect(obj.x, obj.y, obj.facing, 5, 2);
+			somethingHappened = true;
+		}
+		
+		
+		
+		if (somethingHappened)
+		{
+
+			this.world.removeSprite(6, obj);
+		}
+	}
+	
+	private void updateBoss(Actor2 obj)
+	{
+		
+		if (obj.vars[2]-- > 0) return;
+		
+		
+		int newFacing;
+		
+		switch(obj.state)
+		{
+		case 0:
+			
+			newFacing = (obj.owner.facing == 2 ? 1 : -1);
+			obj.velX = ((newFacing * 16) << 8);
+			obj.state = 1;
+			break;
+		case 1:
+			if (obj.owner.state != 16)
+			{
+				obj.state = 2;
+				return;
+			}
+			
+			if (world.hasCollision(obj, 0, world.spriteLayers[4], 0, false))
+			{
+				
+				
+				spawnEffect(obj.x, obj.y, obj.facing, 5, 2);
+			}
+			
+			int prev = obj.velX;
+			obj.velX += (((obj.velX > 0 ? -1 : 1) * 2) << 8);
+			
+			obj.settle();
+			
+
+			
+			if ((prev > 0 && obj.velX <= 0) ||
+					(prev < 0 && obj.velX >= 0))
+			{
+				obj.timer = 10;
+				obj.velX = 0;
+				obj.state = 4;
+			}
+			
+			break;
+		case 2:
+			obj.settle(); 
+			
+			
+			if (this.viewport.isVisible(obj))
+			{
+				
+				world.removeSprite(6, obj);
+			}
+			
+			break;
+			
+		case 3:
+			
+			int[] hits;			
+			
+			if ((hits =	moveToward(obj, obj.owner, obj.owner.boxes.getOffsetX(3), obj.owner.boxes.getOffsetY(3), 0, 0))[0] == 1)
+			{
+				world.removeSprite(6, obj);
+				applyStateTable(obj.owner, 17);
+			}
+			
+			
+			break;
+			
+		case 4:
+			if (obj.timer-- < 0) obj.state = 3;
+			break;
+		}
+		
+		findTarget(obj, 3, 5, 3, -1, 2);
+		
+	
+		endUpdate(obj);
+	}
+	
+	private void tickChase2(Actor2 obj, int checkForState)
+	{	
+		if (obj.vars[2] > 0)
+		{
+			obj.vars[2]--;
+			return;
+		}
+		
+		switch (obj.state)
+		{	
+			case 3:
+				holdState(obj, 23);
+				break;
+			case 6: 
+			case 7: 
+			case 8: 
+				chasePlayer(obj, 6, 7);
+				return;	
+			
+			case 9: 
+				followPath(obj, 14, 6);
+				return;
+				
+			case 10: 
+				turnAround2(obj, 26);
+				return;
+				
+			case 11: 
+				turnAround2(obj, 12);
+				return;
+		
+			case 23: 
+				tickIdle(obj, 26); 
+				return;
+		
+			case 26: 
+				dash(obj);
+				
+				if (obj.state == 27) 
+				{ 
+					obj.vars[2] = 0; 
+					return; 
+				}
+				
+				break;
+			
+			case 27: 
+				resetState(obj, 1); 
+				return;
+		
+				
+			case 28: 
+				obj.vars[9] = -1; 
+				turnAround2(obj, 12); 
+				
+				return; 	
+		}
+		
+		
+		
+	}
+	
+	private void updateAction(Actor2 obj, int checkForState)
+	{
+		
+		if (obj.vars[2] > 0)
+		{
+			obj.vars[2]--;
+			return;
+		}
+		
+		byte lastState = obj.state;
+		
+		switch(obj.state)
+		{
+		
+	
+			case 2: 
+			
+				attackWindow(obj, checkForState, 4, 6, 2, 4, 2);
+				break;
+		
+			case 3: 
+				holdState(obj, 32);
+				break;
+			
+			case 4: 
+				tickPursue(obj, 22); 
+				break;
+			
+			case 6:
+			case 7: 
+			case 8: 
+				chasePlayer(obj, 6, 7);
+				break;	
+			
+			case 9:
+				followPath(obj, 14, 6);
+				break;	
+			
+			case 10: 
+				turnAround2(obj, 4);
+				break;
+				
+			case 11:
+				turnAround2(obj, 12);
+				break;
+					
+			case 12: 
+				updateTimedTurn(obj, 4); 
+				break;
+		
+			
+			case 15: 
+				updateCooldown(obj, 10); 
+				break;
+		
+			case 22: 
+				tickPursue(obj, 22);
+				checkHit(obj, world.spriteLayers[3], 23);
+				break;
+		
+			case 23: 
+				tickTimed(obj, 2, true); 
+				break;
+		
+			case 27: 
+				resetState(obj, 1); 
+				break;
+				
+			case 28: 
+				obj.vars[9] = -1; 
+				turnAround2(obj, 12);
+				break;
+		
+			case 32: 
+				tickWait(obj, 4); 
+				break;
+				
+			
+		}
+		
+	
+		if (lastState != obj.state && (obj.state == 4 || obj.state == 22 || obj.state == 31))
+		{
+
+			obj.vars[13] = obj.fixedX;
+			obj.vars[14] = obj.fixedY;
+			obj.vars[15] = 20;
+			obj.vars[16] = 10;
+		}
+	}
+	
+	private void updateSpecial(Actor2 obj, int checkForState)
+	{
+		
+		if (obj.vars[2] > 0)
+		{
+			obj.vars[2]--;
+			return;
+		}
+	
+		switch(obj.state)
+		{
+			case 2: 
+				attackWindow(obj, checkForState, 27, -1, 0, 18, obj.animations[3].length - 1);
+				obj.vars[(byte) 6] = 2;
+				return;
+			case 3: 
+				holdState(obj, 2);
+				break;
+			case 14: 
+				notifyPlayer(obj);
+				return;
+			case 18: 
+				waitForAnim(obj);
+				return;
+			case 27: 
+				resetState(obj, 1);
+				return;
+		}
+		
+		
+	}
+	
+	private void updateWalk(Actor2 obj, int checkForState)	
+	{				
+		if (obj.vars[2] > 0)
+		{	
+			obj.vars[2]--;				
+			return;			
+		}				
+		
+	
+		
+		switch(obj.state)
+		{
+			case 2: 
+				attackWindow(obj, checkForState, 4, -1, 0, 23, obj.animations[0].length - 1);
+				return;
+			case 3: 
+				holdState(obj, 23);
+				break;
+			case 14:
+				notifyPlayer(obj);
+				return;
+			case 17: 
+				countDown(obj, 2);
+				return; 
+			case 23: 
+				tickWait(obj, 2); 
+				return;
+			case 27: 
+				resetState(obj, 1);
+				return;
+		}
+	}
+	
+	private void updateIdle2(Actor2 obj, int checkForState)
+	{
+		if (obj.vars[2] > 0)
+		{
+			obj.vars[2]--;
+			return;
+		}
+		
+		GameScreen game;
+		
+		switch(obj.state)
+		{
+		
+		case 0: 
+			tickChase(obj, 23, 1);
+			return;
+	
+		case 1: 
+			tickPatrol(obj, 0);
+			checkHit(obj, world.spriteLayers[3], 23);
+			return;
+	
+		case 6:
+		case 7: 
+		case 8: 
+			chasePlayer(obj, 6, 7);
+			return;
+			
+		case 9: 
+			followPath(obj, 14, 6);
+			return;
+				
+		case 28: 
+			obj.vars[9] = -1; game = this;
+		case 10: 
+			game = this;
+		case 11: 
+			game = this;
+		
+			game.turnAround2(obj, 12);
+			return;
+	
+		case 12: 
+			updateTimedTurn(obj, 22);
+			return;
+		
+		
+		case 23: 
+			obj.velY += 448;
+			tickIdle(obj, 26);
+			return;
+		
+		case 26:
+			dash(obj);
+			
+			if (obj.state == 27) 
+			{ 
+				obj.vars[2] = 0; 
+				
+				
+				
+			}
+			
+			break;
+			
+		case 27: 
+			resetState(obj, 0);
+			return;
+		}
+	}
+	
+
+    
+    private void updateGroundState(Actor2 actor, int dt) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        int state = actor.state;
+        switch (actor.state) {
+            case 2: {
+                this.attackWindow(actor, dt, 24, -1, 0, 4, 3);
+                break;
+            }
+            case 22: {
+                this.tickPursue(actor, 1);
+                this.checkHit(actor, this.world.spriteLayers[3], 2);
+                break;
+            }
+            case 23: {
+                this.tickIdle(actor, 2);
+                break;
+            }
+            case 1: {
+                this.tickPursue(actor, 22);
+                if (actor.state == 22) {
+                    actor.flip(2);
+                }
+                this.checkHit(actor, this.world.spriteLayers[3], 2);
+                break;
+            }
+            case 9: {
+                this.followPath(actor, 14, 6);
+                break;
+            }
+            case 7:
+            case 8: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 6: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 11: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 10: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 12: {
+                this.updateTimedTurn(actor, 4);
+                break;
+            }
+            case 3: {
+                this.holdState(actor, 32);
+                if (actor.state == 32) {
+                    actor.vars[19] = actor.col;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                this.tickPursue(actor, 22);
+                break;
+            }
+            case 32: {
+                this.tickWait(actor, 4);
+                break;
+            }
+            case 30: {
+                this.tickWait(actor, 31);
+                break;
+            }
+            case 31: {
+                this.tickWander(actor);
+                if (-1 != this.findFirstActor(actor, 3)) {
+                    this.applyStateTable(actor, 10);
+                    break;
+                }
+                break;
+            }
+            case 15: {
+                this.updateCooldown(actor, 10);
+                break;
+            }
+            case 25: {
+                this.tickSummon(actor);
+                break;
+            }
+            case 27: {
+                this.resetState(actor, 1);
+                break;
+            }
+            case 28: {
+                actor.vars[9] = -1;
+                this.turnAround2(actor, 12);
+                break;
+            }
+        }
+        if (state != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
+            actor.vars[13] = actor.fixedX;
+            actor.vars[14] = actor.fixedY;
+            actor.vars[15] = 20;
+            actor.vars[16] = 10;
+            actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
+        }
+    }
+    
+    private void updateAlertState(Actor2 actor, int dt) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        int state = actor.state;
+        switch (actor.state) {
+            case 2: {
+                actor.vars[5] = 5;
+                this.attackWindow(actor, dt, 25, 6, 2, 24, actor.animations[2].length - 1);
+                break;
+            }
+            case 22: {
+                actor.vars[5] = 20;
+                this.tickPursue(actor, 1);
+                this.checkHit(actor, this.world.spriteLayers[3], 23);
+                break;
+            }
+            case 23: {
+                actor.vars[5] = 5;
+                this.tickOnTrigger(actor, 2);
+                break;
+            }
+            case 24: {
+                actor.vars[5] = 5;
+                this.tickIdle(actor, 4);
+                break;
+            }
+            case 1: {
+                this.tickPursue(actor, 22);
+                if (actor.state == 22) {
+                    actor.flip(2);
+                }
+                this.checkHit(actor, this.world.spriteLayers[3], 2);
+                break;
+            }
+            case 9: {
+                this.followPath(actor, 14, 6);
+                break;
+            }
+            case 7:
+            case 8: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 6: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 11: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 10: {
+                actor.vars[5] = 5;
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 12: {
+                actor.vars[5] = 5;
+                this.updateTimedTurn(actor, 4);
+                break;
+            }
+            case 3: {
+                actor.vars[5] = 5;
+                this.holdState(actor, 32);
+                break;
+            }
+            case 4: {
+                actor.vars[5] = 20;
+                this.tickPursue(actor, 22);
+                break;
+            }
+            case 32: {
+                actor.vars[5] = 5;
+                this.tickWait(actor, 4);
+                break;
+            }
+            case 15: {
+                actor.vars[5] = 5;
+                this.updateCooldown(actor, 10);
+                break;
+            }
+            case 17: {
+                actor.vars[5] = 20;
+                this.countDown(actor, 4);
+                break;
+            }
+            case 14: {
+                actor.vars[5] = 20;
+                this.notifyPlayer(actor);
+                break;
+            }
+            case 27: {
+                this.resetState(actor, 1);
+                break;
+            }
+            case 28: {
+                actor.vars[9] = -1;
+                this.turnAround2(actor, 12);
+                break;
+            }
+        }
+        if (state != actor.state && (actor.state == 4 || actor.state == 22 || actor.state == 1 || actor.state == 31)) {
+            actor.vars[13] = actor.fixedX;
+            actor.vars[14] = actor.fixedY;
+            actor.vars[15] = 25;
+            actor.vars[16] = 12;
+            actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
+        }
+    }
+    
+    private void updateChaseState(Actor2 actor, int dt) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        int collisionFlags = 0;
+        if (actor.state == 19 || actor.state == 20 || actor.state == 21) {
+            collisionFlags = this.world.moveSprite(actor, null, false);
+            final int centerX2 = (actor.x + (actor.boxes.getOffsetX(3) >> 1) * ((actor.velX >= 0) ? 1 : -1)) / this.world.gridWidth;
+            if (Math.abs(centerX2 - actor.vars[19]) >= actor.tolerance || (collisionFlags & 0x6) != 0x0) {
+                actor.vars[19] = centerX2 + ((actor.velX > 0) ? -1 : 1);
+                this.applyStateTable(actor, 1);
+            }
+        }
+        switch (actor.state) {
+            case 19: {
+                this.tickFalling(actor);
+                if (actor.state == 20) {
+                    actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
+                    break;
+                }
+                break;
+            }
+            case 21: {
+                this.tickTriggered(actor);
+                if (actor.state == 19) {
+                    actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
+                    break;
+                }
+                break;
+            }
+            case 20: {
+                this.tickLanding(actor, collisionFlags);
+                break;
+            }
+            case 6: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 9: {
+                this.followPath(actor, 14, 6);
+                break;
+            }
+            case 7:
+            case 8: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 1: {
+                actor.velY += 448;
+                if (((collisionFlags = this.world.moveSprite(actor, null, false)) & 0x39) == 0x0) {
+                    actor.advanceAnimation(0, 0);
+                }
+                else {
+                    actor.advanceAnimation(3, 3);
+                }
+                final Actor2 actor2 = actor;
+                --actor2.timer;
+                if (actor.timer > 10) {
+                    return;
+                }
+                if (actor.timer == 10) {
+                    actor.flip(2);
+                    return;
+                }
+                if (actor.timer < 0) {
+                    this.applyStateTable(actor, 19);
+                    actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
+                    return;
+                }
+                return;
+            }
+            case 11: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 10: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 12: {
+                this.updateTimedTurn(actor, 19);
+                break;
+            }
+            case 3: {
+                this.holdState(actor, 32);
+                break;
+            }
+            case 32: {
+                this.tickWait(actor, 20);
+                break;
+            }
+            case 27: {
+                this.resetState(actor, 1);
+                break;
+            }
+            case 28: {
+                actor.vars[9] = -1;
+                this.turnAround2(actor, 12);
+                break;
+            }
+        }
+    }
+    
+    private void updatePatrolState(Actor2 actor, int dt) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        switch (actor.state) {
+            case 2: {
+                this.attackWindow(actor, dt, 8, -1, 0, 16, 3);
+                if (actor.timer <= 0) {
+                    actor.vars[6] = 2;
+                    this.applyStateTable(actor, 16);
+                    break;
+                }
+                break;
+            }
+            case 3: {
+                this.holdState(actor, 32);
+                break;
+            }
+            case 4: {
+                this.timerWait(actor, 0);
+                break;
+            }
+            case 16: {
+                if (actor.timer-- < 0) {
+                    this.applyStateTable(actor, 17);
+                    break;
+                }
+                break;
+            }
+            case 17: {
+                this.countDown(actor, 4);
+                break;
+            }
+            case 18: {
+                this.waitForAnim(actor);
+                break;
+            }
+            case 14: {
+                this.notifyPlayer(actor);
+                break;
+            }
+            case 0: {
+                this.tickChase(actor, 23, 1);
+                break;
+            }
+            case 1: {
+                this.tickPatrol(actor, 0);
+                this.checkHit(actor, this.world.spriteLayers[3], 23);
+                break;
+            }
+            case 23: {
+                this.tickTimed(actor, 2, false);
+                break;
+            }
+            case 27: {
+                this.resetState(actor, 1);
+                break;
+            }
+            case 32: {
+                this.tickWait(actor, 4);
+                break;
+            }
+        }
+    }
+    
+    private void updateAttackState(Actor2 actor, int dt) {
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        switch (actor.state) {
+            case 0: {
+                this.tickChase(actor, 23, 1);
+                break;
+            }
+            case 1: {
+                this.tickPatrol(actor, 0);
+                this.checkHit(actor, this.world.spriteLayers[3], 23);
+                break;
+            }
+            case 2: {
+                this.attackWindow(actor, dt, 4, 6, 2, 4, 0);
+                actor.velY += 448;
+                this.world.moveSprite(actor, null, false);
+                break;
+            }
+            case 3: {
+                this.holdState(actor, 32);
+                break;
+            }
+            case 4: {
+                this.tickTimed(actor, 0, false);
+                actor.velY += 448;
+                this.world.moveSprite(actor, null, false);
+                break;
+            }
+            case 5: {
+                this.fireShot(actor, dt, 6, 2, 4);
+                break;
+            }
+            case 7:
+            case 8: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 6: {
+                this.chasePlayer(actor, 6, 7);
+                break;
+            }
+            case 11: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 10: {
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 9: {
+                this.followPath(actor, 14, 6);
+                break;
+            }
+            case 14: {
+                this.notifyPlayer(actor);
+                break;
+            }
+            case 23: {
+                this.tickTimed(actor, 2, false);
+                actor.velY += 448;
+                this.world.moveSprite(actor, null, false);
+                break;
+            }
+            case 13: {
+                this.countdownThen(actor, 1);
+                break;
+            }
+            case 12: {
+                this.updateTimedTurn(actor, 13);
+                break;
+            }
+            case 15: {
+                this.updateCooldown(actor, 10);
+                break;
+            }
+            case 29: {
+                this.stopMoving(actor, 32);
+                break;
+            }
+            case 28: {
+                actor.vars[9] = -1;
+                this.turnAround2(actor, 12);
+                break;
+            }
+            case 32: {
+                this.tickWait(actor, 1);
+                if (actor.state == 1 && actor.facing == this.player.facing) {
+                    actor.flip(2);
+                    break;
+                }
+                break;
+            }
+            case 27: {
+                actor.vars[10] = 0;
+                if (actor.vars[8] == 1) {
+                    // splits into two pieces flying apart in opposite directions
+                    final Actor2 next = this.world.sprites[18].copy();
+                    next.setFixedPosition(actor.fixedX, actor.fixedY);
+                    this.setLaneOffset(next, 9, this.stage);
+                    next.vars[5] = 5;
+                    next.vars[9] = -1;
+                    next.col = actor.col;
+                    next.row = actor.row;
+                    next.vars[18] = 100;
+                    next.vars[19] = next.col;
+                    next.tolerance = actor.tolerance;
+                    next.children = new Actor2[5];
+                    this.applyStateTable(next, 10);
+                    next.velX = -2560;
+                    if (!this.world.hitsCell(actor, 3, 1, false)) {
+                        this.world.addSprite(5, next);
+                    }
+                    final Actor2 next2 = this.world.sprites[19].copy();
+                    next2.setFixedPosition(actor.fixedX, actor.fixedY);
+                    this.setLaneOffset(next2, 10, this.stage);
+                    next2.vars[5] = 5;
+                    next2.vars[9] = -1;
+                    next2.vars[18] = 100;
+                    next2.children = new Actor2[5];
+                    this.turnAround(next2, (next2.x < this.player.x) ? 1 : -1);
+                    this.applyStateTable(next2, 10);
+                    next2.velX = 2560;
+                    this.world.addSprite(5, next2);
+                }
+                this.resetState(actor, 1);
+                break;
+            }
+        }
+    }
+    
+    private void launchEntity(Actor2 source, int slot) {
+        final Actor2 e = this.world.sprites[slot].copy();
+        e.setFixedPosition(source.x + source.boxes.getOffsetX(3) << 8, source.y + source.boxes.getOffsetY(3) << 8);
+        e.facing = source.facing;
+        switch (e.type) {
+            case 27: {
+                e.velX = (e.facing == 2 ? 1 : -1) * 1024;
+                e.velY = -3072;
+                break;
+            }
+            default: {
+                e.velX = (source.facing == 2 ? 1 : -1) * 1280;
+                e.velY = 0;
+                break;
+            }
+        }
+        if (e.facing == 6) {
+            e.flip(2);
+        }
+        e.owner = source;
+        e.vars[3] = source.x;
+        e.vars[4] = source.y;
+        e.vars[5] = 20;
+        this.world.addSprite(6, e);
+    }
+    
+    private void countdownThen(Actor2 actor, int gotoState) {
+        actor.velY += 448;
+        this.world.moveSprite(actor, null, false);
+        if (actor.timer-- < 0) {
+            this.applyStateTable(actor, gotoState);
+        }
+    }
+    
+    private void updateTimedTurn(Actor2 actor, int targetState) {
+        actor.velY += 448;
+        actor.velX = this.addMagnitude(actor.velX, VIEW_OFFSET);
+        this.world.moveSprite(actor, null, false);
+        final Actor2 actor2 = actor;
+        --actor2.timer;
+        if (actor.timer < 0) {
+            actor.vars[13] = actor.fixedX;
+            this.applyStateTable(actor, targetState);
+        }
+    }
+    
+    private void stopMoving(Actor2 actor, int targetState) {
+        actor.velX = this.addMagnitude(actor.velX, VIEW_OFFSET);
+        final int r = this.world.moveSprite(actor, null, false);
+        if (-1 != this.findTarget(actor, 5, 5, 7, 13, 5)) {
+            final Actor2 actor2 = actor;
+            actor2.vars[12] += 100;
+            this.applyDamage(actor, (byte)7, -1);
+            this.applyStateTable(actor, targetState);
+        }
+        if (GameUtil.hasBits(r, 6)) {
+            this.applyStateTable(actor, targetState);
+        }
+        if (actor.velX == 0) {
+            this.applyStateTable(actor, targetState);
+        }
+    }
+    
+    private void turnAround2(Actor2 actor, int onTargetState) {
+        actor.velY += 448;
+        actor.velX = (actor.facing == 2 ? -1 : 1) * Math.abs(actor.velX);
+        final int r;
+        if (GameUtil.hasBits(r = this.world.moveSprite(actor, null, false), 7)) {
+            this.viewport.indices[0] = ((actor.state == 28) ? 0 : 4);
+            this.applyDamage(actor, (byte)8, 1);
+            if (actor.vars[0] > 0) {
+                this.applyStateTable(actor, onTargetState);
+                actor.vars[14] = actor.fixedY - 2560;
+            }
+        }
+        if (-1 != this.findTarget(actor, 5, 5, 11, 13, 5)) {
+            final Actor2 actor2 = actor;
+            actor2.vars[12] += 100;
+            this.applyDamage(actor, (actor.state == 11) ? (byte)9 : (byte)11, 1);
+        }
+        actor.animate();
+    }
+    
+    private boolean applyDamage(Actor2 actor, byte kind, int dir) {
+        if (actor.type == 0) {
+            if (kind >= this.hitCosts.length || kind < 0) {
+                return false;
+            }
+            this.cursorPos = actor.vars[0];
+            final int amount = Math.max(this.hitCosts[kind] + (((this.flags & 0x2000) != 0x0) ? -1 : 0), 0);
+            if (amount != 0) {
+                this.addEffect(new int[] { 4, 15, amount, this.player.x, this.player.y, 0, -1 });
+            }
+            final Actor2 actor2 = actor;
+            actor2.vars[0] -= amount;
+            this.facing |= 4;
+            if (actor.vars[0] < 0) {
+                this.setAction(actor, 28, 0);
+                final int slotIndex = this.findSpawnedSlot();
+                if (slotIndex != -1) {
+                    final Actor2 satelliteSprite = this.world.spriteLayers[5][slotIndex];
+                    satelliteSprite.vars[9] = -1;
+                    this.applyStateTable(satelliteSprite, 10);
+                }
+                return true;
+            }
+        }
+        else {
+            if (kind >= this.hitDamages.length || kind < 0) {
+                return false;
+            }
+            final int amount = Math.max(this.hitDamages[kind] + (((this.flags & 0x200) != 0x0) ? 1 : 0) + (((this.flags & 0x800) != 0x0) ? 1 : 0), 0);
+            final Actor2 actor3 = actor;
+            actor3.vars[0] -= amount;
+            if (amount != 0) {
+                this.addEffect(new int[] { 4, 15, amount, actor.x, actor.y, 0, -1 });
+            }
+            if ((actor.state == 15 || actor.state == 10) && actor.type != 18 && actor.type != 19) {
+                actor.vars[0] = -1;
+                if (actor.state == 15) {
+                    actor.vars[8] = 0;
+                }
+            }
+            if (actor.vars[0] <= 0) {
+                if (this.applyStateTable(actor, 27)) {
+                    return true;
+                }
+            }
+            else if (dir != -1 && dir != -2) {
+                this.spawnBurst(actor, 0, 46080, 0, 3840);
+            }
+        }
+        return false;
+    }
+    
+    private void followPath(Actor2 actor, int linkState, int preState) {
+        if (actor.vars[12] < this.doorMasks[actor.vars[11]].length) {
+            int distX = this.player.boxes.getOffsetX(3);
+            final int distY = this.player.boxes.getOffsetY(3);
+            distX = (this.player.facing == 2 ? 1 : -1) * this.doorMasks[actor.vars[11]][actor.vars[12]] + distX + this.player.x - getEdgeX(actor) << 8;
+            final int distY2 = this.doorMasks[actor.vars[11]][actor.vars[12] + 1] + this.player.y + distY - this.getEdgeY(actor) << 8;
+            actor.velX = distX - actor.fixedX;
+            actor.velY = distY2 - actor.fixedY;
+            actor.vars[12] += 2;
+            final int r = this.world.moveSprite(actor, null, true);
+            if (-1 != this.findTarget(actor, 5, 5, 7, 13, 5)) {
+                final Actor2 actor2 = actor;
+                actor2.vars[12] += 100;
+                this.applyDamage(actor, (byte)7, 1);
+            }
+            else if (actor.type == 11 && this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) >= 12800) {
+                if (this.applyStateTable(actor, 25)) {
+                    actor.vars[13] = actor.fixedX;
+                    actor.vars[14] = actor.fixedY;
+                    this.setAction(this.player, 12, 0);
+                    final int relTargetX = actor.x + getEdgeX(actor) - (this.player.x + this.player.boxes.getOffsetX(3));
+                    final int relTargetY = actor.y + this.getEdgeY(actor) - (this.player.y + this.player.boxes.getOffsetY(3));
+                    final int absRX = Math.abs(relTargetX << 8);
+                    final int absRY = Math.abs(relTargetY << 8);
+                    this.player.vars[12] = FixedMath.sqrt(FixedMath.mul(absRX, absRX) + FixedMath.mul(absRY, absRY));
+                    this.player.vars[14] = actor.x + getEdgeX(actor) << 8;
+                    this.player.vars[15] = actor.y + this.getEdgeY(actor) << 8;
+                    this.player.vars[16] = 0;
+                    this.player.vars[13] = FixedMath.atan2((this.player.x + this.player.boxes.getOffsetX(3) << 8) - this.player.vars[14], (this.player.y + this.player.boxes.getOffsetY(3) << 8) - this.player.vars[15]);
+                    this.player.vars[11] = 0;
+                }
+                return;
+            }
+            if ((r & 0x6) != 0x0) {
+                this.viewport.indices[1] = 4;
+                final Actor2 actor3 = actor;
+                actor3.vars[12] += 100;
+                this.applyDamage(actor, (byte)7, 1);
+            }
+            else if ((r & 0x1) != 0x0) {
+                this.viewport.indices[0] = 4;
+                final Actor2 actor4 = actor;
+                actor4.vars[12] += 100;
+                this.applyDamage(actor, (byte)7, 1);
+            }
+            else if ((r & 0x40) != 0x0) {
+                final Actor2 actor5 = actor;
+                actor5.vars[12] += 100;
+                if (this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) < 12800) {
+                    this.viewport.indices[0] = 4;
+                    this.applyDamage(actor, (byte)7, 1);
+                    return;
+                }
+                if (this.applyStateTable(actor, linkState)) {
+                    this.setAction(this.player, 12, 0);
+                    actor.velX = 0;
+                    actor.velY = -256;
+                    while ((this.world.moveSprite(actor, null, false) & 0x40) == 0x0) {}
+                    final int relTargetX = actor.x + getEdgeX(actor) - (this.player.x + this.player.boxes.getOffsetX(3));
+                    final int relTargetY = actor.y + this.getEdgeY(actor) - (this.player.y + this.player.boxes.getOffsetY(3));
+                    final int absRX = Math.abs(relTargetX << 8);
+                    final int absRY = Math.abs(relTargetY << 8);
+                    this.player.vars[12] = FixedMath.sqrt(FixedMath.mul(absRX, absRX) + FixedMath.mul(absRY, absRY));
+                    this.player.vars[14] = actor.x + getEdgeX(actor) << 8;
+                    this.player.vars[15] = actor.y + this.getEdgeY(actor) << 8;
+                    this.player.vars[16] = 0;
+                    this.player.vars[13] = FixedMath.atan2((this.player.x + this.player.boxes.getOffsetX(3) << 8) - this.player.vars[14], (this.player.y + this.player.boxes.getOffsetY(3) << 8) - this.player.vars[15]);
+                    this.player.vars[25] = this.player.vars[13];
+                    this.player.vars[11] = 0;
+                    return;
+                }
+            }
+        }
+        else {
+            final int[] steering = this.moveToward(actor, this.player, this.player.boxes.getOffsetX(3), this.player.boxes.getOffsetY(3), getEdgeX(actor), this.getEdgeY(actor));
+            if (steering[0] == 1) {
+                actor.vars[9] = 1;
+                actor.vars[12] = 0;
+                this.applyStateTable(actor, preState);
+            }
+            this.addEffect(new int[] { 2, 1, actor.x + getEdgeX(actor), actor.y + this.getEdgeY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
+        }
+        actor.animate();
+    }
+    
+    private void updateCooldown(Actor2 actor, int targetState) {
+        if (actor.timer-- < 0) {
+            this.applyStateTable(actor, targetState);
+        }
+        actor.animate();
+    }
+    
+    private void notifyPlayer(Actor2 actor) {
+        this.addEffect(new int[] { 2, 1, actor.x + getEdgeX(actor), actor.y + this.getEdgeY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
+    }
+    
+    private void chasePlayer(Actor2 actor, int chaseState, int attackState) {
+        int distDiffX = 0;
+        int distDiffY = 0;
+        if (this.player.action == 0) {
+            this.applyStateTable(actor, chaseState);
+        }
+        else if (this.player.action == 1 || this.player.action == 2 || this.player.action == 27 || this.player.action == 25 || this.player.action == 3) {
+            this.applyStateTable(actor, attackState);
+        }
+        if (this.player.facing == actor.facing) {
+            actor.vars[6] = actor.state;
+            if (!this.applyStateTable(actor, 18)) {
+                actor.flip(2);
+            }
+        }
+        if (this.player.action == 27) {
+            final int targetX = distDiffX + (this.player.x + 0 - getEdgeX(actor));
+            final int targetY = distDiffY + (this.player.y + 0 - this.getEdgeY(actor));
+            actor.setFixedPosition(targetX << 8, targetY << 8);
+        }
+        else {
+            final int targetX = distDiffX + (this.player.x + this.player.boxes.getOffsetX(3) - getEdgeX(actor));
+            final int targetY = distDiffY + (this.player.y + this.player.boxes.getOffsetY(3) - this.getEdgeY(actor));
+            actor.setFixedPosition(targetX << 8, targetY << 8);
+        }
+        actor.animate();
+    }
+    
+    private void holdState(Actor2 actor, int targetState) {
+        switch (actor.vars[5]) {
+            case 20:
+            case 30: {
+                if (actor.timer-- < 0) {
+                    this.applyStateTable(actor, targetState);
+                    if (actor.children[0] != null) {
+                        if (actor.facing == actor.children[0].facing) {
+                            this.applyStateTable(actor, 18);
+                        }
+                        actor.children[0] = null;
+                        break;
+                    }
+                    break;
+                }
+                break;
+            }
+            case 5: {
+                actor.velX = this.addMagnitude(actor.velX, VIEW_OFFSET);
+                if (actor.velX == 0) {
+                    this.applyStateTable(actor, targetState);
+                }
+                this.world.moveSprite(actor, null, false);
+                break;
+            }
+            case 10: {
+                actor.velY += 448;
+                if (GameUtil.hasBits(this.world.moveSprite(actor, null, false), 57)) {
+                    this.applyStateTable(actor, targetState);
+                    break;
+                }
+                break;
+            }
+        }
+    }
+    
+    private void waitForAnim(Actor2 actor) {
+        if (actor.playOnce()) {
+            this.applyStateTable(actor, actor.vars[6]);
+            actor.flip(2);
+        }
+    }
+    
+    private void timerWait(Actor2 actor, int targetState) {
+        if (actor.vars[3] > 0) {
+            final Actor2 actor2 = actor;
+            --actor2.vars[3];
+            return;
+        }
+        this.applyStateTable(actor, targetState);
+    }
+    
+    private void dash(Actor2 actor) {
+        actor.velY += 448;
+        actor.velX = 1280 * ((actor.facing == 2) ? 1 : -1);
+        int r;
+        if (((r = this.world.moveSprite(actor, null, false)) & 0x6) != 0x0) {
+            actor.facing = 0;
+            this.applyDamage(actor, (byte)6, 1);
+        }
+        if (-1 != this.findTarget(actor, 3, 5, 7, 5, 2)) {
+            this.applyDamage(actor, (byte)6, 1);
+        }
+        if (this.viewport.isVisible(actor)) {
+            this.world.removeSprite(5, actor);
+        }
+        actor.animate();
+    }
+    
+    private void resetState(Actor2 actor, int onDamaged) {
+        actor.vars[10] = 0;
+        if (actor.vars[9] != -1) {
+            this.cooldown = 6;
+            this.setAction(this.player, 0, 0);
+        }
+        if (onDamaged != -1) {
+            this.spawnBurst(actor, 0, 69120, 0, 3840);
+            this.spawnEffect(actor.x, actor.y, actor.facing, 13, 5);
+        }
+        if (this.stage != 4 && actor.type != 19 && actor.type != 12) {
+            this.spawnBullets(actor);
+        }
+        this.world.removeSprite(5, actor);
+    }
+    
+    private void spawnBurst(Actor2 parent, int animation, int baseAngle, int angleOffset, int speedBase) {
+        final int frames = this.world.sprites[14].animations[animation].length >> 2;
+        if (frames == 0) {
+            return;
+        }
+        final int angleStep = FixedMath.divide(baseAngle, frames - 1);
+        for (int i = 0; i < frames; ++i) {
+            final Actor2 piece = this.world.sprites[14].copy();
+            piece.setFixedPosition(parent.fixedX, parent.fixedY - 5120);
+            if (parent.facing == 6) {
+                piece.flip(2);
+            }
+            piece.setAnimation(animation, i << 2);
+            piece.vars[2] = i << 2;
+            final int angle = FixedMath.mul(angleStep, i) + angleOffset + 0;
+            piece.velX = FixedMath.mul(FixedMath.sin(angle), GameUtil.random(speedBase - 1024, speedBase + 1024));
+            piece.velY = -FixedMath.mul(FixedMath.cos(angle), GameUtil.random(speedBase - 1024, speedBase + 1024));
+            piece.vars[0] = piece.velX;
+            piece.vars[1] = piece.velY;
+            piece.timer = 2;
+            this.world.addSprite(9, piece);
+        }
+    }
+
+
+    private boolean spendBudget(int cost)
+    {
+        if (cost > currentPose)
+            return false;
+        currentPose -= cost;
+        return true;
+    }
+
+    private void tickIdle(final Actor2 a, final int attackState)
+    {
+        if (a.playOnce())
+        {
+            applyStateTable(a, attackState);
+            if (5 == a.vars[5])
+            {
+                int faceDir = ( a.x > player.x ) ? -1 : 1;
+                turnAround(a, faceDir);
+            }
+        }
+    }
+
+    private void attackWindow(final Actor2 a, final int releaseState,
+                              final int recoveryState, final int projType,
+                              final int projData, final int fallbackState, final int hitFrame)
+    {
+        if (a.timer > 0)
+        {
+            if (a.frame == hitFrame)
+            {
+                a.timer--;
+                if (projType != -1)
+                    spawnEffect(a.x + a.boxes.getOffsetX(3), a.y + a.boxes.getOffsetY(3), a.facing, projType, (short) projData);
+                launchEntity(a, recoveryState);
+            }
+            a.animate();
+            return;
+        }
+        a.vars[6] = 2;
+        applyStateTable(a, fallbackState);
+    }
+
+    private void fireShot(final Actor2 a, final int sourceState,
+                          final int projType, final int projData, final int nextState)
+    {
+        if (a.playOnce())
+        {
+            int px = a.x + ( ( a.facing == 2 ) ? 1 : -1 ) * 35;
+            int py = a.y - 10;
+            spawnEffect(px, py, a.facing, projType, (short) projData);
+            launchEntity(a, 4);
+            if (a.timer-- < 0)
+                applyStateTable(a, nextState);
+            else
+                a.animate();
+        }
+        a.velX = ( ( player.x <= a.x ) ? 1 : -1 ) * Math.abs(a.velX);
+        a.velY = a.velY + 448;
+        world.moveSpriteKeepX(a, null, false, true);
+    }
+
+    private void tickPatrol(final Actor2 a, final int patrolState)
+    {
+        a.velY = a.velY + 448;
+        if (a.vars[3] > 0)
+            a.vars[3]--;
+        else
+        {
+            a.vars[6] = patrolState;
+            if ( !applyStateTable(a, 18) )
+            {
+                a.flip(2);
+                applyStateTable(a, patrolState);
+            }
+            if (a.state == patrolState)
+                a.velX = Math.abs(a.velX) * ( ( a.facing == 2 ) ? 1 : -1 );
+        }
+
+        world.moveSprite(a, null, false);
+        a.animate();
+    }
+
+    private void countDown(final Actor2 a, final int nextState)
+    {
+        if (a.timer-- <= 0)
+        {
+            applyStateTable(a, nextState);
+        }
+    }
+
+    private void tickWander(final Actor2 a)
+    {
+        a.animate();
+        if (a.timer-- < 0)
+        {
+            a.vars[3]--;
+            if (a.vars[3] >= 0)
+            {
+                // pick one of the four diagonal directions
+                switch ( ( GameUtil.random(0, 4) ) )
+                {
+                    case 0:
+                        a.vars[17] = 1;
+                        break;
+                    case 1:
+                        a.vars[17] = 3;
+                        break;
+                    case 2:
+                        a.vars[17] = 5;
+                        break;
+                    case 3:
+                        a.vars[17] = 7;
+                        break;
+                }
+            }
+            if (a.vars[3] > 0)
+                a.timer = (short) (2 + GameUtil.random(0, 4));
+            switch (a.vars[17])
+            {
+                case 1:
+                    a.velX = Math.abs(a.velX);
+                    a.velY = -Math.abs(a.velX);
+                    break;
+                case 3:
+                    a.velX = Math.abs(a.velX);
+                    a.velY = Math.abs(a.velX);
+                    break;
+                case 5:
+                    a.velX = -Math.abs(a.velX);
+                    a.velY = Math.abs(a.velX);
+                    break;
+                case 7:
+                    a.velX = -Math.abs(a.velX);
+                    a.velY = -Math.abs(a.velX);
+                    break;
+                default:
+                    a.velX = -Math.abs(a.velX);
+                    a.velY = -Math.abs(a.velX);
+                    break;
+            }
+        }
+        turnAround(a, ( ( a.velX > 0 ) ? 1 : -1 ));
+        a.settle();
+    }
+
+    private void tickChase(final Actor2 a, final int attackState,
+                           final int retargetState)
+    {
+        a.velY = a.velY + 448;
+        int collision = world.moveSprite(a, null, false);
+        if ( !GameUtil.hasBits(collision, 57) )
+        {
+            applyStateTable(a, 10);
+            return;
+        }
+        if ( (Math.abs( (a.x - 8) / world.gridWidth
+                                   - a.vars[19] ) >= a.tolerance)
+            || ( ( collision & 6 ) != 0 ) )
+        {
+            a.vars[19] = ( (a.x - 8) / world.gridWidth ) + ( ( a.velX > 0 ) ? -1 : 1 );
+            applyStateTable(a, retargetState);
+        }
+        if ( GameUtil.hasBits(collision, 57) )
+            checkHit(a, world.spriteLayers[3], attackState);
+        a.animate();
+    }
+
+    private void tickWait(final Actor2 a, final int nextState)
+    {
+        if (a.timer-- < 0)
+            applyStateTable(a, nextState);
+        a.animate();
+    }
+
+    private void tickTimed(final Actor2 a, final int nextState,
+                           final boolean callC)
+    {
+        if (a.timer-- < 0)
+            applyStateTable(a, nextState);
+        if (callC)
+            a.animate();
+    }
+
+    private void tickOnTrigger(final Actor2 a, final int launchState)
+    {
+        if (a.playOnce())
+            applyStateTable(a, launchState);
+    }
+
+    private void tickFalling(final Actor2 a)
+    {
+        a.advanceAnimation(1, 1);
+        a.velY = a.velY + 448;
+        if (a.velY >= 0)
+            applyStateTable(a, 20);
+    }
+
+    private void tickLanding(final Actor2 a, final int collision)
+    {
+        a.advanceAnimation(0, 0);
+        a.velY = a.velY + 448;
+        if ( ( collision & 1 ) != 0 )
+            applyStateTable(a, 21);
+    }
+
+    private void tickTriggered(final Actor2 a)
+    {
+        if (a.playOnce())
+        {
+            applyStateTable(a, 19);
+        }
+    }
+
+    private void tickPursue(final Actor2 a, final int nextState)
+    {
+        a.timer++;
+        a.vars[13] = a.vars[13] + a.velX;
+        int oldX = a.fixedX;
+        int oldY = a.fixedY;
+        int newX = a.vars[13];
+        int newY = a.vars[14] + FixedMath.sin(
+            ( (a.timer << 8) * a.vars[15] )
+            ) * a.vars[16];
+        a.velX = newX - oldX;
+        a.velY = newY - oldY;
+        int collision = world.moveSprite(a, null, true);
+
+        if ( ( collision & 1 ) != 0 )
+            a.vars[14] = a.vars[14] - ( 2 << 8 );
+        else if ( ( collision & 0x40 ) != 0 )
+            a.vars[14] = a.vars[14] + ( 2 << 8 );
+
+        if (a.velX == 0)
+        {
+            if ( (a.timer % a.vars[3] == 0) || ( ( collision & 6 ) != 0 ) )
+            {
+                a.flip(2);
+                applyStateTable(a, nextState);
+            }
+        }
+        else if ( (Math.abs( (a.x - 8) / world.gridWidth
+                                   - a.vars[19] ) >= a.tolerance)
+                  || ( ( collision & 6 ) != 0 ) )
+        {
+            a.vars[19] = ( (a.x - 8) / world.gridWidth ) + ( ( a.velX > 0 ) ? -1 : 1 );
+            a.flip(2);
+            applyStateTable(a, nextState);
+        }
+        a.animate();
+    }
+
+    private void tickSummon(final Actor2 a)
+    {
+        a.timer++;
+        a.vars[13] = a.vars[13] + ( ( a.facing == 2 ) ? 1 : -1 ) * 512;
+        int oldX = a.fixedX;
+        int oldY = a.fixedY;
+        int newX = a.vars[13];
+        int newY = a.vars[14] + FixedMath.sin(
+            ( (a.timer << 8) * a.vars[15] )
+            ) * a.vars[16];
+        a.velX = newX - oldX;
+        a.velY = newY - oldY;
+        world.moveSprite(a, null, true);
+        player.vars[14] = ( a.x + getEdgeX(a) ) << 8;
+        player.vars[15] = ( a.y + getEdgeY(a) ) << 8;
+        addEffect(new int[]{ 2, 1, a.x + getEdgeX(a),
+                             a.y + getEdgeY(a),
+                             player.x + player.boxes.getOffsetX(3),
+                             player.y + player.boxes.getOffsetY(3)
+                           });
+        a.animate();
+    }
+
+    private boolean applyStateTable(Actor2 actor, int newState)
+    {
+        byte attackTableIndex = actor.type;
+
+        for (int i = 0; i < actionTable[attackTableIndex].length; i++)
+        {
+            if (actionTable[attackTableIndex][i][0] == newState)
+            {
+                actor.state = (byte) newState;
+
+                actor.setAnimation( (byte) actionTable[attackTableIndex][i][1], 0);
+
+                if (actionTable[attackTableIndex][i][2] != -1)
+                    actor.velX = ( (actor.facing == 2) ? 1 : -1 ) * actionTable[attackTableIndex][i][2];
+
+                if (actionTable[attackTableIndex][i][3] != -1)
+                    actor.velY = actionTable[attackTableIndex][i][3];
+
+                if (actionTable[attackTableIndex][i][4] != -1)
+                    actor.timer = (short) actionTable[attackTableIndex][i][4];
+
+                if (actionTable[attackTableIndex][i][5] != -1)
+                    actor.vars[3] = actionTable[attackTableIndex][i][5];
+
+                if (newState == 2)
+                    actor.timer = 1;
+
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    private int findSpawnedSlot()
+    {
+        int rc = -1;
+
+        FOR:for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
+        {
+            Actor2 m = world.spriteLayers[5][i];
+
+            if (m.vars[9] != -1)
+            {
+                rc = i;
+                break FOR;
+            }
+        }
+
+        return rc;
+    }
+
+    private int findEngagedSlot()
+    {
+        int rc = -1;
+
+        FOR:for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
+        {
+            Actor2 m = world.spriteLayers[5][i];
+
+            if (m.vars[10] != 0)
+            {
+                rc = i;
+                break FOR;
+            }
+        }
+
+        return rc;
+    }
+
+    private void tickBehavior(Actor2 actor)
+    {
+        if (actor.vars[2] > 0)
+        {
+            actor.vars[2]--;
+
+            return;
+        }
+
+        int a  = actor.x;
+        int b2 = actor.y;
+
+        // "break finish" skips the animation step, "break advance" skips the player-following step
+        finish:
+        {
+            advance:
+            {
+                switch (actor.state)
+                {
+                    case 0:
+                        actor.animate();
+
+                        int target;
+
+                        if (
+                            ((target = findTarget(actor, 5, 6, 3, 3, 3))
+                             != -1)
+                            && (actor.vars[0] == 0)
+                            && ((flags & 16) != 0))
+                        {
+                            if (world.spriteLayers[5][target]
+                                .vars[0] >= 0)
+                            {
+                                actor.timer  = 3;
+                                actor.state = 7;
+                                world.spriteLayers[5][target].vars[10] =
+                                    1;
+
+                                break finish;
+                            }
+                        }
+
+                        if (actor.vars[1] < doorMasks[actor.vars[0]].length)
+                        {
+                            actor.setFixedPosition(
+                                (actor.vars[3]
+                                    + (player.facing == 2 ? 1 : -1) * doorMasks[actor.vars[0]][actor.vars[1]]) << 8,
+                                (actor.vars[4]
+                                    + doorMasks[actor.vars[0]][actor.vars[1] + 1]) << 8
+                            );
+                            actor.vars[1] += 2;
+
+                            break finish;
+                        }
+                        actor.state = 1;
+
+                        break finish;
+                    case 1:
+                    {
+                        int[] m =
+                            moveToward(actor, player, player.boxes.getOffsetX(3), player.boxes.getOffsetY(3), 0, 0);
+
+                        if (m[0] == 1)
+                        {
+                            actor.state = 2;
+                            actor.setAnimation(1, 0);
+                            actor.timer = (short) ( ( player.action == 0 ) ? 3 : 1 );
+                            actor.setFixedPosition(
+                                (player.x + player.boxes.getOffsetX(3) + (player.boxes.getWidth(3) >> 1)) << 8,
+                                (player.y + player.boxes.getOffsetY(3) + (player.boxes.getHeight(3) >> 1)) << 8
+                            );
+                        }
+
+                    }
+
+                    break advance;
+                    case 2:
+                        break;
+                    case 3:
+                    {
+                        boolean team = false;
+
+                        for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
+                        {
+                            Actor2 e = world.spriteLayers[5][i];
+
+                            // only enemies on screen, close enough and in front of the player
+                            if ( viewport.isVisible(e)
+                                 || (distance(player.fixedX,
+                                                player.fixedY, e.fixedX, e.fixedY)
+                                     > 30720)
+                                 || ( ( (player.facing != 2) || (e.x < player.x) )
+                                      && ( (player.facing != 6) || (e.x >= player.x) ) ) )
+                                continue;
+
+                            if (e.y < player.y + player.boxes.getOffsetY(1))
+                            {
+                                team                = true;
+                                e.vars[10] = 1;
+                            }
+
+                            break;
+                        }
+
+                        if ( !team )
+                        {
+                            actor.state = 0;
+
+                            break finish;
+                        }
+
+                        if (actor.vars[0] == 0)
+                        {
+                            actor.state = 4;
+                        }
+                    }
+
+                    break finish;
+                    case 4:
+                    {
+                        int first = findFirstActor(actor, 5);
+                        int e = -1;
+
+                        FOR:for (int i = world.spriteLayers[5].length - 1;
+                                 i >= 0; i--)
+                        {
+                            Actor2 m = world.spriteLayers[5][i];
+
+                            if (m.vars[10] != 0)
+                            {
+                                e = i;
+                                break FOR;
+                            }
+                        }
+
+                        if (first != -1)
+                        {
+                            if (-1 != e)
+                                world.spriteLayers[5][e].vars[10] = 0;
+
+                            world.spriteLayers[5][first].vars[10] = 1;
+
+                            if (actor.vars[0] == 0)
+                            {
+                                actor.timer = 3;
+                                actor.state = 7;
+                            }
+                        }
+                        else if (-1 != e)
+                        {
+                            int[] m =
+                                moveToward(actor,
+                                                          world.spriteLayers[5][e], 0, 0, 0, 0);
+
+                            if (m[0] == 1)
+                            {
+                                if (actor.vars[0] == 0)
+                                {
+                                    actor.timer = 3;
+                                    actor.state = 7;
+                                }
+
+                                break finish;
+                            }
+                        }
+                        else
+                        {
+                            actor.state = 1;
+                        }
+                    }
+
+                    break advance;
+                    case 5:
+                    {
+                        int e = findEngagedSlot();
+
+                        if (-1 != e)
+                        {
+                            Actor2 m = world.spriteLayers[5][e];
+                            m.vars[12] = 100;
+                            m.vars[9]  = 1;
+
+                            if (5 != m.vars[5]
+                                && 10 != m.vars[5])
+                            {
+                                if (20 == m.vars[5])
+                                {
+                                    if (
+                                        ( (m.x > player.x) && (m.facing == 2) )
+                                        || ( (m.x <= player.x)
+                                             && (m.facing == 6) ) )
+                                        m.flip(2);
+
+                                    applyStateTable(m, 14);
+                                    setAction(player, 14, 0);
+                                }
+                                else if (30 == m.vars[5])
+                                {
+                                    applyStateTable(m, 14);
+                                    setAction(player, 14, 0);
+                                }
+                            }
+                            else
+                            {
+                                if (
+                                    ( (m.x > player.x) && (m.facing == 6) )
+                                    || ( (m.x <= player.x) && (m.facing == 2) ) )
+                                    m.flip(2);
+
+                                applyStateTable(m, 9);
+                                m.setFixedPosition(
+                                    ( m.x - getEdgeX(m) ) << 8,
+                                    ( m.y - getEdgeY(m) ) << 8
+                                );
+                            }
+
+                            m.vars[10] = 0;
+                            actor.visible     = false;
+                            actor.state         = 1;
+                        }
+
+                        break finish;
+                    }
+                    case 6:
+                    {
+                        findTarget(
+                            actor, 5, 2, 5, -2,
+                            3);
+
+                        if (actor.timer-- > 0)
+                        {
+                            Actor2[] t =
+                                new Actor2[0];
+
+                            for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
+                            {
+                                Actor2 m = world.spriteLayers[5][i];
+
+                                if ( !viewport.isVisible(m) )
+                                {
+                                    t = Actor2.resizeArray(
+                                        t, t.length, 1);
+
+                                    t[t.length - 1] = m;
+                                }
+                            }
+
+                            int len = t.length;
+
+                            if (len > 0)
+                            {
+                                Actor2 m = t[
+                                    GameUtil.random(0, t.length - 1)];
+                                int x = ( m.boxes.getWidth(0) >> 1 );
+                                int y = ( m.boxes.getHeight(0) >> 1 );
+                                int targetX =
+                                    GameUtil.random(-x, x) << 8;
+                                int targetY = GameUtil.random(-y, y) << 8;
+                                actor.setFixedPosition(m.fixedX + targetX, m.fixedY + targetY);
+                            }
+                            else if (len == 0)
+                                actor.setFixedPosition(
+                                    ( viewport.scrollX + GameUtil.random(0, viewport.visibleWidth) ) << 8,
+                                    ( viewport.scrollY + GameUtil.random(0, viewport.visibleHeight) ) << 8
+                                );
+                        }
+                        else
+                            actor.state = 1;
+                    }
+
+                    break finish;
+                    case 7:
+                    {
+                        if (player.vars[0] < 0)
+                        {
+                            world.removeSprite(6,
+                                                                actor);
+
+                            return;
+                        }
+
+                        int e = findEngagedSlot();
+
+                        if (e != -1)
+                        {
+                            Actor2 m = world.spriteLayers[5][e];
+
+                            if (actor.timer-- >= 0)
+                            {
+                                int x = ( m.boxes.getWidth(0) >> 1 );
+                                int y = ( m.boxes.getHeight(0) >> 1 );
+                                int targetX =
+                                    GameUtil.random(-x, x) << 8;
+                                int targetY = GameUtil.random(-y, y) << 8;
+                                actor.setFixedPosition(m.fixedX + targetX, m.fixedY + targetY);
+                            }
+                            else
+                            {
+                                setAction(player, 0, 0);
+                                m.vars[10] = 0;
+                                actor.state         = 1;
+
+                                break finish;
+                            }
+
+                            boolean s =
+                                ( (player.facing == 2)
+                                  && InputState.isHeld(16400) )
+                                || ( (player.facing == 6)
+                                     && InputState.isHeld(32832) );
+
+                            boolean f =
+                                ( (1 << m.type)
+                                  & 0x10800000
+                                ) != 0;
+
+                            if (s && !f
+                                && ( (player.vars[18] >= attackTable[player.vars[24]][3]) ))
+                            {
+                                setAction(player, 0, 0);
+                                actor.state = 5;
+                                chargeCost(3);
+                            }
+
+                            findTarget(
+                                actor, 5, 2, 3,
+                                -1, 3);
+
+                            if (m.vars[0] <= 0)
+                                actor.state = 1;
+
+                            break finish;
+                        }
+                        else
+                        {
+                            actor.state = 1;
+
+                            break finish;
+                        }
+                    }
+                    case 8:
+                    {
+                        if (actor.timer-- > 0)
+                        {
+                            int x = ( player.boxes.getWidth(0) >> 1 );
+                            int y = ( player.boxes.getHeight(0) >> 1 );
+                            int targetX = GameUtil.random(-x, x) << 8;
+                            int targetY = GameUtil.random(-y, y) << 8;
+                            actor.setFixedPosition(player.fixedX + targetX, player.fixedY + targetY);
+
+                            break finish;
+                        }
+                        world.removeSprite(4,
+                                                            actor);
+
+                        break finish;
+                    }
+                    case 9:
+                    {
+                        if ( ( !InputState.isPressed(262176)
+                                && !( (player.facing == 2)
+                                      && InputState.isPressed(32832) )
+                                && !( (player.facing == 6)
+                                      && InputState.isPressed(16400) ) ) )
+                        {
+                            if ( ( !InputState.isPressed(4100) )
+                                    && !( (player.facing == 2)
+                                          && InputState.isPressed(8) )
+                                    && !( (player.facing == 6) && InputState.isPressed(2) )
+                                    )
+                            {
+                                if (InputState.isPressed(8448))
+                                {
+                                    actor.visible = false;
+                                    setAction(player, 32, 0);
+                                    player.vars[17] = 6;
+
+                                    break finish;
+                                }
+                                if ( ( (player.facing == 2)
+                                       && InputState.isPressed(16400) )
+                                        || ( (player.facing == 6)
+                                             && InputState.isPressed(32832) ) )
+                                    world.removeSprite(4,
+                                                                        actor);
+                                if (actor.timer <= 5)
+                                {
+                                    setAction(player, 9, 0);
+                                    player.vars[17] = 0;
+                                }
+
+                                break;
+                            }
+                            else
+                            {
+                                world.removeSprite(4,
+                                                                    actor);
+                                setAction(player, 31, 0);
+                                player.vars[17] = 5;
+
+                                break finish;
+                            }
+                        }
+                        else
+                        {
+                            world.removeSprite(4,
+                                                                actor);
+                            setAction(player, 9, 0);
+                            player.vars[17] = 0;
+
+                            break finish;
+                        }
+                    }
+                    default:
+                        break finish;
+                }
+
+                if (player.action != 0)
+                    actor.timer = 0;
+                actor.setFixedPosition(
+                    (( player.x + player.boxes.getOffsetX(3) ) << 8),
+                    ((player.y + player.boxes.getOffsetY(3)) << 8)
+                );
+                actor.timer--;
+                if (actor.timer <= 0)
+                    world.removeSprite(4,
+                                                        actor);
+            }
+
+            actor.animate();
+        }
+
+        addEffect(new int[]{ 1, effectColors.length, a, b2,
+                             actor.x, actor.y
+                           });
+    }
+
+    private int findFirstActor(final Actor2 actor, final int group)
+    {
+        byte rc = -1;
+        byte[] f = world.findCollisions(actor, 0, world.spriteLayers[group],
+                                                2, false, false);
+
+        if (f.length > 0)
+        {
+            rc = f[0];
+        }
+
+        return rc;
+    }
+
+    private int findActorByMask(final Actor2 actor, final int side,
+                                final int group, final int mask, final int offset)
+    {
+        int rc = -1;
+        byte[] f = world.findCollisions(actor, side, world.spriteLayers[group],
+                                                offset, false, false);
+
+        for (int i = f.length - 1; i >= 0; i--)
+            if ( ( (1 << world.spriteLayers[group][f[i]].type) & mask ) != 0 )
+            {
+                rc = f[i];
+                break;
+            }
+
+        return rc;
+    }
+
+    private int[] moveToward(final Actor2 actor,
+                             final Actor2 target, int offX, int offY, final int x,
+                             final int y)
+    {
+        int targetX = ( target.x
+                        + offX - (x) ) << 8;
+        int targetY = ( target.y
+                        + offY - (y) ) << 8;
+        int targetDist =
+            distance(actor.fixedX, actor.fixedY, targetX,
+                            targetY);
+        // step length is a third of the distance, kept within fixed bounds
+        int action      = GameUtil.clamp(targetDist / 3, 2048, 3840);
+
+        if (action >= targetDist)
+            return new int[]{ 1, -1};
+
+        int dx;
+        int dy;
+        dx = targetX - actor.fixedX;
+        dy = targetY - actor.fixedY;
+
+        int collision = 0;
+
+        if (actor.type == 0)
+            collision =
+                world.moveSpriteTo(actor, null, false,
+                                                    action * dx / targetDist,
+                                                    action * dy / targetDist);
+        else
+            actor.moveBy( action * dx / targetDist,
+                                          action * dy / targetDist);
+
+        return new int[]{ 0, collision};
+    }
+
+    private static int distance(int x1, int y1, int x2, int y2)
+    {
+        return FixedMath.sqrt(
+            FixedMath.mul(x1 - x2, x1 - x2)
+            + FixedMath.mul(y1 - y2, y1 - y2)
+            );
+    }
+
+    private static byte mapAnimCode(final int code, final int attackTableIndex)
+    {
+        boolean d     = (attackTableIndex == 2);
+        int newCode = 0;
+
+        switch (code)
+        {
+            case 2:
+                newCode = ( (d) ? 8 : 6 );
+                break;
+            case 4:
+            case 4096:
+                newCode = 1;
+                break;
+            case 8:
+                newCode = ( (d) ? 6 : 8 );
+                break;
+            case 16:
+            case 16384:
+                newCode = ( (d) ? 4 : 3 );
+                break;
+            case 32:
+            case 262144:
+                newCode = 5;
+                break;
+            case 64:
+            case 32768:
+                newCode = ( (d) ? 3 : 4 );
+                break;
+            case 128:
+                newCode = ( (d) ? 9 : 7 );
+                break;
+            case 256:
+            case 8192:
+                newCode = 2;
+                break;
+            case 512:
+                newCode = ( (d) ? 7 : 9 );
+                break;
+        }
+
+        return (byte) newCode;
+    }
+
+
+    private void updatePlayer(Actor2 actor) {
+        GameUtil.store(mapAnimCode(InputState.lastKeys, actor.facing), 3);
+        if (actor.vars[18] < baseSize) {
+            if ((flags & 256) != 0) {
+                if (GameUtil.tick % 2 != 0) {
+
+                } else {
+                    actor.vars[18] += 20;
+                    player.vars[18] = actor.vars[18] > baseSize ? baseSize : actor.vars[18];
+                    facing |= 8;
+                }
+
+            } else if (frameCount2 > 45 && GameUtil.tick % 4 == 0) {
+                actor.vars[18] += 8;
+                player.vars[18] = actor.vars[18] > (int) baseSize ? baseSize : actor.vars[18];
+                facing |= 8;
+            }
+        }
+        if (actor.vars[4] > 0) {
+            actor.vars[4]--;
+        }
+        if (actor.vars[7] > 0) {
+            actor.vars[7]--;
+            actor.visible = actor.vars[7] % 2 == 0 ? true : false;
+        }
+        if (actor.vars[2] > 0) {
+            actor.vars[2]--;
+            return;
+        }
+        int horizontal = (InputState.isHeld(16402) ? -1 : 0) + (InputState.isHeld(32840) ? 1 : 0);
+        int moveDir = (cooldown & 2) != 0 ? horizontal : 0;
+        actor.vars[21] = actor.y;
+        boolean animDone = false;
+        switch (actor.action) {
+            case 4:
+            case 6:
+            case 7:
+            case 8:
+            case 18:
+            case 19:
+            case 23:
+            case 24:
+            case 29:
+                animDone = setActionOnLastFrame(actor, 0, 0);
+                break;
+            case 16:
+            case 17:
+                animDone = setActionOnLastFrame(actor, 3, 0);
+                break;
+            default:
+                break;
+        }
+        if (((1 << actor.action) & 33554435) != 0 ) {
+            cooldown = world.spriteLayers[4].length > 0 ? 0 : 6;
+            int slot;
+            if ((slot = findSpawnedSlot()) != -1) {
+                cooldown = world.spriteLayers[5][slot].type == 9 ? 0 : 6;
+            }
+        }
+        switch (actor.action) {
+            case 0:
+                frameCount2++;
+                if (!animDone) {
+                    actor.animate();
+                }
+                if ((cooldown & 6) != 0 && (moveDir != 0 || blockedFlag != 0)) {
+                    setAction(actor, 1, 0);
+                }
+                updateIdle(actor, blockedFlag != 0 ? blockedFlag : moveDir);
+                break;
+            case 1:
+                actor.animate();
+                if (moveDir == 0 && blockedFlag == 0) {
+                    setAction(actor, 0, 0);
+                }
+                updateIdle(actor, blockedFlag != 0 ? blockedFlag : moveDir);
+                break;
+            case 2:
+                if (actor.frame > 1) {
+                    actor.advanceAnimation(2, 2);
+                } else {
+                    actor.playOnce();
+                }
+                if (actor.velY >= 0) {
+                    setAction(actor, 3, 0);
+                }
+                updateChase(actor, moveDir);
+                break;
+            case 3:
+                updateChase(actor, moveDir);
+                break;
+            case 4:
+                if (!animDone) {
+                    actor.animate();
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 5:
+                if (actor.frame > 1) {
+                    actor.advanceAnimation(2, 0x7FFFFFFF);
+                } else {
+                    actor.playOnce();
+                }
+                if ((InputState.isPressed(16400) && actor.facing == 2) || (InputState.isPressed(32832) && actor.facing == 6)) {
+                    actor.timer = 0;
+                } else if (InputState.isPressed(4110) && spendBudget(3)) {
+                    chasing = true;
+                    cooldown = 6;
+                    setAction(actor, 2, 0);
+                    break;
+                }
+                if (actor.timer-- <= 0) {
+                    chasing = false;
+                    setAction(actor, 0, 0);
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 6:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                if (actor.frame == 1) {
+                    int effectX = actor.x + actor.boxes.getOffsetX(3) + (actor.boxes.getWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * (actor.boxes.getHeight(3) - 5);
+                    int effectY = actor.y + actor.boxes.getOffsetY(3) + (actor.boxes.getHeight(3) >> 1);
+                    addEffect(new int[]{3, 3, effectX, effectY});
+                }
+                break;
+            case 7:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                if (actor.frame == 2) {
+                    int effectX = actor.x + actor.boxes.getOffsetX(3) + (actor.boxes.getWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * (actor.boxes.getHeight(3) - 5);
+                    int effectY = actor.y + actor.boxes.getOffsetY(3) + (actor.boxes.getHeight(3) >> 1);
+                    addEffect(new int[]{3, 3, effectX, effectY});
+                }
+                break;
+            case 8:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                if (findSpawnedSlot() == -1 && actor.frame == 1) {
+                    spawnUnits(actor, 5, (byte) 0, true, 0);
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 9: {
+                Actor2 self = actor;
+                actor.playOnce();
+                int slot;
+                if ((slot = findSpawnedSlot()) != -1) {
+                    Actor2 spawned;
+                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
+                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                            setAction(self, 0, 0);
+                        }
+                    } else {
+                        cooldown = 6;
+                    }
+                } else if (self.frame == 2) {
+                    int flag4 = (flags & 0x4) != 0 ? 1 : 0;
+                    int flag16 = (flags & 0x10) != 0 ? 1 : 0;
+                    int flag128 = (flags & 0x80) != 0 ? 1 : 0;
+                    if (flag4 != 0 && flag16 == 0 && flag128 == 0) {
+                        spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
+                    } else if (flag4 != 0 && flag16 != 0 && flag128 == 0) {
+                        spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
+                    } else if (flag4 != 0 && flag16 != 0 && flag128 != 0) {
+                        spawnUnits(actor, player.vars[17], (byte) 3, true, 0);
+                    }
+                } else if (self.frame > 2) {
+                    if (world.spriteLayers[4].length > 0) {
+                        if (world.spriteLayers[4][0].type == 1) {
+                            setAction(self, 0, 0);
+                        }
+                    } else {
+                        setAction(self, 0, 0);
+                    }
+                }
+                updateIdle(actor, moveDir);
+                break;
+            }
+            case 10:
+                actor.velY += 448;
+                if (!GameUtil.hasBits(world.moveSprite(actor, null, false), 57)) {
+                    checkStandingOn(actor, moveDir == 0 ? 4 : 1);
+                } else {
+                    if (moveDir == 0) {
+                        actor.velX = 0;
+                        setAction(actor, 4, 0);
+                    } else {
+                        setAction(actor, 1, 0);
+                    }
+                    pushOverlaps(actor);
+                }
+                if (isBelowBottom(actor)) {
+                    setAction(actor, 28, 0);
+                    actor.timer = 89;
+                }
+                break;
+            case 11: {
+                actor.velY += 448;
+                int slot = findSpawnedSlot();
+                if (actor.velY >= 0) {
+                    setAction(actor, 17, 0);
+                    if (slot != -1) {
+                        Actor2 spawned;
+                        (spawned = world.spriteLayers[5][slot]).vars[9] = -1;
+                        applyStateTable(spawned, 11);
+                    }
+                } else if (slot != -1) {
+                    applyStateTable(world.spriteLayers[5][slot], 6);
+                }
+                updateChase(actor, moveDir);
+                break;
+            }
+            case 12: {
+                Actor2 self = actor;
+                Actor2 spawned;
+                int offsetX = 0;
+                int offsetY = 0;
+                spawned = world.spriteLayers[5][findSpawnedSlot()];
+                int radius = spawned.type == 14 ? 12800 : 1280;
+                if (Math.abs(self.vars[12] - radius) < (1 << 8) * 5) {
+                    self.vars[12] = radius;
+                } else {
+                    self.vars[12] += (actor.vars[12] > radius ? -1 : 1) * (1 << 8) * 5;
+                }
+                int angleLimit = actor.vars[25];
+                int angle;
+                if (((angle = actor.vars[13]) >= -angleLimit - 512 && actor.facing == 2) || (angle <= -angleLimit + 512 && actor.facing == 6) || InputState.isHeld(262176)) {
+                    cooldown = 6;
+                    if (!applyStateTable(spawned, 15)) {
+                        applyStateTable(spawned, 10);
+                    }
+                    spawned.vars[9] = -1;
+                    actor.velX = actor.velX != 0 ? speedFor(actor.velX > 0 ? 1 : -1) : speedFor(actor.facing == 2 ? 1 : -1);
+                    chasing = true;
+                    setAction(actor, 2, 0);
+                    return;
+                } else {
+                    actor.vars[11] += FixedMath.mul(448, FixedMath.cos(actor.vars[13]));
+                    actor.vars[13] -= FixedMath.divide(actor.vars[11], actor.vars[12]) << 6;
+                    int nextX = actor.vars[14] + FixedMath.mul(actor.vars[12], FixedMath.cos(actor.vars[13])) - (actor.boxes.getOffsetX(3) << 8);
+                    int nextY = actor.vars[15] + FixedMath.mul(actor.vars[12], FixedMath.sin(actor.vars[13])) - (actor.boxes.getOffsetY(3) << 8);
+                    actor.velX = nextX - actor.fixedX;
+                    actor.velY = nextY - actor.fixedY;
+                    int hit;
+                    if (((hit = world.moveSprite(actor, null, false)) & 71) != 0) {
+                        if ((hit & 1) != 0) {
+                            int dx = actor.vars[14] - (actor.x + actor.boxes.getOffsetX(3) << 8);
+                            int dy = actor.vars[15] - (actor.y + actor.boxes.getOffsetY(3) << 8);
+                            actor.vars[12] = FixedMath.sqrt(FixedMath.mul(dx, dx) + FixedMath.mul(dy, dy));
+                        } else {
+                            actor.vars[11] = 0;
+                            player.vars[13] = FixedMath.atan2((player.x + player.boxes.getOffsetX(3) << 8) - player.vars[14], (player.y + player.boxes.getOffsetY(3) << 8) - player.vars[15]);
+                        }
+                    }
+                }
+                break;
+            }
+            case 13: {
+                if (actor.vars[12] >= 10240) {
+                    actor.vars[12] -= 5120;
+                    actor.velX = -FixedMath.mul(5120, FixedMath.cos(actor.vars[13]));
+                    actor.velY = -FixedMath.mul(5120, FixedMath.sin(actor.vars[13]));
+                } else {
+                    cooldown = 6;
+                    Actor2 spawned;
+                    applyStateTable(spawned = world.spriteLayers[5][findSpawnedSlot()], 10);
+                    spawned.vars[9] = -1;
+                    actor.velX = speedFor(actor.velX > 0 ? 1 : -1);
+                    setAction(actor, 2, 0);
+                }
+                actor.settle();
+                break;
+            }
+            case 14: {
+                Actor2 target;
+                target = world.spriteLayers[5][findSpawnedSlot()];
+                int[] result = moveToward(actor, target, target.boxes.getOffsetX(3), target.boxes.getOffsetY(3), 0, 0);
+                if (result[0] != 0) {
+                    System.out.println("撞到目标敌人了!");
+                }
+                if ((result[1] & 0x46) != 0 || result[0] != 0) {
+                    startAttack(3);
+                    applyDamage(actor, (byte) 0, 0);
+                    applyStateTable(target, 2);
+                    cooldown = 6;
+                    target.vars[9] = -1;
+                    System.out.println("撞到墙了!");
+                }
+                break;
+            }
+            case 15: {
+                Actor2 self = actor;
+                actor.playOnce();
+                int slot;
+                if ((slot = findSpawnedSlot()) != -1) {
+                    Actor2 spawned;
+                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
+                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                            setAction(self, 3, 0);
+                        }
+                    } else {
+                        cooldown = 6;
+                    }
+                } else if (self.frame == 1) {
+                    spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
+                }
+                updateChase(actor, moveDir);
+                break;
+            }
+            case 16: {
+                Actor2 self = actor;
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                if (findSpawnedSlot() == -1 && self.frame == 1) {
+                    spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
+                }
+                updateChase(actor, moveDir);
+                break;
+            }
+            case 17:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                updateChase(actor, moveDir);
+                break;
+            case 18:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 19: {
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                int animX = actor.boxes.getOffsetX(3);
+                int animY = actor.boxes.getOffsetY(3);
+                int animW = actor.boxes.getWidth(3);
+                int animH = actor.boxes.getHeight(3);
+                int efX = actor.x + animX + (actor.facing == 2 ? animH - 3 : animW - animH + 3);
+                int efY = actor.y + animY + (animH >> 1);
+                if (player.vars[17] == 3 && actor.frame == 6) {
+                    addEffect(new int[]{0, 2, efX, efY, efX + (actor.facing == 2 ? animW : -animW), efY});
+                    addEffect(new int[]{1, 4, efX, efY, efX + (actor.facing == 2 ? animW : -animW), efY});
+                    chargeCost(2);
+                }
+                updateIdle(actor, moveDir);
+                break;
+            }
+            case 20:
+                actor.timer--;
+                if (actor.timer == 15) {
+                    spawnUnits(actor, player.vars[17], (byte) 1, false, 0);
+                } else if (actor.timer == 14) {
+                    addEffect(new int[]{3, 4, actor.x + actor.boxes.getOffsetX(3), actor.y + actor.boxes.getOffsetY(3)});
+                } else if (actor.timer <= 0) {
+                    setAction(actor, 21, 0);
+                }
+                break;
+            case 21:
+                if (actor.timer-- <= 0) {
+                    setAction(actor, 22, 0);
+                }
+                if (actor.timer % 2 != 0) {
+                    backColor = -1;
+                } else {
+                    backColor = -16777216;
+                }
+                break;
+            case 22: {
+                actor.timer++;
+                int counter = 0;
+                if (world.spriteLayers[4].length <= 0 && actor.timer > 2) {
+                    cooldown = 6;
+                    setAction(actor, 0, 0);
+                    actor.vars[4] = 0;
+                }
+                if (actor.timer == 1) {
+                    addEffect(new int[]{3, 3, actor.x + actor.boxes.getOffsetX(3), actor.y + actor.boxes.getOffsetY(3)});
+                }
+                if (actor.timer == 2) {
+                    spawnUnits(actor, player.vars[17], (byte) 6, false, 16);
+                }
+                break;
+            }
+            case 23: {
+                int startX = actor.x + actor.boxes.getOffsetX(3) + (actor.boxes.getWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * actor.boxes.getHeight(3);
+                int startY = actor.y + actor.boxes.getOffsetY(3) + (actor.boxes.getHeight(3) >> 1);
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                if (actor.frame == 5) {
+                    actor.velX = (actor.facing == 2 ? 1 : -1) * 2048;
+                }
+                int endX = actor.x + actor.boxes.getOffsetX(3) + (actor.boxes.getWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * (actor.boxes.getHeight(3) >> 1);
+                int endY = actor.y + actor.boxes.getOffsetY(3) + (actor.boxes.getHeight(3) >> 1);
+                addEffect(new int[]{1, effectColors.length, startX, startY, endX, endY});
+                addEffect(new int[]{1, effectColors.length, startX + GameUtil.random(-2, 2), startY + GameUtil.random(-2, 2), endX + GameUtil.random(-2, 2), endY + GameUtil.random(-2, 2)});
+                break;
+            }
+            case 24:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 25:
+                frameCount2++;
+                if ((cooldown & 6) != 0 && ((InputState.isHeld(49232) || blockedFlag != 0) && !world.hitsCell(actor, 3, 1, false))) {
+                    viewport.indices[3] = 0;
+                    setAction(actor, 1, 0);
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 26: {
+                Actor2 self = actor;
+                actor.playOnce();
+                int slot;
+                if ((slot = findSpawnedSlot()) != -1) {
+                    Actor2 spawned;
+                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
+                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                            setAction(self, 3, 0);
+                        }
+                    } else {
+                        cooldown = 6;
+                    }
+                } else if (self.frame == 1) {
+                    spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
+                } else if (self.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
+                    setAction(self, 3, 0);
+                }
+                updateChase(actor, moveDir);
+                break;
+            }
+            case 27:
+                actor.animate();
+                if ((InputState.isPressed(16400) && actor.facing == 2) || (InputState.isPressed(32832) && actor.facing == 6)) {
+                    actor.timer = 0;
+                }
+                if (actor.timer-- <= 0) {
+                    actor.vars[4] = 10;
+                    setAction(actor, 0, 0);
+                    actor.velX = speedFor(actor.velX > 0 ? 1 : -1);
+                } else {
+                    chargeCost(6);
+                }
+                updateIdle(actor, moveDir);
+                break;
+            case 28:
+                actor.timer++;
+                if (actor.timer < 5) {
+                    if (actor.timer % 2 != 0) {
+                        backColor = -1;
+                    } else {
+                        backColor = -16777216;
+                    }
+                } else if (actor.timer < 15) {
+                } else if (actor.timer == 15) {
+                    spawnUnits(actor, player.vars[17], (byte) 8, false, 38);
+                } else if (actor.timer < 55) {
+                } else if (actor.timer < 75) {
+                    if (actor.timer % 2 == 0) {
+                        int halfW = actor.boxes.getWidth(0) >> 1;
+                        int halfH = actor.boxes.getHeight(0) >> 1;
+                        spawnEffect(actor.x + GameUtil.random(-halfW, halfW), actor.y + GameUtil.random(-halfH, halfH), actor.facing, 13, 4);
+                        if (actor.timer % 4 == 0) {
+                            spawnBurst(actor, 0, GameUtil.random(180, 300) << 8, 0, 15 << 8);
+                        }
+                    }
+                } else if (actor.timer < 90) {
+                } else if (actor.timer == 90) {
+                    int halfW = actor.boxes.getWidth(0) >> 1;
+                    int halfH = actor.boxes.getHeight(0) >> 1;
+                    for (int i = 0; i < 6; i++) {
+                        spawnEffect(actor.x + GameUtil.random(-halfW, halfW), actor.y + GameUtil.random(-halfH, halfH), actor.facing, 13, 4);
+                    }
+                    spawnBurst(actor, 0, 180 << 8, 0, 15 << 8);
+                    spawnBurst(actor, 0, 180 << 8, 0, 30 << 8);
+                    actor.visible = false;
+                    viewport.drawFrame = true;
+                } else if (actor.timer < 110) {
+                } else {
+                    actor.vars[19]--;
+                    actor.vars[20]++;
+                    facing |= 2;
+                    setAction(player, 29, 0);
+                    if (actor.vars[19] < 1) {
+                        stage2 = 0;
+                        hidden = true;
+                        countingDown = false;
+                        introState = 0;
+                        setAction(player, 30, 0);
+                    } else {
+                        actor.vars[0] = player.vars[1];
+                        actor.vars[18] = 10;
+                        actor.visible = true;
+                        if (stage == 4 || stage == 9) {
+                            turnAround(actor, 1);
+                            actor.setFixedPosition(startPos[0] + (((direction == 0 ? 1 : -1) * 5 * world.gridWidth) << 8), startPos[1]);
+                            actor.velX = 0;
+                            actor.velY = 1 << 8;
+                            // drop until the actor lands on the ground
+                            while (true) {
+                                if ((world.moveSprite(actor, null, false) & 1) != 0) {
+                                    break;
+                                }
+                            }
+                        } else {
+                            player.setFixedPosition(player.vars[22], player.vars[23]);
+                        }
+                        cursorPos = player.vars[0];
+                        facing |= -1;
+                        actor.vars[4] = 30;
+                    }
+                }
+                break;
+            case 29:
+                if (!animDone) {
+                    actor.playOnce();
+                }
+                if (actor.frame == 1) {
+                    addEffect(new int[]{6, 7, player.x, viewport.scrollY, player.x, player.y + 15});
+                }
+                break;
+            case 31: {
+                Actor2 self = actor;
+                actor.playOnce();
+                int slot;
+                if ((slot = findSpawnedSlot()) != -1) {
+                    Actor2 spawned;
+                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
+                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                            setAction(self, 3, 0);
+                        }
+                    } else {
+                        cooldown = 6;
+                    }
+                } else if (self.frame == 1) {
+                    spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
+                } else if (self.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
+                    setAction(self, 0, 0);
+                }
+                updateIdle(actor, moveDir);
+                break;
+            }
+            case 32: {
+                Actor2 self = actor;
+                actor.playOnce();
+                System.out.println("pro.fram=" + actor.frame);
+                int slot;
+                if ((slot = findSpawnedSlot()) != -1) {
+                    Actor2 spawned;
+                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
+                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                            setAction(self, 3, 0);
+                        }
+                    } else {
+                        cooldown = 6;
+                    }
+                } else if (self.frame == 1) {
+                    System.out.println("先出个球");
+                    Actor2 ball;
+                    (ball = world.spriteLayers[4][0]).vars[0] = 6;
+                    ball.vars[1] = 0;
+                    ball.visible = true;
+                    ball.vars[3] = player.x + player.boxes.getOffsetX(3);
+                    ball.vars[4] = player.y + player.boxes.getOffsetY(3);
+                    ball.type = 0;
+                    ball.setAnimation(0, 0);
+                    ball.facing = actor.facing;
+                } else if (self.frame > 1) {
+                    System.out.println("等球回来");
+                    if (world.spriteLayers[4].length > 0) {
+                        if (world.spriteLayers[4][0].type == 1) {
+                            setAction(self, 0, 0);
+                        }
+                    }
+                }
+                updateIdle(actor, moveDir);
+                break;
+            }
+            default:
+                break;
+        }
+        switch (actor.action) {
+            case 6:
+                if (world.findCollisions(actor, 3, world.spriteLayers[5], 0, false, false).length > 0) {
+                    actor.velX = 0;
+                }
+                if (actor.frame == 2 && -1 != findTarget(actor, 5, 5, 0, -1, 5)) {
+                    ;
+                }
+                break;
+            case 7:
+                if (world.findCollisions(actor, 3, world.spriteLayers[5], 0, false, false).length > 0) {
+                    actor.velX = 0;
+                }
+                if (actor.frame == 2 && -1 != findTarget(actor, 5, 5, 1, -1, 5)) {
+                    ;
+                }
+                break;
+            case 19:
+                if (actor.frame >= 6 && -1 != findTarget(actor, 5, 1, 4, -2, 3)) {
+                    actor.velX = -actor.velX;
+                    actor.settle();
+                }
+                break;
+            case 27:
+                if (-1 != findTarget(actor, 5, 3, 10, -1, 5)) {
+                    ;
+                }
+                break;
+            case 23:
+                if (world.findCollisions(actor, 3, world.spriteLayers[5], 0, false, false).length > 0) {
+                    actor.velX = 0;
+                }
+                if (actor.frame == 6) {
+                    findTarget(actor, 5, 5, 2, -1, 5);
+                    chargeCost(1);
+                }
+                break;
+            default:
+                break;
+        }
+        if (InputState.isPressed(1) || InputState.isTouched(0, 0, InputState.touchState, 32)) {
+            for (int i = world.spriteLayers[4].length - 1; i >= 0; i--) {
+                world.removeSpriteAt(4, i);
+            }
+            if ((flags & 32) != 0 && ((1 << actor.action) & 812646400) == 0 && (player.vars[0] > 0 || player.vars[18] >= attackTable[player.vars[24]][4])) {
+                int slot;
+                if ((slot = findSpawnedSlot()) != -1) {
+                    Actor2 spawned;
+                    (spawned = world.spriteLayers[5][slot]).vars[9] = -1;
+                    applyStateTable(spawned, 10);
+                }
+                setAction(actor, 20, 0);
+                viewport.drawFrame = false;
+            }
+        } else if (InputState.isPressed(262176) && world.spriteLayers[4].length <= 0) {
+            switch (actor.action) {
+                case 0:
+                case 1:
+                case 25:
+                    if (player.action != 25 || !world.hitsCell(player, 3, 1, false)) {
+                        viewport.indices[3] = 0;
+                        int slot;
+                        if ((slot = findSpawnedSlot()) == -1) {
+                            int useMelee = 0;
+                            for (int i = world.spriteLayers[5].length - 1; i >= 0; i--) {
+                                Actor2 target = world.spriteLayers[5][i];
+                                if (!viewport.isVisible(target)) {
+                                    if (distance(player.fixedX, player.fixedY, target.fixedX, target.fixedY) <= 8960 && ((player.facing == 2 && target.x >= player.x) || (player.facing == 6 && target.x < player.x)) && target.y < player.y + player.boxes.getOffsetY(1)) {
+                                        useMelee = 1;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (useMelee == 0) {
+                                useMelee = (flags & 148) == 0 ? 1 : (player.vars[18] >= attackTable[player.vars[24]][1]) ? 0 : 1;
+                            }
+                            if (useMelee != 0) {
+                                setAction(actor, 6, 0);
+                            } else {
+                                setAction(actor, 0, 0);
+                                spawnUnits(actor, player.vars[17], (byte) 9, true, 16);
+                            }
+                        } else {
+                            if (world.spriteLayers[4].length <= 0) {
+                                Actor2 spawned = world.spriteLayers[5][slot];
+                                setAction(actor, 24, 0);
+                                spawned.vars[9] = -1;
+                                applyStateTable(spawned, 28);
+                            }
+                        }
+                    }
+                    break;
+                case 5:
+                    actor.vars[4] = 30;
+                    setAction(actor, 27, 0);
+                    break;
+                case 6:
+                    moveUnit(actor, moveDir, 3, 7);
+                    if (actor.action == 7) {
+                        cooldown = 2;
+                    }
+                    break;
+                case 7:
+                    if ((flags & 2) == 0 || player.vars[18] < attackTable[player.vars[24]][0]) {
+                    } else {
+                        moveUnit(actor, moveDir, 3, 23);
+                    }
+                    if (actor.action == 23) {
+                        cooldown = 2;
+                    }
+                    break;
+                case 23:
+                    if (findSpawnedSlot() == -1 && player.vars[18] >= attackTable[player.vars[24]][1]) {
+                        if ((flags & 4) != 0) {
+                            moveUnit(actor, moveDir, 8, 9);
+                            player.vars[17] = 0;
+                        } else {
+                            int animX = actor.x + actor.boxes.getOffsetX(3) + (actor.boxes.getWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * actor.boxes.getHeight(3);
+                            int animY = actor.y + actor.boxes.getOffsetY(3) + (actor.boxes.getHeight(3) >> 1);
+                            if (actor.frame >= 8) {
+                                byte[] hits;
+                                for (int i = (hits = world.findCollisions(actor, 3, world.spriteLayers[5], 2, false, false)).length - 1; i >= 0; i--) {
+                                    Actor2 enemy;
+                                    if ((enemy = world.spriteLayers[5][hits[i]]).vars[5] < 20 && enemy.vars[0] > 0) {
+                                        enemy.vars[9] = 1;
+                                        enemy.vars[12] = 0;
+                                        applyStateTable(enemy, 6);
+                                        actor.vars[2] = 8;
+                                        spawnEffect(animX, animY, actor.facing, 3, 2);
+                                        break;
+                                    }
+                                }
+                            }
+                            moveUnit(actor, moveDir, 8, 0);
+                            int endX = actor.x + actor.boxes.getOffsetX(3) + (actor.boxes.getWidth(3) >> 1) + (actor.facing == 2 ? 1 : -1) * (actor.boxes.getHeight(3) >> 1);
+                            int endY = actor.y + actor.boxes.getOffsetY(3) + (actor.boxes.getHeight(3) >> 1);
+                            addEffect(new int[]{1, effectColors.length, animX, animY, endX, endY});
+                            addEffect(new int[]{1, effectColors.length, animX + GameUtil.random(-2, 2), animY + GameUtil.random(-2, 2), endX + GameUtil.random(-2, 2), endY + GameUtil.random(-2, 2)});
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        if (((1 << actor.action) & 8388800) != 0) {
+            updateIdle(actor, moveDir);
+        }
+        byte[] touched;
+        if ((touched = world.findCollisions(actor, 0, world.spriteLayers[2], 2, false, false)).length > 0) {
+            processCommands(touched);
+            actor.vars[4] = 4;
+        }
+    }
+
+
+
+    private void processCommands(final byte[] commands) {
+        for (int i = commands.length - 1; i >= 0; i--) {
+            Actor2 cmd = world.spriteLayers[2][commands[i]];
+            switch (cmd.type) {
+            case 17:
+                if (applyItem(cmd)) {
+                    return;
+                }
+                break;
+            case 33:
+                if (showEvent(cmd)) {
+                    return;
+                }
+                break;
+            }
+        }
+    }
+
+    private boolean showEvent(final Actor2 cmd) {
+        switch (cmd.variant) {
+        case 1:
+            setMessage('?');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        case 2:
+            setMessage('@');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        case 3:
+            setMessage('A');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        case 4:
+            setMessage('D');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        case 5:
+            if (!isAllUnlocked()) {
+                setMessage('F');
+            }
+            world.removeSprite(2, cmd);
+            break;
+        case 6:
+            setMessage('H');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        case 7:
+            setMessage('I');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        case 8:
+            setMessage('J');
+            achievements |= 1 << cmd.variant;
+            world.removeSprite(2, cmd);
+            break;
+        default:
+            new StringBuffer().append("遇上不明事件！").append(cmd.variant).toString();
+            return false;
+        }
+        return true;
+    }
+
+    private boolean applyItem(final Actor2 item) {
+        if (!item.visible || item.state == 2) {
+            return false;
+        }
+        byte type = item.variant;
+        int t = -1;
+        for (int i = effects.length - 1; i >= 0; i--) {
+            if (effects[i][0] == type) {
+                t = effects[i][1];
+                break;
+            }
+        }
+        if (t == -1) {
+            return false;
+        }
+        int ic = t & 0xffff0000;
+        int v = t & 0x0000ffff;
+        switch (ic) {
+        case 0x10000:
+            cursorPos = player.vars[0];
+            int bullet = player.vars[0] + v;
+            player.vars[0] = bullet > 20 ? 20 : bullet;
+            facing |= 4;
+            if (v != 0) {
+                addEffect(new int[] { 4, 15, v, player.x, player.y, 0, 1 });
+            }
+            // remember where the picked-up item stood
+            if (item.vars[6] == 1) {
+                boards[stage] = GameUtil.resizeArray(boards[stage], 0, 1);
+                boards[stage][0] = new int[] { item.col, item.row };
+            }
+            break;
+        case 0x20000:
+            bullet = player.vars[18] + v;
+            player.vars[18] = bullet > baseSize ? baseSize : bullet;
+            facing |= 8;
+            if (v != 0) {
+                addEffect(new int[] { 4, 15, v, player.x, player.y, 1, 1 });
+            }
+            if (item.vars[6] == 1) {
+                boards[stage] = GameUtil.resizeArray(boards[stage], 0, 1);
+                boards[stage][0] = new int[] { item.col, item.row };
+            }
+            break;
+        case 0x40000:
+            player.vars[19] += v;
+            new StringBuffer().append("捡了一条命! ").append(player.vars[19]).toString();
+            facing |= 2;
+            if (item.vars[6] == 1) {
+                boards[stage] = GameUtil.resizeArray(boards[stage], 0, 1);
+                boards[stage][0] = new int[] { item.col, item.row };
+            }
+            break;
+        case 0x80000:
+            if (v == 0x8000) {
+                flags |= v;
+                if (stage == 0) {
+                    setMessage('3');
+                }
+                facing |= 0x10;
+                break;
+            } else if ((v & 0x94) != 0) {
+                if ((flags & 0x0004) == 0) {
+                    flags |= 0x0004;
+                    item.variant = 1;
+                } else if ((flags & 0x0010) == 0) {
+                    flags |= 0x0010;
+                    item.variant = 3;
+                } else if ((flags & 0x0080) == 0) {
+                    flags |= 0x0080;
+                    item.variant = 6;
+                }
+            } else {
+                flags |= v;
+            }
+            caseItem = item.variant;
+            break;
+        case 0x100000:
+            flags |= v;
+            setMessage(isAllUnlocked() ? 'G' : 'E');
+            caseItem = item.variant - 12;
+            break;
+        }
+        item.timer = 3;
+        item.state = 2;
+        return true;
+    }
+
+    private void setMessage(final char c) {
+        stage2 = 0;
+        message = formatCaret(c);
+        active = true;
+    }
+
+    private boolean updateChase(final Actor2 o, final int dir) {
+        final byte s = o.action;
+        int action = -1;
+        if ((cooldown & 4) != 0) {
+
+            if (world.spriteLayers[4].length <= 0) {
+                if ((flags & 0x0040) != 0 && (GameUtil.anySet(actionFlags[1]) || GameUtil.anySet(actionFlags[2]))) {
+
+                    action = 1;
+                } else if (GameUtil.anySet(actionFlags[7])) {
+
+                    action = 7;
+                }
+            }
+            if (action >= 0) {
+                if (!spendBudget(1)) {
+                    return false;
+                }
+                switch (action) {
+                case 1:
+                    if ((flags & 0x0040) != 0) {
+                        if (player.vars[18] >= attackTable[player.vars[24]][5]) {
+                            setAction(o, 5, 0);
+                            chargeCost(6);
+                        }
+                    }
+                    break;
+                case 7:
+                    alerted = true;
+                    break;
+                }
+                return true;
+            }
+            if (InputState.isPressed(1024)) {
+                if (alerted && setAction(o, 2, 0)) {
+                    chasing = InputState.isHeld(10);
+                }
+
+            }
+            if (InputState.isPressed(262176)) {
+                if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+
+                    int index = findSpawnedSlot();
+                    if (index != -1) {
+                        Actor2 a = world.spriteLayers[5][index];
+                        setAction(o, 6, 0);
+
+                        applyStateTable(a, 28);
+
+                    } else {
+                        if ((flags & 0x0004) != 0) {
+                            setAction(o, 26, 0);
+                            player.vars[17] = 0;
+                        }
+
+                    }
+                }
+            }
+            if (InputState.isPressed(8448)) {
+                if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                    int index = findSpawnedSlot();
+                    if (index != -1) {
+                        player.vars[10] = action;
+                        setAction(o, 11, 0);
+
+                    } else {
+                        if ((flags & 0x0004) != 0) {
+                            setAction(o, 16, 0);
+
+                            player.vars[17] = 3;
+
+                        }
+                    }
+                }
+            } else if (InputState.isPressed(4110)) {
+                if ((flags & 0x0004) != 0) {
+
+                    if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                        setAction(o, 15, 0);
+                        int index = findSpawnedSlot();
+                        if (index != -1) {
+
+                            Actor2 a = world.spriteLayers[5][index];
+                            a.vars[11] = 4;
+                            a.flip(2);
+                            applyStateTable(a, 9);
+
+                        } else {
+
+                            player.vars[17] = 4;
+
+                        }
+                    }
+                }
+            }
+        }
+        if ((cooldown & 2) != 0) {
+            if (turnAround(o, dir)) {
+                chasing = false;
+            }
+        }
+        if (!chasing) {
+            o.velX = speedFor(dir);
+        }
+
+        if (Math.abs(o.velX) > Math.abs(1024 + FixedMath.fromParts(0, 500))) {
+            spawnEffect(o, 3);
+        }
+        o.velY += 448;
+        boolean air = o.velY >> 8 > 15;
+        if (GameUtil.hasBits(world.moveSpriteKeepX(o, null, false, chasing), 57)) {
+
+            if (dir == 0) {
+
+                setAction(o, air && findSpawnedSlot() == -1 ? 25 : 4, 0);
+            } else {
+
+                setAction(o, 1, 0);
+            }
+
+            int t = 0;
+            if (o.action == 25) {
+                t = 32;
+            }
+            viewport.indices[3] = t;
+
+            chasing = false;
+            pushOverlaps(o);
+        } else {
+            checkStandingOn(o, dir == 0 ? 4 : 1);
+            if (isBelowBottom(o)) {
+
+                applyDamage(o, (byte) 10, -1);
+                player.setFixedPosition(player.vars[22], player.vars[23]);
+
+                facing |= 0xffffffff;
+                if (o.vars[0] > 0) {
+                    setAction(player, 29, 0);
+
+                }
+                o.vars[4] = 30;
+            }
+        }
+        if (o.vars[4] <= 0) {
+            if (world.hitsCell(o, 2, 4, false)) {
+                startAttack(1);
+                applyDamage(o, (byte) 9, -1);
+                o.vars[2] = 5;
+            }
+            if (-1 != findActorByMask(o, 3, 5, 2097152, 2)) {
+                startAttack(0);
+
+                applyDamage(o, (byte) 8, -1);
+                o.vars[2] = 5;
+            }
+        }
+        return s != o.action;
+    }
+
+    private boolean moveUnit(final Actor2 a, final int disirect, final int time, final int next) {
+        final byte s = a.action;
+        if (a.frame >= time) {
+            turnAround(a, disirect);
+            a.velX = scaledStep(disirect);
+            setAction(a, next, 0);
+        }
+        return s != a.action;
+    }
+
+    private int scaledStep(final int dir) {
+        return dir * (1024 + ((flags & 0x0400) != 0 ? 512 : 0) + ((flags & 0x1000) != 0 ? 512 : 0));
+    }
+
+    private int speedFor(final int dir) {
+        return dir * (1024 + ((flags & 0x0400) != 0 ? 512 : 0) + ((flags & 0x1000) != 0 ? 512 : 0));
+    }
+
+    private boolean updateIdle(final Actor2 a, final int dir) {
+        final byte s = a.action;
+        int action = -1;
+        long mask = 1L << s;
+        if ((cooldown & 4) != 0) {
+            if (world.hitsCell(a, 3, 1, false)) {
+                action = -1;
+            } else {
+                if (world.spriteLayers[4].length > 0) {
+
+                } else if (GameUtil.anySet(actionFlags[3])) {
+                    action = 3;
+                } else if (GameUtil.anySet(actionFlags[0])) {
+                    action = 0;
+                } else if (GameUtil.anySet(actionFlags[1])) {
+                    action = (flags & 0x0040) != 0 ? 1 : -1;
+                } else if (GameUtil.anySet(actionFlags[2])) {
+                    action = (flags & 0x0040) != 0 ? 1 : -1;
+                } else if (GameUtil.anySet(actionFlags[4])) {
+                    action = 4;
+                } else if (GameUtil.anySet(actionFlags[7])) {
+                    action = 7;
+                }
+
+            }
+            if (action >= 0) {
+
+                player.vars[17] = action;
+                switch (action) {
+                case 0:
+                    if ((flags & 0x0094) != 0) {
+                        if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                            setAction(a, 9, 0);
+                            int i = findSpawnedSlot();
+                            if (i != -1) {
+                                Actor2 ice = world.spriteLayers[5][i];
+                                ice.vars[11] = action;
+
+                                applyStateTable(ice, 9);
+                                chargeCost(1);
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    if ((flags & 0x0040) != 0) {
+
+                        if (player.vars[18] >= attackTable[player.vars[24]][5]) {
+                            setAction(a, 5, 0);
+                            chargeCost(5);
+                        }
+                    }
+                    break;
+                case 3:
+                    if ((flags & 0x0008) != 0) {
+                        if (player.vars[18] >= attackTable[player.vars[24]][2]) {
+                            int idx = findSpawnedSlot();
+
+                            if (idx == -1) {
+                                setAction(a, 19, 0);
+                            }
+                        }
+                    }
+                    break;
+                case 4:
+                    boolean eat = false;
+                    if (world.hitsCell(a, 4, 2, false)) {
+                        eat = true;
+                    }
+                    byte[] creatures = world.findCollisions(a, 4, world.spriteLayers[0], 0,
+                            false, false);
+                    if (creatures.length > 0) {
+                        eat = true;
+                    }
+
+                    if (eat && !world.hitsCell(a, 3, 1, false)) {
+                        player.moveBy(0, 0x0A00);
+                    }
+                    break;
+                case 5:
+                    int idx = -1;
+                    if ((flags & 0x0094) != 0) {
+                        if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                            idx = findSpawnedSlot();
+
+                            if (idx != -1) {
+                                setAction(a, 31, 0);
+
+                                final Actor2 cir = world.spriteLayers[5][idx];
+                                cir.vars[11] = 5;
+
+                                applyStateTable(cir, 9);
+                                chargeCost(1);
+                            } else {
+                                chasing = true;
+                                a.velX = speedFor(a.facing == 2 ? 1 : -1);
+
+                                setAction(a, 2, 0);
+                            }
+                        }
+                        break;
+                    } else {
+                        chasing = true;
+                        a.velX = speedFor(a.facing == 2 ? 1 : -1);
+
+                        setAction(a, 2, 0);
+                    }
+
+                    break;
+                case 6:
+                    idx = -1;
+                    if ((flags & 0x0094) != 0) {
+                        if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                            idx = findSpawnedSlot();
+
+                            if (idx != -1) {
+                                setAction(a, 32, 0);
+
+                                final Actor2 cir = world.spriteLayers[5][idx];
+                                cir.vars[11] = 6;
+
+                                applyStateTable(cir, 9);
+                                chargeCost(1);
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                case 7:
+                    alerted = true;
+                    maxCount = 10;
+                    break;
+                }
+                return true;
+            }
+
+            if (findSpawnedSlot() == -1) {
+                if (InputState.isPressed(8448)) {
+                    viewport.indices[3] = 32;
+                    setAction(a, 25, 0);
+                }
+            }
+            if (InputState.isPressed(4110)) {
+                if (a.action != 25) {
+                    chasing = InputState.isPressed(10);
+                    setAction(a, 2, 0);
+
+                    a.velX = speedFor(dir);
+                } else {
+
+                    if (!world.hitsCell(a, 3, 1, false)) {
+
+                        viewport.indices[3] = 0;
+                        setAction(a, 0, 0);
+                    }
+                }
+                if (turnAround(a, dir)) {
+                    a.velX = (dir) * Math.abs(a.velX);
+                }
+                return true;
+            }
+        }
+        if ((cooldown & 2) != 0) {
+            if (turnAround(a, dir)) {
+                a.velX = (dir) * Math.abs(a.velX);
+            }
+        }
+        if ((mask & 0x800002eL) == 0) {
+            a.velX = this.addMagnitude(a.velX, VIEW_OFFSET);
+        }
+        a.velY += 448;
+        boolean moved = true;
+        final int oTileX = a.fixedX;
+        final int oTileY = a.fixedY;
+
+        if (a.vars[4] <= 0 && -1 != findActorByMask(a, 4, 0, 0x400000, 0)) {
+            moved = false;
+        }
+
+        if (!GameUtil.hasBits(world.moveSpriteKeepX(a, null, false, true), 57)) {
+            if ((mask & 0x8000024L) == 0) {
+                setAction(a, 3, 0);
+
+                currentPose -= 3;
+            }
+            moved = false;
+        }
+        if (a.vars[4] <= 0) {
+            if (world.hitsCell(a, 2, 4, false)) {
+                startAttack(1);
+
+                applyDamage(a, (byte) 9, -1);
+                moved = false;
+                a.vars[2] = 5;
+
+            }
+            if (-1 != findActorByMask(a, 0, 0, 2097152, 2)) {
+                startAttack(0);
+
+                applyDamage(a, (byte) 8, -1);
+                moved = false;
+                a.vars[2] = 5;
+
+            }
+            if (-1 != findFirstActor(a, 5)) {
+                moved = false;
+            }
+            if ((mask & 0x8000024L) != 0) {
+                moved = false;
+            }
+            if (world.hasCollision(a, 4, world.spriteLayers[0], 0, false)) {
+                moved = false;
+            }
+        } else {
+            moved = false;
+        }
+        // remember the last safe position
+        if (moved) {
+            a.vars[22] = oTileX;
+            a.vars[23] = oTileY;
+        }
+
+        checkStandingOn(a, dir == 0 ? 4 : 1);
+        return s != a.action;
+    }
+
+    private boolean handleScroll(final Actor2 actor) {
+        menuSelection = stage;
+        if (actor.x < 0) {
+            if (stage > 0) {
+                stage--;
+                direction = 1;
+                saveProgress();
+                InputState.commitRecords(1);
+                loadLevel(false);
+            } else if (actor.velX < 0) {
+                actor.setFixedPosition(0, actor.fixedY);
+            }
+        } else if (actor.x > world.mapWidth - 0) {
+            if (!introShown) {
+                introShown = true;
+            } else if (stage < maxCount - 1) {
+                if (stage == bestStage) {
+                    combo = 0;
+                }
+                stage++;
+                direction = 0;
+                bestStage = (stage > bestStage) ? stage : bestStage;
+                saveProgress();
+                InputState.commitRecords(1);
+                loadLevel(false);
+            } else if (stage == maxCount - 1) {
+
+                countingDown = false;
+                introTimer = 0;
+                introState = 0;
+                finished = true;
+                direction = 0;
+                bestStage = bestStage + 1;
+
+                if (bestStage == 5) {
+                    player.vars[18] = baseSize;
+                    player.vars[0] = 20;
+                }
+                saveProgress();
+                InputState.commitRecords(1);
+            }
+        }
+        return menuSelection != stage;
+    }
+
+    private void chargeCost(final int index) {
+        if (index < 0 || index > 7) {
+            return;
+        }
+        int cost = attackTable[player.vars[24]][index];
+        if (player.vars[18] < cost) {
+            cursorPos = player.vars[0];
+            int delta = (cost - player.vars[18]) / 2;
+            player.vars[18] = 0;
+            player.vars[0] -= delta;
+            if (player.vars[0] < 0) {
+                player.vars[0] = 0;
+            }
+            facing |= 4;
+        } else {
+            player.vars[18] -= cost;
+        }
+
+        if (!active && player.vars[18] <= 0 && (achievements & 0x0200) == 0) {
+            if (cost > 0) {
+                setMessage('K');
+                achievements |= 0x0200;
+            }
+        }
+        facing |= 8;
+    }
+
+    /**
+     * 让逻辑精灵进入一个状态
+     */
+    private boolean setAction(final Actor2 o, final int s, final int param) {
+
+        int dir = o.facing == 2 ? 1 : -1;
+        if ((1L << s & 0x2000001L) == 0) {
+            frameCount2 = 0;
+        }
+
+        switch (s) {
+        case 0:
+            o.velY = 0;
+            break;
+        case 1:
+            o.velX = scaledStep(dir);
+            break;
+        case 2:
+            o.velY = -4096;
+            break;
+        case 4:
+            chasing = false;
+            break;
+        case 5:
+            cooldown = 0;
+            chasing = true;
+            o.timer = 15;
+            o.velX = dir * 2560;
+            break;
+        case 6:
+            cooldown = 0;
+            o.velX = dir * 1024;
+            break;
+        case 7:
+            cooldown = 0;
+            o.velX = dir * 1024;
+            break;
+        case 9:
+            cooldown = 0;
+            o.velX = dir * 1024;
+            break;
+        case 10:
+            o.vars[4] = 30;
+            o.vars[7] = 30;
+            break;
+        case 11:
+            o.velY = -3072;
+            break;
+        case 15:
+            cooldown = 0;
+            break;
+        case 16:
+            cooldown = 0;
+            break;
+        case 17:
+            o.velX = dir * -768;
+            o.velY = -1536;
+            break;
+        case 18:
+            cooldown = 0;
+            break;
+        case 19:
+            o.velX = 0;
+            cooldown = 0;
+            break;
+        case 20:
+            o.vars[4] = 0x7FFFFFFF;
+            viewport.drawFrame = false;
+            o.velX = 0;
+            o.timer = 16;
+            cooldown = 0;
+            break;
+        case 21:
+            viewport.drawFrame = false;
+            o.velX = 0;
+            o.timer = 5;
+            cooldown = 0;
+            break;
+        case 22:
+            viewport.drawFrame = true;
+            o.velX = 0;
+            o.timer = 0;
+            cooldown = 0;
+            break;
+        case 23:
+            cooldown = 0;
+            break;
+        case 25:
+            o.velX = 0;
+            o.velY = 0;
+            break;
+        case 26:
+            cooldown = 0;
+            break;
+        case 27:
+            cooldown = 0;
+            break;
+        case 28:
+            o.timer = 0;
+            viewport.drawFrame = false;
+            break;
+        case 29:
+            o.velX = 0;
+            o.velY = 0;
+            break;
+        case 31:
+            cooldown = 0;
+            break;
+        case 32:
+            cooldown = 0;
+            break;
+        }
+        long mask = 1L << s;
+        if ((mask & 0x1413L) != 0) {
+            currentPose = baseSpeed;
+        }
+        o.setAnimation(s, param);
+
+        // spark effect at the sprite's reference box
+        if ((mask & 0x880080L) != 0) {
+            int x = (o.x + o.boxes.getOffsetX(3) + (o.boxes.getWidth(3) >> 1)
+                    + (o.facing == 2 ? 1 : -1) * o.boxes.getHeight(3));
+            int y = (o.y + o.boxes.getOffsetY(3) + (o.boxes.getHeight(3) >> 1));
+
+            addEffect(new int[] { 3, 3, x, y });
+        }
+        return true;
+    }
+
+    private void spawnUnits(final Actor2 owner, final int objId, final byte moveMode, final boolean ghostMode,
+            final int driveState) {
+        if (world.spriteLayers[4].length > 0) {
+            return;
+        }
+        int left = 0;
+        int right = 0;
+        int x = (owner.x + owner.boxes.getOffsetX(3));
+        int y = (owner.y + owner.boxes.getOffsetY(3));
+        Object circle = null;
+        final int[][] candidate;
+        if (player.action == 20) {
+            candidate = new int[][] { { (x + 88) << 8, (y) << 8 }, { (x - 88) << 8, (y) << 8 }, { (x) << 8, (y - 88) << 8 }
+
+            };
+        } else if (player.action == 22) {
+            candidate = new int[][] { { (x) << 8, (y) << 8 }, { (x) << 8, (y) << 8 }, { (x) << 8, (y) << 8 } };
+
+            chargeCost(4);
+        } else if (player.action == 28) {
+            candidate = new int[][] { { (x) << 8, (y) << 8 }, { (x) << 8, (y) << 8 } };
+
+        } else {
+            candidate = new int[][] { { (x) << 8, (y) << 8 } };
+            chargeCost(1);
+        }
+        for (int i = candidate.length - 1; i >= 0; i--) {
+            Actor2 n = world.sprites[1].copy();
+            n.setFixedPosition(candidate[i][0], candidate[i][1]);
+            n.vars[0] = objId;
+            n.vars[1] = 0;
+            n.visible = ghostMode;
+            n.timer = (short) driveState;
+            n.vars[3] = x;
+            n.vars[4] = y;
+            n.state = moveMode;
+
+            n.setAnimation(0, 0);
+            n.facing = owner.facing;
+            world.addSprite(4, n);
+        }
+    }
+
+
+
+    private String[]   descriptions = new String[0];
+
+    /** 按格数绘制面板，每格 16x16 */
+    private static void drawTilesPanel(Graphics g, ImageList pImg, int rows, int cols, int x, int y) {
+        if (rows < 1) rows = 1;
+        if (cols < 1) cols = 1;
+        int[][] tiles = new int[rows][cols]; // 高16位为图片索引，低16位为变换
+
+        if (cols == 1 && rows > 1) { // 单列
+            for (int i = 0; i < rows; i++)
+                tiles[i][0] = 5 << 16 | 6;
+            tiles[0][0] = 6 << 16 | 6;
+            tiles[rows - 1][0] = 6 << 16 | 5;
+        }
+        else if (rows == 1 && cols > 1) { // 单行
+            for (int i = 0; i < cols; i++)
+                tiles[0][i] = 5 << 16;
+            tiles[0][0] = 6 << 16;
+            tiles[0][cols - 1] = 6 << 16 | 2;
+        }
+        else if (rows == 1 && cols == 1) {
+            tiles[0][0] = 7 << 16;
+        }
+        else if (rows > 1 && cols > 1) {
+            for (int i = 0; i < rows; i++)
+                for (int j = 0; j < cols; j++)
+                    tiles[i][j] = 4 << 16; // 背景
+            // 四个角
+            tiles[0][0] = 0;
+            tiles[0][cols - 1] = 2;
+            tiles[rows - 1][0] = 1;
+            tiles[rows - 1][cols - 1] = 3;
+
+            if (rows > 2) { // 左右边框
+                for (int i = 1; i < rows - 1; i++) {
+                    tiles[i][0] = 1 << 16 | 6;
+                    tiles[i][cols - 1] = 1 << 16 | 5;
+                }
+            }
+            if (cols > 2) { // 上下边框
+                for (int i = 1; i < cols - 1; i++) {
+                    tiles[0][i] = 1 << 16;
+                    tiles[rows - 1][i] = 1 << 16 | 1;
+                }
+            }
+            if (rows >= 4) {
+                tiles[1][0] = 2 << 16 | 6;
+                tiles[1][cols - 1] = 2 << 16 | 7;
+                tiles[rows - 2][0] = 2 << 16 | 4;
+                tiles[rows - 2][cols - 1] = 2 << 16 | 5;
+            }
+            if (cols >= 6) { // 上下边框中间的装饰
+                int mid = cols >> 1;
+                if (cols % 2 == 0) {
+                    tiles[0][mid - 1] = 2 << 16;
+                    tiles[0][mid] = 2 << 16 | 2;
+                    tiles[rows - 1][mid - 1] = 2 << 16 | 1;
+                    tiles[rows - 1][mid] = 2 << 16 | 3;
+                }
+                else {
+                    tiles[0][mid - 1] = 2 << 16;
+                    tiles[0][mid + 1] = 2 << 16 | 2;
+                    tiles[0][mid] = 3 << 16;
+                    tiles[rows - 1][mid] = 3 << 16 | 1;
+                    tiles[rows - 1][mid - 1] = 2 << 16 | 1;
+                    tiles[rows - 1][mid + 1] = 2 << 16 | 3;
+                }
+            }
+        }
+
+        for (int i = rows - 1; i >= 0; i--)
+            // 从右下角开始绘制
+            for (int j = cols - 1; j >= 0; j--) {
+                int id = (tiles[i][j] & ~0xFFFF) >> 16;
+                int type = tiles[i][j] & 0xFFFF;
+                GameUtil.drawImage(g, pImg.images[id], x + j * 16, y + i * 16, type);
+            }
+    }
+
+    private void drawPanel(Graphics g, int rows, int cols, int x, int y, boolean framed) {
+        if (rows < 1) rows = 1;
+        if (cols < 1) cols = 1;
+        if (framed) {
+            int[][] tiles = new int[rows][cols]; // 高16位为图片索引，低16位为变换
+
+            if (cols == 1 && rows > 1) { // 单列
+                for (int i = 0; i < rows; i++)
+                    tiles[i][0] = 5 << 16 | 6;
+                tiles[0][0] = 6 << 16 | 6;
+                tiles[rows - 1][0] = 6 << 16 | 5;
+            }
+            else if (rows == 1 && cols > 1) { // 单行
+                for (int i = 0; i < cols; i++)
+                    tiles[0][i] = 5 << 16;
+                tiles[0][0] = 6 << 16;
+                tiles[0][cols - 1] = 6 << 16 | 2;
+            }
+            else if (rows == 1 && cols == 1) {
+                tiles[0][0] = 7 << 16;
+            }
+            else if (rows > 1 && cols > 1) {
+                for (int i = 0; i < rows; i++)
+                    for (int j = 0; j < cols; j++)
+                        tiles[i][j] = 4 << 16; // 背景
+                // 四个角
+                tiles[0][0] = 0;
+                tiles[0][cols - 1] = 2;
+                tiles[rows - 1][0] = 1;
+                tiles[rows - 1][cols - 1] = 3;
+
+                if (rows > 2) { // 左右边框
+                    for (int i = 1; i < rows - 1; i++) {
+                        tiles[i][0] = 1 << 16 | 6;
+                        tiles[i][cols - 1] = 1 << 16 | 5;
+                    }
+                }
+                if (cols > 2) { // 上下边框
+                    for (int i = 1; i < cols - 1; i++) {
+                        tiles[0][i] = 1 << 16;
+                        tiles[rows - 1][i] = 1 << 16 | 1;
+                    }
+                }
+                if (rows >= 4) {
+                    tiles[1][0] = 2 << 16 | 6;
+                    tiles[1][cols - 1] = 2 << 16 | 7;
+                    tiles[rows - 2][0] = 2 << 16 | 4;
+                    tiles[rows - 2][cols - 1] = 2 << 16 | 5;
+                }
+                if (cols >= 6) { // 上下边框中间的装饰
+                    int mid = cols >> 1;
+                    if (cols % 2 == 0) {
+                        tiles[0][mid - 1] = 2 << 16;
+                        tiles[0][mid] = 2 << 16 | 2;
+                        tiles[rows - 1][mid - 1] = 2 << 16 | 1;
+                        tiles[rows - 1][mid] = 2 << 16 | 3;
+                    }
+                    else {
+                        tiles[0][mid - 1] = 2 << 16;
+                        tiles[0][mid + 1] = 2 << 16 | 2;
+                        tiles[0][mid] = 3 << 16;
+                        tiles[rows - 1][mid] = 3 << 16 | 1;
+                        tiles[rows - 1][mid - 1] = 2 << 16 | 1;
+                        tiles[rows - 1][mid + 1] = 2 << 16 | 3;
+                    }
+                }
+            }
+
+            for (int i = rows - 1; i >= 0; i--)
+                // 从右下角开始绘制
+                for (int j = cols - 1; j >= 0; j--) {
+                    int id = (tiles[i][j] & ~0xFFFF) >> 16;
+                    int type = tiles[i][j] & 0xFFFF;
+                    try {
+                        GameUtil.drawImage(g, panels.images[id], x + j * 16, y + i * 16, type);
+                    }
+                    catch (Exception e) {
+                        e.printStackTrace();
+                        new StringBuffer().append("imgID=").append(id).toString();
+                    }
+                }
+            return;
+        }
+        // 无边框时画纯色块和描边
+        GameUtil.fillRect(g, x, y, cols * 16, rows * 16, -15916489);
+        GameUtil.drawRect(g, x, y, cols * 16, rows * 16, 1, -7602433);
+    }
+
+    private void drawWindowBox(Graphics g, int rows, int cols, int x, int y, int anchor, boolean framed) {
+        int left = 0;
+        int top = 0;
+        if ((anchor & Graphics.LEFT) != 0) {
+            left = x;
+        }
+        else if ((anchor & Graphics.HCENTER) != 0) {
+            left = x - (cols * 16 >> 1);
+        }
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            left = x - cols * 16;
+        }
+        if ((anchor & Graphics.TOP) != 0) {
+            top = y;
+        }
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            top = y - (rows * 16 >> 1);
+        }
+        else if ((anchor & Graphics.BOTTOM) != 0) {
+            top = y - rows * 16;
+        }
+        drawPanel(g, rows, cols, left, top, framed);
+    }
+
+    public static void drawWindowTiles(Graphics g, ImageList pImg, int rows, int cols, int x, int y, int anchor) {
+        int left = 0;
+        int top = 0;
+        if ((anchor & Graphics.LEFT) != 0) {
+            left = x;
+        }
+        else if ((anchor & Graphics.HCENTER) != 0) {
+            left = x - (cols * 16 >> 1);
+        }
+        else if ((anchor & Graphics.RIGHT) != 0) {
+            left = x - cols * 16;
+        }
+        if ((anchor & Graphics.TOP) != 0) {
+            top = y;
+        }
+        else if ((anchor & Graphics.VCENTER) != 0) {
+            top = y - (rows * 16 >> 1);
+        }
+        else if ((anchor & Graphics.BOTTOM) != 0) {
+            top = y - rows * 16;
+        }
+        drawTilesPanel(g, pImg, rows, cols, left, top);
+    }
+
+    private void drawLayer(Graphics g, int stageA) {
+        short left = viewport.viewX;
+        short top = viewport.viewY;
+        short maxWidth = viewport.visibleWidth;
+        short maxHeight = viewport.visibleHeight;
+        int tileWidth = frameImages.images[3].getWidth();
+        int tileHeight = frameImages.images[3].getHeight();
+
+        // 窗口顶部的高度
+        int topHeight = frameImages.images[1].getHeight();
+        // 中间部分的高度随阶段展开
+        int middleHeight = 0;
+        if (stage2 == stageA + 2)
+            middleHeight = 20;
+        else if (stage2 == stageA + 3)
+            middleHeight = 70;
+        else if (stage2 > stageA + 3)
+            middleHeight = maxHeight - frameImages.images[0].getHeight() - topHeight;
+        int rowCount = (frameImages.images[1].getHeight() + middleHeight + frameImages.images[0].getHeight()) / tileHeight + 1;
+        int colCount = maxWidth / tileWidth + 1;
+        // 背景
+        if (stage2 >= stageA + 2)
+            for (int i = 0; i < rowCount; i++) {
+                for (int j = 0; j < colCount; j++)
+                    GameUtil.drawImage(g, frameImages.images[3], left + j * tileWidth, top + i * tileHeight, 0);
+            }
+        // 顶部
+        GameUtil.drawImage(g, frameImages.images[1], left, top + 0, 0);
+        GameUtil.drawImage(g, frameImages.images[1], left + maxWidth - frameImages.images[1].getWidth(), top + 0, 2);
+        if (stage2 >= stageA + 2) {
+            // 中部
+            for (int i = topHeight; i < topHeight + middleHeight; i++) {
+                GameUtil.drawImage(g, frameImages.images[2], left, top + i, 0);
+                GameUtil.drawImage(g, frameImages.images[2], left + maxWidth - frameImages.images[2].getWidth(), top + i, 2);
+            }
+            // 底部
+            GameUtil.drawImage(g, frameImages.images[0], left, top + topHeight + middleHeight, 0);
+            GameUtil.drawImage(g, frameImages.images[0], left + maxWidth - frameImages.images[0].getWidth(),
+                top + topHeight + middleHeight, 2);
+        }
+    }
+
+    /** 窗口随阶段逐步展开，展开后显示文字 */
+    private void drawTextStage(Graphics g, int stageA, int anchor) {
+        int rows = 0;
+        int cols = 0;
+        if (stage2 == (stageA + 0)) {
+            rows = 2;
+            cols = 2;
+        }
+        else if (stage2 == (stageA + 1)) {
+            rows = 2;
+            cols = 3;
+        }
+        else if (stage2 == (stageA + 2)) {
+            rows = 2;
+            cols = clipRegion.width / 16 + 1;
+        }
+        else if (stage2 == (stageA + 3)) {
+            rows = 3;
+            cols = clipRegion.width / 16 + 1;
+        }
+        else if (stage2 > (stageA + 3)) {
+            rows = clipRegion.height / 16 + 1;
+            cols = clipRegion.width / 16 + 1;
+        }
+        if (stage2 >= (stageA + 0)) this.drawWindowBox(g, rows, cols, curX, curY, anchor, true);
+        if (stage2 > (stageA + 3)) clipRegion.paint(g, textX, textY);
+    }
+
+    private void drawArrowStage(Graphics g, int startStage, int endStage) {
+        int rows = 0;
+        int cols = 0;
+
+        if (stage2 == (startStage + 0)) {
+            rows = 1;
+            cols = 2;
+            clipRegion.cursor = -1;
+        }
+        else if (stage2 == (startStage + 1)) {
+            rows = 1;
+            cols = 4;
+        }
+        else if (stage2 == (startStage + 2)) {
+            rows = 1;
+            cols = viewport.visibleWidth / 16;
+        }
+        else if ((stage2 == (startStage + 2))) {
+            rows = 2;
+            cols = viewport.visibleWidth / 16;
+        }
+        else if ((stage2 > (startStage + 2)) && (stage2 < endStage)) {
+            rows = 2;
+            cols = viewport.visibleWidth / 16;
+        }
+        else if (stage2 == (endStage)) {
+            rows = 1;
+            cols = 6;
+        }
+        else if (stage2 == (endStage) + 1) {
+            rows = 1;
+            cols = 3;
+        }
+        else if (stage2 == (endStage) + 2) {
+            rows = 1;
+            cols = 1;
+        }
+
+        if ((stage2 > (startStage + 3)) && (stage2 < endStage)) { // 窗口完全展开后才绘制头像
+            int portrait = 0;
+            if (portraitKind == 'P') {
+                portrait = 1;
+            }
+            else if (portraitKind == 'B') {
+                portrait = 0;
+            }
+            else if (portraitKind == 'A') {
+                portrait = 2;
+            }
+            if (portrait != 2) {
+                int x = 0;
+                int transform = 0;
+                if (portraitSide == 'L') {
+                    x = 0;
+                    transform = 0;
+                }
+                else if (portraitSide == 'R') {
+                    x = 0 + InputState.screenWidth - itemPanel.images[portrait].getWidth();
+                    transform = 2;
+                }
+                int y = 0 + InputState.screenHeight - itemPanel.images[portrait].getHeight() - 32 + 2;
+
+                GameUtil.drawImage(g, itemPanel.images[portrait], x, y, transform);
+            }
+        }
+        if ((stage2 >= (startStage + 0)) && (stage2 < endStage + 2)) {
+            drawWindowBox(g, rows, cols, curX, curY, Graphics.BOTTOM | Graphics.HCENTER, true);
+        }
+        if ((stage2 > (startStage + 3)) && (stage2 < endStage)) clipRegion.paint(g, textX, textY);
+    }
+
+    private void drawArrows(Graphics g, int stageL) {
+        int centerOffset = 0;
+        int arrowX = viewport.viewX + (viewport.visibleWidth >> 1);
+        int arrowY = curY - 28;
+        if (stage2 == (stageL + 1)) centerOffset = 28;
+        else if (stage2 == (stageL + 2)) centerOffset = 56;
+        else if (stage2 == (stageL + 3)) centerOffset = 112;
+        else if (stage2 >= (stageL + 4)) centerOffset = (clipRegion.width >> 1) + 8;
+        if (stage2 >= (stageL + 1)) {
+            int i = (InputState.isHeld(16402) ? -1 : 0) + (InputState.isHeld(32840) ? 1 : 0);
+            int keyDown;
+            if (i < 0)
+                keyDown = 1;
+            else keyDown = 0;
+            GameUtil.drawImage(g, arrowImages.images[keyDown], arrowX - centerOffset, arrowY, 2);
+
+            if (i > 0)
+                keyDown = 1;
+            else keyDown = 0;
+            GameUtil.drawImage(g, arrowImages.images[keyDown], arrowX + centerOffset - 14, arrowY, 0);
+        }
+    }
+
+    private void updateStage() {
+        if (allowMove) {
+            stage2++;
+        }
+        else {
+            stage2--;
+            if (stage2 < 2) { // 退出
+                clipRegion = null;
+                stage2 = 0;
+                InputState.setState(4);
+                finished = true;
+                introState = 0;
+                backColor = 0xFF111111;
+                return;
+            }
+        }
+
+        if (stage2 == 1) { // 初始化
+            GameUtil.openPak("/list.pak");
+            panels = new ImageList();
+            for (int i = 2; i <= 6; i++) {
+                panels.addImage(GameUtil.loadImage(i));
+            }
+            panels.addImage(GameUtil.loadImage(25));
+            panels.addImage(GameUtil.loadImage(26));
+            panels.addImage(GameUtil.loadImage(27));
+            descriptions = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 2), '\n');
+            GameUtil.closePak();
+
+            int width = (viewport.visibleWidth - 16) / 16 * 16;
+            int height = (viewport.visibleHeight - 16) / 16 * 16;
+            curX = viewport.viewX + (viewport.visibleWidth >> 1);
+            curY = viewport.viewY + (viewport.visibleHeight >> 1);
+            clipRegion = new ClipRegion(2, width, height, -1, 0xFF000000, 0, 0);
+            clipRegion.setText(descriptions[0]);
+            textX = curX - (clipRegion.width >> 1);
+            textY = curY - (clipRegion.height >> 1);
+
+            allowMove = true;
+        }
+        else {
+            boolean close = false;
+            if (InputState.isTouched(0 + (InputState.screenWidth >> 1), 0, InputState.screenWidth >> 1, 20)) {
+                close = true;
+            }
+            if (InputState.isPressed(1) || clipRegion.update()) {
+                close = true;
+            }
+            if (!close) { // 等待用户点击
+                return;
+            }
+            stage2 = stage2 > 5 ? 5 : stage2;
+            allowMove = false;
+        }
+    }
+
+    private void updateSkillScreen(int stageA) {
+        int lastCaseItem = this.caseItem;
+        firstVisible = clampScroll(bitMasks.length, this.caseItem, visibleCount);
+        if (stage2 == 0) { // 初始化
+            GameUtil.openPak("/list.pak");
+            frameImages = new ImageList();
+            iconImages = new ImageList();
+            arrowImages = new ImageList();
+            panels = new ImageList();
+            frameImages.addImage(GameUtil.loadImage(9));
+            frameImages.addImage(GameUtil.loadImage(10));
+            frameImages.addImage(GameUtil.loadImage(11));
+            frameImages.addImage(GameUtil.loadImage(24));
+            for (int i = 12; i <= 22; i++) {
+                iconImages.addImage(GameUtil.loadImage(i));
+            }
+            iconImages.addImage(GameUtil.loadImage(28));
+            iconImages.addImage(GameUtil.loadImage(29));
+            iconImages.addImage(GameUtil.loadImage(30));
+            arrowImages.addImage(GameUtil.loadImage(7));
+            arrowImages.addImage(GameUtil.loadImage(8));
+            for (int i = 2; i <= 6; i++) {
+                panels.addImage(GameUtil.loadImage(i));
+            }
+            panels.addImage(GameUtil.loadImage(25));
+            panels.addImage(GameUtil.loadImage(26));
+            panels.addImage(GameUtil.loadImage(27));
+            descriptions = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 1), '\n');
+            GameUtil.closePak();
+
+            int width = (viewport.visibleWidth - 32) / 16 * 16;
+            int halfHeight = (viewport.visibleHeight - 16 >> 1) / 16 * 16;
+            int height = viewport.visibleHeight <= 128 ? 32 : halfHeight;
+            curX = viewport.viewX + (viewport.visibleWidth >> 1);
+            curY = viewport.viewY + 43;
+            visibleCount = 3;
+            clipRegion = new ClipRegion(2, width, height, -1, 0xFF000000, 0, 0);
+            if ((bitMasks[caseItem] & flags) != 0) {
+                clipRegion.setText(descriptions[caseItem + 1]);
+                clipRegion.speed = 20;
+            }
+            else {
+                clipRegion.setText(caseItem <= 7
+                        ? new StringBuffer().append("\u6280\u80fd\u82af\u7247\uff0c").append(descriptions[0])
+                        .append("\u53ef\u4ee5\u6309\u83dc\u5355\u952e\u76f4\u63a5\u8d2d\u4e70.").toString()
+                        : "\u8d85\u4eba\u788e\u7247,\u5bfb\u627e\u4e2d......\u4e0d\u53ef\u8d2d\u4e70.");
+                clipRegion.speed = 1;
+            }
+            textX = curX - (clipRegion.width >> 1);
+            textY = curY + 8;
+            columns = visibleCount;
+            bounceCount = iconImages.images[0].getWidth();
+            rowWidth = clipRegion.width / columns * columns - 12;
+            accY = (rowWidth - columns * bounceCount) / (columns - 1);
+            allowMove = true;
+        }
+        else if (stage2 >= stageA + 1) {
+            if (alerted && InputState.isPressed(1024)) { // 调试：逐个解锁
+                debugIndex++;
+                if (debugIndex > 8) {
+                    debugIndex = 0;
+                    flags = 0xFF000000;
+                }
+                else {
+                    flags = flags | 1 << debugIndex;
+                }
+            }
+            clipRegion.update();
+            int dir = (InputState.isPressed(16402) ? -1 : 0) + (InputState.isPressed(32840) ? 1 : 0);
+            if (InputState.isTouched(0, curY - 33 + 12 - 8, 30, 16)) {
+                dir = -1;
+            }
+            else if (InputState.isTouched(0 + InputState.screenWidth - 30, curY - 33 + 12 - 8, 30, 16)) {
+                dir = 1;
+            }
+            if (dir < 0) {
+                caseItem--;
+                if (caseItem < 0) {
+                    caseItem = 0;
+                }
+            }
+            else if (dir > 0) {
+                caseItem++;
+                if (caseItem >= bitMasks.length) {
+                    caseItem = bitMasks.length - 1;
+                }
+            }
+            if (dir != 0 && lastCaseItem != caseItem) {
+                firstVisible = clampScroll(bitMasks.length, caseItem, visibleCount);
+                if ((bitMasks[caseItem] & flags) != 0) {
+                    clipRegion.setText(descriptions[caseItem + 1]);
+                    clipRegion.speed = 20;
+                }
+                else {
+                    clipRegion.setText(caseItem <= 7
+                            ? new StringBuffer().append("\u6280\u80fd\u82af\u7247\uff0c").append(descriptions[0])
+                            .append("\u53ef\u4ee5\u6309\u83dc\u5355\u952e\u76f4\u63a5\u8d2d\u4e70.").toString()
+                            : "\u8d85\u4eba\u788e\u7247,\u5bfb\u627e\u4e2d......\u4e0d\u53ef\u8d2d\u4e70.");
+                    clipRegion.speed = 1;
+                }
+            }
+            // 图标条平滑滚动到目标位置
+            targetX = viewport.viewX + (viewport.visibleWidth - rowWidth >> 1) - firstVisible * (bounceCount + accY);
+            if (ability != targetX) {
+                int sign = targetX - ability > 0 ? 1 : -1;
+                int distance = Math.abs(targetX - ability);
+                int step = GameUtil.clamp(distance / 3, 5, 30);
+                if (step >= distance) {
+                    ability = targetX;
+                }
+                else {
+                    int move = step * distance / distance;
+                    ability = ability + move * sign;
+                }
+            }
+        }
+        if (allowMove) {
+            stage2++;
+            return;
+        }
+        stage2--;
+        if (stage2 < 1) { // 退出
+            clipRegion = null;
+            frameImages = null;
+            iconImages = null;
+            InputState.setPaused(false);
+            InputState.setState(4);
+        }
+    }
+
+
+	private static int clampScroll(int viewportSize, int position, int objectSize) {
+		int center;
+		if (position < objectSize - 1) {
+			center = 0;
+		} else {
+			if (position > viewportSize - objectSize) {
+				position = viewportSize;
+				center = objectSize;
+			} else {
+				center = objectSize >> 1;
+			}
+			center = position - center;
+		}
+		return center;
+	}
+
+	private void drawWindowFrame(Graphics graphics, int index) {
+	    int windowY = curY - 33;
+		if (stage2 == index + 1) {
+		    int windowX = viewport.viewX + 0 + (viewport.visibleWidth - bounceCount >> 1);
+            GameUtil.drawImage(graphics, iconImages.images[0], windowX, windowY, 2);
+		} else {
+			if (stage2 >= index + 2) {
+				int startIdx = firstVisible- 1;
+				if (startIdx < 0) {
+					startIdx = 0;
+				}
+				int endIdx = firstVisible + columns + 1;
+				if (endIdx > bitMasks.length) {
+					endIdx = bitMasks.length;
+				}
+				graphics.setClip(textX, textY - 50, clipRegion.width, 60);
+				for (int i = startIdx; i < endIdx; i++) {
+                    GameUtil.drawImage(graphics, iconImages.images[0], (bounceCount + accY) * i + ability, windowY, 2);
+                    int imgIdx = 0;
+                    int flip = 0;
+					if ((bitMasks[i] & flags) != 0) {
+						// Slot is unlocked: pick the icon for its bit.
+						switch (bitMasks[i]) {
+						case 2:
+							imgIdx = 1;
+							break;
+						case 4:
+							imgIdx = 2;
+							break;
+						case 8:
+							imgIdx = 3;
+							break;
+						case 16:
+							imgIdx = 4;
+							break;
+						case 32:
+							imgIdx = 5;
+							break;
+						case 64:
+							imgIdx = 6;
+							break;
+						case 128:
+							imgIdx = 7;
+							break;
+                        case 256:
+                            imgIdx = 8;
+                            break;
+						case 512:
+							imgIdx = 11;
+							break;
+						case 1024:
+							imgIdx = 12;
+							break;
+						case 2048:
+                            imgIdx = 11;
+                            flip = 2;
+							break;
+						case 4096:
+                            imgIdx = 12;
+                            flip = 2;
+							break;
+                        case 8192:
+                            imgIdx = 13;
+                            break;
+                        default:break;
+						}
+					} else {
+						imgIdx = 10;
+					}
+                    GameUtil.drawImage(graphics, iconImages.images[imgIdx],
+                            (bounceCount + accY) * i + ability + 3, windowY + 3, flip);
+                    if (i == caseItem) {
+						// Corner brackets around the selected slot, pulsing every 3 frames
+                        int gapStart = GameUtil.tick % 3 + 4;
+                        int borderWidth = iconImages.images[9].getWidth();
+                        // Top-left corner
+                        GameUtil.drawImage(graphics, iconImages.images[9],
+                                (bounceCount + accY) * i + ability + -gapStart,
+                                windowY + -gapStart, 0);
+						// Bottom-left corner
+                        GameUtil.drawImage(graphics, iconImages.images[9],
+                                (bounceCount + accY) * i + ability + -gapStart,
+                                windowY + bounceCount + (gapStart - borderWidth), 1);
+						// Top-right corner
+                        GameUtil.drawImage(graphics, iconImages.images[9],
+                                (bounceCount + accY) * i + ability + bounceCount + (gapStart - borderWidth),
+                                windowY + -gapStart, 2);
+						// Bottom-right corner
+                        GameUtil.drawImage(graphics, iconImages.images[9],
+                                (bounceCount + accY) * i + ability + bounceCount + (gapStart - borderWidth),
+                                windowY + bounceCount + (gapStart - borderWidth), 3);
+                    }
+				}
+				graphics.setClip(viewport.viewX, viewport.viewY, viewport.visibleWidth, viewport.visibleHeight);
+			}
+		}
+	}
+
+	private void drawTopBar(Graphics graphics, ImageList topBarLayer) {
+
+        int screenWidth = InputState.screenWidth;
+        // Tile image 42 across the bar in two rows
+        int tileW = topBarLayer.images[42].getWidth();
+        int tileH = tileW;
+        int barHeight = 32;
+        for (int y = 0; y < 2; y++) {
+            for (int x = 0; x < screenWidth / tileW; x++) {
+                GameUtil.drawImage(graphics, topBarLayer.images[42], 0 + tileW * x,
+                        0 + tileH * y, 0);
+            }
+        }
+        // Draw the middle area
+        int left = 0 + topBarLayer.images[28].getWidth();
+        int right = 0 + screenWidth - topBarLayer.images[31].getWidth();
+        for (int j = left; j < right; j++) {
+            GameUtil.drawImage(graphics, topBarLayer.images[30], j, 0,
+                    0);
+            GameUtil.drawImage(graphics, topBarLayer.images[29], j, 0 + barHeight - topBarLayer.images[29].getHeight(),
+                    0);
+        }
+        // Draw the end pieces
+        GameUtil.drawImage(graphics, topBarLayer.images[28], 0, 0, 0);
+        GameUtil.drawImage(graphics, topBarLayer.images[31], right, 0, 0);
+        // Portrait
+        GameUtil.drawImage(graphics, topBarLayer.images[32], 0 + 10,
+                0 + 3, 0);
+        int hpLeftWidth = topBarLayer.images[33].getWidth();
+        int l = 0 + 69 + hpLeftWidth;
+        int hpPercent = 20 * player.vars[0] / 20;
+        GameUtil.drawImage(graphics, topBarLayer.images[33], 0 + 69,
+                0 + 4, 0);
+        for (int j = 0; j < 40; j++) {
+            GameUtil.drawImage(graphics, topBarLayer.images[34], l + j, 0 + 4, 0);
+        }
+        for (int j = 0; j < hpPercent; j++) {
+            GameUtil.drawImage(graphics, topBarLayer.images[40], l + j*2,
+                    0 + 6, 0);
+        }
+        GameUtil.drawImage(graphics, topBarLayer.images[35], l + 40, 0 + 4,
+                0);
+        int goldStringWidth = topBarLayer.images[39].getWidth();
+        l = 0 + screenWidth - goldStringWidth - 8;
+        GameUtil.drawImage(graphics, topBarLayer.images[39], l, 0 + 4,
+                0);
+        int startX = topBarLayer.images[36].getWidth();
+        l = 0 + 68 + startX;
+        int manaPercent = 10 * player.vars[18] / baseSize;
+        GameUtil.drawImage(graphics, topBarLayer.images[36], 0 + 68,
+                0 + 17, 0);
+        startX = topBarLayer.images[37].getWidth();
+        for (int j = 0; j < 10; j++) {
+            GameUtil.drawImage(graphics, topBarLayer.images[37], l + startX * j,
+                    0 + 18, 0);
+        }
+        for (int j = 0; j < manaPercent; j++) {
+            GameUtil.drawImage(graphics, topBarLayer.images[41], l + j * 3 + 1,
+                    0 + 20, 0);
+        }
+        GameUtil.drawImage(graphics, topBarLayer.images[38], l + startX * 10,
+                0 + 18, 0);
+    }
+
+	private void drawEffects(Graphics graphics) {
+        int percent;
+		int start;
+		int percentage;
+		int iStart;
+		int iEnd;
+		// Each bit of facing marks a part of the top bar to redraw once.
+		if (GameUtil.hasBits(this.facing, 32)) {
+            this.facing = GameUtil.setFlag(this.facing, false, 32);
+			drawTopBar(graphics, this.menuPanel);
+		}
+		if (GameUtil.hasBits(this.facing, 4)) {
+            this.facing = GameUtil.setFlag(this.facing, false, 4);
+			percent = player.vars[0];
+			start = 20 * this.cursorPos / 20;
+            percentage = 20 * percent / 20;
+			if (start < 0) {
+				start = 0;
+			}
+			if (percentage < 0) {
+				percentage = 0;
+			} else if (percentage == 0) {
+				percentage = 1;
+			}
+			iStart = start < percentage ? start : percentage;
+			iEnd = start < percentage ? percentage : start;
+			for (int j = iStart; j < iEnd; j++) {
+                GameUtil.drawImage(graphics, start < percentage ? effectImages.images[0] : effectImages.images[3],
+                        0 + 85 + j*2, 0 + (start < percentage ? 6 : 4),
+                        0);
+			}
+		}
+		if (GameUtil.hasBits(this.facing, 8)) {
+            this.facing = GameUtil.setFlag(this.facing, false, 8);
+			start = 10 * player.vars[18] / baseSize;
+			percentage = 0;
+			for (int j = 0; j < 10; j++) {
+                GameUtil.drawImage(graphics, effectImages.images[4],
+                        0 + 81 + j*3, 0 + 18,
+                        0);
+			}
+			iStart = percentage < start ? percentage : start;
+			iEnd = percentage < start ? start : percentage;
+			for (int j = iStart; j < iEnd; j++) {
+                GameUtil.drawImage(graphics, percentage < start ? effectImages.images[1] : effectImages.images[4],
+                        0 + 81 + j*3 + (percentage < start ? 1 : 0),
+                        0 + 18 + (percentage < start ? 2 : 0),
+                        0);
+			}
+			for (int j = start + 1; j < 10; j++) {
+                GameUtil.drawImage(graphics, effectImages.images[4],
+                        0 + 81 + j*3, 0 + 18,
+                        0);
+			}
+		}
+		if (GameUtil.hasBits(this.facing, 16)) {
+            this.facing = GameUtil.setFlag(this.facing, false, 16);
+			boolean sound = GameUtil.hasBits(this.flags, 32768);
+            GameUtil.drawImage(graphics, sound ? effectImages.images[2] : effectImages.images[5],
+                    0 + viewport.visibleWidth - 24 - 8 + (sound ? 9 : 0),
+                    0 + 3 + (sound ? 6 : 0),
+                    0);
+		}
+		if (GameUtil.hasBits(this.facing, 2)) {
+            this.facing = GameUtil.setFlag(this.facing, false, 2);
+			GameUtil.drawImage(graphics, effectImages.images[6],
+                    0 + 10, 0 + 3,
+                    0);
+			GameUtil.drawFontText(graphics, fontImages, '0', 1,
+					String.valueOf(player.vars[19]),
+                    53, 8);
+		}
+	}
+
+	/**
+	 * Advances the scripted intro sequence by one frame; a key press or a tap on the
+	 * right half of the top strip jumps to the last step.
+	 */
+	private void updateStage2() {
+        int f = 20;
+        int lower = -5;
+        int height = 5;
+        if (InputState.isPressed(1) || InputState.isTouched(0 + (InputState.screenWidth >> 1),
+                0, InputState.screenWidth >> 1,
+                20)) {
+            this.introState = 13;
+		}
+        switch (this.introState) {
+            case 0:
+                setAction(this.player, 33, 0);
+                this.player.setFixedPosition(0,
+                        viewport.scrollY + (viewport.visibleHeight >> 1) << 8);
+                this.player.velX = 2048;
+                this.introState = 1;
+                InputState.releaseKey(4);
+                // Spawn lanes relative to the current view.
+                int w = viewport.visibleWidth / 5;
+                int h = viewport.visibleHeight / 4;
+                hitRects = new int[][]{
+                        {viewport.scrollX + w * 1, viewport.scrollY + h * 1, viewport.scrollX + w * 1 + w * 4, viewport.scrollY + h * 1},
+                        {viewport.scrollX + w * 3, viewport.scrollY + h * 2, viewport.scrollX + w * 3 + w * 4, viewport.scrollY + h * 2},
+                        {viewport.scrollX + w * 2, viewport.scrollY + h * 3, viewport.scrollX + w * 2 + w * 4, viewport.scrollY + h * 3},};
+                break;
+            case 1:
+                if (this.player.x >= viewport.scrollX + viewport.visibleWidth / 4 * 3) {
+                    this.introState = 2;
+                }
+                break;
+            case 2:
+                this.player.velX -= 256;
+                if (this.player.x <= viewport.scrollX + (viewport.visibleWidth >> 1)) {
+                    this.player.velX = 0;
+                    this.introState = 3;
+                    setMessage('6');
+                }
+                break;
+            case 3:
+                if (!this.active) {
+                    this.player.velX = 2048;
+                    this.introState = 4;
+                }
+                break;
+            case 4:
+                if (this.player.x > viewport.scrollX + viewport.visibleWidth + 40) {
+                    this.player.velX = -2560;
+                    this.introState = 5;
+                }
+                break;
+            case 5:
+                if (this.player.x < viewport.scrollX + viewport.visibleWidth / 4 * 1) {
+                    this.player.velX = 0;
+                    this.introTimer = 50;
+                    this.introState = 6;
+                }
+                lower = -10;
+                height = 0;
+                break;
+            case 6:
+                if (this.introTimer-- < 0) {
+                    this.introState = 7;
+                    setMessage('7');
+                }
+                lower = -30;
+                height = -20;
+                f = 5;
+                break;
+            case 7:
+                if (!this.active) {
+                    this.introTimer = 30;
+                    this.introState = 8;
+                }
+                lower = -30;
+                height = -20;
+                f = 5;
+                break;
+            case 8:
+                if (this.introTimer-- < 0) {
+                    this.introState = 9;
+                    setMessage('8');
+                }
+                f = 10;
+                lower = -10;
+                height = 0;
+                break;
+            case 9:
+                if (!this.active) {
+                    this.introState = 10;
+                    this.introTimer = 80;
+                }
+                break;
+            case 10:
+                if (this.introTimer-- < 0) {
+                    setMessage('9');
+                    this.introState = 11;
+                } else {
+                    Actor2 bolt;
+                    if (world.spriteLayers[6].length == 0) {
+                        // Spawn 1 to 3 at the right end of the current lane.
+                        for (int i = 0; i < GameUtil.random(1, 3); i++) {
+                            bolt = world.sprites[25].copy();
+                            bolt.setFixedPosition(hitRects[this.spawnIndex][2] << 8, GameUtil.random(
+                                    hitRects[this.spawnIndex][3] - 20,
+                                    hitRects[this.spawnIndex][3] + 20) << 8);
+                            bolt.visible = true;
+                            bolt.velX = -2048;
+                            turnAround(bolt, -1);
+                            bolt.lane = this.spawnIndex;
+                            bolt.timer = (short) ((viewport.visibleWidth / 5 * 4) / 8);
+                            this.player.timer = bolt.timer;
+                            bolt.state = 2;
+                            bolt.vars[5] = 20;
+                            world.addSprite(6, bolt);
+                        }
+                        this.spawnIndex++;
+                        if (this.spawnIndex >= hitRects.length) {
+                            this.spawnIndex = (byte)0;
+                        }
+                    } else {
+                        bolt = world.spriteLayers[6][0];
+                        if (bolt.timer >= this.player.timer / 3) {
+                            // Move the player toward the start of the lane.
+                            int x = hitRects[this.spawnIndex][0] << 8;
+                            int y = hitRects[this.spawnIndex][1] << 8;
+                            int distance = distance(this.player.fixedX, this.player.fixedY, x, y);
+                            int r = GameUtil.clamp(distance / 3, 1024, 2048);
+                            if (r < distance) {
+                                int stepX = x - this.player.fixedX;
+                                int stepY = y - this.player.fixedY;
+                                this.player.moveBy(
+                                        stepX * r / distance,
+                                        stepY * r / distance);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 11:
+                if (!this.active) {
+                    this.player.velX = 1536;
+                    this.player.velY = 512;
+                    this.introState = 12;
+                } else {
+                    Actor2 bolt;
+                    if (world.spriteLayers[6].length == 0) {
+                        for (int i = 0; i < GameUtil.random(1, 3); i++) {
+                            bolt = world.sprites[25].copy();
+                            bolt.setFixedPosition(hitRects[this.spawnIndex][2] << 8, GameUtil.random(
+                                    hitRects[this.spawnIndex][3] - 20,
+                                    hitRects[this.spawnIndex][3] + 20) << 8);
+                            bolt.visible = true;
+                            bolt.velX = -2048;
+                            turnAround(bolt, -1);
+                            bolt.lane = this.spawnIndex;
+                            bolt.timer = (short) ((viewport.visibleWidth / 5 * 4) / 8);
+                            this.player.timer = bolt.timer;
+                            bolt.state = 2;
+                            bolt.vars[5] = 20;
+                            world.addSprite(6, bolt);
+                        }
+                        this.spawnIndex++;
+                        if (this.spawnIndex >= hitRects.length) {
+                            this.spawnIndex = (byte)0;
+                        }
+                    } else {
+                        bolt = world.spriteLayers[6][0];
+                        if (bolt.timer >= this.player.timer / 3) {
+                            int x = hitRects[this.spawnIndex][0] << 8;
+                            int y = hitRects[this.spawnIndex][1] << 8;
+                            int distance = distance(this.player.fixedX, this.player.fixedY, x, y);
+                            int r = GameUtil.clamp(distance / 3, 1024, 2048);
+                            if (r < distance) {
+                                int stepX = x - this.player.fixedX;
+                                int stepY = y - this.player.fixedY;
+                                this.player.moveBy(
+                                        stepX * r / distance,
+                                        stepY * r / distance);
+                            }
+                        }
+                    }
+                }
+                break;
+            case 12:
+                if (this.player.y > 130) {
+                    this.introState = 13;
+                }
+                break;
+            case 13:
+                {
+                    boolean loadFailed = false;
+                    InputState.resetKeys(0);
+                    if (InputState.findRecord(0, 3) >= 0) {
+                        this.pendingTaskType = (byte)0;
+                    } else {
+                        loadFailed = true;
+                    }
+                    if (loadFailed) {
+                        int group = 6;
+                        for (int n = world.spriteLayers[group].length - 1; n >= 0; n--) {
+                            world.removeSpriteAt(group, n);
+                        }
+                        clearEffects();
+                        this.finished = false;
+                        this.stage2 = 0;
+                        this.cursorPos = this.player.vars[0];
+                        this.facing = -1;
+                        viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
+                        viewport.drawFrame = true;
+                        this.stage = 0;
+                        this.direction = (byte)0;
+                        loadLevel(false);
+                    }
+                    return;
+                }
+            default:
+                break;
+        }
+        int flag = 1 << this.introState;
+        // Keep the player's animation inside the frame range for the current step.
+        if ((flag & 3592) != 0) {
+            if (this.player.frame < 2
+                    || this.player.frame > 9) {
+                this.player.setAnimation(this.player.action, 2);
+            }
+            this.player.advanceAnimation(2, 9);
+		} else if ((flag & 4288) != 0) {
+			if (this.player.frame < 10
+                    || this.player.frame > 12) {
+                this.player.setAnimation(this.player.action, 10);
+            }
+            this.player.advanceAnimation(10, 12);
+		} else if ((flag & 310) != 0) {
+			if (this.player.frame < 0
+                    || this.player.frame > 1) {
+                this.player.setAnimation(this.player.action, 0);
+            }
+            this.player.advanceAnimation(0, 1);
+		}
+		if ((flag & 1) == 0) {
+            this.player.settle();
+            viewport.scrollTo(0, 0, 99, 99);
+            if (GameUtil.tick % f == 0) {
+				for (int j = 0; j < 30; j++) {
+                    addEffect(new int[]{5, 100,
+									GameUtil.random(viewport.visibleWidth,
+                                            viewport.visibleWidth << 1),
+                                    GameUtil.random(viewport.scrollY,
+                                            viewport.scrollY + viewport.visibleHeight),
+                                    GameUtil.random(-10 + lower, -10 + height),
+                            0});
+				}
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+        if (this.pendingTask != null) {
+            InputState.clearScreen(g, 0xff000000);
+            this.pendingTask.paint(g);
+            return;
+        }
+		if (InputState.paused) {
+			if (this.stage2 > 0) {
+				if (!allowMove) {
+                    this.world.paint(g);
+				}
+                drawLayer(g, 0);
+				drawArrows(g, 4);
+                drawWindowFrame(g, 6);
+                drawTextStage(g, 8, 17);
+			}
+			if (this.stage2 > 12) {
+                InputState.drawSoftKeys(g, true, true, 6);
+				if (readTable(4) == 0) {
+				    GameUtil.drawText(g,
+						    new StringBuffer().append("\u5de6").append(
+										"\u952e\u8d2d\u4e70\u5168\u90e8\u82af\u7247").toString(),
+						    -1, 0xff222222, 0, InputState.screenHeight - 30, InputState.screenWidth, 30,
+						    0, 3);
+				}
+			}
+            drawEffects(g);
+        } else {
+    		if (this.viewport == null) {
+    			return;
+    		}
+    		this.flashDrawn = false;
+            switch (InputState.state) {
+    		case 1:
+                GameUtil.fillRect(g, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth,
+                        this.viewport.visibleHeight, 0xff111111);
+                if (this.stage2 > 1) {
+                    drawTextStage(g, 2, 3);
+    			}
+                GameUtil.fillRect(g, 0, 0, InputState.screenWidth, 32, 0xff000000);
+                GameUtil.fillRect(g, 0, 0 + InputState.screenHeight - 32, InputState.screenWidth, 32, 0xff000000);
+    			GameUtil.drawText(g,
+                        this.messages[2], 0xffff0000,
+                        0xff00ffff,
+                        0,
+                        0, InputState.screenWidth, InputState.screenHeight, 170, 24);
+    			break;
+    		case 2:
+            case 3:
+            case 4:
+                if (!this.viewport.drawFrame) {
+                    GameUtil.fillRect(g, this.viewport.viewX, this.viewport.viewY, this.viewport.viewWidth,
+                            this.viewport.viewHeight, this.backColor);
+    			}
+                this.world.paint(g);
+    			if (!this.hidden) {
+                    g.setClip(this.viewport.screenX, this.viewport.screenY,
+                            this.viewport.visibleWidth,
+                            this.viewport.visibleHeight);
+    				drawEffects2(g);
+                    InputState.paintEffects(g);
+    			}
+                if (InputState.state == 3) {
+    				int sbt = 0;
+    				int i = 0;
+    				if (this.stage2 == 2) {
+    					i = 1;
+    					sbt = 1;
+                    } else if (this.stage2 == 3) {
+    					i = 1;
+    					sbt = 2;
+                    } else if (this.stage2 == 4) {
+    					i = 1;
+    					sbt = 3;
+                    } else if (this.stage2 < 5) {
+                    } else {
+    					sbt = 4;
+    					i = 2;
+    				}
+                    if (this.stage2 < 2) {
+                    } else {
+                        drawWindowBox(g, i, sbt, this.viewport.viewX
+                                + (this.viewport.visibleWidth >> 1), this.viewport.viewY
+                                + this.viewport.visibleHeight / 3, 3, false);
+                    }
+    				if (this.stage2 >= 4) {
+    					// Draw the stage number.
+                        GameUtil.drawFontTextBox(g, this.fontImages, '0', 1,
+                                String.valueOf(new StringBuffer().append(
+                                    this.stage <= 4 ? 1 : 2).append(":").append(
+                                        (this.stage <= 4 ? this.stage : this.stage - 5) + 1)
+                                        .toString()),
+                                this.viewport.viewX, this.viewport.viewY
+                                + this.viewport.visibleHeight / 3 - 8, this.viewport.visibleWidth,
+                                16, 3);
+    				}
+    			}
+                if (InputState.state != 3) {
+                    InputState.drawSoftKeys(g, true, true, 6);
+                }
+    			break;
+
+    		case 5:
+                if (this.stage2 > 0) {
+                    drawLayer(g, 0);
+    			}
+    			break;
+    		case 7:
+    			// Stage selection screen
+                GameUtil.fillRect(g, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth,
+                        this.viewport.visibleHeight, 0xff000000);
+                GameUtil.drawText(g,
+                        String.valueOf("\u5f20\u4e09\u4e13\u7528\u9009\u5173\u9875\u9762:"), 0xffffffff,
+                        0xff222222, 0, 0,
+                        InputState.screenWidth, InputState.screenHeight - 40, 495, 3);
+    			// Selected level.
+                GameUtil.drawText(g,
+                        String.valueOf(new StringBuffer().append("< ").append(
+                                this.menuSelection).append(" >").toString()),
+                        0xffffffff, 0xff222222,
+                        0, 0, InputState.screenWidth,
+                        InputState.screenHeight, 495, 3);
+    			break;
+    		case 10:
+    		case 8:
+                GameUtil.fillRect(g, 0, 0, InputState.screenWidth, InputState.screenHeight, 0xff38607a);
+                GameUtil.drawRect(g, 1, 1, InputState.screenWidth - 2, InputState.screenHeight - 2, 1, 0xffffffff);
+                InputState.drawSoftKeys(g, true, true,
+                        6);
+    			break;
+    		default:
+    			break;
+    		}
+    		if (this.hidden) {
+                drawBossIntro(g);
+    		}
+            if (this.countingDown) {
+                drawBossNamePlate(g);
+    		}
+            if (this.dialogOpen) {
+                drawGoalReality(g);
+    		}
+            if (this.dirty) {
+                drawEvent(g);
+    		}
+            if (this.frozen) {
+                drawLevelIntro(g);
+    		}
+            if (this.finished
+                    && !this.flashDrawn) {
+    			// Black bars with the story text.
+                GameUtil.fillRect(g, 0, 0, InputState.screenWidth, BORDER_SIZE,
+                        0xff000000);
+                GameUtil.fillRect(g, 0, 0 + InputState.screenHeight - BORDER_SIZE,
+                        InputState.screenWidth, BORDER_SIZE, 0xff000000);
+    			GameUtil.drawText(g,
+                        this.active ? "" : this.messages[2], 0xffff0000,
+                        0xff00ffff,
+                        0,
+                        0, InputState.screenWidth, InputState.screenHeight, 170, 24);
+    		}
+    		if (this.active) {
+    			drawArrowStage(g, 1, 100);
+    		}
+
+            if (((1 << InputState.state) & 6) == 0
+                    && !this.finished
+                    && !this.frozen
+                    && !this.dirty
+                    && !this.dialogOpen) {
+                drawEffects(g);
+    		}
+        }
+        if (InputState.dialog != null) {
+            InputState.paintOverlay(g);
+		}
+	}
+
+
+    private void drawEvent(Graphics graphics) {
+        Actor2 pl = new Actor2();
+        int i = this.world.spriteLayers[2].length - 1;
+        while (true) {
+            if (i < 0) {
+                break;
+            } else if (this.world.spriteLayers[2][i].type == 17 && this.world.spriteLayers[2][i].variant == 25) {
+                pl = this.world.spriteLayers[2][i];
+                pl.visible = true;
+                break;
+            } else {
+                i--;
+            }
+        }
+        switch (this.introState) {
+            case 0:
+                int fadeHeight = this.introTimer + 1;
+                this.introTimer = fadeHeight;
+                if (fadeHeight <= 4) {
+                    this.borderSize = (this.borderSize * 2 > this.BORDER_SIZE ? this.BORDER_SIZE : this.borderSize * 2);
+                } else {
+                    this.introTimer = 10;
+                    this.introState = 1;
+                }
+                this.viewport.setOrigin(0, 0 + this.borderSize);
+                this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (this.borderSize << 1));
+                this.viewport.scrollTo(this.player.x, this.player.y, 50, 50);
+                break;
+            case 1:
+                this.viewport.scrollTo(this.player.x, this.player.y, 25, 25);
+                int fadeHeight2 = this.introTimer;
+                this.introTimer = fadeHeight2 - 1;
+                if (fadeHeight2 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 2;
+                }
+                break;
+            case 2:
+                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                int fadeHeight3 = this.introTimer;
+                this.introTimer = fadeHeight3 - 1;
+                if (fadeHeight3 < 0) {
+                    this.introTimer = 15;
+                    this.introState = 3;
+                }
+                break;
+            case 3:
+                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                int fadeHeight4 = this.introTimer;
+                this.introTimer = fadeHeight4 - 1;
+                if (fadeHeight4 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 4;
+                }
+                break;
+            case 4:
+                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                // the hero keeps walking until he is two tiles short of the target
+                if (this.player.x / this.world.gridWidth < pl.col - 2) {
+                    this.blockedFlag = 1;
+                    break;
+                }
+                this.introTimer = 5;
+                this.blockedFlag = 0;
+                this.introState = 5;
+                break;
+            case 5:
+                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                int fadeHeight6 = this.introTimer;
+                this.introTimer = fadeHeight6 - 1;
+                if (fadeHeight6 < 0) {
+                    this.introState = 6;
+                    setMessage('<');
+                }
+                break;
+            case 7:
+                if (this.player.x / this.world.gridWidth < pl.col - 2) {
+                    this.blockedFlag = 1;
+                    break;
+                } else {
+                    this.introTimer = 5;
+                    this.blockedFlag = 0;
+                    this.introState = 8;
+                    this.player.setAnimation(33, 13);
+                    break;
+                }
+            case 8:
+                int fadeHeight7 = this.introTimer;
+                this.introTimer = fadeHeight7 - 1;
+                if (fadeHeight7 < 0) {
+                    this.introTimer = 5;
+                    this.introState = 9;
+                    break;
+                }
+                break;
+            case 9:
+                int fadeHeight8 = this.introTimer;
+                this.introTimer = fadeHeight8 - 1;
+                if (fadeHeight8 < 0) {
+                    this.introTimer = 6;
+                    this.introState = 10;
+                    break;
+                } else {
+                    this.player.advanceAnimation(13, 14);
+                    break;
+                }
+            case 10:
+                this.player.setAnimation(33, 13);
+                this.viewport.drawFrame = false;
+                if (this.introTimer % 2 == 0) {
+                    this.backColor = -16777216;
+                } else {
+                    this.backColor = -1;
+                }
+                int fadeHeight9 = this.introTimer;
+                this.introTimer = fadeHeight9 - 1;
+                if (fadeHeight9 < 0) {
+                    this.introTimer = 0;
+                    this.introState = 11;
+                    setAction(this.player, 10, 0);
+                    this.player.velX = -10240;
+                    break;
+                }
+                break;
+            case 11:
+                this.backColor = -65536;
+                GameUtil.fillEllipse(graphics, evilLastFrame + pl.x, evilLastFrame2 + pl.y, this.introTimer * 30, this.introTimer * 30, 0, 360, -1431655766);
+                GameUtil.fillEllipse(graphics, evilLastFrame + pl.x, evilLastFrame2 + pl.y, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, 0, 360, -1);
+                int fadeHeight10 = this.introTimer;
+                this.introTimer = fadeHeight10 + 1;
+                if (fadeHeight10 > 5) {
+                    this.viewport.drawFrame = true;
+                    this.introState = 12;
+                    break;
+                }
+                break;
+            case 12:
+                pl.visible = false;
+                spawnBurst(pl, 0, 69120, 0, 3840);
+                this.flags |= 0x4000;
+                this.world.removeSprite(2, pl);
+                this.introState = 13;
+                this.introTimer = 10;
+                break;
+            case 13:
+                pl.visible = false;
+                this.viewport.indices[0] = 1200;
+                this.viewport.indices[1] = 1200;
+                int fadeHeight11 = this.introTimer;
+                this.introTimer = fadeHeight11 - 1;
+                if (fadeHeight11 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 14;
+                    setMessage('=');
+                }
+                this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 25, 25);
+                drawSparkles(1);
+                break;
+            case 14:
+                pl.visible = false;
+                this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 25, 25);
+                drawSparkles(1);
+                break;
+            case 15:
+                pl.visible = false;
+                int fadeHeight12 = this.introTimer;
+                this.introTimer = fadeHeight12 - 1;
+                if (fadeHeight12 < 0) {
+                    this.introTimer = 4;
+                    this.introState = 16;
+                    pl.visible = false;
+                    this.viewport.setOrigin(0, 32);
+                    this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
+                    this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 99, 99);
+                    this.cursorPos = this.player.vars[0];
+                    this.facing = -1;
+                }
+                drawSparkles(1);
+                break;
+            case 16:
+                this.dirty = false;
+                this.countingDown = true;
+                this.introState = 0;
+                this.cooldown = 6;
+                this.countdown = 1200;
+                this.viewport.indices[1] = 1200;
+                this.viewport.indices[0] = 1200;
+                break;
+        }
+        GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
+        GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
+    }
+
+    private void drawSparkles(int count) {
+        if (count < 0) {
+            return;
+        }
+        for (int i = 0; i < count; i++) {
+            spawnEffect(GameUtil.random(this.viewport.centerX() - (this.viewport.visibleWidth >> 1), this.viewport.centerX() + (this.viewport.visibleWidth >> 1)), GameUtil.random(this.viewport.centerY() - (this.viewport.visibleHeight >> 1), this.viewport.centerY() + (this.viewport.visibleHeight >> 1)), this.player.facing, 13, 5);
+        }
+    }
+
+    private void drawGoalReality(Graphics graphics) {
+        Actor2 pl = new Actor2();
+        int i = this.world.spriteLayers[2].length - 1;
+        while (true) {
+            if (i < 0) {
+                break;
+            } else if (this.world.spriteLayers[2][i].type == 17 && this.world.spriteLayers[2][i].variant == 8) {
+                pl = this.world.spriteLayers[2][i];
+                break;
+            } else {
+                i--;
+            }
+        }
+        switch (this.introState) {
+            case 0:
+                int fadeHeight = this.introTimer + 1;
+                this.introTimer = fadeHeight;
+                if (fadeHeight <= 4) {
+                    this.borderSize = (this.borderSize * 2 > this.BORDER_SIZE ? this.BORDER_SIZE : this.borderSize * 2);
+                } else {
+                    this.introTimer = 10;
+                    this.introState = 1;
+                    this.viewport.setOrigin(0, 0 + this.BORDER_SIZE);
+                    this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (this.BORDER_SIZE << 1));
+                    for (int i2 = this.world.spriteLayers[5].length - 1; i2 >= 0; i2--) {
+                        Actor2 ai = this.world.spriteLayers[5][i2];
+                        addEffect(new int[]{6, 7, ai.x, this.viewport.scrollY, ai.x, ai.y + 20});
+                        applyDamage(ai, (byte) 6, -1);
+                    }
+                }
+                this.viewport.scrollTo(this.player.x, this.player.y, 25, 25);
+                break;
+            case 1:
+                this.viewport.scrollTo(this.player.x, this.player.y, 25, 25);
+                int fadeHeight2 = this.introTimer;
+                this.introTimer = fadeHeight2 - 1;
+                if (fadeHeight2 < 0) {
+                    this.introTimer = 20;
+                    this.introState = 2;
+                    break;
+                }
+                break;
+            case 2:
+                this.viewport.scrollTo(pl.x, pl.y, 10, 10);
+                int fadeHeight3 = this.introTimer;
+                this.introTimer = fadeHeight3 - 1;
+                if (fadeHeight3 < 0) {
+                    this.introTimer = 1;
+                    this.introState = 3;
+                    addEffect(new int[]{6, 7, pl.x, this.viewport.scrollY, pl.x, pl.y + 8 + (this.world.gridHeight * 3)});
+                    break;
+                }
+                break;
+            case 3:
+                this.viewport.scrollTo(pl.x, pl.y, 10, 10);
+                int fadeHeight4 = this.introTimer;
+                this.introTimer = fadeHeight4 - 1;
+                if (fadeHeight4 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 4;
+                    break;
+                }
+                break;
+            case 4:
+                int fadeHeight5 = this.introTimer;
+                this.introTimer = fadeHeight5 - 1;
+                if (fadeHeight5 < 0) {
+                    this.introTimer = 0;
+                    this.introState = 5;
+                }
+                this.screenTron = 2;
+                break;
+            case 5:
+                int fadeHeight6 = this.introTimer;
+                this.introTimer = fadeHeight6 + 1;
+                if (fadeHeight6 > 10) {
+                    this.introTimer = 10;
+                    this.introState = 6;
+                }
+                this.screenTron = this.introTimer * 2;
+                break;
+            case 6:
+                int fadeHeight7 = this.introTimer;
+                this.introTimer = fadeHeight7 - 1;
+                if (fadeHeight7 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 7;
+                    break;
+                }
+                break;
+            case 7:
+                int fadeHeight8 = this.introTimer;
+                this.introTimer = fadeHeight8 - 1;
+                if (fadeHeight8 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 8;
+                    pl.vars[1] = pl.fixedY;
+                    pl.vars[2] = 50;
+                    pl.vars[3] = 1;
+                    pl.state = 0;
+                } else {
+                    this.screenTron = this.screenTron > 0 ? this.screenTron >> 2 : 0;
+                }
+                pl.visible = true;
+                break;
+            case 8:
+                int fadeHeight9 = this.introTimer;
+                this.introTimer = fadeHeight9 - 1;
+                if (fadeHeight9 < 0) {
+                    this.introTimer = 10;
+                    this.introState = 9;
+                }
+                this.viewport.scrollTo(pl.x, pl.y, 25, 25);
+                break;
+            case 9:
+                int fadeHeight10 = this.introTimer;
+                this.introTimer = fadeHeight10 - 1;
+                if (fadeHeight10 < 0) {
+                    this.introState = 10;
+                    this.viewport.setOrigin(0, 32);
+                    this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
+                    this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 99, 99);
+                    break;
+                } else {
+                    this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 25, 25);
+                    break;
+                }
+            case 10:
+                this.borderSize = this.borderSize >> 1 < 0 ? 0 : this.borderSize >> 1;
+                this.cursorPos = this.player.vars[0];
+                this.player.vars[0] = 20;
+                this.player.vars[18] = this.baseSize;
+                this.facing = -1;
+                int fadeHeight11 = this.introTimer;
+                this.introTimer = fadeHeight11 - 1;
+                if (fadeHeight11 < 0) {
+                    this.dialogOpen = false;
+                    this.cooldown = 6;
+                    break;
+                }
+                break;
+        }
+        if (this.screenTron > 0) {
+            GameUtil.fillRect(graphics, evilLastFrame + pl.x - (this.screenTron >> 1), evilLastFrame2 + pl.y + (this.world.gridHeight * 3) - 150, this.screenTron, 150, -1);
+        }
+        GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
+        GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
+    }
+
+    private void drawBossNamePlate(Graphics graphics) {
+        switch (this.introState) {
+            case 0:
+                this.introTimer = 4;
+                this.introState = 1;
+                return;
+            default:
+                drawWindowBox(graphics, 1, 5, this.viewport.viewX + (this.viewport.visibleWidth >> 1), this.viewport.viewY + 5, 17, false);
+                GameUtil.drawFontTextBox(graphics, this.fontImages, '0', 1, GameUtil.formatNumber(Math.max(0, this.countdown * 100 / 15)), this.viewport.viewX, this.viewport.viewY + 5, this.viewport.visibleWidth, 16, 3);
+                return;
+        }
+    }
+
+    private void drawLevelIntro(Graphics graphics) {
+        boolean showEffects = true;
+        int portraitX = 0;
+        int boxHeight = 0;
+        int mysteryY = 5;
+        boolean showText = false;
+        boolean paintClip = false;
+        switch (this.introState) {
+            case 0:
+                this.viewport.indices[1] = 0;
+                this.viewport.indices[0] = 0;
+                this.viewport.drawFrame = false;
+                this.introState = 1;
+                this.backColor = -15658735;
+                setAction(this.player, 33, 0);
+                this.player.fixedY = 0;
+                this.player.fixedX = 0;
+                turnAround(this.player, 1);
+                this.player.setFixedPosition((this.viewport.scrollX - 60) << 8, (this.viewport.scrollY + (this.viewport.visibleHeight >> 1)) << 8);
+                this.borderSize = this.BORDER_SIZE;
+                this.viewport.setOrigin(0, 0 + this.borderSize);
+                this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (this.borderSize << 1));
+                for (int i = this.world.spriteLayers[5].length - 1; i >= 0; i--) {
+                    this.world.removeSpriteAt(5, i);
+                }
+                for (int i2 = this.world.spriteLayers[9].length - 1; i2 >= 0; i2--) {
+                    this.world.removeSpriteAt(9, i2);
+                }
+                for (int i3 = this.world.spriteLayers[6].length - 1; i3 >= 0; i3--) {
+                    this.world.removeSpriteAt(6, i3);
+                }
+                for (int i4 = this.world.spriteLayers[2].length - 1; i4 >= 0; i4--) {
+                    this.world.removeSpriteAt(2, i4);
+                }
+                for (int i5 = this.world.spriteLayers[0].length - 1; i5 >= 0; i5--) {
+                    this.world.removeSpriteAt(0, i5);
+                }
+                break;
+            case 1:
+                this.viewport.scrollTo(this.viewport.centerX(), this.player.y, 75, 75);
+                portraitX = -30;
+                boxHeight = -20;
+                mysteryY = 5;
+                int introTimer2 = this.introTimer;
+                this.introTimer = introTimer2 + 1;
+                if (introTimer2 > 10) {
+                    this.introState = 2;
+                    setAction(this.player, 33, 10);
+                    this.player.visible = true;
+                    this.player.velX = 1280;
+                    this.player.velY = 0;
+                    break;
+                }
+                break;
+            case 2:
+                portraitX = -30;
+                boxHeight = -20;
+                mysteryY = 5;
+                this.player.advanceAnimation(10, 12);
+                if (this.player.x > this.viewport.scrollX + (this.viewport.visibleWidth >> 1)) {
+                    this.introState = 3;
+                    this.player.velX = 2;
+                    setAction(this.player, 33, 10);
+                    this.introTimer = 0;
+                    break;
+                }
+                break;
+            case 3:
+                portraitX = -30;
+                boxHeight = -20;
+                mysteryY = 5;
+                this.player.advanceAnimation(10, 12);
+                if (this.introTimer < 50) {
+                    for (int i6 = 0; i6 < 1; i6++) {
+                        spawnEffect(GameUtil.random(this.viewport.scrollX + 20, this.viewport.scrollX + this.introTimer + 20), GameUtil.random(this.viewport.centerY() - 30, this.viewport.centerY() + 30), this.player.facing, 13, 5);
+                    }
+                } else {
+                    showText = true;
+                }
+                for (int i7 = this.world.spriteLayers[9].length - 1; i7 >= 0; i7--) {
+                    Actor2 pl = this.world.spriteLayers[9][i7];
+                    pl.velX = -1024;
+                    pl.settle();
+                }
+                int introTimer3 = this.introTimer;
+                this.introTimer = introTimer3 + 1;
+                if (introTimer3 > 60) {
+                    this.introState = 4;
+                    this.player.setAnimation(33, 0);
+                    this.introTimer = 0;
+                    break;
+                }
+                break;
+            case 4:
+                showText = true;
+                mysteryY = 10;
+                portraitX = -10;
+                boxHeight = 0;
+                this.player.advanceAnimation(0, 1);
+                int fadeHeight = this.introTimer;
+                this.introTimer = fadeHeight + 1;
+                if (fadeHeight > 20) {
+                    this.introTimer = 0;
+                    this.introState = 5;
+                    this.player.setAnimation(33, 2);
+                    break;
+                }
+                break;
+            case 5:
+                showText = true;
+                mysteryY = 15;
+                portraitX = 0;
+                boxHeight = 5;
+                this.player.advanceAnimation(2, 9);
+                int introTimer4 = this.introTimer;
+                this.introTimer = introTimer4 + 1;
+                if (introTimer4 > 10) {
+                    turnAround(this.player, -1);
+                    this.introTimer = 0;
+                    this.introState = 6;
+                    break;
+                }
+                break;
+            case 6:
+                showText = true;
+                mysteryY = 15;
+                portraitX = 0;
+                boxHeight = 5;
+                this.player.advanceAnimation(2, 9);
+                int introTimer5 = this.introTimer;
+                this.introTimer = introTimer5 + 1;
+                if (introTimer5 > 10) {
+                    setMessage('>');
+                    this.introState = 7;
+                    break;
+                }
+                break;
+            case 7:
+                mysteryY = 15;
+                portraitX = 0;
+                boxHeight = 5;
+                this.player.advanceAnimation(2, 9);
+                break;
+            case 8:
+                mysteryY = 30;
+                portraitX = 5;
+                boxHeight = 8;
+                this.player.advanceAnimation(0, 1);
+                int fadeHeight2 = this.introTimer;
+                this.introTimer = fadeHeight2 + 1;
+                if (fadeHeight2 > 30) {
+                    this.introTimer = 4;
+                    this.introState = 9;
+                    this.player.velX = 0;
+                    this.player.velY = 0;
+                    break;
+                }
+                break;
+            case 9:
+                this.borderSize += 24;
+                int fadeHeight3 = this.introTimer;
+                this.introTimer = fadeHeight3 - 1;
+                if (fadeHeight3 < 0) {
+                    this.introTimer = 0;
+                    this.introState = 10;
+                    this.borderSize = (InputState.screenHeight >> 1) + 1;
+                    break;
+                }
+                break;
+            case 10:
+                this.borderSize = (InputState.screenHeight >> 1) + 1;
+                showEffects = false;
+                this.clipRegion = new ClipRegion(2, InputState.screenWidth - 32, InputState.screenHeight - 32, -1, -16777216, 0, 0);
+                this.clipRegion.setText(InputState.gameImages2);
+                this.clipRegion.speed = 3;
+                this.textX = 16;
+                this.textY = 16;
+                this.introState = 11;
+                break;
+            case 11:
+                paintClip = true;
+                if (this.clipRegion.isComplete()) {
+                    this.clipRegion.current = this.clipRegion.target;
+                    paintClip = false;
+                    InputState.switchScreen(2);
+                }
+                break;
+        }
+        this.player.settle();
+        if (showText) {
+            if (this.introTimer % 10 == 0) {
+                this.backColor = -1;
+            } else {
+                this.backColor = -15658735;
+                if (this.introTimer % 10 <= 6) {
+                    GameUtil.fillEllipse(graphics, evilLastFrame + this.viewport.scrollX - 56, evilLastFrame2 + this.viewport.scrollY + (this.viewport.visibleHeight >> 1) + GameUtil.random(-20, 20), (this.introTimer % 10) * 74, (this.introTimer % 10) * 74, 0, 360, -1);
+                    GameUtil.fillEllipse(graphics, evilLastFrame + this.viewport.scrollX - 70, evilLastFrame2 + this.viewport.scrollY + (this.viewport.visibleHeight >> 1) + GameUtil.random(-20, 20), (this.introTimer % 5) * 100, (this.introTimer % 5) * 100, 0, 360, -5592406);
+                }
+            }
+        }
+        if (showEffects) {
+            if (GameUtil.tick % mysteryY == 0) {
+                for (int i8 = 0; i8 < 30; i8++) {
+                    addEffect(new int[]{5, 100, this.viewport.scrollX + GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), this.viewport.scrollY + GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10 + portraitX, -10 + boxHeight), 0});
+                }
+            }
+            drawEffects2(graphics);
+        }
+        GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
+        GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
+        if (paintClip) {
+            this.clipRegion.paint(graphics, this.textX, this.textY);
+        }
+    }
+
+    private void applyFlags(Actor2 pl) {
+        updateFlight(pl, true, true);
+    }
+
+    private void drawBossIntro(Graphics graphics) {
+        int boxWidth = -1;
+        boolean drawBoxes = false;
+        int circleSize = -1;
+        int quotaY = 0;
+        switch (this.introState) {
+            case 1:
+                if (this.introTimer < 5) {
+                    circleSize = 30;
+                } else if (this.introTimer == 5) {
+                    circleSize = 25;
+                } else if (this.introTimer == 6) {
+                    circleSize = 18;
+                } else if (this.introTimer < 15) {
+                    circleSize = 8;
+                } else if (this.introTimer == 15) {
+                    circleSize = 20;
+                } else if (this.introTimer == 16) {
+                    circleSize = 80;
+                } else if (this.introTimer == 17) {
+                    circleSize = 320;
+                } else if (this.introTimer == 18) {
+                    this.introTimer = 0;
+                    this.introState = 4;
+                    this.viewport.drawFrame = false;
+                    this.backColor = -15658735;
+                    circleSize = -1;
+                    this.viewport.setOrigin(0, InputState.screenHeight >> 2);
+                    this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight >> 1);
+                    for (int i = this.world.spriteLayers[5].length - 1; i >= 0; i--) {
+                        this.world.removeSpriteAt(5, i);
+                    }
+                    for (int i2 = this.world.spriteLayers[9].length - 1; i2 >= 0; i2--) {
+                        this.world.removeSpriteAt(9, i2);
+                    }
+                    for (int i3 = this.world.spriteLayers[6].length - 1; i3 >= 0; i3--) {
+                        this.world.removeSpriteAt(6, i3);
+                    }
+                    for (int i4 = this.world.spriteLayers[2].length - 1; i4 >= 0; i4--) {
+                        this.world.removeSpriteAt(2, i4);
+                    }
+                    for (int i5 = this.world.spriteLayers[0].length - 1; i5 >= 0; i5--) {
+                        this.world.removeSpriteAt(0, i5);
+                    }
+                }
+                int introTimer2 = this.introTimer;
+                this.introTimer = introTimer2 + 1;
+                break;
+            case 2:
+                quotaY = this.stage == 9 ? 1 : 0;
+                if (this.introTimer == 0) {
+                    boxWidth = 0;
+                } else if (this.introTimer == 1) {
+                    boxWidth = 16;
+                } else if (this.introTimer == 2) {
+                    boxWidth = 40;
+                } else if (this.introTimer == 3) {
+                    boxWidth = this.viewport.visibleWidth >> 1;
+                } else if (this.introTimer <= 60) {
+                    boxWidth = this.viewport.visibleWidth >> 1;
+                } else if (this.introTimer > 60) {
+                    this.introTimer = 0;
+                    this.introState = 3;
+                    break;
+                }
+                int introTimer3 = this.introTimer;
+                this.introTimer = introTimer3 + 1;
+                break;
+            case 3:
+                quotaY = this.stage == 9 ? 1 : 0;
+                boxWidth = this.viewport.visibleWidth >> 1;
+                drawBoxes = true;
+                int introTimer4 = this.introTimer;
+                this.introTimer = introTimer4 + 1;
+                break;
+            case 4:
+                quotaY = 1;
+                if (this.introTimer >= 10 && this.introTimer >= 12 && this.introTimer != 13 && this.introTimer != 14 && this.introTimer != 15 && this.introTimer >= 50) {
+                    this.introTimer = 0;
+                    this.introState = 2;
+                }
+                int introTimer5 = this.introTimer;
+                this.introTimer = introTimer5 + 1;
+                break;
+        }
+        if (quotaY > 0) {
+            if (GameUtil.tick % 20 == 0) {
+                for (int i6 = 0; i6 < 30; i6++) {
+                    addEffect(new int[]{5, 100, GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10, -10), 0});
+                }
+            }
+            drawEffects2(graphics);
+        }
+        GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, InputState.screenHeight, -16777216);
+        if (circleSize >= 0) {
+            GameUtil.drawEllipse(graphics, evilLastFrame + this.viewport.centerX(), evilLastFrame2 + this.viewport.centerY(), circleSize, circleSize, 0, 360, -1);
+        }
+        if (boxWidth >= 0) {
+            GameUtil.drawImage(graphics, this.bossPanel.images[0], (this.viewport.viewX + boxWidth) - this.bossPanel.images[0].getWidth(), this.viewport.viewY + ((this.viewport.visibleHeight - this.bossPanel.images[0].getHeight()) >> 1), 0);
+            GameUtil.drawImage(graphics, this.bossPanel.images[1], (this.viewport.viewX + this.viewport.visibleWidth) - boxWidth, this.viewport.viewY + ((this.viewport.visibleHeight - this.bossPanel.images[0].getHeight()) >> 1), 0);
+        }
+        if (drawBoxes && this.introTimer % 4 > 1 && this.bossAttackName != null) {
+            GameUtil.drawText(graphics, this.bossAttackName, -1, -16776961, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth, this.viewport.visibleHeight, 256, 33);
+        }
+    }
+
+    private static void setOrigin(int x, int y) {
+        evilLastFrame = x;
+        evilLastFrame2 = y;
+    }
+
+    private static void clearEffects() {
+        MapGen = new int[0][];
+    }
+
+    private static void addEffect(int[] effect) {
+        int i = MapGen.length;
+        MapGen = GameUtil.resizeArray(MapGen, i, 1);
+        MapGen[i] = effect;
+    }
+
+    private void drawEffects2(Graphics graphics) {
+        for (int i = MapGen.length - 1; i >= 0; i--) {
+            int[] effect = MapGen[i];
+            if (!InputState.keepEffects && effect[1] <= 0) {
+                MapGen = GameUtil.resizeArray(MapGen, i, -1);
+            } else {
+                switch (effect[0]) {
+                    case 0:
+                        GameUtil.drawLine(graphics, evilLastFrame + effect[2], evilLastFrame2 + effect[3], evilLastFrame + effect[4], evilLastFrame2 + effect[5], effectColors[effect[1] - 1]);
+                        break;
+                    case 1:
+                        for (int i2 = 1; i2 >= 0; i2--) {
+                            GameUtil.drawBeam(graphics, evilLastFrame + effect[2], evilLastFrame2 + effect[3], evilLastFrame + effect[4], evilLastFrame2 + effect[5], 7, 12, 5, effectColors[effectColors.length - effect[1]]);
+                        }
+                        break;
+                    case 2:
+                        for (int i3 = 1; i3 >= 0; i3--) {
+                            GameUtil.drawBeam(graphics, evilLastFrame + effect[2], evilLastFrame2 + effect[3], evilLastFrame + effect[4], evilLastFrame2 + effect[5], 7, 12, 3, effectColors[0]);
+                        }
+                        break;
+                    case 3:
+                        int originX = evilLastFrame + effect[2];
+                        int originY = evilLastFrame2 + effect[3];
+                        int level = 4 - effect[1];
+                        byte[][] SPIKE_LEVEL = pentagonShapes[level];
+                        for (int j = 0; j < MAPGEN_LEVEL.length; j++) {
+                            GameUtil.drawBeam(graphics, originX + SPIKE_LEVEL[MAPGEN_LEVEL[j]][0], originY + SPIKE_LEVEL[MAPGEN_LEVEL[j]][1], originX + SPIKE_LEVEL[MAPGEN_LEVEL[(j + 1) % 10] % 5][0], originY + SPIKE_LEVEL[MAPGEN_LEVEL[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
+                        }
+                        break;
+                    case 4:
+                        String itemName = effect[6] > 0 ? ";" : effect[6] < 0 ? ":" : "";
+                        int drawX = this.viewport.toScreenX(effect[3]);
+                        // the number rises by three pixels every frame
+                        int drawY = this.viewport.toScreenY(effect[4] -= 3);
+                        GameUtil.drawFontText(graphics, effect[5] == 0 ? this.fontImages : this.rightPanel, '0', 1, new StringBuffer().append(itemName).append(effect[2]).toString(), drawX, drawY);
+                        break;
+                    case 5:
+                        GameUtil.drawLine(graphics, evilLastFrame + (effect[2] += effect[4]), evilLastFrame2 + (effect[3] += effect[5]), evilLastFrame + effect[2] + (effect[4] < -15 ? effect[4] : 0), evilLastFrame2 + effect[3], effect[4] > -5 ? -10066330 : -1);
+                        if ((effect[4] < 0 && effect[2] < this.viewport.scrollX) || ((effect[4] > 0 && effect[2] > this.viewport.scrollX + this.viewport.visibleWidth) || ((effect[5] < 0 && effect[3] < this.viewport.scrollY) || (effect[5] > 0 && effect[3] > this.viewport.scrollY + this.viewport.visibleHeight)))) {
+                            MapGen = GameUtil.resizeArray(MapGen, i, -1);
+                            break;
+                        }
+                        break;
+                    case 6:
+                        for (int i4 = 2; i4 >= 0; i4--) {
+                            GameUtil.drawBeam(graphics, evilLastFrame + effect[2] + (i4 * 3), evilLastFrame2 + effect[3], evilLastFrame + effect[4] + (i4 * 3), evilLastFrame2 + effect[5], 7, 12, 10, 268435455);
+                        }
+                        break;
+                }
+                int i5 = 1;
+                effect[i5] = effect[i5] - 1;
+            }
+        }
+    }
+
+    private static int getBaseOffset() {
+        return 0;
+    }
+
+    private static byte readTable(int level) {
+        InputState.resetKeys(0);
+        return InputState.getRecord(level);
+    }
+
+    private static void initTables(int which, int enable) {
+        InputState.setKeys(which, enable);
+        InputState.commitRecords(0);
+    }
 }

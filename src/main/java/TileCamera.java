@@ -536,7 +536,7 @@ public final class TileCamera {
 						continue;
 					}
 					bankIndex = this.tileMap.getCellBank(wrapCol, wrapRow);
-					spriteBank = this.tileMap.spriteBanks[bankIndex];
+					spriteBank = this.tileMap.spriteDefs[bankIndex];
 					//Only draw sprites of this layer that overlap the redrawn cells
 					if (drawLayer == spriteBank[5] && wrapCol - spriteBank[8] <= colEnd && wrapCol + spriteBank[2] + spriteBank[8] > colStart
 							&& wrapRow - spriteBank[7] <= rowEnd && wrapRow + spriteBank[3] > rowStart) {
@@ -744,7 +744,7 @@ public final class TileCamera {
 					continue;
 				}
 				int bankIndex = this.tileMap.getCellBank(wrapCol, wrapRow);
-				byte[] spriteBanks = this.tileMap.spriteBanks[bankIndex];
+				byte[] spriteBanks = this.tileMap.spriteDefs[bankIndex];
 				//Only consider drawing the sprite if it intersects the clip area
 				if (layer == spriteBanks[5] && wrapCol - spriteBanks[8] <= colEnd && wrapCol + spriteBanks[2] + spriteBanks[8] > colStart && wrapRow - spriteBanks[7] <= rowEnd && wrapRow + spriteBanks[3] > rowStart) {
 					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteBanks[2], this.tileMap.gridHeight * spriteBanks[3] - spriteBanks[4], this.tileMap.getCellLayer(wrapCol, wrapRow), 33);

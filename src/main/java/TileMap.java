@@ -58,27 +58,27 @@ public final class TileMap {
             if (start == 0) {
                 InputState.reset();
             }
-        	Util.progress += 5*range/100;
+        	GameUtil.progress += 5*range/100;
         }
         releaseRenderer();
         initSpriteLayers();
         resetMap();
         sprites = null;
         if (showProgress) {
-        	Util.progress += 10*range/100;
+        	GameUtil.progress += 10*range/100;
         }
-        byte[][] config = Util.loadPack("/config.pak");
-        Util.releasePack();
+        byte[][] config = GameUtil.openPak("/config.pak");
+        GameUtil.closePak();
         sprites = new Actor2[config.length - sectionOffsets[3]];
         byte[] block = config[baseB];
         
         // offsets of the level's sections
         int idx = 0;
-        int flagsOffset = (Util.readShort(block, idx) & 0xFFFF); idx += 2;
-        int runsOffset = (Util.readShort(block, idx) & 0xFFFF); idx += 2;
-        int spritesOffset = (Util.readShort(block, idx) & 0xFFFF); idx += 2;
-        int animOffset = (Util.readShort(block, idx) & 0xFFFF); idx += 2;
-        int spriteListOffset = (Util.readShort(block, idx) & 0xFFFF); idx += 2;
+        int flagsOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
+        int runsOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
+        int spritesOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
+        int animOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
+        int spriteListOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
         
         byte levelIndex = (byte)(block[idx] & 31); idx++;
         
@@ -99,7 +99,7 @@ public final class TileMap {
         System.arraycopy(config, sectionOffsets[3], levels, 0, levels.length);
         
         if (showProgress) {
-            Util.progress += 50*range/100;
+            GameUtil.progress += 50*range/100;
         }
         
         // Sprites listed for this level
@@ -144,7 +144,7 @@ public final class TileMap {
             spriteImages = new ImageList();
             int p = 1;
             for (int n = 0; n < animBlockCount; n++) {
-                int v = Util.readInt(animData, p);
+                int v = GameUtil.readInt(animData, p);
                 spriteDefs[n][0] = (byte) ((v & 2013265920) >>> 27);
                 spriteDefs[n][1] = (byte) ((v & 133693440) >>> 19);
                 spriteDefs[n][2] = (byte) ((v & 458752) >>> 16);
@@ -173,7 +173,7 @@ public final class TileMap {
         allocateGrid(gridH, gridV, gridW, gridH_byte);
         setLayerEnabled(block[10] >>> 4);
         if (showProgress) {
-            Util.progress += 20*range/100;
+            GameUtil.progress += 20*range/100;
         }
         
         initVisibility();
@@ -193,7 +193,7 @@ public final class TileMap {
         
         // Parse cell flags
         int flagIdx = flagsOffset;
-        int flagCount = Util.readShort(block, flagIdx);
+        int flagCount = GameUtil.readShort(block, flagIdx);
         flagIdx += 2;
         
         for (int i2 = 0; i2 < flagCount; i2++) {
@@ -203,7 +203,7 @@ public final class TileMap {
         
         // Parse sprite placements
         int runIdx = runsOffset;
-        int spriteCount = Util.readShort(block, runIdx);
+        int spriteCount = GameUtil.readShort(block, runIdx);
         runIdx += 2;
         
         int placementGroupIdx = 0;
@@ -240,7 +240,7 @@ public final class TileMap {
         }
         
         if (showProgress) {
-            Util.progress = end;
+            GameUtil.progress = end;
         }
         
         return result;
@@ -261,7 +261,7 @@ public final class TileMap {
     
     private static short[][] readEntries(byte[] data, int offset) {
         int idx = offset;
-        int count = Util.readShort(data, idx);
+        int count = GameUtil.readShort(data, idx);
         idx += 2;
         
         short[][] result = new short[count][5];
@@ -301,7 +301,7 @@ public final class TileMap {
             short[] cell = cells[i];
             int bx = cell[1] / bucketWidth;
             int by = cell[2] / bucketHeight;
-            this.cellBuckets[bx][by] = Util.resizeShorts(this.cellBuckets[bx][by], 0, 1);
+            this.cellBuckets[bx][by] = GameUtil.resizeArray(this.cellBuckets[bx][by], 0, 1);
             this.cellBuckets[bx][by][0] = cell;
         }
     }
@@ -338,8 +338,8 @@ public final class TileMap {
                 
                 for (i--; i >= 0; i--) {
                     short[] cell = bucket[i];
-                    if (Util.inRect(cell[1], cell[2], x, y, width, height)) {
-                        result = Util.resizeShorts(result, result.length, 1);
+                    if (GameUtil.inRect(cell[1], cell[2], x, y, width, height)) {
+                        result = GameUtil.resizeArray(result, result.length, 1);
                         result[result.length - 1] = cell;
                     }
                 }
@@ -352,8 +352,8 @@ public final class TileMap {
     public final short[][] collectRegionAround(int centerX, int centerY, int marginX, int marginY) {
         this.marginX = (byte) marginX;
         this.marginY = (byte) marginY;
-        int centerCellX = Util.toCell(centerX, this.gridWidth);
-        int centerCellY = Util.toCell(centerY, this.gridHeight);
+        int centerCellX = GameUtil.toCell(centerX, this.gridWidth);
+        int centerCellY = GameUtil.toCell(centerY, this.gridHeight);
         this.lastX = (short) (centerCellX - (marginX << 1) - 1);
         this.lastY = (short) (centerCellY - (marginY << 1) - 1);
         return this.collectRegion(centerX, centerY);
@@ -361,8 +361,8 @@ public final class TileMap {
     
     public final short[][] collectRegion(int x, int y) {
         short[][] result = new short[0][];
-        int currentCellX = Util.toCell(x, this.gridWidth);
-        int currentCellY = Util.toCell(y, this.gridHeight);
+        int currentCellX = GameUtil.toCell(x, this.gridWidth);
+        int currentCellY = GameUtil.toCell(y, this.gridHeight);
         
         if (currentCellX != this.lastX || currentCellY != this.lastY) {
             int newMinX = currentCellX - this.marginX;
@@ -423,7 +423,7 @@ public final class TileMap {
                 int size = leftStrip.length;
                 if (size > 0) {
                     int size2 = result.length;
-                    result = Util.resizeShorts(result, size2, size);
+                    result = GameUtil.resizeArray(result, size2, size);
                     System.arraycopy(leftStrip, 0, result, size2, size);
                 }
             }
@@ -447,6 +447,15 @@ public final class TileMap {
         }
     }
     
+    // Drops the finished game's renderer, sprites and map (the next loadLevel rebuilds them)
+    public final void cleanGame() {
+        releaseRenderer();
+        initSpriteLayers();
+        resetMap();
+        this.sprites = null;
+        this.cellBuckets = null;
+    }
+    
     public final void paint(Graphics g) {
         if (this.renderer != null) {
             this.renderer.clearLayers();
@@ -464,7 +473,7 @@ public final class TileMap {
     }
     
     private void setCellFlag(int x, int y, boolean flag) {
-        this.cellInfo[x][y] = (byte) Util.setFlag(this.cellInfo[x][y], flag, 128);
+        this.cellInfo[x][y] = (byte) GameUtil.setFlag(this.cellInfo[x][y], flag, 128);
     }
     
     public final int getCellLayer(int x, int y) {
@@ -472,7 +481,7 @@ public final class TileMap {
     }
     
     private void setCellLayer(int x, int y, int layer) {
-        this.cellInfo[x][y] = (byte) Util.setBits(this.cellInfo[x][y], layer, 96, 5);
+        this.cellInfo[x][y] = (byte) GameUtil.setBits(this.cellInfo[x][y], layer, 96, 5);
     }
     
     public final int getCellBank(int x, int y) {
@@ -480,19 +489,19 @@ public final class TileMap {
     }
     
     private void setCellBank(int x, int y, int bank) {
-        this.cellInfo[x][y] = (byte) Util.setBits(this.cellInfo[x][y], bank, 31, 0);
+        this.cellInfo[x][y] = (byte) GameUtil.setBits(this.cellInfo[x][y], bank, 31, 0);
     }
     
     private void setCellMark(int x, int y, boolean flag) {
-        this.cellData[x][y] = (short) Util.setFlag(this.cellData[x][y], flag, 32768);
+        this.cellData[x][y] = (short) GameUtil.setFlag(this.cellData[x][y], flag, 32768);
     }
     
     private void setCellMode(int x, int y, int mode) {
-        this.cellData[x][y] = (short) Util.setBits(this.cellData[x][y], mode, 24576, 13);
+        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], mode, 24576, 13);
     }
     
     private void setCellIndex(int x, int y, int index) {
-        this.cellData[x][y] = (short) Util.setBits(this.cellData[x][y], index, 7680, 9);
+        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], index, 7680, 9);
     }
     
     public final int getCellFrame(int x, int y) {
@@ -504,7 +513,7 @@ public final class TileMap {
     }
     
     private void setCellSprite(int x, int y, int sprite) {
-        this.cellData[x][y] = (short) Util.setBits(this.cellData[x][y], sprite, 127, 0);
+        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], sprite, 127, 0);
     }
     
     private void clearLayerSprites() {
@@ -890,7 +899,7 @@ public final class TileMap {
         byte index = (byte)others.length;
         for (index--; index >= 0; index--) {
             if (sprite != others[index] && collides(sprite, spriteIdx, others[index], otherIdx, exact)) {
-                result = Util.resizeBytes(result, 0, 1);
+                result = GameUtil.resizeArray(result, 0, 1);
                 result[0] = index;
                 if (firstOnly) {
                     break;
@@ -923,14 +932,14 @@ public final class TileMap {
     private short[][] findCellHits(Actor2 sprite, int spriteIdx, int mask, boolean exact, boolean firstOnly) {
         short[][] result = new short[0][];
         
-        if (spriteIdx >= sprite.boxes.count || sprite.boxes.enabled[spriteIdx] == 0) {
+        if (spriteIdx >= sprite.boxes.count || sprite.boxes.ids[spriteIdx] == 0) {
             return result;
         }
         
         int spriteA = sprite.x;
         int spriteB = sprite.y;
-        int startX = spriteA + sprite.boxes.getX(spriteIdx);
-        int startY = spriteB + sprite.boxes.getY(spriteIdx);
+        int startX = spriteA + sprite.boxes.getOffsetX(spriteIdx);
+        int startY = spriteB + sprite.boxes.getOffsetY(spriteIdx);
         int gridX1 = startX / this.gridWidth;
         int gridY1 = startY / this.gridHeight;
         
@@ -958,7 +967,7 @@ public final class TileMap {
                     TileSet tileSet = this.tileSets[getCellMode(gx, gy)];
                     if (Actor2.overlapsTile(sprite, spriteIdx, tileSet, cellIndex, pxx, py, exact)) {
                         short[] added = new short[2];
-                        result = Util.resizeShorts(result, 0, 1);
+                        result = GameUtil.resizeArray(result, 0, 1);
                         result[0] = added;
                         added[0] = (short)gx;
                         added[1] = (short)gy;
@@ -982,7 +991,7 @@ public final class TileMap {
     
     public TileMap() {
         this.renderer = null;
-        byte[] configData = Util.readResource("/gameconfig");
+        byte[] configData = GameUtil.readResource("/gameconfig");
         int offset = 0;
         
         int count1 = configData[offset++] & 0xFF;
@@ -991,7 +1000,7 @@ public final class TileMap {
         this.tileSets[0] = new TileSet();
         
         for (int i = 0; i < count1; i++) {
-            int caID = Util.readInt(configData, offset); offset += 4;
+            int caID = GameUtil.readInt(configData, offset); offset += 4;
             byte b1 = configData[offset++];
             byte b2 = configData[offset++];
             byte b3 = configData[offset++];
@@ -1018,14 +1027,14 @@ public final class TileMap {
         this.images = new Image[totalImages];
         
         for (int i = 0; i < imageBase.length; i++) {
-            Util.loadPack("/img" + i + ".pak");
-            for (int k = 0; k < Util.entries.length; k++) {
+            GameUtil.openPak("/img" + i + ".pak");
+            for (int k = 0; k < GameUtil.files.length; k++) {
                 int index = k + imageBase[i];
-                this.images[index] = Util.createImage(k);
+                this.images[index] = GameUtil.loadImage(k);
             }
         }
         
-        Util.releasePack();
+        GameUtil.closePak();
         initSpriteLayers();
     }
 }

@@ -23,7 +23,7 @@ public final class TileSet {
 	}
 	
 	public final void add(int tileId, byte[] data) {
-		this.ids		= GameUtil.insert(this.ids, this.count, 1);
+		this.ids		= GameUtil.resizeArray(this.ids, this.count, 1);
 		byte[][] tileData = this.tileData;
 		this.tileData	= new byte[this.count + 1][];
 		System.arraycopy(tileData, 0, this.tileData, 0, this.count);
