@@ -57,7 +57,7 @@ public class Level
 				InputState.setKeys(slot, InputState.getRecord(slot) + 1);
 				InputState.commitRecords(0);
 				result = 1;
-				outcome = "\u8d2d\u4e70\u6210\u529f"; // "购买成功" bought
+				outcome = type == 0 ? "\u53d1\u9001\u6210\u529f" : "\u8d2d\u4e70\u6210\u529f"; // "发送成功" sent, "购买成功" bought
 			}
 			else
 			{
