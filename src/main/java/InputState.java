@@ -104,33 +104,7 @@ public class InputState extends Canvas implements Runnable
 		while (running)
 		{
 			long begin = System.currentTimeMillis();
-			if (nextScreen != -1)
-			{
-				// GameScreen is the only screen: every switch starts it anew
-				nextScreen = -1;
-				screen = null;
-				dialog = null;
-				paused = false;
-				state = 0;
-				clearKeys();
-				System.gc();
-				screen = new GameScreen();
-			}
-			synchronized (lock)
-			{
-				pressed = pendingPressed;
-				pendingPressed = 0;
-				lastKeys = pendingLast;
-				pendingLast = 0;
-				touched = pendingTouched;
-				pendingTouched = false;
-				touchX = pendingX;
-				touchY = pendingY;
-			}
-			screen.update();
-			GameUtil.tick++;
-			repaint();
-			serviceRepaints();
+			frame();
 			long wait = FRAME_MS - (System.currentTimeMillis() - begin);
 			try
 			{
@@ -140,6 +114,38 @@ public class InputState extends Canvas implements Runnable
 			{
 			}
 		}
+	}
+
+	/** One frame: a pending screen switch, this frame's input, the screen's update, then the repaint. */
+	void frame()
+	{
+		if (nextScreen != -1)
+		{
+			// GameScreen is the only screen: every switch starts it anew
+			nextScreen = -1;
+			screen = null;
+			dialog = null;
+			paused = false;
+			state = 0;
+			clearKeys();
+			System.gc();
+			screen = new GameScreen();
+		}
+		synchronized (lock)
+		{
+			pressed = pendingPressed;
+			pendingPressed = 0;
+			lastKeys = pendingLast;
+			pendingLast = 0;
+			touched = pendingTouched;
+			pendingTouched = false;
+			touchX = pendingX;
+			touchY = pendingY;
+		}
+		screen.update();
+		GameUtil.tick++;
+		repaint();
+		serviceRepaints();
 	}
 
 	protected void paint(Graphics g)
