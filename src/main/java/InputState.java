@@ -143,6 +143,7 @@ public class InputState extends Canvas implements Runnable
 			touchY = pendingY;
 		}
 		screen.update();
+		screen.checkState();
 		GameUtil.tick++;
 		repaint();
 		serviceRepaints();
@@ -517,6 +518,14 @@ public class InputState extends Canvas implements Runnable
 		if (data == null)
 		{
 			data = new byte[0];
+		}
+		if (table == 1 && data.length == 0)
+		{
+			// no saved game: a new game's hero (HP 17, respawn HP 18, energy 14, lives 6)
+			data = new byte[table1.length << 2];
+			data[(17 << 2) + 3] = data[(18 << 2) + 3] = 20;
+			data[(14 << 2) + 3] = 10;
+			data[(6 << 2) + 3] = 3;
 		}
 		if (table == 0)
 		{

@@ -53,6 +53,17 @@ public abstract class GameHarness {
 		restart();
 	}
 
+	/** A saved game at the given stage (also the best stage) with HP 20 of 20 and the given lives. */
+	void savedGame(int stage, int lives) throws Exception {
+		savedGame(stage);
+		InputState.putValue(25, stage);
+		InputState.putValue(17, 20);
+		InputState.putValue(18, 20);
+		InputState.putValue(6, lives);
+		InputState.commitRecords(1);
+		restart();
+	}
+
 	/** Starts GameScreen anew, as every "leave the game" path does. */
 	void restart() {
 		InputState.switchScreen(2);

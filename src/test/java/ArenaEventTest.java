@@ -1,0 +1,93 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ArenaEventTest extends GameHarness {
+	Actor2 item(int variant) {
+		Actor2[] items = world().spriteLayers[2];
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].type == 17 && items[i].variant == variant) {
+				return items[i];
+			}
+		}
+		return null;
+	}
+
+	/** Steps and paints frames (the cinematics run in paint) while the flag holds, reading each dialog on; gives the messages shown. */
+	String playWhile(String name) {
+		StringBuffer shown = new StringBuffer();
+		for (int i = 0; i < 600 && flag(name); i++) {
+			if (flag("active")) {
+				if (shown.toString().indexOf((String) field("message")) < 0) {
+					shown.append(field("message"));
+				}
+				press(game(Canvas.FIRE));
+			} else {
+				canvas.frame();
+			}
+			paint();
+		}
+		return shown.toString();
+	}
+
+	@Test
+	public void arenaGateStartsTimerWavesFromRoutePointsThenKeyRevealed() throws Exception {
+		savedGame(4, 3);
+		untilPlay();
+		assertEquals(20, world().spriteLayers[0][0].type); // the far gate is spawned with all the rest
+		assertFalse(item(8).visible);
+		assertEquals(0, world().spriteLayers[5].length); // map enemies only mark the route points
+		for (int i = 0; i < 200 && !flag("active"); i++) {
+			hold(game(Canvas.RIGHT), 1);
+		}
+		assertEquals("^:", field("message"));
+		assertEquals(0, world().spriteLayers[5].length); // no waves before the timer runs
+		playWhile("active");
+		assertTrue(flag("countingDown"));
+		for (int i = 0; i < 60 && world().spriteLayers[5].length == 0; i++) {
+			canvas.frame();
+		}
+		int[][] route = (int[][]) field("matrix");
+		Actor2[] wave = world().spriteLayers[5];
+		assertEquals(3, route.length);
+		assertEquals(route.length, wave.length);
+		for (int i = 0; i < wave.length; i++) {
+			assertEquals(9, wave[i].type);
+			int k = route.length - 1;
+			while (k >= 0 && (route[k][0] != wave[i].fixedX || route[k][1] != wave[i].fixedY)) {
+				k--;
+			}
+			assertTrue("enemy off the route points", k >= 0);
+		}
+		set("countdown", new Integer(2));
+		frames(4);
+		assertFalse(flag("countingDown"));
+		assertEquals("^;", playWhile("active"));
+		assertTrue(flag("dialogOpen"));
+		playWhile("dialogOpen");
+		assertFalse(flag("dialogOpen"));
+		assertTrue(item(8).visible);
+		assertEquals(20, player().vars[0]);
+	}
+
+	@Test
+	public void finalStageEventThenCountdownWithEarthquake() throws Exception {
+		savedGame(9, 3);
+		untilPlay(); // story '2' read, its action 'G' starts the event
+		assertTrue(flag("dirty"));
+		assertNotNull(item(25));
+		assertEquals("^<^=", playWhile("dirty"));
+		assertNull(item(25));
+		assertEquals(0x4000, intField("flags") & 0x4000);
+		assertTrue(flag("countingDown"));
+		assertEquals(1200, intField("countdown"));
+		frames(30);
+		assertEquals(1170, intField("countdown"));
+		assertTrue(((TileCamera) field("viewport")).indices[0] > 1000);
+		set("countdown", new Integer(1));
+		frames(3);
+		assertTrue(flag("hidden")); // time out: the hero dies on his last life
+	}
+}

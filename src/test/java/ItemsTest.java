@@ -1,0 +1,90 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class ItemsTest extends GameHarness {
+	/** Puts the hero a cell left of the shipped item (variant, col, row) and walks him into it; the updates run
+	 * without the frame's repaint, so the HUD parts the pickup marks for redrawing (bits of "facing") stay set. */
+	void take(int variant, int col, int row) throws Exception {
+		player().setFixedPosition((col * 16 - 12) << 8, (row + 1) * 16 << 8);
+		Actor2 item = null;
+		for (int i = 0; i < 30 && item == null; i++) {
+			frames(1);
+			Actor2[] l = world().spriteLayers[2];
+			for (int k = 0; k < l.length; k++) {
+				if (l[k].type == 17 && l[k].variant == variant) {
+					item = l[k];
+				}
+			}
+		}
+		assertNotNull(item);
+		canvas.keyPressed(game(Canvas.RIGHT));
+		for (int i = 0; i < 20 && item.state != 2; i++) {
+			screen().update();
+		}
+		canvas.keyReleased(game(Canvas.RIGHT));
+		assertEquals(2, item.state);
+	}
+
+	int hud(int bit) {
+		return intField("facing") & bit;
+	}
+
+	static int count(int[] rgb, int argb, int x0, int x1, int y) {
+		int n = 0;
+		for (int x = x0; x < x1; x++) {
+			n += rgb[y * InputState.screenWidth + x] == argb ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void pickupsRaiseTheValuesAndTheHudRedrawsThem() throws Exception {
+		savedGame(0);
+		untilPlay();
+		frames(6);
+		player().vars[0] = 5;
+		player().vars[18] = 3;
+		take(9, 22, 12);
+		assertEquals(7, player().vars[0]);
+		assertEquals(4, hud(4));
+		int[] rgb = paint();
+		assertEquals(0, hud(4));
+		assertEquals(2, count(rgb, 0xFFFF3030, 85, 125, 7)); // HP units 5 and 6 drawn
+		take(12, 24, 12);
+		assertEquals(4, player().vars[18]);
+		assertEquals(8, hud(8));
+		assertEquals(8, count(paint(), 0xFF30C0FF, 81, 111, 21)); // 4 energy units, 2 px each
+		savedGame(1);
+		untilPlay();
+		frames(6);
+		player().vars[19] = 1;
+		take(15, 38, 12);
+		assertEquals(2, player().vars[19]);
+		assertEquals(2, hud(2));
+		assertEquals(0xFFFFFFFF - 2 * 0x0A0A00, paint()[12 * InputState.screenWidth + 57]); // lives digit "2"
+		take(8, 44, 12);
+		assertEquals(0x8000, intField("flags"));
+		assertEquals(16, hud(16));
+		assertEquals(0xFFFFD020, paint()[12 * InputState.screenWidth + 220]); // key icon
+	}
+
+	@Test
+	public void fragmentAndChipSetTheirBitsAndOpenTheirTexts() throws Exception {
+		savedGame(1);
+		untilPlay();
+		frames(6);
+		take(21, 29, 8);
+		assertEquals(0x400, intField("flags"));
+		assertTrue(flag("active")); // "found a Superman fragment"
+		assertEquals(9, intField("caseItem"));
+		untilPlay();
+		take(1, 10, 9);
+		assertEquals(0x404, intField("flags"));
+		frames(4);
+		assertEquals(51, InputState.state); // the chip menu opens at the new chip
+		assertEquals(1, intField("caseItem"));
+	}
+}
