@@ -62,15 +62,15 @@ def pack(type_, layer, depth, frames, anim_list, tolerance=0, vel=(0, 0), vars_=
 
 def player():
     """Type 0. Animation = action (GameScreen.setAction), 0-33."""
-    body = [(-6, -28, 12, 28, 1), (-5, -2, 10, 2, 2), (-8, -28, 16, 28, 4)]  # box 2 wider: touches solid gates
+    body = [(-6, -28, 12, 28, 1), (-5, -2, 10, 2, 2), (-8, -28, 16, 29, 4)]  # box 2 wider: touches solid gates; 1 px below the feet: spikes
     ride = (-6, -2, 12, 4, 1)
 
     def pose(argb, box3, w=16):
         return (image(w, 32, argb), -8, -32, tuple(body) + (box3, ride))
     frames = [pose(BLUE, (2, -18, 4, 4, 5)),                        # A stand: box 3 = hand (orb, held enemy)
-              (image(16, 18, BLUE), -8, -18, ((-6, -16, 12, 16, 1), body[1], (-8, -16, 16, 16, 4),
+              (image(16, 18, BLUE), -8, -18, ((-6, -16, 12, 16, 1), body[1], (-8, -16, 16, 17, 4),
                                               (-6, -28, 12, 12, 5), ride)),  # B crouch: box 3 = head room
-              pose(light(BLUE), (4, -22, 16, 8, 4), 24),              # C punch (actions 6, 7 frame 2)
+              pose(light(BLUE), (4, -22, 16, 14, 4), 24),             # C punch: reaches 16-px enemies (actions 6, 7 frame 2)
               pose(light(BLUE), (4, -20, 64, 6, 4), 24),              # D beam (19, frames >= 6)
               pose(light(BLUE), (2, -24, 20, 14, 4), 24),             # E lunge (23: hit at 6, grab at >= 8)
               pose(light(BLUE), (0, -26, 18, 24, 4), 24)]             # F dash attack (27)
@@ -95,9 +95,10 @@ def enemy(type_, w, h, argb, spec, tolerance=0, sensor=None, guard=4, flyer=Fals
     b1 = NO if flyer else (1 - bw // 2, -2, bw - 2, 2, 2)
     point = b0[:4] + (5,) if b3body else (-2, -bh // 2 - 2, 4, 4, 5)
     muzzle = (bw // 2, -(2 * bh) // 3 if muzzle_y is None else muzzle_y, 2, 2, 5)
-    frames = [feet(w, h, argb, b0, b1, b0[:4] + (guard,), sensor or point),
-              feet(w, h, argb, b0, b1, b0[:4] + (4,), point),
-              feet(w, h, light(argb), b0, b1, b0[:4] + (4,), muzzle)]
+    hurt = b0[:3] + (bh + 1,)  # 1 px below the feet: spikes
+    frames = [feet(w, h, argb, b0, b1, hurt + (guard,), sensor or point),
+              feet(w, h, argb, b0, b1, hurt + (4,), point),
+              feet(w, h, light(argb), b0, b1, hurt + (4,), muzzle)]
     return pack(type_, 5, 30, frames, anims(spec), tolerance, vel)
 
 
