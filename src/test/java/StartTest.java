@@ -17,4 +17,16 @@ public class StartTest extends GameHarness {
 		assertEquals(4, InputState.state);
 		assertEquals(0, intField("stage"));
 	}
+
+	/** Issue 8: every stage of /config.pak loads, the hero lands on its ground, and the walk-in ends in play. */
+	@Test
+	public void everyStageLoadsAndIsPlayable() throws Exception {
+		for (int stage = 0; stage < 10; stage++) {
+			savedGame(stage);
+			untilPlay();
+			assertEquals("stage " + stage, 4, InputState.state);
+			assertEquals(stage, intField("stage"));
+			assertTrue("stage " + stage, player().y > 0 && player().y <= world().mapHeight);
+		}
+	}
 }
