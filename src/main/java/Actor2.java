@@ -310,11 +310,7 @@ public final class Actor2 {
 	 * (delta > 0), or with -delta elements removed from index on (delta < 0)
 	 */
 	public static Actor2[] resizeArray(Actor2[] a, int index, int delta) {
-		Actor2[] result = new Actor2[a.length + delta];
-		int removed = (delta < 0) ? -delta : 0;
-		System.arraycopy(a, 0, result, 0, index);
-		System.arraycopy(a, index + removed, result, index + delta + removed, a.length - index - removed);
-		return result;
+		return (Actor2[]) GameUtil.resized(a, a.length, new Actor2[a.length + delta], index, delta);
 	}
 
 	public static Actor2[] insert(Actor2[] a, int index, int delta) {

@@ -187,59 +187,35 @@ public final class GameUtil {
 	// Each returns a new array: delta > 0 inserts delta empty slots at index,
 	// delta < 0 removes -delta elements starting at index.
 
-	public static int[] resizeArray(int[] a, int index, int delta) {
-		int[] r = new int[a.length + delta];
+	/** Copies a (length elements) into r (length + delta) around the slots inserted or removed at index; returns r. */
+	static Object resized(Object a, int length, Object r, int index, int delta) {
 		System.arraycopy(a, 0, r, 0, index);
 		if (delta > 0) {
-			System.arraycopy(a, index, r, index + delta, a.length - index);
+			System.arraycopy(a, index, r, index + delta, length - index);
 		} else {
-			System.arraycopy(a, index - delta, r, index, r.length - index);
+			System.arraycopy(a, index - delta, r, index, length + delta - index);
 		}
 		return r;
+	}
+
+	public static int[] resizeArray(int[] a, int index, int delta) {
+		return (int[]) resized(a, a.length, new int[a.length + delta], index, delta);
 	}
 
 	public static int[][] resizeArray(int[][] a, int index, int delta) {
-		int[][] r = new int[a.length + delta][];
-		System.arraycopy(a, 0, r, 0, index);
-		if (delta > 0) {
-			System.arraycopy(a, index, r, index + delta, a.length - index);
-		} else {
-			System.arraycopy(a, index - delta, r, index, r.length - index);
-		}
-		return r;
+		return (int[][]) resized(a, a.length, new int[a.length + delta][], index, delta);
 	}
 
 	public static short[][] resizeArray(short[][] a, int index, int delta) {
-		short[][] r = new short[a.length + delta][];
-		System.arraycopy(a, 0, r, 0, index);
-		if (delta > 0) {
-			System.arraycopy(a, index, r, index + delta, a.length - index);
-		} else {
-			System.arraycopy(a, index - delta, r, index, r.length - index);
-		}
-		return r;
+		return (short[][]) resized(a, a.length, new short[a.length + delta][], index, delta);
 	}
 
 	public static byte[] resizeArray(byte[] a, int index, int delta) {
-		byte[] r = new byte[a.length + delta];
-		System.arraycopy(a, 0, r, 0, index);
-		if (delta > 0) {
-			System.arraycopy(a, index, r, index + delta, a.length - index);
-		} else {
-			System.arraycopy(a, index - delta, r, index, r.length - index);
-		}
-		return r;
+		return (byte[]) resized(a, a.length, new byte[a.length + delta], index, delta);
 	}
 
 	public static String[] resizeArray(String[] a, int index, int delta) {
-		String[] r = new String[a.length + delta];
-		System.arraycopy(a, 0, r, 0, index);
-		if (delta > 0) {
-			System.arraycopy(a, index, r, index + delta, a.length - index);
-		} else {
-			System.arraycopy(a, index - delta, r, index, r.length - index);
-		}
-		return r;
+		return (String[]) resized(a, a.length, new String[a.length + delta], index, delta);
 	}
 
 	// ---------------------------------------------------------------- command input
