@@ -485,6 +485,7 @@ public class InputState extends Canvas implements Runnable
 			g.setColor(0xffffff);
 			g.drawArc(touchX - 8, touchY - 8, 16, 16, 0, 360);
 		}
+		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
 	// ---- record store: table 0 purchase records (bytes), table 1 saved game (ints) ----

@@ -1,8 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class ItemsTest extends GameHarness {
 	/** Puts the hero a cell left of the shipped item (variant, col, row) and walks him into it; the updates run
@@ -40,23 +45,37 @@ public class ItemsTest extends GameHarness {
 		return n;
 	}
 
+	/** The top bar as the device shows it: MicroEmulator's screen buffer, which keeps what earlier frames drew. */
+	static int[] shown() {
+		Image img = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
+		int[] rgb = new int[InputState.screenWidth * 32];
+		img.getRGB(rgb, 0, InputState.screenWidth, 0, 0, InputState.screenWidth, 32);
+		return rgb;
+	}
+
 	@Test
 	public void pickupsRaiseTheValuesAndTheHudRedrawsThem() throws Exception {
 		savedGame(0);
 		untilPlay();
 		frames(6);
-		player().vars[0] = 5;
+		assertEquals(20, count(shown(), 0xFFFF3030, 85, 125, 7)); // the walk-in drew the bar: 20 HP units
+		Method m = GameScreen.class.getDeclaredMethod("applyDamage", new Class[] { Actor2.class, byte.class, int.class });
+		m.setAccessible(true);
+		m.invoke(screen(), new Object[] { player(), new Byte((byte) 4), new Integer(-1) }); // a blow of 5 HP
+		frames(1);
+		assertEquals(15, count(shown(), 0xFFFF3030, 85, 125, 7));
 		player().vars[18] = 3;
 		take(9, 22, 12);
-		assertEquals(7, player().vars[0]);
+		assertEquals(17, player().vars[0]);
 		assertEquals(4, hud(4));
-		int[] rgb = paint();
+		frames(1);
 		assertEquals(0, hud(4));
-		assertEquals(2, count(rgb, 0xFFFF3030, 85, 125, 7)); // HP units 5 and 6 drawn
+		assertEquals(17, count(shown(), 0xFFFF3030, 85, 125, 7)); // HP units 15 and 16 drawn
 		take(12, 24, 12);
 		assertEquals(4, player().vars[18]);
 		assertEquals(8, hud(8));
-		assertEquals(8, count(paint(), 0xFF30C0FF, 81, 111, 21)); // 4 energy units, 2 px each
+		frames(1);
+		assertEquals(8, count(shown(), 0xFF30C0FF, 81, 111, 21)); // 4 energy units, 2 px each
 		savedGame(1);
 		untilPlay();
 		frames(6);
@@ -64,11 +83,13 @@ public class ItemsTest extends GameHarness {
 		take(15, 38, 12);
 		assertEquals(2, player().vars[19]);
 		assertEquals(2, hud(2));
-		assertEquals(0xFFFFFFFF - 2 * 0x0A0A00, paint()[12 * InputState.screenWidth + 57]); // lives digit "2"
+		frames(1);
+		assertEquals(0xFFFFFFFF - 2 * 0x0A0A00, shown()[12 * InputState.screenWidth + 57]); // lives digit "2"
 		take(8, 44, 12);
 		assertEquals(0x8000, intField("flags"));
 		assertEquals(16, hud(16));
-		assertEquals(0xFFFFD020, paint()[12 * InputState.screenWidth + 220]); // key icon
+		frames(1);
+		assertEquals(0xFFFFD020, shown()[12 * InputState.screenWidth + 220]); // key icon
 	}
 
 	@Test
