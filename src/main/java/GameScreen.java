@@ -6811,7 +6811,7 @@ public final class GameScreen implements Actor
                 countingDown = false;
                 introTimer = 0;
                 introState = 0;
-                finished = true;
+                frozen = true;
                 direction = 0;
                 bestStage = bestStage + 1;
 

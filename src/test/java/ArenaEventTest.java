@@ -72,13 +72,18 @@ public class ArenaEventTest extends GameHarness {
 		assertEquals(20, player().vars[0]);
 	}
 
-	@Test
-	public void finalStageEventThenCountdownWithEarthquake() throws Exception {
+	/** Stage 9 from a saved game: the story's action 'G' starts the event, which ends in the countdown. */
+	String finalStageEvent() throws Exception {
 		savedGame(9, 3);
-		untilPlay(); // story '2' read, its action 'G' starts the event
+		untilPlay();
 		assertTrue(flag("dirty"));
 		assertNotNull(item(25));
-		assertEquals("^<^=", playWhile("dirty"));
+		return playWhile("dirty");
+	}
+
+	@Test
+	public void finalStageEventCountdownEscapeThenTheEndingStartsAnew() throws Exception {
+		assertEquals("^<^=", finalStageEvent());
 		assertNull(item(25));
 		assertEquals(0x4000, intField("flags") & 0x4000);
 		assertTrue(flag("countingDown"));
@@ -86,6 +91,26 @@ public class ArenaEventTest extends GameHarness {
 		frames(30);
 		assertEquals(1170, intField("countdown"));
 		assertTrue(((TileCamera) field("viewport")).indices[0] > 1000);
+		player().setFixedPosition(600 << 8, 208 << 8); // left of the key (col 39) and the gate (col 44)
+		canvas.keyPressed(game(Canvas.RIGHT));
+		for (int i = 0; i < 200 && !flag("frozen"); i++) {
+			canvas.frame();
+		}
+		canvas.keyReleased(game(Canvas.RIGHT));
+		assertTrue(flag("frozen")); // past the right edge: the ending, not the opening flight
+		assertFalse(flag("finished"));
+		assertFalse(flag("countingDown"));
+		GameScreen game = screen();
+		assertEquals("^>", playWhile("frozen")); // its action 'J' resumes the ending, which starts the game anew
+		assertNotSame(game, screen());
+		assertEquals(9, intField("stage"));
+		assertEquals(10, intField("bestStage"));
+		assertEquals(3, InputState.state);
+	}
+
+	@Test
+	public void finalStageCountdownRunningOutKillsTheHero() throws Exception {
+		finalStageEvent();
 		set("countdown", new Integer(1));
 		frames(3);
 		assertTrue(flag("hidden")); // time out: the hero dies on his last life
