@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -26,12 +24,6 @@ public class FightingTest extends GameHarness {
 			}
 		}
 		return null;
-	}
-
-	boolean damage(Actor2 a, int kind) throws Exception {
-		Method m = GameScreen.class.getDeclaredMethod("applyDamage", new Class[] { Actor2.class, byte.class, int.class });
-		m.setAccessible(true);
-		return ((Boolean) m.invoke(screen(), new Object[] { a, new Byte((byte) kind), new Integer(-1) })).booleanValue();
 	}
 
 	@Test

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -130,6 +131,13 @@ public abstract class GameHarness {
 		Field f = GameScreen.class.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(screen(), value);
+	}
+
+	/** The game's own damage (applyDamage) of the given kind, as from no direction. */
+	boolean damage(Actor2 a, int kind) throws Exception {
+		Method m = GameScreen.class.getDeclaredMethod("applyDamage", new Class[] { Actor2.class, byte.class, int.class });
+		m.setAccessible(true);
+		return ((Boolean) m.invoke(screen(), new Object[] { a, new Byte((byte) kind), new Integer(-1) })).booleanValue();
 	}
 
 	Actor2 player() {

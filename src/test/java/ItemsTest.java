@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -59,9 +57,7 @@ public class ItemsTest extends GameHarness {
 		untilPlay();
 		frames(6);
 		assertEquals(20, count(shown(), 0xFFFF3030, 85, 125, 7)); // the walk-in drew the bar: 20 HP units
-		Method m = GameScreen.class.getDeclaredMethod("applyDamage", new Class[] { Actor2.class, byte.class, int.class });
-		m.setAccessible(true);
-		m.invoke(screen(), new Object[] { player(), new Byte((byte) 4), new Integer(-1) }); // a blow of 5 HP
+		damage(player(), 4); // a blow of 5 HP
 		frames(1);
 		assertEquals(15, count(shown(), 0xFFFF3030, 85, 125, 7));
 		player().vars[18] = 3;

@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Method;
-
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -10,9 +8,7 @@ public class LivesQuitTest extends GameHarness {
 	/** A blow the hero cannot survive: HP 0, then the game's own damage (kind 0, one point). */
 	void killHero() throws Exception {
 		player().vars[0] = 0;
-		Method m = GameScreen.class.getDeclaredMethod("applyDamage", new Class[] { Actor2.class, byte.class, int.class });
-		m.setAccessible(true);
-		m.invoke(screen(), new Object[] { player(), new Byte((byte) 0), new Integer(-1) });
+		damage(player(), 0);
 		assertEquals(28, player().action);
 	}
 
