@@ -2208,7 +2208,7 @@ public final class GameScreen implements Actor
                                         spawnEffect((int) center[0], (int) center[1], actor.facing, effect, effectArg);
                                     }
                                     if (applyDamage(target, (byte) damage, effect)) {
-                                        stepActor(index);
+                                        stepActor(findCollisions[index]);
                                         return result;
                                     }
                                     applyStateTable(target, 3);
@@ -2274,7 +2274,7 @@ public final class GameScreen implements Actor
                                     }
                                 }
                             }
-                            stepActor(index);
+                            stepActor(findCollisions[index]);
                             break;
                         default:
                             break;

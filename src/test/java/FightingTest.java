@@ -45,6 +45,31 @@ public class FightingTest extends GameHarness {
 	}
 
 	@Test
+	public void aHitStepsTheEnemyStruckNotTheOneAtTheLoopIndex() throws Exception {
+		hero(0, 215);
+		Actor2 e = enemy(2);
+		Actor2 far = e.copy(); // a second enemy, first in the layer, out of reach
+		far.setFixedPosition(e.fixedX + (80 << 8), e.fixedY);
+		far.vars[2] = 50; // its hit delay: each step counts it down by one
+		Actor2[] l = world().spriteLayers[5];
+		Actor2[] both = new Actor2[l.length + 1];
+		System.arraycopy(l, 0, both, 1, l.length);
+		both[0] = far;
+		world().spriteLayers[5] = both;
+		int delay = far.vars[2];
+		for (int i = 0; i < 60 && e.vars[0] == 9; i++) {
+			delay = far.vars[2];
+			if (e.x - player().x > 18) {
+				hold(game(Canvas.RIGHT), 1);
+			} else {
+				press(game(Canvas.FIRE));
+			}
+		}
+		assertTrue(e.vars[0] < 9);
+		assertEquals(delay - 1, far.vars[2]); // stepped once in the frame of the hit, as in every other
+	}
+
+	@Test
 	public void anEnemyWalksAndShootsOnItsOwn() throws Exception {
 		hero(0, 170);
 		for (int i = 0; i < 90 && player().vars[0] == 20; i++) {
