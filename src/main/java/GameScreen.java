@@ -6364,7 +6364,7 @@ public final class GameScreen implements Actor
         case 0x100000:
             flags |= v;
             setMessage(isAllUnlocked() ? 'G' : 'E');
-            caseItem = item.variant - 12;
+            caseItem = Math.min(item.variant - 12, bitMasks.length - 1);
             break;
         }
         item.timer = 3;

@@ -104,4 +104,28 @@ public class ItemsTest extends GameHarness {
 		assertEquals(51, InputState.state); // the chip menu opens at the new chip
 		assertEquals(1, intField("caseItem"));
 	}
+
+	@Test
+	public void theLastFragmentLeavesTheMenuOnItsLastSlot() throws Exception {
+		savedGame(1);
+		untilPlay();
+		frames(6);
+		player().setFixedPosition(26 * 16 << 8, player().fixedY);
+		Actor2 fragment = null;
+		for (int i = 0; i < 30 && fragment == null; i++) {
+			frames(1); // the fragment at col 29 comes into view
+			Actor2[] l = world().spriteLayers[2];
+			for (int k = 0; k < l.length; k++) {
+				fragment = l[k].variant == 21 ? l[k] : fragment;
+			}
+		}
+		fragment.variant = 25; // the final stage's fragment
+		take(25, 29, 8);
+		assertEquals(0x4000, intField("flags"));
+		untilPlay();
+		press(RIGHT_SOFT);
+		frames(14);
+		assertEquals(51, InputState.state); // the skill menu opens at its last slot
+		assertEquals(12, intField("caseItem"));
+	}
 }
