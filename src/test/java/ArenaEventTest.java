@@ -5,16 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ArenaEventTest extends GameHarness {
-	Actor2 item(int variant) {
-		Actor2[] items = world().spriteLayers[2];
-		for (int i = 0; i < items.length; i++) {
-			if (items[i].type == 17 && items[i].variant == variant) {
-				return items[i];
-			}
-		}
-		return null;
-	}
-
 	/** Steps and paints frames (the cinematics run in paint) while the flag holds, reading each dialog on; gives the messages shown. */
 	String playWhile(String name) {
 		StringBuffer shown = new StringBuffer();

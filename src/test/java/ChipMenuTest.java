@@ -5,13 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ChipMenuTest extends GameHarness {
-	void openMenu() {
-		press(RIGHT_SOFT);
-		assertEquals(51, InputState.state);
-		assertTrue(InputState.paused);
-		frames(14); // the window animates open
-	}
-
 	String boxText() throws Exception {
 		return (String) get(ClipRegion.class, field("clipRegion"), "text");
 	}

@@ -1,3 +1,5 @@
+import static org.junit.Assert.*;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -105,6 +107,25 @@ public abstract class GameHarness {
 		for (int i = 0; i < 400 && (InputState.state != 4 || flag("active")); i++) {
 			press(game(Canvas.FIRE));
 		}
+	}
+
+	/** The right soft key opens the chip menu (state 51, paused). */
+	void openMenu() {
+		press(RIGHT_SOFT);
+		assertEquals(51, InputState.state);
+		assertTrue(InputState.paused);
+		frames(14); // the window animates open
+	}
+
+	/** The first item (type 17) of the variant in layer 2, or null. */
+	Actor2 item(int variant) {
+		Actor2[] items = world().spriteLayers[2];
+		for (int i = 0; i < items.length; i++) {
+			if (items[i].type == 17 && items[i].variant == variant) {
+				return items[i];
+			}
+		}
+		return null;
 	}
 
 	boolean flag(String name) {

@@ -15,12 +15,7 @@ public class ItemsTest extends GameHarness {
 		Actor2 item = null;
 		for (int i = 0; i < 30 && item == null; i++) {
 			frames(1);
-			Actor2[] l = world().spriteLayers[2];
-			for (int k = 0; k < l.length; k++) {
-				if (l[k].type == 17 && l[k].variant == variant) {
-					item = l[k];
-				}
-			}
+			item = item(variant);
 		}
 		assertNotNull(item);
 		canvas.keyPressed(game(Canvas.RIGHT));
@@ -111,21 +106,14 @@ public class ItemsTest extends GameHarness {
 		untilPlay();
 		frames(6);
 		player().setFixedPosition(26 * 16 << 8, player().fixedY);
-		Actor2 fragment = null;
-		for (int i = 0; i < 30 && fragment == null; i++) {
+		for (int i = 0; i < 30 && item(21) == null; i++) {
 			frames(1); // the fragment at col 29 comes into view
-			Actor2[] l = world().spriteLayers[2];
-			for (int k = 0; k < l.length; k++) {
-				fragment = l[k].variant == 21 ? l[k] : fragment;
-			}
 		}
-		fragment.variant = 25; // the final stage's fragment
+		item(21).variant = 25; // the final stage's fragment
 		take(25, 29, 8);
 		assertEquals(0x4000, intField("flags"));
 		untilPlay();
-		press(RIGHT_SOFT);
-		frames(14);
-		assertEquals(51, InputState.state); // the skill menu opens at its last slot
-		assertEquals(12, intField("caseItem"));
+		openMenu();
+		assertEquals(12, intField("caseItem")); // the skill menu opens at its last slot
 	}
 }
