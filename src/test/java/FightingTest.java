@@ -51,9 +51,7 @@ public class FightingTest extends GameHarness {
 		Actor2 far = e.copy(); // a second enemy, first in the layer, out of reach
 		far.setFixedPosition(e.fixedX + (80 << 8), e.fixedY);
 		far.vars[2] = 50; // its hit delay: each step counts it down by one
-		Actor2[] l = world().spriteLayers[5];
-		Actor2[] both = new Actor2[l.length + 1];
-		System.arraycopy(l, 0, both, 1, l.length);
+		Actor2[] both = Actor2.resizeArray(world().spriteLayers[5], 0, 1);
 		both[0] = far;
 		world().spriteLayers[5] = both;
 		int delay = far.vars[2];
