@@ -4,7 +4,7 @@ public final class GameScreen implements Actor
 {
 	private static final int TASK_LEVEL = 1;
 	public static final byte DIR_RIGHT = 0;
-	private static final int OPT_AREA = 1 << 15;
+	private static final int FLAG_KEY = 1 << 15;
 
 	private Level pendingTask;
 
@@ -12,32 +12,32 @@ public final class GameScreen implements Actor
 	private int pendingTaskArg;
 	private Actor2 player;
 	public int frameCount = 0;
-	public int frameCount2 = 0;
+	public int stillFrames = 0;
 	public TileMap world;
 
 	public String[] messages = new String[0];
 	private int[][][] actionTable;
 	private int[] hitDamages;
-	private int[] hitCosts;
-	private int[][] attackTable;
-	private int[][] offsets;
+	private int[] playerHitDamages;
+	private int[][] energyCosts;
+	private int[][] enemyHealth;
 	private int flags = 0;
-	public byte baseSize = 10;
-	public byte facing2 = 1;
-	public byte speed = 5;
-	public byte maxSpeed = 10;
-	private int[][] effects;
-	private byte[][][] clipRegions;
-	public static int[][][] boards = new int[10][0][2];
-	public static int[][] bounds;
-	private byte minX;
-	private byte minY;
-	private byte maxX;
-	private byte maxY;
+	public byte maxEnergy = 10;
+	public byte energySmall = 1;
+	public byte energyMedium = 5;
+	public byte energyLarge = 10;
+	private int[][] itemEffects;
+	private byte[][][] dropTable;
+	public static int[][][] pickedItemCells = new int[10][0][2];
+	public static int[][] gateRequirements;
+	private byte spawnRangeX;
+	private byte spawnRangeY;
+	private byte keepRangeX;
+	private byte keepRangeY;
 	private int stage = 0;
 	private int menuSelection = 0;
-	public ImageList menuPanel;
-	private int[][] matrix = new int[0][3];
+	public ImageList playingImages;
+	private int[][] routePoints = new int[0][3];
 	private int countdown = 0;
 	private int[] startPos;
 	private int[]savedValues;
@@ -47,80 +47,80 @@ public final class GameScreen implements Actor
 	public TileCamera viewport;
 	private int tileX;
 	private int tileY;
-	private ImageList effectImages;
-	private ImageList rightPanel;
+	private ImageList hudIcons;
+	private ImageList altFontImages;
 	private ImageList fontImages;
 	private ClipRegion clipRegion;
 
 	private String[] labels = new String[0];
 	private String[] hints = new String[0];
-	private String object[] = new String[0];
+	private String dialogLines[] = new String[0];
 
-	private int blockedFlag = 0;
+	private int autoWalkDir = 0;
 
-	private int scrollMax = 0;
+	private int dialogLineIndex = 0;
 	private char chapterCode;
 	private String message = "";
 	private char portraitKind;
 	private char portraitSide;
-	private String bossAttackName;
+	private String gameOverText;
 
 	public boolean active = false;
-	public boolean hidden = false;
+	public boolean gameOver = false;
 	public boolean countingDown = false;
 
-	public boolean dialogOpen = false;
+	public boolean keyRevealPlaying = false;
 
-	public boolean dirty = false;
-	public boolean frozen = false;
+	public boolean finalEventPlaying = false;
+	public boolean endingPlaying = false;
 	public boolean finished = false;
 	private boolean flashDrawn = false;
 
 	private String[] segments;
 	public byte direction;
 	private int bestStage = 0;
-	private int level = 0;
-	private int combo = 0;
+	private int playTime = 0;
+	private int gateOpened = 0;
 
 	private int choiceIndex = 0;
-	private int cooldown = 6;
-	private byte[][] actionFlags;
-	private byte[][] doorMasks;
-	private static final int VIEW_OFFSET = -FixedMath.fromParts(3, 600);
+	private int controlBits = 6;
+	private byte[][] commandSequences;
+	private byte[][] pathOffsets;
+	private static final int FRICTION = -FixedMath.fromParts(3, 600);
 	private boolean chasing = false;
-	public byte baseSpeed = 4;
-	public byte currentPose = baseSpeed;
+	public byte fullAirBudget = 4;
+	public byte airBudget = fullAirBudget;
 	private int achievements = 0;
-	private int maxCount = 10;
+	private int stageCount = 10;
 
 	private boolean introShown = false;
 	private ImageList panels;
-	private ImageList itemPanel;
-	private ImageList bossPanel;
+	private ImageList portraitImages;
+	private ImageList gameOverImages;
 	private ImageList frameImages;
 	public int curX = 0;
 	public int curY = 0;
 	public int textX = 0;
 	public int textY = 0;
 	private ImageList arrowImages;
-	public int targetX = 0;
-	public int ability = 0;
+	public int iconRowTargetX = 0;
+	public int iconRowX = 0;
 	public boolean alerted = false;
 	public int debugIndex = 0;
 	private int[] bitMasks;
 	private int visibleCount;
-	private int caseItem;
+	private int selectedChip;
 	private int firstVisible;
 	public int columns = 0;
-	public int bounceCount = 0;
+	public int iconWidth = 0;
 	public int rowWidth = 0;
-	public int accY = 0;
+	public int iconGap = 0;
 	private ImageList iconImages;
-	public int facing;
-	private int cursorPos;
+	public int hudRedrawBits;
+	private int prevHealth;
 	private int introState = 0;
-	private byte spawnIndex = 0;
-	private int[][] hitRects = new int[][]
+	private byte laneIndex = 0;
+	private int[][] boltLanes = new int[][]
 		{
 			{ 48, 53, 240, 53 },
 			{ 144, 106, 336, 106 },
@@ -130,22 +130,22 @@ public final class GameScreen implements Actor
 
 	private int stage2 = 0;
 	private int introTimer = 0;
-	private boolean allowMove = true;
+	private boolean windowOpening = true;
 	private int borderSize = 8;
 	private static final int BORDER_SIZE = 48;
-	private int screenTron = 0;
-	public static byte[] MAPGEN_LEVEL;
+	private int lightBeamWidth = 0;
+	public static byte[] pentagramOrder;
 	public static byte[][][] pentagonShapes;
-	private static int evilLastFrame;
-	private static int evilLastFrame2;
-	private static int[][] MapGen;
+	private static int effectOriginX;
+	private static int effectOriginY;
+	private static int[][] activeEffects;
 	private static int[] effectColors;
 	private ClipRegion dialogBox;
 	private boolean bossStarted;
 
 	static
 	{
-		MAPGEN_LEVEL = new byte[] { 0, 1, 2, 3, 4, 0, 2, 4, 1, 3 };
+		pentagramOrder = new byte[] { 0, 1, 2, 3, 4, 0, 2, 4, 1, 3 };
 		pentagonShapes = new byte[][][]
 			{
 				{ { -10, 0 }, { -3, 9 }, { 8, 6 }, { 8, -6 }, { -3, -9 } },
@@ -153,7 +153,7 @@ public final class GameScreen implements Actor
 				{ { -5, 0 }, { -1, 5 }, { 4, 3 }, { 4, -3 }, { -1, -5 } },
 				{ { -2, 0 }, { -1, 2 }, { 2, 1 }, { 2, -1 }, { -1, -2 } }
 			};
-		MapGen = new int[0][];
+		activeEffects = new int[0][];
 		effectColors = new int[] { -1, -473040, -491520, -60928 };
 		(new short[1][][])[0] = new short[][] { { 5, 0, 5, 10, 15, 20 }, new short[0] };
 	}
@@ -169,29 +169,29 @@ public final class GameScreen implements Actor
 		loadLevel(true);
 
 		GameUtil.openPak("/playing.pak");
-		menuPanel = new ImageList();
+		playingImages = new ImageList();
 		for (int i = 0; i < GameUtil.files.length - 1; i++)
 		{
-			menuPanel.addImage(GameUtil.loadImage(i));
+			playingImages.addImage(GameUtil.loadImage(i));
 		}
 		messages = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 1), '\n');
 		GameUtil.closePak();
 
-		effectImages = new ImageList();
-		effectImages.addImage(menuPanel.images[40]);
-		effectImages.addImage(menuPanel.images[41]);
-		effectImages.addImage(menuPanel.images[43]);
-		effectImages.addImage(menuPanel.images[34]);
-		effectImages.addImage(menuPanel.images[37]);
-		effectImages.addImage(menuPanel.images[39]);
-		effectImages.addImage(menuPanel.images[32]);
+		hudIcons = new ImageList();
+		hudIcons.addImage(playingImages.images[40]);
+		hudIcons.addImage(playingImages.images[41]);
+		hudIcons.addImage(playingImages.images[43]);
+		hudIcons.addImage(playingImages.images[34]);
+		hudIcons.addImage(playingImages.images[37]);
+		hudIcons.addImage(playingImages.images[39]);
+		hudIcons.addImage(playingImages.images[32]);
 
 		fontImages = new ImageList();
-		rightPanel = new ImageList();
+		altFontImages = new ImageList();
 		for (int i = 0; i <= 13; i++)
 		{
-			fontImages.addImage(menuPanel.images[i + 0]);
-			rightPanel.addImage(menuPanel.images[i + 13]);
+			fontImages.addImage(playingImages.images[i + 0]);
+			altFontImages.addImage(playingImages.images[i + 13]);
 		}
 
 		stage2 = 0;
@@ -221,7 +221,7 @@ public final class GameScreen implements Actor
 		{
 			bitMasks[i] = (1 << (i + 1));
 		}
-		clipRegions = new byte[][][]
+		dropTable = new byte[][][]
 			{
 				{
 					{ 0, 40, 1 },
@@ -234,10 +234,10 @@ public final class GameScreen implements Actor
 					{ 87, 93, 11 }
 				},
 			};
-		facing2 = (byte)(baseSize / 10);
-		speed = (byte)(baseSize >> 1);
-		maxSpeed = baseSize;
-		effects = new int[][]
+		energySmall = (byte)(maxEnergy / 10);
+		energyMedium = (byte)(maxEnergy >> 1);
+		energyLarge = maxEnergy;
+		itemEffects = new int[][]
 			{
 				{ 0, 0x80000 | 2 },
 				{ 1, 0x80000 | 4 },
@@ -251,9 +251,9 @@ public final class GameScreen implements Actor
 				{ 9, 0x10000 | 2 },
 				{ 10, 0x10000 | 10 },
 				{ 11, 0x10000 | 20 },
-				{ 12, 0x20000 | facing2 },
-				{ 13, 0x20000 | speed },
-				{ 14, 0x20000 | maxSpeed },
+				{ 12, 0x20000 | energySmall },
+				{ 13, 0x20000 | energyMedium },
+				{ 14, 0x20000 | energyLarge },
 				{ 15, 0x40000 | 1 },
 				{ 20, 0x100000 | 0x200 },
 				{ 21, 0x100000 | 0x400 },
@@ -262,7 +262,7 @@ public final class GameScreen implements Actor
 				{ 24, 0x100000 | 0x2000 },
 				{ 25, 0x100000 | 0x4000 }
 			};
-		bounds = new int[][]
+		gateRequirements = new int[][]
 			{
 				{ 2, 512 },
 				{ 4, 1024 },
@@ -276,20 +276,20 @@ public final class GameScreen implements Actor
 				null
 			};
 		hitDamages = new int[] { 1, 2, 3, 2, 2, 3, 10, 5, 2, 5, 5, 10 };
-		hitCosts = new int[] { 1, 3, 2, 3, 5, 1, 10, 10, 10, 3, 5 };
-		attackTable = new int[][]
+		playerHitDamages = new int[] { 1, 3, 2, 3, 5, 1, 10, 10, 10, 3, 5 };
+		energyCosts = new int[][]
 			{
 				{ 0, 0, 2, 0, (10), 2, 1, 2 },
 				{ 0, 0, 1, 1, (20), 1, 1, 2 }
 			};
-		offsets = new int[][]
+		enemyHealth = new int[][]
 			{
 				{ 1 + 8, 1 + 0, 1 + 7, 1 + 2, 1 + 4, 1 + 4, 1 + 7, 1 + 9,
 					1 + 14, 1 + 2, 1 + 2, 1 + 7 },
 				{ 2 * 9, 2 * 0 + 1, 2 * 4 + 1, 2 * 2 + 1, 2 * 15, 2 * 10, 2 * 15, 2 * 12 + 1, 2 * 12 + 1, 2 * 7 + 1,
 					2 * 7 + 1, 2 * 5 }
 			};
-		actionFlags = new byte[][]
+		commandSequences = new byte[][]
 			{
 				{ 3, 5 },
 				{ 7 },
@@ -300,7 +300,7 @@ public final class GameScreen implements Actor
 				{ 3, 2 },
 				{ 7, 7, 7, 7 }
 			};
-		doorMasks = new byte[][]
+		pathOffsets = new byte[][]
 			{
 				{ 0, 0, 10, 0, 25, 0, 45, 0, 47, 0 },
 				{ 0, 0 },
@@ -535,16 +535,16 @@ public final class GameScreen implements Actor
 
 		new StringBuffer().append("\u751f\u547d=").append(actor.vars[0]).toString();
 		actor.setFixedPosition(actor.vars[22], actor.vars[23]);
-		cursorPos = actor.vars[0];
-		facing = -1;
+		prevHealth = actor.vars[0];
+		hudRedrawBits = -1;
 		actor.children = new Actor2[5];
 
 	}
 
 	private void setLaneOffset(Actor2 actor, int action, int arg)
 	{
-		actor.vars[8] = arg >= (maxCount >> 1) ? 1 : 0;
-		actor.vars[1] = actor.vars[0] = offsets[actor.vars[8]][action];
+		actor.vars[8] = arg >= (stageCount >> 1) ? 1 : 0;
+		actor.vars[1] = actor.vars[0] = enemyHealth[actor.vars[8]][action];
 	}
 
 	private void initActor(Actor2 actor, int dir)
@@ -767,7 +767,7 @@ public final class GameScreen implements Actor
 
 			case 20:
 
-				if (stage < bestStage || stage == bestStage && ((actor.variant & 2) != 0 || combo == 1))
+				if (stage < bestStage || stage == bestStage && ((actor.variant & 2) != 0 || gateOpened == 1))
 				{
 					actor.variant |= 1;
 				}
@@ -865,9 +865,9 @@ public final class GameScreen implements Actor
             if (cursor.variant < 8 || cursor.variant >= 20) {
                 int flag = -1;
                 cursor.vars[6] = 1;
-                for (int j = effects.length - 1; j >= 0; --j) {
-                    if (effects[j][0] == cursor.variant) {
-                        flag = effects[j][1];
+                for (int j = itemEffects.length - 1; j >= 0; --j) {
+                    if (itemEffects[j][0] == cursor.variant) {
+                        flag = itemEffects[j][1];
                         break;
                     }
                 }
@@ -890,10 +890,10 @@ public final class GameScreen implements Actor
                     goalReached = true;
                 }
             } else if (cursor.variant == 8) {
-                if (GameUtil.hasBits(flags, OPT_AREA)) {
+                if (GameUtil.hasBits(flags, FLAG_KEY)) {
                     return;
                 }
-                if (stage != bestStage || combo == 1) {
+                if (stage != bestStage || gateOpened == 1) {
                     return;
                 }
                 cursor.visible = stage != 4;
@@ -913,9 +913,9 @@ public final class GameScreen implements Actor
                 }
             } else if (cursor.variant > 8) {
 
-                for (int j = 0; j < boards[stage].length; j++) {
+                for (int j = 0; j < pickedItemCells[stage].length; j++) {
 
-                    if (cursor.col == boards[stage][j][0] && cursor.row == boards[stage][j][1]) {
+                    if (cursor.col == pickedItemCells[stage][j][0] && cursor.row == pickedItemCells[stage][j][1]) {
                         return;
                     }
 
@@ -1001,18 +1001,18 @@ public final class GameScreen implements Actor
         viewport = null;
         player = null;
         panels = null;
-        itemPanel = null;
+        portraitImages = null;
         GameUtil.openPak("/list.pak");
         panels = new ImageList();
-        itemPanel = new ImageList();
+        portraitImages = new ImageList();
         for (int i = 2; i <= 6; i++) {
             panels.addImage(GameUtil.loadImage(i));
         }
         panels.addImage(GameUtil.loadImage(7 + 18));
         panels.addImage(GameUtil.loadImage(7 + 19));
         panels.addImage(GameUtil.loadImage(7 + 20));
-        itemPanel.addImage(GameUtil.loadImage(0));
-        itemPanel.addImage(GameUtil.loadImage(1));
+        portraitImages.addImage(GameUtil.loadImage(0));
+        portraitImages.addImage(GameUtil.loadImage(1));
         segments = new String[0];
         segments = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 3), '\n');
         GameUtil.closePak();
@@ -1020,7 +1020,7 @@ public final class GameScreen implements Actor
         InputState.resetKeys(1);
         loadProgress();
         flags = alerted ? 510 : flags;
-        maxCount = 10;
+        stageCount = 10;
 
         // 首次进入演示时使用第 10 关
         stage = !alerted && bestStage <= 0 && isDemo ? 10 : stage;
@@ -1032,7 +1032,7 @@ public final class GameScreen implements Actor
         startPos = findStartPoint(objects);
 
         if (stage == 4) {
-            matrix = buildRoutePoints(objects);
+            routePoints = buildRoutePoints(objects);
         }
 
         resetLevelState();
@@ -1049,21 +1049,21 @@ public final class GameScreen implements Actor
 
         updateViewCenter();
         // 从可视范围到半屏外的地格数
-        minX = (byte) ((viewport.visibleWidth >> 1) / world.gridWidth + 4);
-        minY = (byte) ((viewport.visibleHeight >> 1) / world.gridHeight + 4);
-        maxX = (byte) (minX + 2);
-        maxY = (byte) (minY + 2);
+        spawnRangeX = (byte) ((viewport.visibleWidth >> 1) / world.gridWidth + 4);
+        spawnRangeY = (byte) ((viewport.visibleHeight >> 1) / world.gridHeight + 4);
+        keepRangeX = (byte) (spawnRangeX + 2);
+        keepRangeY = (byte) (spawnRangeY + 2);
 
 
-        world.initCells(objects, (minX << 1) + 1, (minY << 1) + 1);
+        world.initCells(objects, (spawnRangeX << 1) + 1, (spawnRangeY << 1) + 1);
         int x;
         int y;
         if (stage == 4) {
             x = world.mapWidth / world.gridWidth;
             y = world.mapHeight / world.gridHeight;
         } else {
-            x = minX;
-            y = minY;
+            x = spawnRangeX;
+            y = spawnRangeY;
         }
         spawnEntities(world.collectRegionAround(viewport.centerX(), viewport.centerY(), x, y));
 
@@ -1113,14 +1113,14 @@ public final class GameScreen implements Actor
 
     private void resetLevelState() {
         active = false;
-        scrollMax = 0;
+        dialogLineIndex = 0;
         countingDown = false;
         countdown = 0;
-        dialogOpen = false;
-        dirty = false;
-        frozen = false;
-        hidden = false;
-        blockedFlag = 0;
+        keyRevealPlaying = false;
+        finalEventPlaying = false;
+        endingPlaying = false;
+        gameOver = false;
+        autoWalkDir = 0;
         borderSize = 8;
     }
 
@@ -1150,7 +1150,7 @@ public final class GameScreen implements Actor
                         } else if (errorCode != 2) {
                             break;
                         }
-                        facing = GameUtil.setFlag(facing, true, 32);
+                        hudRedrawBits = GameUtil.setFlag(hudRedrawBits, true, 32);
                         InputState.setState(51);
                         break;
                     default:
@@ -1166,7 +1166,7 @@ public final class GameScreen implements Actor
 
         if (InputState.dialog != null) {
             InputState.setPaused(false);
-            facing = (InputState.dialogKind != 2) && (InputState.dialogKind != 1) ? -1 : 0;
+            hudRedrawBits = (InputState.dialogKind != 2) && (InputState.dialogKind != 1) ? -1 : 0;
             switch (InputState.pollDialog()) {
                 case -2:
                     InputState.closeDialog();
@@ -1181,19 +1181,19 @@ public final class GameScreen implements Actor
             return;
         }
         if (InputState.paused) {
-            facing = -1;
+            hudRedrawBits = -1;
             if (!finished
-                    && !hidden
-                    && !dialogOpen
-                    && !dirty
-                    && !frozen
+                    && !gameOver
+                    && !keyRevealPlaying
+                    && !finalEventPlaying
+                    && !endingPlaying
                     && InputState.state != 1
                     ) {
                 if (InputState.state == 51) {
                     if (!InputState.isPressed(65536) && !InputState.isTouched(InputState.leftSoftArea)) {
                         if (InputState.isPressed(131072) || InputState.isTouched(InputState.rightSoftArea)) {
                             stage2 = stage2 > 12 ? 12 : stage2;
-                            allowMove = false;
+                            windowOpening = false;
                         }
                     } else {
                         boolean reopenMenu = false;
@@ -1211,7 +1211,7 @@ public final class GameScreen implements Actor
                 }
 
                 InputState.setPaused(false);
-                facing = GameUtil.setFlag(facing, true, 32);
+                hudRedrawBits = GameUtil.setFlag(hudRedrawBits, true, 32);
                 return;
             }
             InputState.setPaused(false);
@@ -1219,8 +1219,8 @@ public final class GameScreen implements Actor
             return;
         }
         if (InputState.pointerState != 0) {
-            cursorPos = player.vars[0];
-            facing = -1;
+            prevHealth = player.vars[0];
+            hudRedrawBits = -1;
         }
         if (countingDown) {
             if (countdown < 0) {
@@ -1237,7 +1237,7 @@ public final class GameScreen implements Actor
             } else if (stage == 9) {
                 int alpha = 0;
                 int range = countdown < 4 ? 4 : countdown < 400 ? 3 : countdown < 800 ? 2 : 1;
-                if (hidden) {
+                if (gameOver) {
                     range = 4;
                 }
                 drawSparkles(range);
@@ -1248,22 +1248,22 @@ public final class GameScreen implements Actor
             }
         }
 
-        if (dialogOpen) {
-            cooldown = 0;
+        if (keyRevealPlaying) {
+            controlBits = 0;
             stage2++;
             InputState.clearKeys();
         }
-        if (hidden) {
+        if (gameOver) {
             switch (introState) {
                 case 0:
                     GameUtil.openPak("/playing.pak");
-                    bossPanel = new ImageList();
-                    bossPanel.addImage(GameUtil.loadImage(26));
-                    bossPanel.addImage(GameUtil.loadImage(27));
+                    gameOverImages = new ImageList();
+                    gameOverImages.addImage(GameUtil.loadImage(26));
+                    gameOverImages.addImage(GameUtil.loadImage(27));
                     segments = new String[0];
                     segments = GameUtil.split(GameUtil.loadText(GameUtil.files.length - 1), '\n');
                     GameUtil.closePak();
-                    bossAttackName = segments[0];
+                    gameOverText = segments[0];
                     segments = null;
                     introTimer = 0;
                     if (stage == 9) {
@@ -1278,11 +1278,11 @@ public final class GameScreen implements Actor
                         viewport = null;
                         player = null;
                         panels = null;
-                        itemPanel = null;
+                        portraitImages = null;
                         world.cleanGame();
                         InputState.switchScreen(2);
-                        bossPanel = null;
-                        hidden = false;
+                        gameOverImages = null;
+                        gameOver = false;
                         return;
                     }
                     break;
@@ -1294,10 +1294,10 @@ public final class GameScreen implements Actor
         if (active) {
             updateTitleText();
         }
-        if (dirty) {
+        if (finalEventPlaying) {
             InputState.clearKeys();
         }
-        if (frozen) {
+        if (endingPlaying) {
             InputState.clearKeys();
         }
         if (finished && !flashDrawn) {
@@ -1319,17 +1319,17 @@ public final class GameScreen implements Actor
                 stage2++;
                 if (stage2 != 0) {
                     if (stage2 < 9) {
-                        blockedFlag = direction == DIR_RIGHT ? 1 : -1;
+                        autoWalkDir = direction == DIR_RIGHT ? 1 : -1;
                     } else if (stage2 < 10) {
-                        blockedFlag = 0;
+                        autoWalkDir = 0;
                     } else if (stage2 == 10) {
-                        blockedFlag = 0;
+                        autoWalkDir = 0;
                     } else if (stage2 < 15) {
-                        blockedFlag = direction == DIR_RIGHT ? 1 : -1;
+                        autoWalkDir = direction == DIR_RIGHT ? 1 : -1;
                     } else if (stage2 == 15) {
-                        blockedFlag = direction == DIR_RIGHT ? 1 : -1;
+                        autoWalkDir = direction == DIR_RIGHT ? 1 : -1;
                     } else if (stage2 == 28) {
-                        blockedFlag = 0;
+                        autoWalkDir = 0;
                         if (stage == 0) {
                             if (direction == DIR_RIGHT) {
                                 setMessage(choiceIndex == 0 ? '0' : 'C');
@@ -1371,8 +1371,8 @@ public final class GameScreen implements Actor
                     return;
                 }
                 if (InputState.isPressed(32832)) {
-                    if (++menuSelection >= maxCount) {
-                        menuSelection = maxCount - 1;
+                    if (++menuSelection >= stageCount) {
+                        menuSelection = stageCount - 1;
                         return;
                     }
                     return;
@@ -1382,7 +1382,7 @@ public final class GameScreen implements Actor
                         InputState.setState(4);
                         return;
                     }
-                    combo = (menuSelection > bestStage) ? 0 : combo;
+                    gateOpened = (menuSelection > bestStage) ? 0 : gateOpened;
                     direction = (menuSelection > stage) ? (byte) 0 : (byte) 1;
                     stage = menuSelection;
                     saveProgress();
@@ -1401,14 +1401,14 @@ public final class GameScreen implements Actor
                     if (sent < 2) {
                         dialogBox.setText(new StringBuffer().append("您已发送").append(sent).append("条短信，还需发送").append(2 - sent).append("条短信，继续发送？").toString());
                     } else {
-                        facing = GameUtil.setFlag(facing, true, 32);
+                        hudRedrawBits = GameUtil.setFlag(hudRedrawBits, true, 32);
                         InputState.setState(4);
                     }
                 } else if (w == 2) {
                     InputState.setState(4);
                     player.setFixedPosition(player.x - world.gridWidth << 8, player.y << 8);
                     setAction(player, 0, 0);
-                    facing = 32;
+                    hudRedrawBits = 32;
                 }
                 InputState.setPaused(false);
                 return;
@@ -1424,7 +1424,7 @@ public final class GameScreen implements Actor
                         InputState.commitRecords(1);
                         // 继续执行 case 2
                     case 2:
-                        facing = GameUtil.setFlag(facing, true, 32);
+                        hudRedrawBits = GameUtil.setFlag(hudRedrawBits, true, 32);
                         InputState.setState(51);
                         break;
                     default:
@@ -1440,10 +1440,10 @@ public final class GameScreen implements Actor
         }
 
         if (!finished
-                && !hidden
-                && !dialogOpen
-                && !dirty
-                && !frozen
+                && !gameOver
+                && !keyRevealPlaying
+                && !finalEventPlaying
+                && !endingPlaying
                 ) {
             if (InputState.isPressed(131072) || InputState.isTouched(InputState.rightSoftArea)) {
                 stage2 = 0;
@@ -1452,8 +1452,8 @@ public final class GameScreen implements Actor
             }
             if (InputState.isPressed(65536) || InputState.isTouched(InputState.leftSoftArea)) {
 
-                cursorPos = player.vars[0];
-                facing = -1;
+                prevHealth = player.vars[0];
+                hudRedrawBits = -1;
 
                 InputState.startTransition(2, 0, 100);
                 InputState.pollDialog();
@@ -1473,7 +1473,7 @@ public final class GameScreen implements Actor
 
         if (stage != 4) {
 
-            if (!frozen && !hidden) {
+            if (!endingPlaying && !gameOver) {
 
                 updateViewCenter();
 
@@ -1489,9 +1489,9 @@ public final class GameScreen implements Actor
             if (countdown > 0) {
                 int k = 0;
                 Actor2 node;
-                for (; k < matrix.length; k++) {
+                for (; k < routePoints.length; k++) {
                     node = world.sprites[9].copy();
-                    node.setFixedPosition(matrix[k][0], matrix[k][1]);
+                    node.setFixedPosition(routePoints[k][0], routePoints[k][1]);
                     setLaneOffset(node, 11, stage);
                     node.vars[5] = 5;
                     node.vars[9] = -1;
@@ -1512,7 +1512,7 @@ public final class GameScreen implements Actor
     private void updateTitleText() {
         stage2++;
         if (stage2 == 1) {
-            object = new String[0];
+            dialogLines = new String[0];
             boolean match = false;
             int i = 0;
             for (;
@@ -1533,8 +1533,8 @@ public final class GameScreen implements Actor
                     if (('^') == segments[i].substring(0, 1).charAt(0)) {
                         break;
                     }
-                    object = GameUtil.resizeArray(object, object.length, 1);
-                    object[object.length - 1] = segments[i];
+                    dialogLines = GameUtil.resizeArray(dialogLines, dialogLines.length, 1);
+                    dialogLines[dialogLines.length - 1] = segments[i];
                 }
             }
 
@@ -1546,9 +1546,9 @@ public final class GameScreen implements Actor
             int h = GameUtil.fontHeight + 2;
             clipRegion = new ClipRegion(1, w, h, -1, -16777216, 0, 0);
 
-            portraitKind = object[scrollMax].charAt(0);
-            portraitSide = object[scrollMax].charAt(1);
-            clipRegion.setText(object[scrollMax].substring(2, object[scrollMax].length()));
+            portraitKind = dialogLines[dialogLineIndex].charAt(0);
+            portraitSide = dialogLines[dialogLineIndex].charAt(1);
+            clipRegion.setText(dialogLines[dialogLineIndex].substring(2, dialogLines[dialogLineIndex].length()));
 
             textX = curX - (clipRegion.width >> 1);
             textY = curY - 32 + (32 - clipRegion.height >> 1);
@@ -1559,20 +1559,20 @@ public final class GameScreen implements Actor
             }
             if (clipRegion.isComplete()) {
                 if (InputState.isPressed(262176)) {
-                    scrollMax++;
-                    if (scrollMax > object.length - 1) {
+                    dialogLineIndex++;
+                    if (dialogLineIndex > dialogLines.length - 1) {
                         stage2 = 100;
                     } else {
-                        portraitKind = object[scrollMax].charAt(0);
-                        portraitSide = object[scrollMax].charAt(1);
-                        clipRegion.setText(object[scrollMax].substring(2, object[scrollMax].length()));
+                        portraitKind = dialogLines[dialogLineIndex].charAt(0);
+                        portraitSide = dialogLines[dialogLineIndex].charAt(1);
+                        clipRegion.setText(dialogLines[dialogLineIndex].substring(2, dialogLines[dialogLineIndex].length()));
                     }
                 }
             }
 
         } else if (stage2 >= 104) {
-            object = null;
-            scrollMax = 0;
+            dialogLines = null;
+            dialogLineIndex = 0;
             active = false;
 
             StringBuffer sb = new StringBuffer();
@@ -1599,13 +1599,13 @@ public final class GameScreen implements Actor
             } else if (in == 22) {
                 introState = 0;
                 introTimer = 0;
-                dialogOpen = true;
-                cooldown = 0;
+                keyRevealPlaying = true;
+                controlBits = 0;
             } else if (in == 23) {
                 introState = 0;
                 introTimer = 0;
-                dirty = true;
-                cooldown = 0;
+                finalEventPlaying = true;
+                controlBits = 0;
             } else if (in == 24) {
                 introState = 7;
             } else if (in == 25) {
@@ -1663,16 +1663,16 @@ public final class GameScreen implements Actor
             }
 
             if (stage != 4) {
-                relocateObject(node, 0, !GameUtil.inRect(node.col, node.row, tileX - maxX, tileY - maxY, tileX + maxX, tileY + maxY));
+                relocateObject(node, 0, !GameUtil.inRect(node.col, node.row, tileX - keepRangeX, tileY - keepRangeY, tileX + keepRangeX, tileY + keepRangeY));
             }
         }
     }
 
     private void relocateObject(Actor2 node, int type, boolean out) {
-        int x1 = tileX - maxX;
-        int y1 = tileY - maxY;
-        int x2 = tileX + maxX;
-        int y2 = tileY + maxY;
+        int x1 = tileX - keepRangeX;
+        int y1 = tileY - keepRangeY;
+        int x2 = tileX + keepRangeX;
+        int y2 = tileY + keepRangeY;
         if (!GameUtil.inRect(node.x / world.gridWidth, node.y / world.gridHeight, x1, y1, x2, y2)) {
             if (out) {
                 world.removeSprite(type, node);
@@ -1735,7 +1735,7 @@ public final class GameScreen implements Actor
         for (int index = world.spriteLayers[5].length - 1; index >= 0; index--) {
             Actor2 actor = world.spriteLayers[5][index];
             stepActor(index);
-            if (viewport.isVisible(actor)) {
+            if (viewport.isOffScreen(actor)) {
                 actor.vars[18]--;
             }
             relocateObject(actor, 5,
@@ -1779,7 +1779,7 @@ public final class GameScreen implements Actor
                 default:
                     break;
             }
-            if (viewport.isVisible(actor)) {
+            if (viewport.isOffScreen(actor)) {
                 int remaining = actor.vars[5];
                 actor.vars[5] = remaining - 1;
                 if (remaining < 0) {
@@ -1799,7 +1799,7 @@ public final class GameScreen implements Actor
             shakeX = GameUtil.random(-6, 6);
         }
         viewport.setScroll(viewport.scrollX + shakeX, viewport.scrollY + shakeY);
-        if (this.dialogOpen || this.dirty || this.frozen || this.finished) {
+        if (this.keyRevealPlaying || this.finalEventPlaying || this.endingPlaying || this.finished) {
             return;
         }
         viewport.scrollTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5) + viewport.indices[2], this.player.y + viewport.indices[3], 25, 25);
@@ -1876,9 +1876,9 @@ public final class GameScreen implements Actor
                 if (Actor2.overlaps(actor, 0, this.player, 2, false)) {
                     if ((flags & 32768) != 0) {
                         boolean z = false;
-                        if (bounds[stage] != null) {
-                            for (int i = 0; i < bounds[stage].length; i++) {
-                                if ((flags & bounds[stage][i]) == 0) {
+                        if (gateRequirements[stage] != null) {
+                            for (int i = 0; i < gateRequirements[stage].length; i++) {
+                                if ((flags & gateRequirements[stage][i]) == 0) {
                                     z = false;
                                     break;
                                 }
@@ -1891,9 +1891,9 @@ public final class GameScreen implements Actor
                             actor.setAnimation(2, 0);
                             actor.state = 3;
                             actor.variant = (byte) (actor.variant | 1);
-                            this.combo = 1;
+                            this.gateOpened = 1;
                             flags = GameUtil.setBits(flags, 0, 32768, 15);
-                            facing |= 0x10;
+                            hudRedrawBits |= 0x10;
                         } else if ((actor.variant & 4) == 0) {
                             setMessage('B');
                             actor.variant = (byte) (actor.variant | 4);
@@ -1980,9 +1980,9 @@ public final class GameScreen implements Actor
         InputState.putValue(24, stage);
         InputState.putValue(25, stage > bestStage ? stage : bestStage);
         InputState.putValue(26, direction);
-        InputState.putValue(27, (bestStage + 1 - 1) * 100 / maxCount);
-        InputState.putValue(28, level + GameUtil.tick);
-        InputState.putValue(29, combo);
+        InputState.putValue(27, (bestStage + 1 - 1) * 100 / stageCount);
+        InputState.putValue(28, playTime + GameUtil.tick);
+        InputState.putValue(29, gateOpened);
         InputState.putValue(30, achievements);
         InputState.putValue(31, choiceIndex);
         GameUtil.tick = 0;
@@ -1994,8 +1994,8 @@ public final class GameScreen implements Actor
         stage = InputState.getValue(24);
         direction = (byte) InputState.getValue(26);
         bestStage = InputState.getValue(25);
-        level = InputState.getValue(28);
-        combo = InputState.getValue(29);
+        playTime = InputState.getValue(28);
+        gateOpened = InputState.getValue(29);
         choiceIndex = InputState.getValue(31);
         savedValues = null;
         savedValues = new int[10];
@@ -2101,7 +2101,7 @@ public final class GameScreen implements Actor
         int findSpawnedSlot = findSpawnedSlot();
         if (findSpawnedSlot != -1) {
             Actor2 actor = world.spriteLayers[5][findSpawnedSlot];
-            this.cooldown = 0;
+            this.controlBits = 0;
             if (actor.state == 14) {
                 if (actor.vars[5] < 20) {
                     if (!applyStateTable(actor, 15) && !applyStateTable(actor, 17)) {
@@ -2835,8 +2835,8 @@ public final class GameScreen implements Actor
 	private void spawnBullets(Actor2 obj)
 	{
 		
-		clipRegions[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
-		clipRegions[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
+		dropTable[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
+		dropTable[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
 		
 		Actor2 spawn;
 		
@@ -2844,16 +2844,16 @@ public final class GameScreen implements Actor
 		
 		int num = GameUtil.random(0, 100);
 		
-		if (inRange(num, clipRegions[0][0][0], clipRegions[0][0][1]))
+		if (inRange(num, dropTable[0][0][0], dropTable[0][0][1]))
 		{
 			
-			clipRegions[0][1][0] = (player.vars[19] == 1 ? (byte) 0 : (byte) 94);
+			dropTable[0][1][0] = (player.vars[19] == 1 ? (byte) 0 : (byte) 94);
 			
 			
 			byte amount; 
 			int angle, angleVar;
 			
-			if ((amount = clipRegions[0][0][2]) == 0) return;
+			if ((amount = dropTable[0][0][2]) == 0) return;
 			
 			angle = FixedMath.divide((90 << 8) * 3, (amount == 1 ? 1 : amount - 1));
 			
@@ -2862,13 +2862,13 @@ public final class GameScreen implements Actor
 				num = GameUtil.random(0, 100);
 				
 				
-				for (int j = 1; j < clipRegions[0].length; j++)
+				for (int j = 1; j < dropTable[0].length; j++)
 				{
-					if (inRange(num, clipRegions[0][j][0], clipRegions[0][j][1]))
+					if (inRange(num, dropTable[0][j][0], dropTable[0][j][1]))
 					{
 						
 						spawn = this.world.sprites[17].copy();
-						spawn.variant = (byte) (clipRegions[0][j][2]);
+						spawn.variant = (byte) (dropTable[0][j][2]);
 						spawn.state = 1;
 						
 						
@@ -3009,7 +3009,7 @@ public final class GameScreen implements Actor
 			if (((flag = this.world.moveSprite(obj, null, false)) & 1) != 0)
 			{
 				obj.timer--;
-				obj.velX = addMagnitude(obj.velX, VIEW_OFFSET);
+				obj.velX = addMagnitude(obj.velX, FRICTION);
 				obj.velY = -Math.abs(obj.vars[1] * 3 >> 2);
 				obj.vars[1] = obj.velY;
 			}				
@@ -3030,7 +3030,7 @@ public final class GameScreen implements Actor
 		}
 		
 		
-		if (this.viewport.isVisible(obj))
+		if (this.viewport.isOffScreen(obj))
 		{
 			
 			world.removeSprite(9, obj);
@@ -3354,7 +3354,7 @@ public final class GameScreen implements Actor
 			obj.settle(); 
 			
 			
-			if (this.viewport.isVisible(obj))
+			if (this.viewport.isOffScreen(obj))
 			{
 				
 				world.removeSprite(6, obj);
@@ -4236,7 +4236,7 @@ public final class GameScreen implements Actor
     
     private void updateTimedTurn(Actor2 actor, int targetState) {
         actor.velY += 448;
-        actor.velX = this.addMagnitude(actor.velX, VIEW_OFFSET);
+        actor.velX = this.addMagnitude(actor.velX, FRICTION);
         this.world.moveSprite(actor, null, false);
         final Actor2 actor2 = actor;
         --actor2.timer;
@@ -4247,7 +4247,7 @@ public final class GameScreen implements Actor
     }
     
     private void stopMoving(Actor2 actor, int targetState) {
-        actor.velX = this.addMagnitude(actor.velX, VIEW_OFFSET);
+        actor.velX = this.addMagnitude(actor.velX, FRICTION);
         final int r = this.world.moveSprite(actor, null, false);
         if (-1 != this.findTarget(actor, 5, 5, 7, 13, 5)) {
             final Actor2 actor2 = actor;
@@ -4285,17 +4285,17 @@ public final class GameScreen implements Actor
     
     private boolean applyDamage(Actor2 actor, byte kind, int dir) {
         if (actor.type == 0) {
-            if (kind >= this.hitCosts.length || kind < 0) {
+            if (kind >= this.playerHitDamages.length || kind < 0) {
                 return false;
             }
-            this.cursorPos = actor.vars[0];
-            final int amount = Math.max(this.hitCosts[kind] + (((this.flags & 0x2000) != 0x0) ? -1 : 0), 0);
+            this.prevHealth = actor.vars[0];
+            final int amount = Math.max(this.playerHitDamages[kind] + (((this.flags & 0x2000) != 0x0) ? -1 : 0), 0);
             if (amount != 0) {
                 this.addEffect(new int[] { 4, 15, amount, this.player.x, this.player.y, 0, -1 });
             }
             final Actor2 actor2 = actor;
             actor2.vars[0] -= amount;
-            this.facing |= 4;
+            this.hudRedrawBits |= 4;
             if (actor.vars[0] < 0) {
                 this.setAction(actor, 28, 0);
                 final int slotIndex = this.findSpawnedSlot();
@@ -4336,11 +4336,11 @@ public final class GameScreen implements Actor
     }
     
     private void followPath(Actor2 actor, int linkState, int preState) {
-        if (actor.vars[12] < this.doorMasks[actor.vars[11]].length) {
+        if (actor.vars[12] < this.pathOffsets[actor.vars[11]].length) {
             int distX = this.player.boxes.getOffsetX(3);
             final int distY = this.player.boxes.getOffsetY(3);
-            distX = (this.player.facing == 2 ? 1 : -1) * this.doorMasks[actor.vars[11]][actor.vars[12]] + distX + this.player.x - getEdgeX(actor) << 8;
-            final int distY2 = this.doorMasks[actor.vars[11]][actor.vars[12] + 1] + this.player.y + distY - this.getEdgeY(actor) << 8;
+            distX = (this.player.facing == 2 ? 1 : -1) * this.pathOffsets[actor.vars[11]][actor.vars[12]] + distX + this.player.x - getEdgeX(actor) << 8;
+            final int distY2 = this.pathOffsets[actor.vars[11]][actor.vars[12] + 1] + this.player.y + distY - this.getEdgeY(actor) << 8;
             actor.velX = distX - actor.fixedX;
             actor.velY = distY2 - actor.fixedY;
             actor.vars[12] += 2;
@@ -4477,7 +4477,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 5: {
-                actor.velX = this.addMagnitude(actor.velX, VIEW_OFFSET);
+                actor.velX = this.addMagnitude(actor.velX, FRICTION);
                 if (actor.velX == 0) {
                     this.applyStateTable(actor, targetState);
                 }
@@ -4522,7 +4522,7 @@ public final class GameScreen implements Actor
         if (-1 != this.findTarget(actor, 3, 5, 7, 5, 2)) {
             this.applyDamage(actor, (byte)6, 1);
         }
-        if (this.viewport.isVisible(actor)) {
+        if (this.viewport.isOffScreen(actor)) {
             this.world.removeSprite(5, actor);
         }
         actor.animate();
@@ -4531,7 +4531,7 @@ public final class GameScreen implements Actor
     private void resetState(Actor2 actor, int onDamaged) {
         actor.vars[10] = 0;
         if (actor.vars[9] != -1) {
-            this.cooldown = 6;
+            this.controlBits = 6;
             this.setAction(this.player, 0, 0);
         }
         if (onDamaged != -1) {
@@ -4571,9 +4571,9 @@ public final class GameScreen implements Actor
 
     private boolean spendBudget(int cost)
     {
-        if (cost > currentPose)
+        if (cost > airBudget)
             return false;
-        currentPose -= cost;
+        airBudget -= cost;
         return true;
     }
 
@@ -4954,13 +4954,13 @@ public final class GameScreen implements Actor
                             }
                         }
 
-                        if (actor.vars[1] < doorMasks[actor.vars[0]].length)
+                        if (actor.vars[1] < pathOffsets[actor.vars[0]].length)
                         {
                             actor.setFixedPosition(
                                 (actor.vars[3]
-                                    + (player.facing == 2 ? 1 : -1) * doorMasks[actor.vars[0]][actor.vars[1]]) << 8,
+                                    + (player.facing == 2 ? 1 : -1) * pathOffsets[actor.vars[0]][actor.vars[1]]) << 8,
                                 (actor.vars[4]
-                                    + doorMasks[actor.vars[0]][actor.vars[1] + 1]) << 8
+                                    + pathOffsets[actor.vars[0]][actor.vars[1] + 1]) << 8
                             );
                             actor.vars[1] += 2;
 
@@ -4999,7 +4999,7 @@ public final class GameScreen implements Actor
                             Actor2 e = world.spriteLayers[5][i];
 
                             // only enemies on screen, close enough and in front of the player
-                            if ( viewport.isVisible(e)
+                            if ( viewport.isOffScreen(e)
                                  || (distance(player.fixedX,
                                                 player.fixedY, e.fixedX, e.fixedY)
                                      > 30720)
@@ -5150,7 +5150,7 @@ public final class GameScreen implements Actor
                             {
                                 Actor2 m = world.spriteLayers[5][i];
 
-                                if ( !viewport.isVisible(m) )
+                                if ( !viewport.isOffScreen(m) )
                                 {
                                     t = Actor2.resizeArray(
                                         t, t.length, 1);
@@ -5229,7 +5229,7 @@ public final class GameScreen implements Actor
                                 ) != 0;
 
                             if (s && !f
-                                && ( (player.vars[18] >= attackTable[player.vars[24]][3]) ))
+                                && ( (player.vars[18] >= energyCosts[player.vars[24]][3]) ))
                             {
                                 setAction(player, 0, 0);
                                 actor.state = 5;
@@ -5471,20 +5471,20 @@ public final class GameScreen implements Actor
 
     private void updatePlayer(Actor2 actor) {
         GameUtil.store(mapAnimCode(InputState.lastKeys, actor.facing), 3);
-        if (actor.vars[18] < baseSize) {
+        if (actor.vars[18] < maxEnergy) {
             if ((flags & 256) != 0) {
                 if (GameUtil.tick % 2 != 0) {
 
                 } else {
                     actor.vars[18] += 20;
-                    player.vars[18] = actor.vars[18] > baseSize ? baseSize : actor.vars[18];
-                    facing |= 8;
+                    player.vars[18] = actor.vars[18] > maxEnergy ? maxEnergy : actor.vars[18];
+                    hudRedrawBits |= 8;
                 }
 
-            } else if (frameCount2 > 45 && GameUtil.tick % 4 == 0) {
+            } else if (stillFrames > 45 && GameUtil.tick % 4 == 0) {
                 actor.vars[18] += 8;
-                player.vars[18] = actor.vars[18] > (int) baseSize ? baseSize : actor.vars[18];
-                facing |= 8;
+                player.vars[18] = actor.vars[18] > (int) maxEnergy ? maxEnergy : actor.vars[18];
+                hudRedrawBits |= 8;
             }
         }
         if (actor.vars[4] > 0) {
@@ -5499,7 +5499,7 @@ public final class GameScreen implements Actor
             return;
         }
         int horizontal = (InputState.isHeld(16402) ? -1 : 0) + (InputState.isHeld(32840) ? 1 : 0);
-        int moveDir = (cooldown & 2) != 0 ? horizontal : 0;
+        int moveDir = (controlBits & 2) != 0 ? horizontal : 0;
         actor.vars[21] = actor.y;
         boolean animDone = false;
         switch (actor.action) {
@@ -5522,29 +5522,29 @@ public final class GameScreen implements Actor
                 break;
         }
         if (((1 << actor.action) & 33554435) != 0 ) {
-            cooldown = world.spriteLayers[4].length > 0 ? 0 : 6;
+            controlBits = world.spriteLayers[4].length > 0 ? 0 : 6;
             int slot;
             if ((slot = findSpawnedSlot()) != -1) {
-                cooldown = world.spriteLayers[5][slot].type == 9 ? 0 : 6;
+                controlBits = world.spriteLayers[5][slot].type == 9 ? 0 : 6;
             }
         }
         switch (actor.action) {
             case 0:
-                frameCount2++;
+                stillFrames++;
                 if (!animDone) {
                     actor.animate();
                 }
-                if ((cooldown & 6) != 0 && (moveDir != 0 || blockedFlag != 0)) {
+                if ((controlBits & 6) != 0 && (moveDir != 0 || autoWalkDir != 0)) {
                     setAction(actor, 1, 0);
                 }
-                updateIdle(actor, blockedFlag != 0 ? blockedFlag : moveDir);
+                updateIdle(actor, autoWalkDir != 0 ? autoWalkDir : moveDir);
                 break;
             case 1:
                 actor.animate();
-                if (moveDir == 0 && blockedFlag == 0) {
+                if (moveDir == 0 && autoWalkDir == 0) {
                     setAction(actor, 0, 0);
                 }
-                updateIdle(actor, blockedFlag != 0 ? blockedFlag : moveDir);
+                updateIdle(actor, autoWalkDir != 0 ? autoWalkDir : moveDir);
                 break;
             case 2:
                 if (actor.frame > 1) {
@@ -5576,7 +5576,7 @@ public final class GameScreen implements Actor
                     actor.timer = 0;
                 } else if (InputState.isPressed(4110) && spendBudget(3)) {
                     chasing = true;
-                    cooldown = 6;
+                    controlBits = 6;
                     setAction(actor, 2, 0);
                     break;
                 }
@@ -5622,11 +5622,11 @@ public final class GameScreen implements Actor
                 if ((slot = findSpawnedSlot()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
                             setAction(self, 0, 0);
                         }
                     } else {
-                        cooldown = 6;
+                        controlBits = 6;
                     }
                 } else if (self.frame == 2) {
                     int flag4 = (flags & 0x4) != 0 ? 1 : 0;
@@ -5700,7 +5700,7 @@ public final class GameScreen implements Actor
                 int angleLimit = actor.vars[25];
                 int angle;
                 if (((angle = actor.vars[13]) >= -angleLimit - 512 && actor.facing == 2) || (angle <= -angleLimit + 512 && actor.facing == 6) || InputState.isHeld(262176)) {
-                    cooldown = 6;
+                    controlBits = 6;
                     if (!applyStateTable(spawned, 15)) {
                         applyStateTable(spawned, 10);
                     }
@@ -5736,7 +5736,7 @@ public final class GameScreen implements Actor
                     actor.velX = -FixedMath.mul(5120, FixedMath.cos(actor.vars[13]));
                     actor.velY = -FixedMath.mul(5120, FixedMath.sin(actor.vars[13]));
                 } else {
-                    cooldown = 6;
+                    controlBits = 6;
                     Actor2 spawned;
                     applyStateTable(spawned = world.spriteLayers[5][findSpawnedSlot()], 10);
                     spawned.vars[9] = -1;
@@ -5757,7 +5757,7 @@ public final class GameScreen implements Actor
                     startAttack(3);
                     applyDamage(actor, (byte) 0, 0);
                     applyStateTable(target, 2);
-                    cooldown = 6;
+                    controlBits = 6;
                     target.vars[9] = -1;
                     System.out.println("撞到墙了!");
                 }
@@ -5770,11 +5770,11 @@ public final class GameScreen implements Actor
                 if ((slot = findSpawnedSlot()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
                             setAction(self, 3, 0);
                         }
                     } else {
-                        cooldown = 6;
+                        controlBits = 6;
                     }
                 } else if (self.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
@@ -5847,7 +5847,7 @@ public final class GameScreen implements Actor
                 actor.timer++;
                 int counter = 0;
                 if (world.spriteLayers[4].length <= 0 && actor.timer > 2) {
-                    cooldown = 6;
+                    controlBits = 6;
                     setAction(actor, 0, 0);
                     actor.vars[4] = 0;
                 }
@@ -5881,8 +5881,8 @@ public final class GameScreen implements Actor
                 updateIdle(actor, moveDir);
                 break;
             case 25:
-                frameCount2++;
-                if ((cooldown & 6) != 0 && ((InputState.isHeld(49232) || blockedFlag != 0) && !world.hitsCell(actor, 3, 1, false))) {
+                stillFrames++;
+                if ((controlBits & 6) != 0 && ((InputState.isHeld(49232) || autoWalkDir != 0) && !world.hitsCell(actor, 3, 1, false))) {
                     viewport.indices[3] = 0;
                     setAction(actor, 1, 0);
                 }
@@ -5895,11 +5895,11 @@ public final class GameScreen implements Actor
                 if ((slot = findSpawnedSlot()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
                             setAction(self, 3, 0);
                         }
                     } else {
-                        cooldown = 6;
+                        controlBits = 6;
                     }
                 } else if (self.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
@@ -5959,11 +5959,11 @@ public final class GameScreen implements Actor
                 } else {
                     actor.vars[19]--;
                     actor.vars[20]++;
-                    facing |= 2;
+                    hudRedrawBits |= 2;
                     setAction(player, 29, 0);
                     if (actor.vars[19] < 1) {
                         stage2 = 0;
-                        hidden = true;
+                        gameOver = true;
                         countingDown = false;
                         introState = 0;
                         setAction(player, 30, 0);
@@ -5985,8 +5985,8 @@ public final class GameScreen implements Actor
                         } else {
                             player.setFixedPosition(player.vars[22], player.vars[23]);
                         }
-                        cursorPos = player.vars[0];
-                        facing |= -1;
+                        prevHealth = player.vars[0];
+                        hudRedrawBits |= -1;
                         actor.vars[4] = 30;
                     }
                 }
@@ -6006,11 +6006,11 @@ public final class GameScreen implements Actor
                 if ((slot = findSpawnedSlot()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
                             setAction(self, 3, 0);
                         }
                     } else {
-                        cooldown = 6;
+                        controlBits = 6;
                     }
                 } else if (self.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
@@ -6028,11 +6028,11 @@ public final class GameScreen implements Actor
                 if ((slot = findSpawnedSlot()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= doorMasks[spawned.vars[11]].length) {
+                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
                             setAction(self, 3, 0);
                         }
                     } else {
-                        cooldown = 6;
+                        controlBits = 6;
                     }
                 } else if (self.frame == 1) {
                     System.out.println("先出个球");
@@ -6103,7 +6103,7 @@ public final class GameScreen implements Actor
             for (int i = world.spriteLayers[4].length - 1; i >= 0; i--) {
                 world.removeSpriteAt(4, i);
             }
-            if ((flags & 32) != 0 && ((1 << actor.action) & 812646400) == 0 && (player.vars[0] > 0 || player.vars[18] >= attackTable[player.vars[24]][4])) {
+            if ((flags & 32) != 0 && ((1 << actor.action) & 812646400) == 0 && (player.vars[0] > 0 || player.vars[18] >= energyCosts[player.vars[24]][4])) {
                 int slot;
                 if ((slot = findSpawnedSlot()) != -1) {
                     Actor2 spawned;
@@ -6125,7 +6125,7 @@ public final class GameScreen implements Actor
                             int useMelee = 0;
                             for (int i = world.spriteLayers[5].length - 1; i >= 0; i--) {
                                 Actor2 target = world.spriteLayers[5][i];
-                                if (!viewport.isVisible(target)) {
+                                if (!viewport.isOffScreen(target)) {
                                     if (distance(player.fixedX, player.fixedY, target.fixedX, target.fixedY) <= 8960 && ((player.facing == 2 && target.x >= player.x) || (player.facing == 6 && target.x < player.x)) && target.y < player.y + player.boxes.getOffsetY(1)) {
                                         useMelee = 1;
                                         break;
@@ -6133,7 +6133,7 @@ public final class GameScreen implements Actor
                                 }
                             }
                             if (useMelee == 0) {
-                                useMelee = (flags & 148) == 0 ? 1 : (player.vars[18] >= attackTable[player.vars[24]][1]) ? 0 : 1;
+                                useMelee = (flags & 148) == 0 ? 1 : (player.vars[18] >= energyCosts[player.vars[24]][1]) ? 0 : 1;
                             }
                             if (useMelee != 0) {
                                 setAction(actor, 6, 0);
@@ -6158,20 +6158,20 @@ public final class GameScreen implements Actor
                 case 6:
                     moveUnit(actor, moveDir, 3, 7);
                     if (actor.action == 7) {
-                        cooldown = 2;
+                        controlBits = 2;
                     }
                     break;
                 case 7:
-                    if ((flags & 2) == 0 || player.vars[18] < attackTable[player.vars[24]][0]) {
+                    if ((flags & 2) == 0 || player.vars[18] < energyCosts[player.vars[24]][0]) {
                     } else {
                         moveUnit(actor, moveDir, 3, 23);
                     }
                     if (actor.action == 23) {
-                        cooldown = 2;
+                        controlBits = 2;
                     }
                     break;
                 case 23:
-                    if (findSpawnedSlot() == -1 && player.vars[18] >= attackTable[player.vars[24]][1]) {
+                    if (findSpawnedSlot() == -1 && player.vars[18] >= energyCosts[player.vars[24]][1]) {
                         if ((flags & 4) != 0) {
                             moveUnit(actor, moveDir, 8, 9);
                             player.vars[17] = 0;
@@ -6290,9 +6290,9 @@ public final class GameScreen implements Actor
         }
         byte type = item.variant;
         int t = -1;
-        for (int i = effects.length - 1; i >= 0; i--) {
-            if (effects[i][0] == type) {
-                t = effects[i][1];
+        for (int i = itemEffects.length - 1; i >= 0; i--) {
+            if (itemEffects[i][0] == type) {
+                t = itemEffects[i][1];
                 break;
             }
         }
@@ -6303,38 +6303,38 @@ public final class GameScreen implements Actor
         int v = t & 0x0000ffff;
         switch (ic) {
         case 0x10000:
-            cursorPos = player.vars[0];
+            prevHealth = player.vars[0];
             int bullet = player.vars[0] + v;
             player.vars[0] = bullet > 20 ? 20 : bullet;
-            facing |= 4;
+            hudRedrawBits |= 4;
             if (v != 0) {
                 addEffect(new int[] { 4, 15, v, player.x, player.y, 0, 1 });
             }
             // remember where the picked-up item stood
             if (item.vars[6] == 1) {
-                boards[stage] = GameUtil.resizeArray(boards[stage], 0, 1);
-                boards[stage][0] = new int[] { item.col, item.row };
+                pickedItemCells[stage] = GameUtil.resizeArray(pickedItemCells[stage], 0, 1);
+                pickedItemCells[stage][0] = new int[] { item.col, item.row };
             }
             break;
         case 0x20000:
             bullet = player.vars[18] + v;
-            player.vars[18] = bullet > baseSize ? baseSize : bullet;
-            facing |= 8;
+            player.vars[18] = bullet > maxEnergy ? maxEnergy : bullet;
+            hudRedrawBits |= 8;
             if (v != 0) {
                 addEffect(new int[] { 4, 15, v, player.x, player.y, 1, 1 });
             }
             if (item.vars[6] == 1) {
-                boards[stage] = GameUtil.resizeArray(boards[stage], 0, 1);
-                boards[stage][0] = new int[] { item.col, item.row };
+                pickedItemCells[stage] = GameUtil.resizeArray(pickedItemCells[stage], 0, 1);
+                pickedItemCells[stage][0] = new int[] { item.col, item.row };
             }
             break;
         case 0x40000:
             player.vars[19] += v;
             new StringBuffer().append("捡了一条命! ").append(player.vars[19]).toString();
-            facing |= 2;
+            hudRedrawBits |= 2;
             if (item.vars[6] == 1) {
-                boards[stage] = GameUtil.resizeArray(boards[stage], 0, 1);
-                boards[stage][0] = new int[] { item.col, item.row };
+                pickedItemCells[stage] = GameUtil.resizeArray(pickedItemCells[stage], 0, 1);
+                pickedItemCells[stage][0] = new int[] { item.col, item.row };
             }
             break;
         case 0x80000:
@@ -6343,7 +6343,7 @@ public final class GameScreen implements Actor
                 if (stage == 0) {
                     setMessage('3');
                 }
-                facing |= 0x10;
+                hudRedrawBits |= 0x10;
                 break;
             } else if ((v & 0x94) != 0) {
                 if ((flags & 0x0004) == 0) {
@@ -6359,12 +6359,12 @@ public final class GameScreen implements Actor
             } else {
                 flags |= v;
             }
-            caseItem = item.variant;
+            selectedChip = item.variant;
             break;
         case 0x100000:
             flags |= v;
             setMessage(isAllUnlocked() ? 'G' : 'E');
-            caseItem = Math.min(item.variant - 12, bitMasks.length - 1);
+            selectedChip = Math.min(item.variant - 12, bitMasks.length - 1);
             break;
         }
         item.timer = 3;
@@ -6381,13 +6381,13 @@ public final class GameScreen implements Actor
     private boolean updateChase(final Actor2 o, final int dir) {
         final byte s = o.action;
         int action = -1;
-        if ((cooldown & 4) != 0) {
+        if ((controlBits & 4) != 0) {
 
             if (world.spriteLayers[4].length <= 0) {
-                if ((flags & 0x0040) != 0 && (GameUtil.anySet(actionFlags[1]) || GameUtil.anySet(actionFlags[2]))) {
+                if ((flags & 0x0040) != 0 && (GameUtil.anySet(commandSequences[1]) || GameUtil.anySet(commandSequences[2]))) {
 
                     action = 1;
-                } else if (GameUtil.anySet(actionFlags[7])) {
+                } else if (GameUtil.anySet(commandSequences[7])) {
 
                     action = 7;
                 }
@@ -6399,7 +6399,7 @@ public final class GameScreen implements Actor
                 switch (action) {
                 case 1:
                     if ((flags & 0x0040) != 0) {
-                        if (player.vars[18] >= attackTable[player.vars[24]][5]) {
+                        if (player.vars[18] >= energyCosts[player.vars[24]][5]) {
                             setAction(o, 5, 0);
                             chargeCost(6);
                         }
@@ -6418,7 +6418,7 @@ public final class GameScreen implements Actor
 
             }
             if (InputState.isPressed(262176)) {
-                if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
 
                     int index = findSpawnedSlot();
                     if (index != -1) {
@@ -6437,7 +6437,7 @@ public final class GameScreen implements Actor
                 }
             }
             if (InputState.isPressed(8448)) {
-                if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                     int index = findSpawnedSlot();
                     if (index != -1) {
                         player.vars[10] = action;
@@ -6455,7 +6455,7 @@ public final class GameScreen implements Actor
             } else if (InputState.isPressed(4110)) {
                 if ((flags & 0x0004) != 0) {
 
-                    if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                    if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                         setAction(o, 15, 0);
                         int index = findSpawnedSlot();
                         if (index != -1) {
@@ -6474,7 +6474,7 @@ public final class GameScreen implements Actor
                 }
             }
         }
-        if ((cooldown & 2) != 0) {
+        if ((controlBits & 2) != 0) {
             if (turnAround(o, dir)) {
                 chasing = false;
             }
@@ -6513,7 +6513,7 @@ public final class GameScreen implements Actor
                 applyDamage(o, (byte) 10, -1);
                 player.setFixedPosition(player.vars[22], player.vars[23]);
 
-                facing |= 0xffffffff;
+                hudRedrawBits |= 0xffffffff;
                 if (o.vars[0] > 0) {
                     setAction(player, 29, 0);
 
@@ -6559,23 +6559,23 @@ public final class GameScreen implements Actor
         final byte s = a.action;
         int action = -1;
         long mask = 1L << s;
-        if ((cooldown & 4) != 0) {
+        if ((controlBits & 4) != 0) {
             if (world.hitsCell(a, 3, 1, false)) {
                 action = -1;
             } else {
                 if (world.spriteLayers[4].length > 0) {
 
-                } else if (GameUtil.anySet(actionFlags[3])) {
+                } else if (GameUtil.anySet(commandSequences[3])) {
                     action = 3;
-                } else if (GameUtil.anySet(actionFlags[0])) {
+                } else if (GameUtil.anySet(commandSequences[0])) {
                     action = 0;
-                } else if (GameUtil.anySet(actionFlags[1])) {
+                } else if (GameUtil.anySet(commandSequences[1])) {
                     action = (flags & 0x0040) != 0 ? 1 : -1;
-                } else if (GameUtil.anySet(actionFlags[2])) {
+                } else if (GameUtil.anySet(commandSequences[2])) {
                     action = (flags & 0x0040) != 0 ? 1 : -1;
-                } else if (GameUtil.anySet(actionFlags[4])) {
+                } else if (GameUtil.anySet(commandSequences[4])) {
                     action = 4;
-                } else if (GameUtil.anySet(actionFlags[7])) {
+                } else if (GameUtil.anySet(commandSequences[7])) {
                     action = 7;
                 }
 
@@ -6586,7 +6586,7 @@ public final class GameScreen implements Actor
                 switch (action) {
                 case 0:
                     if ((flags & 0x0094) != 0) {
-                        if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                        if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                             setAction(a, 9, 0);
                             int i = findSpawnedSlot();
                             if (i != -1) {
@@ -6602,7 +6602,7 @@ public final class GameScreen implements Actor
                 case 1:
                     if ((flags & 0x0040) != 0) {
 
-                        if (player.vars[18] >= attackTable[player.vars[24]][5]) {
+                        if (player.vars[18] >= energyCosts[player.vars[24]][5]) {
                             setAction(a, 5, 0);
                             chargeCost(5);
                         }
@@ -6610,7 +6610,7 @@ public final class GameScreen implements Actor
                     break;
                 case 3:
                     if ((flags & 0x0008) != 0) {
-                        if (player.vars[18] >= attackTable[player.vars[24]][2]) {
+                        if (player.vars[18] >= energyCosts[player.vars[24]][2]) {
                             int idx = findSpawnedSlot();
 
                             if (idx == -1) {
@@ -6637,7 +6637,7 @@ public final class GameScreen implements Actor
                 case 5:
                     int idx = -1;
                     if ((flags & 0x0094) != 0) {
-                        if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                        if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                             idx = findSpawnedSlot();
 
                             if (idx != -1) {
@@ -6667,7 +6667,7 @@ public final class GameScreen implements Actor
                 case 6:
                     idx = -1;
                     if ((flags & 0x0094) != 0) {
-                        if (player.vars[18] >= attackTable[player.vars[24]][1]) {
+                        if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                             idx = findSpawnedSlot();
 
                             if (idx != -1) {
@@ -6685,7 +6685,7 @@ public final class GameScreen implements Actor
                     break;
                 case 7:
                     alerted = true;
-                    maxCount = 10;
+                    stageCount = 10;
                     break;
                 }
                 return true;
@@ -6717,13 +6717,13 @@ public final class GameScreen implements Actor
                 return true;
             }
         }
-        if ((cooldown & 2) != 0) {
+        if ((controlBits & 2) != 0) {
             if (turnAround(a, dir)) {
                 a.velX = (dir) * Math.abs(a.velX);
             }
         }
         if ((mask & 0x800002eL) == 0) {
-            a.velX = this.addMagnitude(a.velX, VIEW_OFFSET);
+            a.velX = this.addMagnitude(a.velX, FRICTION);
         }
         a.velY += 448;
         boolean moved = true;
@@ -6738,7 +6738,7 @@ public final class GameScreen implements Actor
             if ((mask & 0x8000024L) == 0) {
                 setAction(a, 3, 0);
 
-                currentPose -= 3;
+                airBudget -= 3;
             }
             moved = false;
         }
@@ -6796,9 +6796,9 @@ public final class GameScreen implements Actor
         } else if (actor.x > world.mapWidth - 0) {
             if (!introShown) {
                 introShown = true;
-            } else if (stage < maxCount - 1) {
+            } else if (stage < stageCount - 1) {
                 if (stage == bestStage) {
-                    combo = 0;
+                    gateOpened = 0;
                 }
                 stage++;
                 direction = 0;
@@ -6806,17 +6806,17 @@ public final class GameScreen implements Actor
                 saveProgress();
                 InputState.commitRecords(1);
                 loadLevel(false);
-            } else if (stage == maxCount - 1) {
+            } else if (stage == stageCount - 1) {
 
                 countingDown = false;
                 introTimer = 0;
                 introState = 0;
-                frozen = true;
+                endingPlaying = true;
                 direction = 0;
                 bestStage = bestStage + 1;
 
                 if (bestStage == 5) {
-                    player.vars[18] = baseSize;
+                    player.vars[18] = maxEnergy;
                     player.vars[0] = 20;
                 }
                 saveProgress();
@@ -6830,16 +6830,16 @@ public final class GameScreen implements Actor
         if (index < 0 || index > 7) {
             return;
         }
-        int cost = attackTable[player.vars[24]][index];
+        int cost = energyCosts[player.vars[24]][index];
         if (player.vars[18] < cost) {
-            cursorPos = player.vars[0];
+            prevHealth = player.vars[0];
             int delta = (cost - player.vars[18]) / 2;
             player.vars[18] = 0;
             player.vars[0] -= delta;
             if (player.vars[0] < 0) {
                 player.vars[0] = 0;
             }
-            facing |= 4;
+            hudRedrawBits |= 4;
         } else {
             player.vars[18] -= cost;
         }
@@ -6850,7 +6850,7 @@ public final class GameScreen implements Actor
                 achievements |= 0x0200;
             }
         }
-        facing |= 8;
+        hudRedrawBits |= 8;
     }
 
     /**
@@ -6860,7 +6860,7 @@ public final class GameScreen implements Actor
 
         int dir = o.facing == 2 ? 1 : -1;
         if ((1L << s & 0x2000001L) == 0) {
-            frameCount2 = 0;
+            stillFrames = 0;
         }
 
         switch (s) {
@@ -6877,21 +6877,21 @@ public final class GameScreen implements Actor
             chasing = false;
             break;
         case 5:
-            cooldown = 0;
+            controlBits = 0;
             chasing = true;
             o.timer = 15;
             o.velX = dir * 2560;
             break;
         case 6:
-            cooldown = 0;
+            controlBits = 0;
             o.velX = dir * 1024;
             break;
         case 7:
-            cooldown = 0;
+            controlBits = 0;
             o.velX = dir * 1024;
             break;
         case 9:
-            cooldown = 0;
+            controlBits = 0;
             o.velX = dir * 1024;
             break;
         case 10:
@@ -6902,53 +6902,53 @@ public final class GameScreen implements Actor
             o.velY = -3072;
             break;
         case 15:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 16:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 17:
             o.velX = dir * -768;
             o.velY = -1536;
             break;
         case 18:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 19:
             o.velX = 0;
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 20:
             o.vars[4] = 0x7FFFFFFF;
             viewport.drawFrame = false;
             o.velX = 0;
             o.timer = 16;
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 21:
             viewport.drawFrame = false;
             o.velX = 0;
             o.timer = 5;
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 22:
             viewport.drawFrame = true;
             o.velX = 0;
             o.timer = 0;
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 23:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 25:
             o.velX = 0;
             o.velY = 0;
             break;
         case 26:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 27:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 28:
             o.timer = 0;
@@ -6959,15 +6959,15 @@ public final class GameScreen implements Actor
             o.velY = 0;
             break;
         case 31:
-            cooldown = 0;
+            controlBits = 0;
             break;
         case 32:
-            cooldown = 0;
+            controlBits = 0;
             break;
         }
         long mask = 1L << s;
         if ((mask & 0x1413L) != 0) {
-            currentPose = baseSpeed;
+            airBudget = fullAirBudget;
         }
         o.setAnimation(s, param);
 
@@ -7369,12 +7369,12 @@ public final class GameScreen implements Actor
                     transform = 0;
                 }
                 else if (portraitSide == 'R') {
-                    x = 0 + InputState.screenWidth - itemPanel.images[portrait].getWidth();
+                    x = 0 + InputState.screenWidth - portraitImages.images[portrait].getWidth();
                     transform = 2;
                 }
-                int y = 0 + InputState.screenHeight - itemPanel.images[portrait].getHeight() - 32 + 2;
+                int y = 0 + InputState.screenHeight - portraitImages.images[portrait].getHeight() - 32 + 2;
 
-                GameUtil.drawImage(g, itemPanel.images[portrait], x, y, transform);
+                GameUtil.drawImage(g, portraitImages.images[portrait], x, y, transform);
             }
         }
         if ((stage2 >= (startStage + 0)) && (stage2 < endStage + 2)) {
@@ -7407,7 +7407,7 @@ public final class GameScreen implements Actor
     }
 
     private void updateStage() {
-        if (allowMove) {
+        if (windowOpening) {
             stage2++;
         }
         else {
@@ -7444,7 +7444,7 @@ public final class GameScreen implements Actor
             textX = curX - (clipRegion.width >> 1);
             textY = curY - (clipRegion.height >> 1);
 
-            allowMove = true;
+            windowOpening = true;
         }
         else {
             boolean close = false;
@@ -7458,13 +7458,13 @@ public final class GameScreen implements Actor
                 return;
             }
             stage2 = stage2 > 5 ? 5 : stage2;
-            allowMove = false;
+            windowOpening = false;
         }
     }
 
     private void updateSkillScreen(int stageA) {
-        int lastCaseItem = this.caseItem;
-        firstVisible = clampScroll(bitMasks.length, this.caseItem, visibleCount);
+        int lastCaseItem = this.selectedChip;
+        firstVisible = clampScroll(bitMasks.length, this.selectedChip, visibleCount);
         if (stage2 == 0) { // 初始化
             GameUtil.openPak("/list.pak");
             frameImages = new ImageList();
@@ -7499,12 +7499,12 @@ public final class GameScreen implements Actor
             curY = viewport.viewY + 43;
             visibleCount = 3;
             clipRegion = new ClipRegion(2, width, height, -1, 0xFF000000, 0, 0);
-            if ((bitMasks[caseItem] & flags) != 0) {
-                clipRegion.setText(descriptions[caseItem + 1]);
+            if ((bitMasks[selectedChip] & flags) != 0) {
+                clipRegion.setText(descriptions[selectedChip + 1]);
                 clipRegion.speed = 20;
             }
             else {
-                clipRegion.setText(caseItem <= 7
+                clipRegion.setText(selectedChip <= 7
                         ? new StringBuffer().append("\u6280\u80fd\u82af\u7247\uff0c").append(descriptions[0])
                         .append("\u53ef\u4ee5\u6309\u83dc\u5355\u952e\u76f4\u63a5\u8d2d\u4e70.").toString()
                         : "\u8d85\u4eba\u788e\u7247,\u5bfb\u627e\u4e2d......\u4e0d\u53ef\u8d2d\u4e70.");
@@ -7513,10 +7513,10 @@ public final class GameScreen implements Actor
             textX = curX - (clipRegion.width >> 1);
             textY = curY + 8;
             columns = visibleCount;
-            bounceCount = iconImages.images[0].getWidth();
+            iconWidth = iconImages.images[0].getWidth();
             rowWidth = clipRegion.width / columns * columns - 12;
-            accY = (rowWidth - columns * bounceCount) / (columns - 1);
-            allowMove = true;
+            iconGap = (rowWidth - columns * iconWidth) / (columns - 1);
+            windowOpening = true;
         }
         else if (stage2 >= stageA + 1) {
             if (alerted && InputState.isPressed(1024)) { // 调试：逐个解锁
@@ -7538,25 +7538,25 @@ public final class GameScreen implements Actor
                 dir = 1;
             }
             if (dir < 0) {
-                caseItem--;
-                if (caseItem < 0) {
-                    caseItem = 0;
+                selectedChip--;
+                if (selectedChip < 0) {
+                    selectedChip = 0;
                 }
             }
             else if (dir > 0) {
-                caseItem++;
-                if (caseItem >= bitMasks.length) {
-                    caseItem = bitMasks.length - 1;
+                selectedChip++;
+                if (selectedChip >= bitMasks.length) {
+                    selectedChip = bitMasks.length - 1;
                 }
             }
-            if (dir != 0 && lastCaseItem != caseItem) {
-                firstVisible = clampScroll(bitMasks.length, caseItem, visibleCount);
-                if ((bitMasks[caseItem] & flags) != 0) {
-                    clipRegion.setText(descriptions[caseItem + 1]);
+            if (dir != 0 && lastCaseItem != selectedChip) {
+                firstVisible = clampScroll(bitMasks.length, selectedChip, visibleCount);
+                if ((bitMasks[selectedChip] & flags) != 0) {
+                    clipRegion.setText(descriptions[selectedChip + 1]);
                     clipRegion.speed = 20;
                 }
                 else {
-                    clipRegion.setText(caseItem <= 7
+                    clipRegion.setText(selectedChip <= 7
                             ? new StringBuffer().append("\u6280\u80fd\u82af\u7247\uff0c").append(descriptions[0])
                             .append("\u53ef\u4ee5\u6309\u83dc\u5355\u952e\u76f4\u63a5\u8d2d\u4e70.").toString()
                             : "\u8d85\u4eba\u788e\u7247,\u5bfb\u627e\u4e2d......\u4e0d\u53ef\u8d2d\u4e70.");
@@ -7564,21 +7564,21 @@ public final class GameScreen implements Actor
                 }
             }
             // 图标条平滑滚动到目标位置
-            targetX = viewport.viewX + (viewport.visibleWidth - rowWidth >> 1) - firstVisible * (bounceCount + accY);
-            if (ability != targetX) {
-                int sign = targetX - ability > 0 ? 1 : -1;
-                int distance = Math.abs(targetX - ability);
+            iconRowTargetX = viewport.viewX + (viewport.visibleWidth - rowWidth >> 1) - firstVisible * (iconWidth + iconGap);
+            if (iconRowX != iconRowTargetX) {
+                int sign = iconRowTargetX - iconRowX > 0 ? 1 : -1;
+                int distance = Math.abs(iconRowTargetX - iconRowX);
                 int step = GameUtil.clamp(distance / 3, 5, 30);
                 if (step >= distance) {
-                    ability = targetX;
+                    iconRowX = iconRowTargetX;
                 }
                 else {
                     int move = step * distance / distance;
-                    ability = ability + move * sign;
+                    iconRowX = iconRowX + move * sign;
                 }
             }
         }
-        if (allowMove) {
+        if (windowOpening) {
             stage2++;
             return;
         }
@@ -7612,7 +7612,7 @@ public final class GameScreen implements Actor
 	private void drawWindowFrame(Graphics graphics, int index) {
 	    int windowY = curY - 33;
 		if (stage2 == index + 1) {
-		    int windowX = viewport.viewX + 0 + (viewport.visibleWidth - bounceCount >> 1);
+		    int windowX = viewport.viewX + 0 + (viewport.visibleWidth - iconWidth >> 1);
             GameUtil.drawImage(graphics, iconImages.images[0], windowX, windowY, 2);
 		} else {
 			if (stage2 >= index + 2) {
@@ -7626,7 +7626,7 @@ public final class GameScreen implements Actor
 				}
 				graphics.setClip(textX, textY - 50, clipRegion.width, 60);
 				for (int i = startIdx; i < endIdx; i++) {
-                    GameUtil.drawImage(graphics, iconImages.images[0], (bounceCount + accY) * i + ability, windowY, 2);
+                    GameUtil.drawImage(graphics, iconImages.images[0], (iconWidth + iconGap) * i + iconRowX, windowY, 2);
                     int imgIdx = 0;
                     int flip = 0;
 					if ((bitMasks[i] & flags) != 0) {
@@ -7679,27 +7679,27 @@ public final class GameScreen implements Actor
 						imgIdx = 10;
 					}
                     GameUtil.drawImage(graphics, iconImages.images[imgIdx],
-                            (bounceCount + accY) * i + ability + 3, windowY + 3, flip);
-                    if (i == caseItem) {
+                            (iconWidth + iconGap) * i + iconRowX + 3, windowY + 3, flip);
+                    if (i == selectedChip) {
 						// Corner brackets around the selected slot, pulsing every 3 frames
                         int gapStart = GameUtil.tick % 3 + 4;
                         int borderWidth = iconImages.images[9].getWidth();
                         // Top-left corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
-                                (bounceCount + accY) * i + ability + -gapStart,
+                                (iconWidth + iconGap) * i + iconRowX + -gapStart,
                                 windowY + -gapStart, 0);
 						// Bottom-left corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
-                                (bounceCount + accY) * i + ability + -gapStart,
-                                windowY + bounceCount + (gapStart - borderWidth), 1);
+                                (iconWidth + iconGap) * i + iconRowX + -gapStart,
+                                windowY + iconWidth + (gapStart - borderWidth), 1);
 						// Top-right corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
-                                (bounceCount + accY) * i + ability + bounceCount + (gapStart - borderWidth),
+                                (iconWidth + iconGap) * i + iconRowX + iconWidth + (gapStart - borderWidth),
                                 windowY + -gapStart, 2);
 						// Bottom-right corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
-                                (bounceCount + accY) * i + ability + bounceCount + (gapStart - borderWidth),
-                                windowY + bounceCount + (gapStart - borderWidth), 3);
+                                (iconWidth + iconGap) * i + iconRowX + iconWidth + (gapStart - borderWidth),
+                                windowY + iconWidth + (gapStart - borderWidth), 3);
                     }
 				}
 				graphics.setClip(viewport.viewX, viewport.viewY, viewport.visibleWidth, viewport.visibleHeight);
@@ -7755,7 +7755,7 @@ public final class GameScreen implements Actor
                 0);
         int startX = topBarLayer.images[36].getWidth();
         l = 0 + 68 + startX;
-        int manaPercent = 10 * player.vars[18] / baseSize;
+        int manaPercent = 10 * player.vars[18] / maxEnergy;
         GameUtil.drawImage(graphics, topBarLayer.images[36], 0 + 68,
                 0 + 17, 0);
         startX = topBarLayer.images[37].getWidth();
@@ -7777,15 +7777,15 @@ public final class GameScreen implements Actor
 		int percentage;
 		int iStart;
 		int iEnd;
-		// Each bit of facing marks a part of the top bar to redraw once.
-		if (GameUtil.hasBits(this.facing, 32)) {
-            this.facing = GameUtil.setFlag(this.facing, false, 32);
-			drawTopBar(graphics, this.menuPanel);
+		// Each bit of hudRedrawBits marks a part of the top bar to redraw once.
+		if (GameUtil.hasBits(this.hudRedrawBits, 32)) {
+            this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 32);
+			drawTopBar(graphics, this.playingImages);
 		}
-		if (GameUtil.hasBits(this.facing, 4)) {
-            this.facing = GameUtil.setFlag(this.facing, false, 4);
+		if (GameUtil.hasBits(this.hudRedrawBits, 4)) {
+            this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 4);
 			percent = player.vars[0];
-			start = 20 * this.cursorPos / 20;
+			start = 20 * this.prevHealth / 20;
             percentage = 20 * percent / 20;
 			if (start < 0) {
 				start = 0;
@@ -7798,45 +7798,45 @@ public final class GameScreen implements Actor
 			iStart = start < percentage ? start : percentage;
 			iEnd = start < percentage ? percentage : start;
 			for (int j = iStart; j < iEnd; j++) {
-                GameUtil.drawImage(graphics, start < percentage ? effectImages.images[0] : effectImages.images[3],
+                GameUtil.drawImage(graphics, start < percentage ? hudIcons.images[0] : hudIcons.images[3],
                         0 + 85 + j*2, 0 + (start < percentage ? 6 : 4),
                         0);
 			}
 		}
-		if (GameUtil.hasBits(this.facing, 8)) {
-            this.facing = GameUtil.setFlag(this.facing, false, 8);
-			start = 10 * player.vars[18] / baseSize;
+		if (GameUtil.hasBits(this.hudRedrawBits, 8)) {
+            this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 8);
+			start = 10 * player.vars[18] / maxEnergy;
 			percentage = 0;
 			for (int j = 0; j < 10; j++) {
-                GameUtil.drawImage(graphics, effectImages.images[4],
+                GameUtil.drawImage(graphics, hudIcons.images[4],
                         0 + 81 + j*3, 0 + 18,
                         0);
 			}
 			iStart = percentage < start ? percentage : start;
 			iEnd = percentage < start ? start : percentage;
 			for (int j = iStart; j < iEnd; j++) {
-                GameUtil.drawImage(graphics, percentage < start ? effectImages.images[1] : effectImages.images[4],
+                GameUtil.drawImage(graphics, percentage < start ? hudIcons.images[1] : hudIcons.images[4],
                         0 + 81 + j*3 + (percentage < start ? 1 : 0),
                         0 + 18 + (percentage < start ? 2 : 0),
                         0);
 			}
 			for (int j = start + 1; j < 10; j++) {
-                GameUtil.drawImage(graphics, effectImages.images[4],
+                GameUtil.drawImage(graphics, hudIcons.images[4],
                         0 + 81 + j*3, 0 + 18,
                         0);
 			}
 		}
-		if (GameUtil.hasBits(this.facing, 16)) {
-            this.facing = GameUtil.setFlag(this.facing, false, 16);
+		if (GameUtil.hasBits(this.hudRedrawBits, 16)) {
+            this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 16);
 			boolean sound = GameUtil.hasBits(this.flags, 32768);
-            GameUtil.drawImage(graphics, sound ? effectImages.images[2] : effectImages.images[5],
+            GameUtil.drawImage(graphics, sound ? hudIcons.images[2] : hudIcons.images[5],
                     0 + viewport.visibleWidth - 24 - 8 + (sound ? 9 : 0),
                     0 + 3 + (sound ? 6 : 0),
                     0);
 		}
-		if (GameUtil.hasBits(this.facing, 2)) {
-            this.facing = GameUtil.setFlag(this.facing, false, 2);
-			GameUtil.drawImage(graphics, effectImages.images[6],
+		if (GameUtil.hasBits(this.hudRedrawBits, 2)) {
+            this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 2);
+			GameUtil.drawImage(graphics, hudIcons.images[6],
                     0 + 10, 0 + 3,
                     0);
 			GameUtil.drawFontText(graphics, fontImages, '0', 1,
@@ -7869,7 +7869,7 @@ public final class GameScreen implements Actor
                 // Spawn lanes relative to the current view.
                 int w = viewport.visibleWidth / 5;
                 int h = viewport.visibleHeight / 4;
-                hitRects = new int[][]{
+                boltLanes = new int[][]{
                         {viewport.scrollX + w * 1, viewport.scrollY + h * 1, viewport.scrollX + w * 1 + w * 4, viewport.scrollY + h * 1},
                         {viewport.scrollX + w * 3, viewport.scrollY + h * 2, viewport.scrollX + w * 3 + w * 4, viewport.scrollY + h * 2},
                         {viewport.scrollX + w * 2, viewport.scrollY + h * 3, viewport.scrollX + w * 2 + w * 4, viewport.scrollY + h * 3},};
@@ -7951,29 +7951,29 @@ public final class GameScreen implements Actor
                         // Spawn 1 to 3 at the right end of the current lane.
                         for (int i = 0; i < GameUtil.random(1, 3); i++) {
                             bolt = world.sprites[25].copy();
-                            bolt.setFixedPosition(hitRects[this.spawnIndex][2] << 8, GameUtil.random(
-                                    hitRects[this.spawnIndex][3] - 20,
-                                    hitRects[this.spawnIndex][3] + 20) << 8);
+                            bolt.setFixedPosition(boltLanes[this.laneIndex][2] << 8, GameUtil.random(
+                                    boltLanes[this.laneIndex][3] - 20,
+                                    boltLanes[this.laneIndex][3] + 20) << 8);
                             bolt.visible = true;
                             bolt.velX = -2048;
                             turnAround(bolt, -1);
-                            bolt.lane = this.spawnIndex;
+                            bolt.lane = this.laneIndex;
                             bolt.timer = (short) ((viewport.visibleWidth / 5 * 4) / 8);
                             this.player.timer = bolt.timer;
                             bolt.state = 2;
                             bolt.vars[5] = 20;
                             world.addSprite(6, bolt);
                         }
-                        this.spawnIndex++;
-                        if (this.spawnIndex >= hitRects.length) {
-                            this.spawnIndex = (byte)0;
+                        this.laneIndex++;
+                        if (this.laneIndex >= boltLanes.length) {
+                            this.laneIndex = (byte)0;
                         }
                     } else {
                         bolt = world.spriteLayers[6][0];
                         if (bolt.timer >= this.player.timer / 3) {
                             // Move the player toward the start of the lane.
-                            int x = hitRects[this.spawnIndex][0] << 8;
-                            int y = hitRects[this.spawnIndex][1] << 8;
+                            int x = boltLanes[this.laneIndex][0] << 8;
+                            int y = boltLanes[this.laneIndex][1] << 8;
                             int distance = distance(this.player.fixedX, this.player.fixedY, x, y);
                             int r = GameUtil.clamp(distance / 3, 1024, 2048);
                             if (r < distance) {
@@ -7997,28 +7997,28 @@ public final class GameScreen implements Actor
                     if (world.spriteLayers[6].length == 0) {
                         for (int i = 0; i < GameUtil.random(1, 3); i++) {
                             bolt = world.sprites[25].copy();
-                            bolt.setFixedPosition(hitRects[this.spawnIndex][2] << 8, GameUtil.random(
-                                    hitRects[this.spawnIndex][3] - 20,
-                                    hitRects[this.spawnIndex][3] + 20) << 8);
+                            bolt.setFixedPosition(boltLanes[this.laneIndex][2] << 8, GameUtil.random(
+                                    boltLanes[this.laneIndex][3] - 20,
+                                    boltLanes[this.laneIndex][3] + 20) << 8);
                             bolt.visible = true;
                             bolt.velX = -2048;
                             turnAround(bolt, -1);
-                            bolt.lane = this.spawnIndex;
+                            bolt.lane = this.laneIndex;
                             bolt.timer = (short) ((viewport.visibleWidth / 5 * 4) / 8);
                             this.player.timer = bolt.timer;
                             bolt.state = 2;
                             bolt.vars[5] = 20;
                             world.addSprite(6, bolt);
                         }
-                        this.spawnIndex++;
-                        if (this.spawnIndex >= hitRects.length) {
-                            this.spawnIndex = (byte)0;
+                        this.laneIndex++;
+                        if (this.laneIndex >= boltLanes.length) {
+                            this.laneIndex = (byte)0;
                         }
                     } else {
                         bolt = world.spriteLayers[6][0];
                         if (bolt.timer >= this.player.timer / 3) {
-                            int x = hitRects[this.spawnIndex][0] << 8;
-                            int y = hitRects[this.spawnIndex][1] << 8;
+                            int x = boltLanes[this.laneIndex][0] << 8;
+                            int y = boltLanes[this.laneIndex][1] << 8;
                             int distance = distance(this.player.fixedX, this.player.fixedY, x, y);
                             int r = GameUtil.clamp(distance / 3, 1024, 2048);
                             if (r < distance) {
@@ -8054,8 +8054,8 @@ public final class GameScreen implements Actor
                         clearEffects();
                         this.finished = false;
                         this.stage2 = 0;
-                        this.cursorPos = this.player.vars[0];
-                        this.facing = -1;
+                        this.prevHealth = this.player.vars[0];
+                        this.hudRedrawBits = -1;
                         viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
                         viewport.drawFrame = true;
                         this.stage = 0;
@@ -8113,7 +8113,7 @@ public final class GameScreen implements Actor
         }
 		if (InputState.paused) {
 			if (this.stage2 > 0) {
-				if (!allowMove) {
+				if (!windowOpening) {
                     this.world.paint(g);
 				}
                 drawLayer(g, 0);
@@ -8160,7 +8160,7 @@ public final class GameScreen implements Actor
                             this.viewport.viewHeight, this.backColor);
     			}
                 this.world.paint(g);
-    			if (!this.hidden) {
+    			if (!this.gameOver) {
                     g.setClip(this.viewport.screenX, this.viewport.screenY,
                             this.viewport.visibleWidth,
                             this.viewport.visibleHeight);
@@ -8238,19 +8238,19 @@ public final class GameScreen implements Actor
     		default:
     			break;
     		}
-    		if (this.hidden) {
+    		if (this.gameOver) {
                 drawBossIntro(g);
     		}
             if (this.countingDown) {
                 drawBossNamePlate(g);
     		}
-            if (this.dialogOpen) {
+            if (this.keyRevealPlaying) {
                 drawGoalReality(g);
     		}
-            if (this.dirty) {
+            if (this.finalEventPlaying) {
                 drawEvent(g);
     		}
-            if (this.frozen) {
+            if (this.endingPlaying) {
                 drawLevelIntro(g);
     		}
             if (this.finished
@@ -8272,9 +8272,9 @@ public final class GameScreen implements Actor
 
             if (((1 << InputState.state) & 6) == 0
                     && !this.finished
-                    && !this.frozen
-                    && !this.dirty
-                    && !this.dialogOpen) {
+                    && !this.endingPlaying
+                    && !this.finalEventPlaying
+                    && !this.keyRevealPlaying) {
                 drawEffects(g);
     		}
         }
@@ -8343,11 +8343,11 @@ public final class GameScreen implements Actor
                 this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
                 // the hero keeps walking until he is two tiles short of the target
                 if (this.player.x / this.world.gridWidth < pl.col - 2) {
-                    this.blockedFlag = 1;
+                    this.autoWalkDir = 1;
                     break;
                 }
                 this.introTimer = 5;
-                this.blockedFlag = 0;
+                this.autoWalkDir = 0;
                 this.introState = 5;
                 break;
             case 5:
@@ -8361,11 +8361,11 @@ public final class GameScreen implements Actor
                 break;
             case 7:
                 if (this.player.x / this.world.gridWidth < pl.col - 2) {
-                    this.blockedFlag = 1;
+                    this.autoWalkDir = 1;
                     break;
                 } else {
                     this.introTimer = 5;
-                    this.blockedFlag = 0;
+                    this.autoWalkDir = 0;
                     this.introState = 8;
                     this.player.setAnimation(33, 13);
                     break;
@@ -8410,8 +8410,8 @@ public final class GameScreen implements Actor
                 break;
             case 11:
                 this.backColor = -65536;
-                GameUtil.fillEllipse(graphics, evilLastFrame + pl.x, evilLastFrame2 + pl.y, this.introTimer * 30, this.introTimer * 30, 0, 360, -1431655766);
-                GameUtil.fillEllipse(graphics, evilLastFrame + pl.x, evilLastFrame2 + pl.y, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, 0, 360, -1);
+                GameUtil.fillEllipse(graphics, effectOriginX + pl.x, effectOriginY + pl.y, this.introTimer * 30, this.introTimer * 30, 0, 360, -1431655766);
+                GameUtil.fillEllipse(graphics, effectOriginX + pl.x, effectOriginY + pl.y, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, 0, 360, -1);
                 int fadeHeight10 = this.introTimer;
                 this.introTimer = fadeHeight10 + 1;
                 if (fadeHeight10 > 5) {
@@ -8458,16 +8458,16 @@ public final class GameScreen implements Actor
                     this.viewport.setOrigin(0, 32);
                     this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
                     this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 99, 99);
-                    this.cursorPos = this.player.vars[0];
-                    this.facing = -1;
+                    this.prevHealth = this.player.vars[0];
+                    this.hudRedrawBits = -1;
                 }
                 drawSparkles(1);
                 break;
             case 16:
-                this.dirty = false;
+                this.finalEventPlaying = false;
                 this.countingDown = true;
                 this.introState = 0;
-                this.cooldown = 6;
+                this.controlBits = 6;
                 this.countdown = 1200;
                 this.viewport.indices[1] = 1200;
                 this.viewport.indices[0] = 1200;
@@ -8556,7 +8556,7 @@ public final class GameScreen implements Actor
                     this.introTimer = 0;
                     this.introState = 5;
                 }
-                this.screenTron = 2;
+                this.lightBeamWidth = 2;
                 break;
             case 5:
                 int fadeHeight6 = this.introTimer;
@@ -8565,7 +8565,7 @@ public final class GameScreen implements Actor
                     this.introTimer = 10;
                     this.introState = 6;
                 }
-                this.screenTron = this.introTimer * 2;
+                this.lightBeamWidth = this.introTimer * 2;
                 break;
             case 6:
                 int fadeHeight7 = this.introTimer;
@@ -8587,7 +8587,7 @@ public final class GameScreen implements Actor
                     pl.vars[3] = 1;
                     pl.state = 0;
                 } else {
-                    this.screenTron = this.screenTron > 0 ? this.screenTron >> 2 : 0;
+                    this.lightBeamWidth = this.lightBeamWidth > 0 ? this.lightBeamWidth >> 2 : 0;
                 }
                 pl.visible = true;
                 break;
@@ -8615,21 +8615,21 @@ public final class GameScreen implements Actor
                 }
             case 10:
                 this.borderSize = this.borderSize >> 1 < 0 ? 0 : this.borderSize >> 1;
-                this.cursorPos = this.player.vars[0];
+                this.prevHealth = this.player.vars[0];
                 this.player.vars[0] = 20;
-                this.player.vars[18] = this.baseSize;
-                this.facing = -1;
+                this.player.vars[18] = this.maxEnergy;
+                this.hudRedrawBits = -1;
                 int fadeHeight11 = this.introTimer;
                 this.introTimer = fadeHeight11 - 1;
                 if (fadeHeight11 < 0) {
-                    this.dialogOpen = false;
-                    this.cooldown = 6;
+                    this.keyRevealPlaying = false;
+                    this.controlBits = 6;
                     break;
                 }
                 break;
         }
-        if (this.screenTron > 0) {
-            GameUtil.fillRect(graphics, evilLastFrame + pl.x - (this.screenTron >> 1), evilLastFrame2 + pl.y + (this.world.gridHeight * 3) - 150, this.screenTron, 150, -1);
+        if (this.lightBeamWidth > 0) {
+            GameUtil.fillRect(graphics, effectOriginX + pl.x - (this.lightBeamWidth >> 1), effectOriginY + pl.y + (this.world.gridHeight * 3) - 150, this.lightBeamWidth, 150, -1);
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
         GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
@@ -8843,8 +8843,8 @@ public final class GameScreen implements Actor
             } else {
                 this.backColor = -15658735;
                 if (this.introTimer % 10 <= 6) {
-                    GameUtil.fillEllipse(graphics, evilLastFrame + this.viewport.scrollX - 56, evilLastFrame2 + this.viewport.scrollY + (this.viewport.visibleHeight >> 1) + GameUtil.random(-20, 20), (this.introTimer % 10) * 74, (this.introTimer % 10) * 74, 0, 360, -1);
-                    GameUtil.fillEllipse(graphics, evilLastFrame + this.viewport.scrollX - 70, evilLastFrame2 + this.viewport.scrollY + (this.viewport.visibleHeight >> 1) + GameUtil.random(-20, 20), (this.introTimer % 5) * 100, (this.introTimer % 5) * 100, 0, 360, -5592406);
+                    GameUtil.fillEllipse(graphics, effectOriginX + this.viewport.scrollX - 56, effectOriginY + this.viewport.scrollY + (this.viewport.visibleHeight >> 1) + GameUtil.random(-20, 20), (this.introTimer % 10) * 74, (this.introTimer % 10) * 74, 0, 360, -1);
+                    GameUtil.fillEllipse(graphics, effectOriginX + this.viewport.scrollX - 70, effectOriginY + this.viewport.scrollY + (this.viewport.visibleHeight >> 1) + GameUtil.random(-20, 20), (this.introTimer % 5) * 100, (this.introTimer % 5) * 100, 0, 360, -5592406);
                 }
             }
         }
@@ -8962,59 +8962,59 @@ public final class GameScreen implements Actor
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, InputState.screenHeight, -16777216);
         if (circleSize >= 0) {
-            GameUtil.drawEllipse(graphics, evilLastFrame + this.viewport.centerX(), evilLastFrame2 + this.viewport.centerY(), circleSize, circleSize, 0, 360, -1);
+            GameUtil.drawEllipse(graphics, effectOriginX + this.viewport.centerX(), effectOriginY + this.viewport.centerY(), circleSize, circleSize, 0, 360, -1);
         }
         if (boxWidth >= 0) {
-            GameUtil.drawImage(graphics, this.bossPanel.images[0], (this.viewport.viewX + boxWidth) - this.bossPanel.images[0].getWidth(), this.viewport.viewY + ((this.viewport.visibleHeight - this.bossPanel.images[0].getHeight()) >> 1), 0);
-            GameUtil.drawImage(graphics, this.bossPanel.images[1], (this.viewport.viewX + this.viewport.visibleWidth) - boxWidth, this.viewport.viewY + ((this.viewport.visibleHeight - this.bossPanel.images[0].getHeight()) >> 1), 0);
+            GameUtil.drawImage(graphics, this.gameOverImages.images[0], (this.viewport.viewX + boxWidth) - this.gameOverImages.images[0].getWidth(), this.viewport.viewY + ((this.viewport.visibleHeight - this.gameOverImages.images[0].getHeight()) >> 1), 0);
+            GameUtil.drawImage(graphics, this.gameOverImages.images[1], (this.viewport.viewX + this.viewport.visibleWidth) - boxWidth, this.viewport.viewY + ((this.viewport.visibleHeight - this.gameOverImages.images[0].getHeight()) >> 1), 0);
         }
-        if (drawBoxes && this.introTimer % 4 > 1 && this.bossAttackName != null) {
-            GameUtil.drawText(graphics, this.bossAttackName, -1, -16776961, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth, this.viewport.visibleHeight, 256, 33);
+        if (drawBoxes && this.introTimer % 4 > 1 && this.gameOverText != null) {
+            GameUtil.drawText(graphics, this.gameOverText, -1, -16776961, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth, this.viewport.visibleHeight, 256, 33);
         }
     }
 
     private static void setOrigin(int x, int y) {
-        evilLastFrame = x;
-        evilLastFrame2 = y;
+        effectOriginX = x;
+        effectOriginY = y;
     }
 
     private static void clearEffects() {
-        MapGen = new int[0][];
+        activeEffects = new int[0][];
     }
 
     private static void addEffect(int[] effect) {
-        int i = MapGen.length;
-        MapGen = GameUtil.resizeArray(MapGen, i, 1);
-        MapGen[i] = effect;
+        int i = activeEffects.length;
+        activeEffects = GameUtil.resizeArray(activeEffects, i, 1);
+        activeEffects[i] = effect;
     }
 
     private void drawEffects2(Graphics graphics) {
-        for (int i = MapGen.length - 1; i >= 0; i--) {
-            int[] effect = MapGen[i];
+        for (int i = activeEffects.length - 1; i >= 0; i--) {
+            int[] effect = activeEffects[i];
             if (!InputState.keepEffects && effect[1] <= 0) {
-                MapGen = GameUtil.resizeArray(MapGen, i, -1);
+                activeEffects = GameUtil.resizeArray(activeEffects, i, -1);
             } else {
                 switch (effect[0]) {
                     case 0:
-                        GameUtil.drawLine(graphics, evilLastFrame + effect[2], evilLastFrame2 + effect[3], evilLastFrame + effect[4], evilLastFrame2 + effect[5], effectColors[effect[1] - 1]);
+                        GameUtil.drawLine(graphics, effectOriginX + effect[2], effectOriginY + effect[3], effectOriginX + effect[4], effectOriginY + effect[5], effectColors[effect[1] - 1]);
                         break;
                     case 1:
                         for (int i2 = 1; i2 >= 0; i2--) {
-                            GameUtil.drawBeam(graphics, evilLastFrame + effect[2], evilLastFrame2 + effect[3], evilLastFrame + effect[4], evilLastFrame2 + effect[5], 7, 12, 5, effectColors[effectColors.length - effect[1]]);
+                            GameUtil.drawBeam(graphics, effectOriginX + effect[2], effectOriginY + effect[3], effectOriginX + effect[4], effectOriginY + effect[5], 7, 12, 5, effectColors[effectColors.length - effect[1]]);
                         }
                         break;
                     case 2:
                         for (int i3 = 1; i3 >= 0; i3--) {
-                            GameUtil.drawBeam(graphics, evilLastFrame + effect[2], evilLastFrame2 + effect[3], evilLastFrame + effect[4], evilLastFrame2 + effect[5], 7, 12, 3, effectColors[0]);
+                            GameUtil.drawBeam(graphics, effectOriginX + effect[2], effectOriginY + effect[3], effectOriginX + effect[4], effectOriginY + effect[5], 7, 12, 3, effectColors[0]);
                         }
                         break;
                     case 3:
-                        int originX = evilLastFrame + effect[2];
-                        int originY = evilLastFrame2 + effect[3];
+                        int originX = effectOriginX + effect[2];
+                        int originY = effectOriginY + effect[3];
                         int level = 4 - effect[1];
                         byte[][] SPIKE_LEVEL = pentagonShapes[level];
-                        for (int j = 0; j < MAPGEN_LEVEL.length; j++) {
-                            GameUtil.drawBeam(graphics, originX + SPIKE_LEVEL[MAPGEN_LEVEL[j]][0], originY + SPIKE_LEVEL[MAPGEN_LEVEL[j]][1], originX + SPIKE_LEVEL[MAPGEN_LEVEL[(j + 1) % 10] % 5][0], originY + SPIKE_LEVEL[MAPGEN_LEVEL[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
+                        for (int j = 0; j < pentagramOrder.length; j++) {
+                            GameUtil.drawBeam(graphics, originX + SPIKE_LEVEL[pentagramOrder[j]][0], originY + SPIKE_LEVEL[pentagramOrder[j]][1], originX + SPIKE_LEVEL[pentagramOrder[(j + 1) % 10] % 5][0], originY + SPIKE_LEVEL[pentagramOrder[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
                         }
                         break;
                     case 4:
@@ -9022,18 +9022,18 @@ public final class GameScreen implements Actor
                         int drawX = this.viewport.toScreenX(effect[3]);
                         // the number rises by three pixels every frame
                         int drawY = this.viewport.toScreenY(effect[4] -= 3);
-                        GameUtil.drawFontText(graphics, effect[5] == 0 ? this.fontImages : this.rightPanel, '0', 1, new StringBuffer().append(itemName).append(effect[2]).toString(), drawX, drawY);
+                        GameUtil.drawFontText(graphics, effect[5] == 0 ? this.fontImages : this.altFontImages, '0', 1, new StringBuffer().append(itemName).append(effect[2]).toString(), drawX, drawY);
                         break;
                     case 5:
-                        GameUtil.drawLine(graphics, evilLastFrame + (effect[2] += effect[4]), evilLastFrame2 + (effect[3] += effect[5]), evilLastFrame + effect[2] + (effect[4] < -15 ? effect[4] : 0), evilLastFrame2 + effect[3], effect[4] > -5 ? -10066330 : -1);
+                        GameUtil.drawLine(graphics, effectOriginX + (effect[2] += effect[4]), effectOriginY + (effect[3] += effect[5]), effectOriginX + effect[2] + (effect[4] < -15 ? effect[4] : 0), effectOriginY + effect[3], effect[4] > -5 ? -10066330 : -1);
                         if ((effect[4] < 0 && effect[2] < this.viewport.scrollX) || ((effect[4] > 0 && effect[2] > this.viewport.scrollX + this.viewport.visibleWidth) || ((effect[5] < 0 && effect[3] < this.viewport.scrollY) || (effect[5] > 0 && effect[3] > this.viewport.scrollY + this.viewport.visibleHeight)))) {
-                            MapGen = GameUtil.resizeArray(MapGen, i, -1);
+                            activeEffects = GameUtil.resizeArray(activeEffects, i, -1);
                             break;
                         }
                         break;
                     case 6:
                         for (int i4 = 2; i4 >= 0; i4--) {
-                            GameUtil.drawBeam(graphics, evilLastFrame + effect[2] + (i4 * 3), evilLastFrame2 + effect[3], evilLastFrame + effect[4] + (i4 * 3), evilLastFrame2 + effect[5], 7, 12, 10, 268435455);
+                            GameUtil.drawBeam(graphics, effectOriginX + effect[2] + (i4 * 3), effectOriginY + effect[3], effectOriginX + effect[4] + (i4 * 3), effectOriginY + effect[5], 7, 12, 10, 268435455);
                         }
                         break;
                 }

@@ -71,7 +71,7 @@ public final class TileCamera {
 	}
 	
 	public final void addSprite(Actor2 sprite) {
-		if (this.isVisible(sprite)) {
+		if (this.isOffScreen(sprite)) {
 			return;
 		}
 		
@@ -94,7 +94,7 @@ public final class TileCamera {
 		this.layers[insertLayer][insertIndex] = sprite;
 	}
 	
-	public final boolean isVisible(Actor2 sprite) {
+	public final boolean isOffScreen(Actor2 sprite) {
 		boolean skipTask = sprite.visible;
 		skipTask = skipTask && sprite.x + sprite.boundsX < this.scrollX + this.visibleWidth;
 		skipTask = skipTask && sprite.x + sprite.boundsX + sprite.getBoundsWidth() > this.scrollX;

@@ -39,7 +39,7 @@ public class ArenaEventTest extends GameHarness {
 		for (int i = 0; i < 60 && world().spriteLayers[5].length == 0; i++) {
 			canvas.frame();
 		}
-		int[][] route = (int[][]) field("matrix");
+		int[][] route = (int[][]) field("routePoints");
 		Actor2[] wave = world().spriteLayers[5];
 		assertEquals(3, route.length);
 		assertEquals(route.length, wave.length);
@@ -55,9 +55,9 @@ public class ArenaEventTest extends GameHarness {
 		frames(4);
 		assertFalse(flag("countingDown"));
 		assertEquals("^;", playWhile("active"));
-		assertTrue(flag("dialogOpen"));
-		playWhile("dialogOpen");
-		assertFalse(flag("dialogOpen"));
+		assertTrue(flag("keyRevealPlaying"));
+		playWhile("keyRevealPlaying");
+		assertFalse(flag("keyRevealPlaying"));
 		assertTrue(item(8).visible);
 		assertEquals(20, player().vars[0]);
 	}
@@ -66,9 +66,9 @@ public class ArenaEventTest extends GameHarness {
 	String finalStageEvent() throws Exception {
 		savedGame(9, 3);
 		untilPlay();
-		assertTrue(flag("dirty"));
+		assertTrue(flag("finalEventPlaying"));
 		assertNotNull(item(25));
-		return playWhile("dirty");
+		return playWhile("finalEventPlaying");
 	}
 
 	@Test
@@ -83,15 +83,15 @@ public class ArenaEventTest extends GameHarness {
 		assertTrue(((TileCamera) field("viewport")).indices[0] > 1000);
 		player().setFixedPosition(600 << 8, 208 << 8); // left of the key (col 39) and the gate (col 44)
 		canvas.keyPressed(game(Canvas.RIGHT));
-		for (int i = 0; i < 200 && !flag("frozen"); i++) {
+		for (int i = 0; i < 200 && !flag("endingPlaying"); i++) {
 			canvas.frame();
 		}
 		canvas.keyReleased(game(Canvas.RIGHT));
-		assertTrue(flag("frozen")); // past the right edge: the ending, not the opening flight
+		assertTrue(flag("endingPlaying")); // past the right edge: the ending, not the opening flight
 		assertFalse(flag("finished"));
 		assertFalse(flag("countingDown"));
 		GameScreen game = screen();
-		assertEquals("^>", playWhile("frozen")); // its action 'J' resumes the ending, which starts the game anew
+		assertEquals("^>", playWhile("endingPlaying")); // its action 'J' resumes the ending, which starts the game anew
 		assertNotSame(game, screen());
 		assertEquals(9, intField("stage"));
 		assertEquals(10, intField("bestStage"));
@@ -103,6 +103,6 @@ public class ArenaEventTest extends GameHarness {
 		finalStageEvent();
 		set("countdown", new Integer(1));
 		frames(3);
-		assertTrue(flag("hidden")); // time out: the hero dies on his last life
+		assertTrue(flag("gameOver")); // time out: the hero dies on his last life
 	}
 }

@@ -18,10 +18,10 @@ public class ChipMenuTest extends GameHarness {
 		String[] descriptions = (String[]) field("descriptions");
 		assertEquals(descriptions[1], boxText());
 		press(game(Canvas.RIGHT));
-		assertEquals(1, intField("caseItem"));
+		assertEquals(1, intField("selectedChip"));
 		assertTrue(boxText().startsWith("\u6280\u80fd\u82af\u7247")); // "技能芯片…": not owned, for sale
 		press(game(Canvas.LEFT));
-		assertEquals(0, intField("caseItem"));
+		assertEquals(0, intField("selectedChip"));
 		assertEquals(descriptions[1], boxText());
 		press(RIGHT_SOFT);
 		for (int i = 0; i < 30 && InputState.state == 51; i++) {

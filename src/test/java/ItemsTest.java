@@ -9,7 +9,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 public class ItemsTest extends GameHarness {
 	/** Puts the hero a cell left of the shipped item (variant, col, row) and walks him into it; the updates run
-	 * without the frame's repaint, so the HUD parts the pickup marks for redrawing (bits of "facing") stay set. */
+	 * without the frame's repaint, so the HUD parts the pickup marks for redrawing (bits of "hudRedrawBits") stay set. */
 	void take(int variant, int col, int row) throws Exception {
 		player().setFixedPosition((col * 16 - 12) << 8, (row + 1) * 16 << 8);
 		Actor2 item = null;
@@ -27,7 +27,7 @@ public class ItemsTest extends GameHarness {
 	}
 
 	int hud(int bit) {
-		return intField("facing") & bit;
+		return intField("hudRedrawBits") & bit;
 	}
 
 	static int count(int[] rgb, int argb, int x0, int x1, int y) {
@@ -91,13 +91,13 @@ public class ItemsTest extends GameHarness {
 		take(21, 29, 8);
 		assertEquals(0x400, intField("flags"));
 		assertTrue(flag("active")); // "found a Superman fragment"
-		assertEquals(9, intField("caseItem"));
+		assertEquals(9, intField("selectedChip"));
 		untilPlay();
 		take(1, 10, 9);
 		assertEquals(0x404, intField("flags"));
 		frames(4);
 		assertEquals(51, InputState.state); // the chip menu opens at the new chip
-		assertEquals(1, intField("caseItem"));
+		assertEquals(1, intField("selectedChip"));
 	}
 
 	@Test
@@ -114,6 +114,6 @@ public class ItemsTest extends GameHarness {
 		assertEquals(0x4000, intField("flags"));
 		untilPlay();
 		openMenu();
-		assertEquals(12, intField("caseItem")); // the skill menu opens at its last slot
+		assertEquals(12, intField("selectedChip")); // the skill menu opens at its last slot
 	}
 }

@@ -28,7 +28,7 @@ public class LivesQuitTest extends GameHarness {
 		assertEquals(20, player().vars[0]);
 		assertTrue(player().visible);
 		assertEquals(safeX, player().x);
-		assertFalse(flag("hidden"));
+		assertFalse(flag("gameOver"));
 		frames(40);
 		killHero();
 		GameScreen game = screen();
@@ -36,8 +36,8 @@ public class LivesQuitTest extends GameHarness {
 			canvas.frame();
 			paint();
 		}
-		assertTrue(flag("hidden"));
-		assertEquals("\u6e38\u620f\u7ed3\u675f", field("bossAttackName")); // game over caption of /playing.pak
+		assertTrue(flag("gameOver"));
+		assertEquals("\u6e38\u620f\u7ed3\u675f", field("gameOverText")); // game over caption of /playing.pak
 		press(Canvas.KEY_NUM5);
 		canvas.frame();
 		assertNotSame(game, screen());

@@ -128,7 +128,7 @@ public class StoryGateTest extends GameHarness {
 				} catch (ArrayIndexOutOfBoundsException e) {
 					fail("no script lines for " + m);
 				}
-				assertTrue(m, ((String[]) field("object")).length > 0);
+				assertTrue(m, ((String[]) field("dialogLines")).length > 0);
 				assertTrue(m + " action", "12345678:EFGHIJc".indexOf(((Character) field("chapterCode")).charValue()) >= 0);
 				set("active", Boolean.FALSE);
 				n++;
