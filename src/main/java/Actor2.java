@@ -33,7 +33,7 @@ public final class Actor2 {
 	public Actor2		owner;
 	public byte[][]		animations;
 	public short		col, row;
-	public byte			tolerance;
+	public byte			patrolRange;
 	public byte			layer;
 	// Lane of a flight-cinematic bolt (written by GameScreen)
 	public byte			lane;
@@ -60,7 +60,7 @@ public final class Actor2 {
 	 * u8   type
 	 * u8   layer            TileMap.spriteLayers index the actor is added to
 	 * s8   depth            draw order, smaller is drawn first
-	 * u8   tolerance        patrol range in cells
+	 * u8   patrolRange      patrol range in cells
 	 * u8   flags            bit 0: visible
 	 * s16  velX, s16 velY   initial velocity, 8.8 px per tick
 	 * u8   V                number of initial vars (0..26); vars[0..V-1] follow, the rest are 0
@@ -70,7 +70,7 @@ public final class Actor2 {
 	 *   u8  bank, u8 index  image = images[imageBase[bank] + index]; bank 0xFF = no image (not drawn)
 	 *   s8  dx, s8 dy       top-left of the image relative to the actor origin (x, y)
 	 *   u8  n               number of boxes (0..5); boxes n..4 are empty (0, 0, 0, 0, mask 0)
-	 *   n x { s8 x, s8 y, u8 w, u8 h, u8 mask }   box relative to the origin, mask = TileSet.ids bits
+	 *   n x { s8 x, s8 y, u8 w, u8 h, u8 mask }   box relative to the origin, mask = TileSet.masks bits
 	 * }
 	 * u8   A                number of animations (at least 1; animation 0 needs at least 1 frame)
 	 * A x { u8 L, L x u8 frame }   frame numbers (< F), one per tick
@@ -85,7 +85,7 @@ public final class Actor2 {
 		a.type		= def[p++];
 		a.layer		= def[p++];
 		a.depth		= def[p++];
-		a.tolerance	= def[p++];
+		a.patrolRange	= def[p++];
 		a.visible	= (def[p++] & 1) != 0;
 		a.velX		= (def[p] << 8) | (def[p + 1] & 0xFF);
 		a.velY		= (def[p + 2] << 8) | (def[p + 3] & 0xFF);
@@ -169,7 +169,7 @@ public final class Actor2 {
 		c.animations= this.animations;
 		c.col		= this.col;
 		c.row		= this.row;
-		c.tolerance	= this.tolerance;
+		c.patrolRange	= this.patrolRange;
 		c.layer		= this.layer;
 		c.frameImages	= this.frameImages;
 		c.frameX		= this.frameX;
@@ -202,7 +202,7 @@ public final class Actor2 {
 	/**
 	 * Applies the velocity, without collision checks
 	 */
-	public void settle() {
+	public void applyVelocity() {
 		this.moveBy(this.velX, this.velY);
 	}
 
@@ -252,7 +252,7 @@ public final class Actor2 {
 	 * Steps one frame backward unless at the first frame.
 	 * @return true if the first frame was already shown (nothing stepped)
 	 */
-	public boolean stepFrame() {
+	public boolean stepBack() {
 		if (this.frame > 0) {
 			this.frame--;
 			this.updateFrame();

@@ -23,7 +23,7 @@ public final class ClipRegion {
 	public int current, target;
 
 	private final int mode;
-	private final int color, outline;
+	private final int color, shadowColor;
 	private final int margin;
 	private final Font font;
 	private final int lineHeight, visibleLines;
@@ -33,16 +33,16 @@ public final class ClipRegion {
 	/**
 	 * @param mode    1: a single centred line (subtitles), 2: left-aligned lines from the top
 	 * @param color   text colour (0xAARRGGBB)
-	 * @param outline colour of a 1-pixel shadow at (+1, +1); none when its alpha is 0
+	 * @param shadowColor colour of a 1-pixel shadow at (+1, +1); none when its alpha is 0
 	 * @param lineGap extra pixels between lines
 	 * @param margin  pixels kept free on every side of the box
 	 */
-	public ClipRegion(int mode, int width, int height, int color, int outline, int lineGap, int margin) {
+	public ClipRegion(int mode, int width, int height, int color, int shadowColor, int lineGap, int margin) {
 		this.mode = mode;
 		this.width = width;
 		this.height = height;
 		this.color = color;
-		this.outline = outline;
+		this.shadowColor = shadowColor;
 		this.margin = margin;
 		this.font = GameUtil.font;
 		this.lineHeight = font.getHeight() + lineGap;
@@ -131,8 +131,8 @@ public final class ClipRegion {
 				tx = x + (width - font.substringWidth(text, s, lineEnd[i] - s)) / 2;
 			}
 			String part = text.substring(s, e);
-			if ((outline >>> 24) != 0) {
-				g.setColor(outline);
+			if ((shadowColor >>> 24) != 0) {
+				g.setColor(shadowColor);
 				g.drawString(part, tx + 1, ty + 1, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(color);

@@ -541,7 +541,7 @@ public final class GameScreen implements Actor
 
 	}
 
-	private void setLaneOffset(Actor2 actor, int action, int arg)
+	private void initEnemyHealth(Actor2 actor, int action, int arg)
 	{
 		actor.vars[8] = arg >= (stageCount >> 1) ? 1 : 0;
 		actor.vars[1] = actor.vars[0] = enemyHealth[actor.vars[8]][action];
@@ -578,7 +578,7 @@ public final class GameScreen implements Actor
 			case 2:
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 0, stage);
+				initEnemyHealth(actor, 0, stage);
 
 				actor.vars[5] = 10;
 				actor.vars[9] = -1;
@@ -597,7 +597,7 @@ public final class GameScreen implements Actor
 					actor.velX = (actor.facing == 2 ? (int) 1 : (int) -1) * Math.abs(actor.velX);
 				}
 
-				setLaneOffset(actor, 11, stage);
+				initEnemyHealth(actor, 11, stage);
 
 				actor.vars[5] = 10;
 				actor.vars[9] = -1;
@@ -610,7 +610,7 @@ public final class GameScreen implements Actor
 
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 6, stage);
+				initEnemyHealth(actor, 6, stage);
 				actor.vars[9] = -1;
 				actor.vars[5] = 20;
 				actor.vars[18] = 100;
@@ -620,7 +620,7 @@ public final class GameScreen implements Actor
 			{
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 5, stage);
+				initEnemyHealth(actor, 5, stage);
 				actor.vars[5] = 20;
 				actor.vars[13] = actor.fixedX;
 				actor.vars[14] = actor.fixedY;
@@ -639,7 +639,7 @@ public final class GameScreen implements Actor
 			{
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 2, stage);
+				initEnemyHealth(actor, 2, stage);
 
 				actor.vars[5] = 5;
 				actor.vars[13] = actor.fixedX;
@@ -658,7 +658,7 @@ public final class GameScreen implements Actor
 			case 15:
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 3, stage);
+				initEnemyHealth(actor, 3, stage);
 				actor.vars[5] = 30;
 				actor.vars[9] = -1;
 				applyStateTable(actor, 2);
@@ -668,7 +668,7 @@ public final class GameScreen implements Actor
 			case 18:
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 9, stage);
+				initEnemyHealth(actor, 9, stage);
 				actor.vars[5] = 5;
 				actor.vars[9] = -1;
 				applyStateTable(actor, 10);
@@ -678,7 +678,7 @@ public final class GameScreen implements Actor
 
 			case 19:
 				actor.children = new Actor2[5];
-				setLaneOffset(actor, 10, stage);
+				initEnemyHealth(actor, 10, stage);
 				actor.vars[5] = 10;
 				actor.vars[9] = -1;
 				applyStateTable(actor, 26);
@@ -688,7 +688,7 @@ public final class GameScreen implements Actor
 			case 12:
 				actor.children = new Actor2[5];
 
-				setLaneOffset(actor, 1, stage);
+				initEnemyHealth(actor, 1, stage);
 				actor.vars[5] = 10;
 				actor.vars[9] = -1;
 				actor.vars[18] = 100;
@@ -786,7 +786,7 @@ public final class GameScreen implements Actor
 
 			case 16:
 				actor.children = new Actor2[5];
-				setLaneOffset(actor, 4, stage);
+				initEnemyHealth(actor, 4, stage);
 				actor.vars[5] = 20;
 				actor.vars[9] = -1;
 				applyStateTable(actor, 2);
@@ -901,7 +901,7 @@ public final class GameScreen implements Actor
                     cursor.visible = false;
                     cursor.state = 3;
                 } else if (stage == 8) {
-                    if (isAllUnlocked()) {
+                    if (hasAllFragments()) {
                         cursor.visible = true;
                     } else {
                         cursor.visible = false;
@@ -933,7 +933,7 @@ public final class GameScreen implements Actor
 
     }
 
-    private boolean isAllUnlocked() {
+    private boolean hasAllFragments() {
         if ((flags & 0x00003e00 ^ 0x00003e00) == 0) {
             return true;
         }
@@ -1348,7 +1348,7 @@ public final class GameScreen implements Actor
                 break;
             case 5:
                 if (InputState.isPressed(-1)) {
-                    InputState.startTransition(0, 0, 100);
+                    InputState.openDialog(0, 0, 100);
                     frameImages = null;
                     return;
                 }
@@ -1435,7 +1435,7 @@ public final class GameScreen implements Actor
             default:
                 return;
         }
-        if (handleScroll(player)) {
+        if (checkStageExit(player)) {
             return;
         }
 
@@ -1455,7 +1455,7 @@ public final class GameScreen implements Actor
                 prevHealth = player.vars[0];
                 hudRedrawBits = -1;
 
-                InputState.startTransition(2, 0, 100);
+                InputState.openDialog(2, 0, 100);
                 InputState.pollDialog();
                 return;
             }
@@ -1464,7 +1464,7 @@ public final class GameScreen implements Actor
         updateActors50();
         updateBlinkers();
         updateTriggers();
-        updateHazards();
+        updateOrbs();
         updateSpecialObjects();
         updateItems();
         updateActors2();
@@ -1492,7 +1492,7 @@ public final class GameScreen implements Actor
                 for (; k < routePoints.length; k++) {
                     node = world.sprites[9].copy();
                     node.setFixedPosition(routePoints[k][0], routePoints[k][1]);
-                    setLaneOffset(node, 11, stage);
+                    initEnemyHealth(node, 11, stage);
                     node.vars[5] = 5;
                     node.vars[9] = -1;
                     node.vars[18] = 100;
@@ -1505,7 +1505,7 @@ public final class GameScreen implements Actor
                 }
             }
         }
-        setOrigin(world.renderer.screenX - world.renderer.scrollX,
+        setEffectOrigin(world.renderer.screenX - world.renderer.scrollX,
                 world.renderer.screenY - world.renderer.scrollY);
     }
 
@@ -1632,11 +1632,11 @@ public final class GameScreen implements Actor
         }
     }
 
-    private void updateHazards() {
+    private void updateOrbs() {
 
         int k = world.spriteLayers[4].length - 1;
         for (; k >= 0; k--) {
-            tickBehavior(world.spriteLayers[4][k]);
+            tickOrb(world.spriteLayers[4][k]);
         }
     }
 
@@ -1819,7 +1819,7 @@ public final class GameScreen implements Actor
     }
 
     private void checkHit(Actor2 actor, Actor2[] attackers, int hitState) {
-        if (actor.boxes.ids[3] != 4) {
+        if (actor.boxes.masks[3] != 4) {
             return;
         }
         if (world.hasCollision(actor, 3, attackers, 0, false)) {
@@ -1832,14 +1832,14 @@ public final class GameScreen implements Actor
     }
 
     private static int getEdgeX(Actor2 actor) {
-        if (actor.boxes.ids[3] != 5) {
+        if (actor.boxes.masks[3] != 5) {
             return -1;
         }
         return actor.boxes.getOffsetX(3) + Math.abs(actor.boxes.getWidth(3) >> 1);
     }
 
     private static int getEdgeY(Actor2 actor) {
-        if (actor.boxes.ids[3] != 5) {
+        if (actor.boxes.masks[3] != 5) {
             return -1;
         }
         return actor.boxes.getOffsetY(3) + Math.abs(actor.boxes.getHeight(3) >> 1);
@@ -1928,7 +1928,7 @@ public final class GameScreen implements Actor
                     return;
                 }
                 this.findTarget(actor, 5, 6, 6, 5, 2);
-                if (actor.stepFrame()) {
+                if (actor.stepBack()) {
                     actor.setAnimation(2, 0);
                     actor.state = 3;
                     return;
@@ -2042,7 +2042,7 @@ public final class GameScreen implements Actor
             case 2:
                 Actor2 spawned = world.sprites[12].copy();
                 spawned.setFixedPosition((actor.x + actor.boxes.getOffsetX(3)) << 8, (actor.y + actor.boxes.getOffsetY(3)) << 8);
-                setLaneOffset(spawned, 1, stage);
+                initEnemyHealth(spawned, 1, stage);
                 spawned.vars[5] = 5;
                 spawned.vars[9] = -1;
                 spawned.vars[18] = 100;
@@ -2060,7 +2060,7 @@ public final class GameScreen implements Actor
                 notifyPlayer(actor);
                 return;
             case 27:
-                resetState(actor, 1);
+                killEnemy(actor, 1);
                 // falls through
             case 17:
                 countDown(actor, 0);
@@ -2096,11 +2096,11 @@ public final class GameScreen implements Actor
         world.addSprite(9, spawned);
     }
 
-    private void startAttack(int kind) {
+    private void knockBack(int kind) {
         int dir = this.player.facing == 2 ? 1 : -1;
-        int findSpawnedSlot = findSpawnedSlot();
-        if (findSpawnedSlot != -1) {
-            Actor2 actor = world.spriteLayers[5][findSpawnedSlot];
+        int slot = findGrabbedEnemy();
+        if (slot != -1) {
+            Actor2 actor = world.spriteLayers[5][slot];
             this.controlBits = 0;
             if (actor.state == 14) {
                 if (actor.vars[5] < 20) {
@@ -2179,11 +2179,11 @@ public final class GameScreen implements Actor
                     switch (layer) {
                         case 3:
                             if (Actor2.overlaps(actor, box, target, 2, false)) {
-                                if (target.boxes.ids[2] != 4) {
+                                if (target.boxes.masks[2] != 4) {
                                     target.vars[2] = 0;
                                     spawnEffect((int) center[0], (int) center[1], actor.facing, 31, 3);
                                 } else {
-                                    startAttack(3);
+                                    knockBack(3);
                                     applyDamage(target, (byte) damage, effect);
                                     if (effect == -1) {
                                         spawnEffect((int) center[0], (int) center[1], actor.facing, 3, 2);
@@ -2198,8 +2198,8 @@ public final class GameScreen implements Actor
                             break;
                         case 5:
                             if (Actor2.overlaps(actor, box, target, 2, false)) {
-                                if (target.boxes.ids[2] == 4 || (this.player.x < target.x && target.facing == 2 && target.boxes.ids[2] == 9)
-                                        || (this.player.x > target.x && target.facing == 6 && target.boxes.ids[2] == 9)) {
+                                if (target.boxes.masks[2] == 4 || (this.player.x < target.x && target.facing == 2 && target.boxes.masks[2] == 9)
+                                        || (this.player.x > target.x && target.facing == 6 && target.boxes.masks[2] == 9)) {
                                     if (effect == -1) {
                                         spawnEffect((int) center[0], (int) center[1], actor.facing, 3, 2);
                                     } else if (effect == -2) {
@@ -2374,7 +2374,7 @@ public final class GameScreen implements Actor
             case 2:
                 Actor2 spawned = world.sprites[11].copy();
                 spawned.setFixedPosition((actor.x + getEdgeX(actor)) << 8, (actor.y + getEdgeY(actor)) << 8);
-                setLaneOffset(spawned, 2, stage);
+                initEnemyHealth(spawned, 2, stage);
                 spawned.vars[5] = 5;
                 spawned.vars[9] = -1;
                 spawned.vars[18] = 100;
@@ -2392,7 +2392,7 @@ public final class GameScreen implements Actor
                 notifyPlayer(actor);
                 return;
             case 27:
-                resetState(actor, 1);
+                killEnemy(actor, 1);
                 // falls through
             case 17:
                 countDown(actor, 0);
@@ -2540,7 +2540,7 @@ public final class GameScreen implements Actor
     
     private void pushOverlaps(Actor2 obj)
 	{
-		if (obj.boxes.ids[4] != 1) return;
+		if (obj.boxes.masks[4] != 1) return;
 		
 		byte[] hits;
 		
@@ -2593,7 +2593,7 @@ public final class GameScreen implements Actor
 			{
 				Actor2 linkedObj;
 				
-				if ((linkedObj = obj.children[i]).boxes.ids[4] != 1 || !TileMap.collides(linkedObj, 4, obj, 0, false))
+				if ((linkedObj = obj.children[i]).boxes.masks[4] != 1 || !TileMap.collides(linkedObj, 4, obj, 0, false))
 					removeLinked(i, obj);	
 
 			}
@@ -2667,7 +2667,7 @@ public final class GameScreen implements Actor
 			if (col.type == 22)
 			{
 				
-				foundParent = (obj.boxes.ids[0] & col.boxes.ids[0]) != 0;
+				foundParent = (obj.boxes.masks[0] & col.boxes.masks[0]) != 0;
 				
 				
 				height = obj.boxes.getOffsetY(0) + obj.boxes.getHeight(0);
@@ -2687,8 +2687,8 @@ public final class GameScreen implements Actor
 					
 					
 					
-					if ((obj.boxes.ids[0] & col.boxes.ids[0]) == 0)
-						this.world.moveSpriteTo(obj, null, false, 0, col.y + colHeight - (obj.y + height) << 8);
+					if ((obj.boxes.masks[0] & col.boxes.masks[0]) == 0)
+						this.world.moveSpriteBy(obj, null, false, 0, col.y + colHeight - (obj.y + height) << 8);
 					
 					foundParent = true;
 				}
@@ -2832,7 +2832,7 @@ public final class GameScreen implements Actor
 		return (value >= min && value < max);
 	}
 	
-	private void spawnBullets(Actor2 obj)
+	private void dropItems(Actor2 obj)
 	{
 		
 		dropTable[0][0][1] = (player.vars[19] == 1 ? (byte) 80 : (byte) 40);
@@ -3016,7 +3016,7 @@ public final class GameScreen implements Actor
 		}
 		else
 			if (zeroPad)
-				obj.settle();
+				obj.applyVelocity();
 		
 		
 		if (moving)
@@ -3042,7 +3042,7 @@ public final class GameScreen implements Actor
 		if (start >= min) return;
 
 		if (obj.frame >= 0 && obj.frame > start)
-			obj.stepFrame();
+			obj.stepBack();
 		else
 			obj.setAnimation(obj.action, min);
 	}
@@ -3115,7 +3115,7 @@ public final class GameScreen implements Actor
 		case 1:
 			obj.velY += 448;
 			
-			if (((flag = this.world.moveSpriteKeepPos(obj, null, false, true, true)) & 1) != 0)
+			if (((flag = this.world.moveSpriteKeepVel(obj, null, false, true, true)) & 1) != 0)
 			{
 				obj.velY = -obj.velY << 0;
 				obj.setAnimation(0, 1);
@@ -3198,7 +3198,7 @@ public final class GameScreen implements Actor
 				this.world.removeSprite(6, obj);
 			}
 			else 
-				obj.settle();				
+				obj.applyVelocity();				
 			break;
 		}
 		
@@ -3337,7 +3337,7 @@ public final class GameScreen implements Actor
 			int prev = obj.velX;
 			obj.velX += (((obj.velX > 0 ? -1 : 1) * 2) << 8);
 			
-			obj.settle();
+			obj.applyVelocity();
 			
 
 			
@@ -3351,7 +3351,7 @@ public final class GameScreen implements Actor
 			
 			break;
 		case 2:
-			obj.settle(); 
+			obj.applyVelocity(); 
 			
 			
 			if (this.viewport.isOffScreen(obj))
@@ -3433,7 +3433,7 @@ public final class GameScreen implements Actor
 				break;
 			
 			case 27: 
-				resetState(obj, 1); 
+				killEnemy(obj, 1); 
 				return;
 		
 				
@@ -3513,7 +3513,7 @@ public final class GameScreen implements Actor
 				break;
 		
 			case 27: 
-				resetState(obj, 1); 
+				killEnemy(obj, 1); 
 				break;
 				
 			case 28: 
@@ -3564,7 +3564,7 @@ public final class GameScreen implements Actor
 				waitForAnim(obj);
 				return;
 			case 27: 
-				resetState(obj, 1);
+				killEnemy(obj, 1);
 				return;
 		}
 		
@@ -3599,7 +3599,7 @@ public final class GameScreen implements Actor
 				tickWait(obj, 2); 
 				return;
 			case 27: 
-				resetState(obj, 1);
+				killEnemy(obj, 1);
 				return;
 		}
 	}
@@ -3670,7 +3670,7 @@ public final class GameScreen implements Actor
 			break;
 			
 		case 27: 
-			resetState(obj, 0);
+			killEnemy(obj, 0);
 			return;
 		}
 	}
@@ -3767,7 +3767,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 27: {
-                this.resetState(actor, 1);
+                this.killEnemy(actor, 1);
                 break;
             }
             case 28: {
@@ -3879,7 +3879,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 27: {
-                this.resetState(actor, 1);
+                this.killEnemy(actor, 1);
                 break;
             }
             case 28: {
@@ -3906,14 +3906,14 @@ public final class GameScreen implements Actor
         if (actor.state == 19 || actor.state == 20 || actor.state == 21) {
             collisionFlags = this.world.moveSprite(actor, null, false);
             final int centerX2 = (actor.x + (actor.boxes.getOffsetX(3) >> 1) * ((actor.velX >= 0) ? 1 : -1)) / this.world.gridWidth;
-            if (Math.abs(centerX2 - actor.vars[19]) >= actor.tolerance || (collisionFlags & 0x6) != 0x0) {
+            if (Math.abs(centerX2 - actor.vars[19]) >= actor.patrolRange || (collisionFlags & 0x6) != 0x0) {
                 actor.vars[19] = centerX2 + ((actor.velX > 0) ? -1 : 1);
                 this.applyStateTable(actor, 1);
             }
         }
         switch (actor.state) {
             case 19: {
-                this.tickFalling(actor);
+                this.tickRising(actor);
                 if (actor.state == 20) {
                     actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
                     break;
@@ -3990,7 +3990,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 27: {
-                this.resetState(actor, 1);
+                this.killEnemy(actor, 1);
                 break;
             }
             case 28: {
@@ -4057,7 +4057,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 27: {
-                this.resetState(actor, 1);
+                this.killEnemy(actor, 1);
                 break;
             }
             case 32: {
@@ -4168,14 +4168,14 @@ public final class GameScreen implements Actor
                     // splits into two pieces flying apart in opposite directions
                     final Actor2 next = this.world.sprites[18].copy();
                     next.setFixedPosition(actor.fixedX, actor.fixedY);
-                    this.setLaneOffset(next, 9, this.stage);
+                    this.initEnemyHealth(next, 9, this.stage);
                     next.vars[5] = 5;
                     next.vars[9] = -1;
                     next.col = actor.col;
                     next.row = actor.row;
                     next.vars[18] = 100;
                     next.vars[19] = next.col;
-                    next.tolerance = actor.tolerance;
+                    next.patrolRange = actor.patrolRange;
                     next.children = new Actor2[5];
                     this.applyStateTable(next, 10);
                     next.velX = -2560;
@@ -4184,7 +4184,7 @@ public final class GameScreen implements Actor
                     }
                     final Actor2 next2 = this.world.sprites[19].copy();
                     next2.setFixedPosition(actor.fixedX, actor.fixedY);
-                    this.setLaneOffset(next2, 10, this.stage);
+                    this.initEnemyHealth(next2, 10, this.stage);
                     next2.vars[5] = 5;
                     next2.vars[9] = -1;
                     next2.vars[18] = 100;
@@ -4194,7 +4194,7 @@ public final class GameScreen implements Actor
                     next2.velX = 2560;
                     this.world.addSprite(5, next2);
                 }
-                this.resetState(actor, 1);
+                this.killEnemy(actor, 1);
                 break;
             }
         }
@@ -4298,7 +4298,7 @@ public final class GameScreen implements Actor
             this.hudRedrawBits |= 4;
             if (actor.vars[0] < 0) {
                 this.setAction(actor, 28, 0);
-                final int slotIndex = this.findSpawnedSlot();
+                final int slotIndex = this.findGrabbedEnemy();
                 if (slotIndex != -1) {
                     final Actor2 satelliteSprite = this.world.spriteLayers[5][slotIndex];
                     satelliteSprite.vars[9] = -1;
@@ -4528,7 +4528,7 @@ public final class GameScreen implements Actor
         actor.animate();
     }
     
-    private void resetState(Actor2 actor, int onDamaged) {
+    private void killEnemy(Actor2 actor, int onDamaged) {
         actor.vars[10] = 0;
         if (actor.vars[9] != -1) {
             this.controlBits = 6;
@@ -4539,7 +4539,7 @@ public final class GameScreen implements Actor
             this.spawnEffect(actor.x, actor.y, actor.facing, 13, 5);
         }
         if (this.stage != 4 && actor.type != 19 && actor.type != 12) {
-            this.spawnBullets(actor);
+            this.dropItems(actor);
         }
         this.world.removeSprite(5, actor);
     }
@@ -4626,7 +4626,7 @@ public final class GameScreen implements Actor
         }
         a.velX = ( ( player.x <= a.x ) ? 1 : -1 ) * Math.abs(a.velX);
         a.velY = a.velY + 448;
-        world.moveSpriteKeepX(a, null, false, true);
+        world.moveSpriteKeepVelX(a, null, false, true);
     }
 
     private void tickPatrol(final Actor2 a, final int patrolState)
@@ -4710,7 +4710,7 @@ public final class GameScreen implements Actor
             }
         }
         turnAround(a, ( ( a.velX > 0 ) ? 1 : -1 ));
-        a.settle();
+        a.applyVelocity();
     }
 
     private void tickChase(final Actor2 a, final int attackState,
@@ -4724,7 +4724,7 @@ public final class GameScreen implements Actor
             return;
         }
         if ( (Math.abs( (a.x - 8) / world.gridWidth
-                                   - a.vars[19] ) >= a.tolerance)
+                                   - a.vars[19] ) >= a.patrolRange)
             || ( ( collision & 6 ) != 0 ) )
         {
             a.vars[19] = ( (a.x - 8) / world.gridWidth ) + ( ( a.velX > 0 ) ? -1 : 1 );
@@ -4757,7 +4757,7 @@ public final class GameScreen implements Actor
             applyStateTable(a, launchState);
     }
 
-    private void tickFalling(final Actor2 a)
+    private void tickRising(final Actor2 a)
     {
         a.advanceAnimation(1, 1);
         a.velY = a.velY + 448;
@@ -4809,7 +4809,7 @@ public final class GameScreen implements Actor
             }
         }
         else if ( (Math.abs( (a.x - 8) / world.gridWidth
-                                   - a.vars[19] ) >= a.tolerance)
+                                   - a.vars[19] ) >= a.patrolRange)
                   || ( ( collision & 6 ) != 0 ) )
         {
             a.vars[19] = ( (a.x - 8) / world.gridWidth ) + ( ( a.velX > 0 ) ? -1 : 1 );
@@ -4876,7 +4876,7 @@ public final class GameScreen implements Actor
         return false;
     }
 
-    private int findSpawnedSlot()
+    private int findGrabbedEnemy()
     {
         int rc = -1;
 
@@ -4894,7 +4894,7 @@ public final class GameScreen implements Actor
         return rc;
     }
 
-    private int findEngagedSlot()
+    private int findOrbTarget()
     {
         int rc = -1;
 
@@ -4912,7 +4912,7 @@ public final class GameScreen implements Actor
         return rc;
     }
 
-    private void tickBehavior(Actor2 actor)
+    private void tickOrb(Actor2 actor)
     {
         if (actor.vars[2] > 0)
         {
@@ -5086,7 +5086,7 @@ public final class GameScreen implements Actor
                     break advance;
                     case 5:
                     {
-                        int e = findEngagedSlot();
+                        int e = findOrbTarget();
 
                         if (-1 != e)
                         {
@@ -5193,7 +5193,7 @@ public final class GameScreen implements Actor
                             return;
                         }
 
-                        int e = findEngagedSlot();
+                        int e = findOrbTarget();
 
                         if (e != -1)
                         {
@@ -5406,7 +5406,7 @@ public final class GameScreen implements Actor
 
         if (actor.type == 0)
             collision =
-                world.moveSpriteTo(actor, null, false,
+                world.moveSpriteBy(actor, null, false,
                                                     action * dx / targetDist,
                                                     action * dy / targetDist);
         else
@@ -5424,7 +5424,7 @@ public final class GameScreen implements Actor
             );
     }
 
-    private static byte mapAnimCode(final int code, final int attackTableIndex)
+    private static byte toCommandCode(final int code, final int attackTableIndex)
     {
         boolean d     = (attackTableIndex == 2);
         int newCode = 0;
@@ -5470,7 +5470,7 @@ public final class GameScreen implements Actor
 
 
     private void updatePlayer(Actor2 actor) {
-        GameUtil.store(mapAnimCode(InputState.lastKeys, actor.facing), 3);
+        GameUtil.recordCommand(toCommandCode(InputState.lastKeys, actor.facing), 3);
         if (actor.vars[18] < maxEnergy) {
             if ((flags & 256) != 0) {
                 if (GameUtil.tick % 2 != 0) {
@@ -5524,7 +5524,7 @@ public final class GameScreen implements Actor
         if (((1 << actor.action) & 33554435) != 0 ) {
             controlBits = world.spriteLayers[4].length > 0 ? 0 : 6;
             int slot;
-            if ((slot = findSpawnedSlot()) != -1) {
+            if ((slot = findGrabbedEnemy()) != -1) {
                 controlBits = world.spriteLayers[5][slot].type == 9 ? 0 : 6;
             }
         }
@@ -5537,14 +5537,14 @@ public final class GameScreen implements Actor
                 if ((controlBits & 6) != 0 && (moveDir != 0 || autoWalkDir != 0)) {
                     setAction(actor, 1, 0);
                 }
-                updateIdle(actor, autoWalkDir != 0 ? autoWalkDir : moveDir);
+                updateGrounded(actor, autoWalkDir != 0 ? autoWalkDir : moveDir);
                 break;
             case 1:
                 actor.animate();
                 if (moveDir == 0 && autoWalkDir == 0) {
                     setAction(actor, 0, 0);
                 }
-                updateIdle(actor, autoWalkDir != 0 ? autoWalkDir : moveDir);
+                updateGrounded(actor, autoWalkDir != 0 ? autoWalkDir : moveDir);
                 break;
             case 2:
                 if (actor.frame > 1) {
@@ -5555,16 +5555,16 @@ public final class GameScreen implements Actor
                 if (actor.velY >= 0) {
                     setAction(actor, 3, 0);
                 }
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             case 3:
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             case 4:
                 if (!animDone) {
                     actor.animate();
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 5:
                 if (actor.frame > 1) {
@@ -5584,7 +5584,7 @@ public final class GameScreen implements Actor
                     chasing = false;
                     setAction(actor, 0, 0);
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 6:
                 if (!animDone) {
@@ -5610,16 +5610,16 @@ public final class GameScreen implements Actor
                 if (!animDone) {
                     actor.playOnce();
                 }
-                if (findSpawnedSlot() == -1 && actor.frame == 1) {
+                if (findGrabbedEnemy() == -1 && actor.frame == 1) {
                     spawnUnits(actor, 5, (byte) 0, true, 0);
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 9: {
                 Actor2 self = actor;
                 actor.playOnce();
                 int slot;
-                if ((slot = findSpawnedSlot()) != -1) {
+                if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
@@ -5648,7 +5648,7 @@ public final class GameScreen implements Actor
                         setAction(self, 0, 0);
                     }
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             }
             case 10:
@@ -5671,7 +5671,7 @@ public final class GameScreen implements Actor
                 break;
             case 11: {
                 actor.velY += 448;
-                int slot = findSpawnedSlot();
+                int slot = findGrabbedEnemy();
                 if (actor.velY >= 0) {
                     setAction(actor, 17, 0);
                     if (slot != -1) {
@@ -5682,7 +5682,7 @@ public final class GameScreen implements Actor
                 } else if (slot != -1) {
                     applyStateTable(world.spriteLayers[5][slot], 6);
                 }
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             }
             case 12: {
@@ -5690,7 +5690,7 @@ public final class GameScreen implements Actor
                 Actor2 spawned;
                 int offsetX = 0;
                 int offsetY = 0;
-                spawned = world.spriteLayers[5][findSpawnedSlot()];
+                spawned = world.spriteLayers[5][findGrabbedEnemy()];
                 int radius = spawned.type == 14 ? 12800 : 1280;
                 if (Math.abs(self.vars[12] - radius) < (1 << 8) * 5) {
                     self.vars[12] = radius;
@@ -5738,23 +5738,23 @@ public final class GameScreen implements Actor
                 } else {
                     controlBits = 6;
                     Actor2 spawned;
-                    applyStateTable(spawned = world.spriteLayers[5][findSpawnedSlot()], 10);
+                    applyStateTable(spawned = world.spriteLayers[5][findGrabbedEnemy()], 10);
                     spawned.vars[9] = -1;
                     actor.velX = speedFor(actor.velX > 0 ? 1 : -1);
                     setAction(actor, 2, 0);
                 }
-                actor.settle();
+                actor.applyVelocity();
                 break;
             }
             case 14: {
                 Actor2 target;
-                target = world.spriteLayers[5][findSpawnedSlot()];
+                target = world.spriteLayers[5][findGrabbedEnemy()];
                 int[] result = moveToward(actor, target, target.boxes.getOffsetX(3), target.boxes.getOffsetY(3), 0, 0);
                 if (result[0] != 0) {
                     System.out.println("撞到目标敌人了!");
                 }
                 if ((result[1] & 0x46) != 0 || result[0] != 0) {
-                    startAttack(3);
+                    knockBack(3);
                     applyDamage(actor, (byte) 0, 0);
                     applyStateTable(target, 2);
                     controlBits = 6;
@@ -5767,7 +5767,7 @@ public final class GameScreen implements Actor
                 Actor2 self = actor;
                 actor.playOnce();
                 int slot;
-                if ((slot = findSpawnedSlot()) != -1) {
+                if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
@@ -5779,7 +5779,7 @@ public final class GameScreen implements Actor
                 } else if (self.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
                 }
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             }
             case 16: {
@@ -5787,23 +5787,23 @@ public final class GameScreen implements Actor
                 if (!animDone) {
                     actor.playOnce();
                 }
-                if (findSpawnedSlot() == -1 && self.frame == 1) {
+                if (findGrabbedEnemy() == -1 && self.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
                 }
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             }
             case 17:
                 if (!animDone) {
                     actor.playOnce();
                 }
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             case 18:
                 if (!animDone) {
                     actor.playOnce();
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 19: {
                 if (!animDone) {
@@ -5820,7 +5820,7 @@ public final class GameScreen implements Actor
                     addEffect(new int[]{1, 4, efX, efY, efX + (actor.facing == 2 ? animW : -animW), efY});
                     chargeCost(2);
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             }
             case 20:
@@ -5878,7 +5878,7 @@ public final class GameScreen implements Actor
                 if (!animDone) {
                     actor.playOnce();
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 25:
                 stillFrames++;
@@ -5886,13 +5886,13 @@ public final class GameScreen implements Actor
                     viewport.indices[3] = 0;
                     setAction(actor, 1, 0);
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 26: {
                 Actor2 self = actor;
                 actor.playOnce();
                 int slot;
-                if ((slot = findSpawnedSlot()) != -1) {
+                if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
@@ -5906,7 +5906,7 @@ public final class GameScreen implements Actor
                 } else if (self.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
                     setAction(self, 3, 0);
                 }
-                updateChase(actor, moveDir);
+                updateAirborne(actor, moveDir);
                 break;
             }
             case 27:
@@ -5921,7 +5921,7 @@ public final class GameScreen implements Actor
                 } else {
                     chargeCost(6);
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             case 28:
                 actor.timer++;
@@ -6003,7 +6003,7 @@ public final class GameScreen implements Actor
                 Actor2 self = actor;
                 actor.playOnce();
                 int slot;
-                if ((slot = findSpawnedSlot()) != -1) {
+                if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
@@ -6017,7 +6017,7 @@ public final class GameScreen implements Actor
                 } else if (self.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
                     setAction(self, 0, 0);
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             }
             case 32: {
@@ -6025,7 +6025,7 @@ public final class GameScreen implements Actor
                 actor.playOnce();
                 System.out.println("pro.fram=" + actor.frame);
                 int slot;
-                if ((slot = findSpawnedSlot()) != -1) {
+                if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
@@ -6053,7 +6053,7 @@ public final class GameScreen implements Actor
                         }
                     }
                 }
-                updateIdle(actor, moveDir);
+                updateGrounded(actor, moveDir);
                 break;
             }
             default:
@@ -6079,7 +6079,7 @@ public final class GameScreen implements Actor
             case 19:
                 if (actor.frame >= 6 && -1 != findTarget(actor, 5, 1, 4, -2, 3)) {
                     actor.velX = -actor.velX;
-                    actor.settle();
+                    actor.applyVelocity();
                 }
                 break;
             case 27:
@@ -6099,13 +6099,13 @@ public final class GameScreen implements Actor
             default:
                 break;
         }
-        if (InputState.isPressed(1) || InputState.isTouched(0, 0, InputState.touchState, 32)) {
+        if (InputState.isPressed(1) || InputState.isTouched(0, 0, InputState.touchZoneWidth, 32)) {
             for (int i = world.spriteLayers[4].length - 1; i >= 0; i--) {
                 world.removeSpriteAt(4, i);
             }
             if ((flags & 32) != 0 && ((1 << actor.action) & 812646400) == 0 && (player.vars[0] > 0 || player.vars[18] >= energyCosts[player.vars[24]][4])) {
                 int slot;
-                if ((slot = findSpawnedSlot()) != -1) {
+                if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     (spawned = world.spriteLayers[5][slot]).vars[9] = -1;
                     applyStateTable(spawned, 10);
@@ -6121,7 +6121,7 @@ public final class GameScreen implements Actor
                     if (player.action != 25 || !world.hitsCell(player, 3, 1, false)) {
                         viewport.indices[3] = 0;
                         int slot;
-                        if ((slot = findSpawnedSlot()) == -1) {
+                        if ((slot = findGrabbedEnemy()) == -1) {
                             int useMelee = 0;
                             for (int i = world.spriteLayers[5].length - 1; i >= 0; i--) {
                                 Actor2 target = world.spriteLayers[5][i];
@@ -6171,7 +6171,7 @@ public final class GameScreen implements Actor
                     }
                     break;
                 case 23:
-                    if (findSpawnedSlot() == -1 && player.vars[18] >= energyCosts[player.vars[24]][1]) {
+                    if (findGrabbedEnemy() == -1 && player.vars[18] >= energyCosts[player.vars[24]][1]) {
                         if ((flags & 4) != 0) {
                             moveUnit(actor, moveDir, 8, 9);
                             player.vars[17] = 0;
@@ -6205,7 +6205,7 @@ public final class GameScreen implements Actor
             }
         }
         if (((1 << actor.action) & 8388800) != 0) {
-            updateIdle(actor, moveDir);
+            updateGrounded(actor, moveDir);
         }
         byte[] touched;
         if ((touched = world.findCollisions(actor, 0, world.spriteLayers[2], 2, false, false)).length > 0) {
@@ -6257,7 +6257,7 @@ public final class GameScreen implements Actor
             world.removeSprite(2, cmd);
             break;
         case 5:
-            if (!isAllUnlocked()) {
+            if (!hasAllFragments()) {
                 setMessage('F');
             }
             world.removeSprite(2, cmd);
@@ -6363,7 +6363,7 @@ public final class GameScreen implements Actor
             break;
         case 0x100000:
             flags |= v;
-            setMessage(isAllUnlocked() ? 'G' : 'E');
+            setMessage(hasAllFragments() ? 'G' : 'E');
             selectedChip = Math.min(item.variant - 12, bitMasks.length - 1);
             break;
         }
@@ -6378,16 +6378,16 @@ public final class GameScreen implements Actor
         active = true;
     }
 
-    private boolean updateChase(final Actor2 o, final int dir) {
+    private boolean updateAirborne(final Actor2 o, final int dir) {
         final byte s = o.action;
         int action = -1;
         if ((controlBits & 4) != 0) {
 
             if (world.spriteLayers[4].length <= 0) {
-                if ((flags & 0x0040) != 0 && (GameUtil.anySet(commandSequences[1]) || GameUtil.anySet(commandSequences[2]))) {
+                if ((flags & 0x0040) != 0 && (GameUtil.matchCommand(commandSequences[1]) || GameUtil.matchCommand(commandSequences[2]))) {
 
                     action = 1;
-                } else if (GameUtil.anySet(commandSequences[7])) {
+                } else if (GameUtil.matchCommand(commandSequences[7])) {
 
                     action = 7;
                 }
@@ -6420,7 +6420,7 @@ public final class GameScreen implements Actor
             if (InputState.isPressed(262176)) {
                 if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
 
-                    int index = findSpawnedSlot();
+                    int index = findGrabbedEnemy();
                     if (index != -1) {
                         Actor2 a = world.spriteLayers[5][index];
                         setAction(o, 6, 0);
@@ -6438,7 +6438,7 @@ public final class GameScreen implements Actor
             }
             if (InputState.isPressed(8448)) {
                 if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
-                    int index = findSpawnedSlot();
+                    int index = findGrabbedEnemy();
                     if (index != -1) {
                         player.vars[10] = action;
                         setAction(o, 11, 0);
@@ -6457,7 +6457,7 @@ public final class GameScreen implements Actor
 
                     if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                         setAction(o, 15, 0);
-                        int index = findSpawnedSlot();
+                        int index = findGrabbedEnemy();
                         if (index != -1) {
 
                             Actor2 a = world.spriteLayers[5][index];
@@ -6488,11 +6488,11 @@ public final class GameScreen implements Actor
         }
         o.velY += 448;
         boolean air = o.velY >> 8 > 15;
-        if (GameUtil.hasBits(world.moveSpriteKeepX(o, null, false, chasing), 57)) {
+        if (GameUtil.hasBits(world.moveSpriteKeepVelX(o, null, false, chasing), 57)) {
 
             if (dir == 0) {
 
-                setAction(o, air && findSpawnedSlot() == -1 ? 25 : 4, 0);
+                setAction(o, air && findGrabbedEnemy() == -1 ? 25 : 4, 0);
             } else {
 
                 setAction(o, 1, 0);
@@ -6523,12 +6523,12 @@ public final class GameScreen implements Actor
         }
         if (o.vars[4] <= 0) {
             if (world.hitsCell(o, 2, 4, false)) {
-                startAttack(1);
+                knockBack(1);
                 applyDamage(o, (byte) 9, -1);
                 o.vars[2] = 5;
             }
             if (-1 != findActorByMask(o, 3, 5, 2097152, 2)) {
-                startAttack(0);
+                knockBack(0);
 
                 applyDamage(o, (byte) 8, -1);
                 o.vars[2] = 5;
@@ -6555,7 +6555,7 @@ public final class GameScreen implements Actor
         return dir * (1024 + ((flags & 0x0400) != 0 ? 512 : 0) + ((flags & 0x1000) != 0 ? 512 : 0));
     }
 
-    private boolean updateIdle(final Actor2 a, final int dir) {
+    private boolean updateGrounded(final Actor2 a, final int dir) {
         final byte s = a.action;
         int action = -1;
         long mask = 1L << s;
@@ -6565,17 +6565,17 @@ public final class GameScreen implements Actor
             } else {
                 if (world.spriteLayers[4].length > 0) {
 
-                } else if (GameUtil.anySet(commandSequences[3])) {
+                } else if (GameUtil.matchCommand(commandSequences[3])) {
                     action = 3;
-                } else if (GameUtil.anySet(commandSequences[0])) {
+                } else if (GameUtil.matchCommand(commandSequences[0])) {
                     action = 0;
-                } else if (GameUtil.anySet(commandSequences[1])) {
+                } else if (GameUtil.matchCommand(commandSequences[1])) {
                     action = (flags & 0x0040) != 0 ? 1 : -1;
-                } else if (GameUtil.anySet(commandSequences[2])) {
+                } else if (GameUtil.matchCommand(commandSequences[2])) {
                     action = (flags & 0x0040) != 0 ? 1 : -1;
-                } else if (GameUtil.anySet(commandSequences[4])) {
+                } else if (GameUtil.matchCommand(commandSequences[4])) {
                     action = 4;
-                } else if (GameUtil.anySet(commandSequences[7])) {
+                } else if (GameUtil.matchCommand(commandSequences[7])) {
                     action = 7;
                 }
 
@@ -6588,7 +6588,7 @@ public final class GameScreen implements Actor
                     if ((flags & 0x0094) != 0) {
                         if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
                             setAction(a, 9, 0);
-                            int i = findSpawnedSlot();
+                            int i = findGrabbedEnemy();
                             if (i != -1) {
                                 Actor2 ice = world.spriteLayers[5][i];
                                 ice.vars[11] = action;
@@ -6611,7 +6611,7 @@ public final class GameScreen implements Actor
                 case 3:
                     if ((flags & 0x0008) != 0) {
                         if (player.vars[18] >= energyCosts[player.vars[24]][2]) {
-                            int idx = findSpawnedSlot();
+                            int idx = findGrabbedEnemy();
 
                             if (idx == -1) {
                                 setAction(a, 19, 0);
@@ -6638,7 +6638,7 @@ public final class GameScreen implements Actor
                     int idx = -1;
                     if ((flags & 0x0094) != 0) {
                         if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
-                            idx = findSpawnedSlot();
+                            idx = findGrabbedEnemy();
 
                             if (idx != -1) {
                                 setAction(a, 31, 0);
@@ -6668,7 +6668,7 @@ public final class GameScreen implements Actor
                     idx = -1;
                     if ((flags & 0x0094) != 0) {
                         if (player.vars[18] >= energyCosts[player.vars[24]][1]) {
-                            idx = findSpawnedSlot();
+                            idx = findGrabbedEnemy();
 
                             if (idx != -1) {
                                 setAction(a, 32, 0);
@@ -6691,7 +6691,7 @@ public final class GameScreen implements Actor
                 return true;
             }
 
-            if (findSpawnedSlot() == -1) {
+            if (findGrabbedEnemy() == -1) {
                 if (InputState.isPressed(8448)) {
                     viewport.indices[3] = 32;
                     setAction(a, 25, 0);
@@ -6734,7 +6734,7 @@ public final class GameScreen implements Actor
             moved = false;
         }
 
-        if (!GameUtil.hasBits(world.moveSpriteKeepX(a, null, false, true), 57)) {
+        if (!GameUtil.hasBits(world.moveSpriteKeepVelX(a, null, false, true), 57)) {
             if ((mask & 0x8000024L) == 0) {
                 setAction(a, 3, 0);
 
@@ -6744,7 +6744,7 @@ public final class GameScreen implements Actor
         }
         if (a.vars[4] <= 0) {
             if (world.hitsCell(a, 2, 4, false)) {
-                startAttack(1);
+                knockBack(1);
 
                 applyDamage(a, (byte) 9, -1);
                 moved = false;
@@ -6752,7 +6752,7 @@ public final class GameScreen implements Actor
 
             }
             if (-1 != findActorByMask(a, 0, 0, 2097152, 2)) {
-                startAttack(0);
+                knockBack(0);
 
                 applyDamage(a, (byte) 8, -1);
                 moved = false;
@@ -6781,7 +6781,7 @@ public final class GameScreen implements Actor
         return s != a.action;
     }
 
-    private boolean handleScroll(final Actor2 actor) {
+    private boolean checkStageExit(final Actor2 actor) {
         menuSelection = stage;
         if (actor.x < 0) {
             if (stage > 0) {
@@ -7242,7 +7242,7 @@ public final class GameScreen implements Actor
         drawTilesPanel(g, pImg, rows, cols, left, top);
     }
 
-    private void drawLayer(Graphics g, int stageA) {
+    private void drawMenuFrame(Graphics g, int stageA) {
         short left = viewport.viewX;
         short top = viewport.viewY;
         short maxWidth = viewport.visibleWidth;
@@ -7312,7 +7312,7 @@ public final class GameScreen implements Actor
         if (stage2 > (stageA + 3)) clipRegion.paint(g, textX, textY);
     }
 
-    private void drawArrowStage(Graphics g, int startStage, int endStage) {
+    private void drawMessageBox(Graphics g, int startStage, int endStage) {
         int rows = 0;
         int cols = 0;
 
@@ -7609,7 +7609,7 @@ public final class GameScreen implements Actor
 		return center;
 	}
 
-	private void drawWindowFrame(Graphics graphics, int index) {
+	private void drawChipIcons(Graphics graphics, int index) {
 	    int windowY = curY - 33;
 		if (stage2 == index + 1) {
 		    int windowX = viewport.viewX + 0 + (viewport.visibleWidth - iconWidth >> 1);
@@ -7771,7 +7771,7 @@ public final class GameScreen implements Actor
                 0 + 18, 0);
     }
 
-	private void drawEffects(Graphics graphics) {
+	private void redrawHud(Graphics graphics) {
         int percent;
 		int start;
 		int percentage;
@@ -8089,7 +8089,7 @@ public final class GameScreen implements Actor
             this.player.advanceAnimation(0, 1);
 		}
 		if ((flag & 1) == 0) {
-            this.player.settle();
+            this.player.applyVelocity();
             viewport.scrollTo(0, 0, 99, 99);
             if (GameUtil.tick % f == 0) {
 				for (int j = 0; j < 30; j++) {
@@ -8116,9 +8116,9 @@ public final class GameScreen implements Actor
 				if (!windowOpening) {
                     this.world.paint(g);
 				}
-                drawLayer(g, 0);
+                drawMenuFrame(g, 0);
 				drawArrows(g, 4);
-                drawWindowFrame(g, 6);
+                drawChipIcons(g, 6);
                 drawTextStage(g, 8, 17);
 			}
 			if (this.stage2 > 12) {
@@ -8131,7 +8131,7 @@ public final class GameScreen implements Actor
 						    0, 3);
 				}
 			}
-            drawEffects(g);
+            redrawHud(g);
         } else {
     		if (this.viewport == null) {
     			return;
@@ -8164,7 +8164,7 @@ public final class GameScreen implements Actor
                     g.setClip(this.viewport.screenX, this.viewport.screenY,
                             this.viewport.visibleWidth,
                             this.viewport.visibleHeight);
-    				drawEffects2(g);
+    				drawEffectList(g);
                     InputState.paintEffects(g);
     			}
                 if (InputState.state == 3) {
@@ -8209,7 +8209,7 @@ public final class GameScreen implements Actor
 
     		case 5:
                 if (this.stage2 > 0) {
-                    drawLayer(g, 0);
+                    drawMenuFrame(g, 0);
     			}
     			break;
     		case 7:
@@ -8239,19 +8239,19 @@ public final class GameScreen implements Actor
     			break;
     		}
     		if (this.gameOver) {
-                drawBossIntro(g);
+                drawGameOver(g);
     		}
             if (this.countingDown) {
-                drawBossNamePlate(g);
+                drawCountdown(g);
     		}
             if (this.keyRevealPlaying) {
-                drawGoalReality(g);
+                drawKeyReveal(g);
     		}
             if (this.finalEventPlaying) {
                 drawEvent(g);
     		}
             if (this.endingPlaying) {
-                drawLevelIntro(g);
+                drawEnding(g);
     		}
             if (this.finished
                     && !this.flashDrawn) {
@@ -8267,7 +8267,7 @@ public final class GameScreen implements Actor
                         0, InputState.screenWidth, InputState.screenHeight, 170, 24);
     		}
     		if (this.active) {
-    			drawArrowStage(g, 1, 100);
+    			drawMessageBox(g, 1, 100);
     		}
 
             if (((1 << InputState.state) & 6) == 0
@@ -8275,7 +8275,7 @@ public final class GameScreen implements Actor
                     && !this.endingPlaying
                     && !this.finalEventPlaying
                     && !this.keyRevealPlaying) {
-                drawEffects(g);
+                redrawHud(g);
     		}
         }
         if (InputState.dialog != null) {
@@ -8486,7 +8486,7 @@ public final class GameScreen implements Actor
         }
     }
 
-    private void drawGoalReality(Graphics graphics) {
+    private void drawKeyReveal(Graphics graphics) {
         Actor2 pl = new Actor2();
         int i = this.world.spriteLayers[2].length - 1;
         while (true) {
@@ -8635,7 +8635,7 @@ public final class GameScreen implements Actor
         GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
     }
 
-    private void drawBossNamePlate(Graphics graphics) {
+    private void drawCountdown(Graphics graphics) {
         switch (this.introState) {
             case 0:
                 this.introTimer = 4;
@@ -8643,12 +8643,12 @@ public final class GameScreen implements Actor
                 return;
             default:
                 drawWindowBox(graphics, 1, 5, this.viewport.viewX + (this.viewport.visibleWidth >> 1), this.viewport.viewY + 5, 17, false);
-                GameUtil.drawFontTextBox(graphics, this.fontImages, '0', 1, GameUtil.formatNumber(Math.max(0, this.countdown * 100 / 15)), this.viewport.viewX, this.viewport.viewY + 5, this.viewport.visibleWidth, 16, 3);
+                GameUtil.drawFontTextBox(graphics, this.fontImages, '0', 1, GameUtil.formatTime(Math.max(0, this.countdown * 100 / 15)), this.viewport.viewX, this.viewport.viewY + 5, this.viewport.visibleWidth, 16, 3);
                 return;
         }
     }
 
-    private void drawLevelIntro(Graphics graphics) {
+    private void drawEnding(Graphics graphics) {
         boolean showEffects = true;
         int portraitX = 0;
         int boxHeight = 0;
@@ -8730,7 +8730,7 @@ public final class GameScreen implements Actor
                 for (int i7 = this.world.spriteLayers[9].length - 1; i7 >= 0; i7--) {
                     Actor2 pl = this.world.spriteLayers[9][i7];
                     pl.velX = -1024;
-                    pl.settle();
+                    pl.applyVelocity();
                 }
                 int introTimer3 = this.introTimer;
                 this.introTimer = introTimer3 + 1;
@@ -8821,7 +8821,7 @@ public final class GameScreen implements Actor
                 this.borderSize = (InputState.screenHeight >> 1) + 1;
                 showEffects = false;
                 this.clipRegion = new ClipRegion(2, InputState.screenWidth - 32, InputState.screenHeight - 32, -1, -16777216, 0, 0);
-                this.clipRegion.setText(InputState.gameImages2);
+                this.clipRegion.setText(InputState.endingText);
                 this.clipRegion.speed = 3;
                 this.textX = 16;
                 this.textY = 16;
@@ -8836,7 +8836,7 @@ public final class GameScreen implements Actor
                 }
                 break;
         }
-        this.player.settle();
+        this.player.applyVelocity();
         if (showText) {
             if (this.introTimer % 10 == 0) {
                 this.backColor = -1;
@@ -8854,7 +8854,7 @@ public final class GameScreen implements Actor
                     addEffect(new int[]{5, 100, this.viewport.scrollX + GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), this.viewport.scrollY + GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10 + portraitX, -10 + boxHeight), 0});
                 }
             }
-            drawEffects2(graphics);
+            drawEffectList(graphics);
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
         GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
@@ -8867,7 +8867,7 @@ public final class GameScreen implements Actor
         updateFlight(pl, true, true);
     }
 
-    private void drawBossIntro(Graphics graphics) {
+    private void drawGameOver(Graphics graphics) {
         int boxWidth = -1;
         boolean drawBoxes = false;
         int circleSize = -1;
@@ -8958,7 +8958,7 @@ public final class GameScreen implements Actor
                     addEffect(new int[]{5, 100, GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10, -10), 0});
                 }
             }
-            drawEffects2(graphics);
+            drawEffectList(graphics);
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, InputState.screenHeight, -16777216);
         if (circleSize >= 0) {
@@ -8973,7 +8973,7 @@ public final class GameScreen implements Actor
         }
     }
 
-    private static void setOrigin(int x, int y) {
+    private static void setEffectOrigin(int x, int y) {
         effectOriginX = x;
         effectOriginY = y;
     }
@@ -8988,7 +8988,7 @@ public final class GameScreen implements Actor
         activeEffects[i] = effect;
     }
 
-    private void drawEffects2(Graphics graphics) {
+    private void drawEffectList(Graphics graphics) {
         for (int i = activeEffects.length - 1; i >= 0; i--) {
             int[] effect = activeEffects[i];
             if (!InputState.keepEffects && effect[1] <= 0) {

@@ -178,7 +178,7 @@ public final class GameUtil {
 	}
 
 	/** Text of a countdown in hundredths: "SS:HH". */
-	public static String formatNumber(int n) {
+	public static String formatTime(int n) {
 		int low = n % 100;
 		return new StringBuffer().append(n / 100).append(low < 10 ? ":0" : ":").append(low).toString();
 	}
@@ -224,7 +224,7 @@ public final class GameUtil {
 	 * Records this frame's direction code (0 = no new key) in the command history.
 	 * The history is forgotten when more than maxIdle frames in a row bring no code.
 	 */
-	public static void store(int code, int maxIdle) {
+	public static void recordCommand(int code, int maxIdle) {
 		if (code == 0) {
 			if (++idleFrames > maxIdle) {
 				historyLength = 0;
@@ -240,7 +240,7 @@ public final class GameUtil {
 	}
 
 	/** True if the newest history entries equal seq; a match is consumed (the history is cleared). */
-	public static boolean anySet(byte[] seq) {
+	public static boolean matchCommand(byte[] seq) {
 		int n = seq.length;
 		if (n == 0 || n > historyLength) {
 			return false;

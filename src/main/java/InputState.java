@@ -39,7 +39,7 @@ public class InputState extends Canvas implements Runnable
 
 	public static int lastKeys;
 	public static int pointerState;
-	public static int touchState;
+	public static int touchZoneWidth;
 	public static int[] leftSoftArea;
 	public static int[] rightSoftArea;
 
@@ -47,7 +47,7 @@ public class InputState extends Canvas implements Runnable
 	public static int dialogKind;
 
 	public static boolean keepEffects;
-	public static String gameImages2 = "\u5168\u5267\u7ec8"; // "全剧终", the end
+	public static String endingText = "\u5168\u5267\u7ec8"; // "全剧终", the end
 
 	private static Actor screen;
 	private static int nextScreen = -1;
@@ -79,7 +79,7 @@ public class InputState extends Canvas implements Runnable
 		setFullScreenMode(true);
 		screenWidth = getWidth();
 		screenHeight = getHeight();
-		touchState = hasPointerEvents() ? screenWidth : 0;
+		touchZoneWidth = hasPointerEvents() ? screenWidth : 0;
 		leftSoftArea = new int[] { 0, screenHeight - 30, 60, 30 };
 		rightSoftArea = new int[] { screenWidth - 60, screenHeight - 30, 60, 30 };
 		resetKeys(0);
@@ -334,7 +334,7 @@ public class InputState extends Canvas implements Runnable
 	 * other kinds: the "back to main menu?" box, choice = the option
 	 * selected first (0 yes, 1 no), percent = box width in % of the screen.
 	 */
-	public static void startTransition(int kind, int choice, int percent)
+	public static void openDialog(int kind, int choice, int percent)
 	{
 		dialogKind = kind;
 		dialogChoice = choice;

@@ -153,9 +153,9 @@ public final class TileCamera {
 	}
 	
 	private final void ensureSharedBuffer() {
-		if (this.tileMap.scrollX > 0 && this.tileMap.scrollY > 0) {
-			int worldWidth = this.tileMap.scrollX * this.tileMap.gridWidth;
-			int worldHeight = this.tileMap.scrollY * this.tileMap.gridHeight;
+		if (this.tileMap.sharedBufferCols > 0 && this.tileMap.sharedBufferRows > 0) {
+			int worldWidth = this.tileMap.sharedBufferCols * this.tileMap.gridWidth;
+			int worldHeight = this.tileMap.sharedBufferRows * this.tileMap.gridHeight;
 			int bufferWidth = 0, bufferHeight = 0;
 			if (null != sharedBuffer) {
 				bufferWidth = sharedBuffer.getWidth();
@@ -234,7 +234,7 @@ public final class TileCamera {
 		this.updateScreenOrigin();
 		
 		//Redraw the off-screen tile buffer
-		this.updateTileOffsets();		
+		this.redrawBuffer();		
 	}
 	/**
 	 * Sets the scroll position for this view to the given pixel position.
@@ -290,7 +290,7 @@ public final class TileCamera {
 			return;
 		}
 		if (Math.abs(bufferDeltaX) >= this.tilesAcross || Math.abs(bufferDeltaY) >= this.tilesDown) {
-			this.updateTileOffsets();
+			this.redrawBuffer();
 		} else {
 			//Determine the bounds of the scrolled columns
 			byte leftEdge1 = -1, rightEdge1 = -1, topEdge1 = -1, bottomEdge1 = -1;
@@ -450,7 +450,7 @@ public final class TileCamera {
 	/**
 	 * Draws the entire camera view in the off-screen buffer.
 	 */
-	private final void updateTileOffsets() {
+	private final void redrawBuffer() {
 		this.subTileX	= (short)(this.scrollX % this.bufferWidth);
 		this.subTileY	= (short)(this.scrollY % this.bufferHeight);
 		this.bufferTileX= (byte)(this.subTileX / this.tileMap.gridWidth);
@@ -489,42 +489,42 @@ public final class TileCamera {
 		for (int row = rowStart; row <= rowEnd; row++, y += this.tileMap.gridHeight) {
 			x = startBufferX;
 			for (int col = colStart; col <= colEnd; col++, x += this.tileMap.gridWidth) {
-				this.tileMap.tileImages.drawTile(this.bufferGraphics, this.tileMap.getCellIndex(col, row), x, y, this.tileMap.getCellFrame(col, row));
+				this.tileMap.tileImages.drawTile(this.bufferGraphics, this.tileMap.getCellTile(col, row), x, y, this.tileMap.getCellTransform(col, row));
 			}
 		}
 		//Update the sprite layers
-		if (this.tileMap.layerDirty == null) {
+		if (this.tileMap.layerUsed == null) {
 			return;
 		}
 		int clipWidth = (colEnd - colStart + 1) * this.tileMap.gridWidth;
 		int clipHeight = (rowEnd - rowStart + 1) * this.tileMap.gridHeight;
 		//Compute the extended region of tiles to also consider
-		startY = rowStart - this.tileMap.tileFlagsHi;
-		int generateStartY = startBufferY - this.tileMap.tileFlagsHi * this.tileMap.gridHeight;
+		startY = rowStart - this.tileMap.scanRowsAbove;
+		int generateStartY = startBufferY - this.tileMap.scanRowsAbove * this.tileMap.gridHeight;
 		if (startY < 0) {
 			//Constrain the change to the top edge
 			generateStartY += (-startY) * this.tileMap.gridHeight;
 			startY = 0;
 		}
-		if ((endY = rowEnd + this.tileMap.tileFlagsLo) >= this.tileMap.gridCountV) {
+		if ((endY = rowEnd + this.tileMap.scanRowsBelow) >= this.tileMap.gridCountV) {
 			//Constrain the change to the bottom edge
 			endY = this.tileMap.gridCountV - 1;
 		}
-		startX = colStart - this.tileMap.animHi;
-		int generateStartX = startBufferX - this.tileMap.animHi * this.tileMap.gridWidth;
+		startX = colStart - this.tileMap.scanColsLeft;
+		int generateStartX = startBufferX - this.tileMap.scanColsLeft * this.tileMap.gridWidth;
 		if (startX < 0) {
 			//Constrain the change to the left edge
 			generateStartX += (-startX) * this.tileMap.gridWidth;
 			startX = 0;
 		}
-		if ((endX = colEnd + this.tileMap.animLo) >= this.tileMap.gridCountH) {
+		if ((endX = colEnd + this.tileMap.scanColsRight) >= this.tileMap.gridCountH) {
 			//Constrain the change to the right edge
 			endX = this.tileMap.gridCountH - 1;
 		}
 		int generateX, generateY, bankIndex, layer, spriteWidth, spriteHeight, spriteX, spriteY;
 		byte[] spriteBank;
 		for (int drawLayer = 0; drawLayer < 3; drawLayer++) {
-			if (!this.tileMap.layerDirty[drawLayer]) {
+			if (!this.tileMap.layerUsed[drawLayer]) {
 				continue;
 			}
 			generateY = generateStartY;
@@ -541,7 +541,7 @@ public final class TileCamera {
 					if (drawLayer == spriteBank[5] && wrapCol - spriteBank[8] <= colEnd && wrapCol + spriteBank[2] + spriteBank[8] > colStart
 							&& wrapRow - spriteBank[7] <= rowEnd && wrapRow + spriteBank[3] > rowStart) {
 						this.bufferGraphics.setClip(startBufferX, startBufferY, clipWidth, clipHeight);
-						layer = this.tileMap.getCellLayer(wrapCol, wrapRow);
+						layer = this.tileMap.getCellSpriteTransform(wrapCol, wrapRow);
 						if (layer == 0) {
 							this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, generateX, generateY, this.tileMap.gridWidth * spriteBank[2],
 								this.tileMap.gridHeight * spriteBank[3] - spriteBank[4], 0, 33);
@@ -718,22 +718,22 @@ public final class TileCamera {
 	
 	private final void drawLayerTiles(Graphics graphics, int offX, int offY, int colStart, int rowStart, int colEnd, int rowEnd, int layer) {
 		int startX, startY, endX, endY;
-		startY	= rowStart - this.tileMap.tileFlagsHi;
+		startY	= rowStart - this.tileMap.scanRowsAbove;
 		if (startY < 0) {
 			//Constrain the change to the top edge
 			startY = 0;
 		}
-		endY 	= rowEnd + this.tileMap.tileFlagsLo;
+		endY 	= rowEnd + this.tileMap.scanRowsBelow;
 		if (endY >= this.tileMap.gridCountV) {
 			//Constrain the change to the bottom edge
 			endY = this.tileMap.gridCountV - 1;
 		}
-		startX	= colStart - this.tileMap.animHi;
+		startX	= colStart - this.tileMap.scanColsLeft;
 		if (startX < 0) {
 			//Constrain the change to the left edge
 			startX = 0;
 		}
-		endX 	= colEnd + this.tileMap.animLo;
+		endX 	= colEnd + this.tileMap.scanColsRight;
 		if (endX >= this.tileMap.gridCountH) {
 			//Constrain the change to the right edge
 			endX = this.tileMap.gridCountH - 1;
@@ -747,7 +747,7 @@ public final class TileCamera {
 				byte[] spriteBanks = this.tileMap.spriteDefs[bankIndex];
 				//Only consider drawing the sprite if it intersects the clip area
 				if (layer == spriteBanks[5] && wrapCol - spriteBanks[8] <= colEnd && wrapCol + spriteBanks[2] + spriteBanks[8] > colStart && wrapRow - spriteBanks[7] <= rowEnd && wrapRow + spriteBanks[3] > rowStart) {
-					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteBanks[2], this.tileMap.gridHeight * spriteBanks[3] - spriteBanks[4], this.tileMap.getCellLayer(wrapCol, wrapRow), 33);
+					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteBanks[2], this.tileMap.gridHeight * spriteBanks[3] - spriteBanks[4], this.tileMap.getCellSpriteTransform(wrapCol, wrapRow), 33);
 				}
 			}
 		}

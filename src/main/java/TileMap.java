@@ -22,16 +22,16 @@ public final class TileMap {
     private short lastX;
     private short lastY;
     public TileCamera renderer;
-    public byte tileFlagsHi;
-    public byte tileFlagsLo;
-    public byte animHi;
-    public byte animLo;
-    public byte scrollX;
-    public byte scrollY;
+    public byte scanRowsAbove;
+    public byte scanRowsBelow;
+    public byte scanColsLeft;
+    public byte scanColsRight;
+    public byte sharedBufferCols;
+    public byte sharedBufferRows;
 
     // Map data
-    private short[][] cellData; // base tile(7bits) + flag(bit 14, 13) + tile index(4bits at 9) + mode(2bits at 13) + mark(bit 15)
-    private byte[][] cellInfo; // object index(5bits) + layer(2bits at 5) + presence(bit 7)
+    private short[][] cellData; // base tile(7bits) + flag(bit 14, 13) + shape(4bits at 9) + transform(2bits at 13) + mark(bit 15)
+    private byte[][] cellInfo; // object index(5bits) + sprite transform(2bits at 5) + presence(bit 7)
     public ImageList tileImages;
     private byte[] cellTypeTable;
     public short gridCountH;
@@ -40,7 +40,7 @@ public final class TileMap {
     public byte gridHeight;
     public int mapWidth;
     public int mapHeight;
-    public boolean[] layerDirty;
+    public boolean[] layerUsed;
     public boolean[][] visibleFlags;
 
     // Sprites
@@ -83,14 +83,14 @@ public final class TileMap {
         byte levelIndex = (byte)(block[idx] & 31); idx++;
         
         if (currentLevelIndex != levelIndex) {
-            clearLayerSprites();
+            clearTiles();
         }
         
         byte[] attrData = config[sectionOffsets[1] + levelIndex];
         byte imageBankIndex = block[idx]; idx++;
         
         if (currentImageBankIndex != imageBankIndex) {
-            clearSpriteLayers();
+            clearSpriteDefs();
         }
         
         byte[] animData = (imageBankIndex != -1) ? config[sectionOffsets[2] + imageBankIndex] : null;
@@ -140,7 +140,7 @@ public final class TileMap {
         
         if (animData != null && currentImageBankIndex != imageBankIndex) {
             int animBlockCount = animData[0];
-            allocateSprites(animBlockCount);
+            allocateSpriteDefs(animBlockCount);
             spriteImages = new ImageList();
             int p = 1;
             for (int n = 0; n < animBlockCount; n++) {
@@ -159,19 +159,19 @@ public final class TileMap {
         
         currentImageBankIndex = imageBankIndex;
         // Parse level data
-        this.tileFlagsHi = (byte) ((block[12] & 240) >>> 4);
-        this.tileFlagsLo = (byte) ((block[12] & 15) >>> 0);
-        this.animHi = (byte) ((block[13] & 240) >>> 4);
-        this.animLo = (byte) ((block[13] & 15) >>> 0);
-        this.scrollX = block[14];
-        this.scrollY = block[15];
+        this.scanRowsAbove = (byte) ((block[12] & 240) >>> 4);
+        this.scanRowsBelow = (byte) ((block[12] & 15) >>> 0);
+        this.scanColsLeft = (byte) ((block[13] & 240) >>> 4);
+        this.scanColsRight = (byte) ((block[13] & 15) >>> 0);
+        this.sharedBufferCols = block[14];
+        this.sharedBufferRows = block[15];
         int gridH = block[16] & 0xFF;
         int gridV = block[17] & 0xFF;
         byte gridW = block[18];
         byte gridH_byte = block[19];
         
         allocateGrid(gridH, gridV, gridW, gridH_byte);
-        setLayerEnabled(block[10] >>> 4);
+        initTransformedTileSets(block[10] >>> 4);
         if (showProgress) {
             GameUtil.progress += 20*range/100;
         }
@@ -183,11 +183,11 @@ public final class TileMap {
         for (int cy = this.gridCountV - 1; cy >= 0; cy--) {
             for (int cx = this.gridCountH - 1; cx >= 0; cx--) {
                 byte cellByte = block[cellCount];
-                setCellSprite(cx, cy, (short) (cellByte & 127));
+                setCellTile(cx, cy, (short) (cellByte & 127));
                 if ((block[cellCount++] & 128) != 0) {
                     this.cellData[cx][cy] |= 16384;
                 }
-                setCellIndex(cx, cy, cellTypeTable[getCellIndex(cx, cy)]);
+                setCellShape(cx, cy, cellTypeTable[getCellTile(cx, cy)]);
             }
         }
         
@@ -246,7 +246,7 @@ public final class TileMap {
         return result;
     }
     
-    private void setLayerEnabled(int layerMask) {
+    private void initTransformedTileSets(int layerMask) {
         for (int layer = 1; layer < 4; layer++) {
             if ((layerMask & (1 << layer)) != 0) {
                 if (this.tileSets[layer] == null) {
@@ -476,11 +476,11 @@ public final class TileMap {
         this.cellInfo[x][y] = (byte) GameUtil.setFlag(this.cellInfo[x][y], flag, 128);
     }
     
-    public final int getCellLayer(int x, int y) {
+    public final int getCellSpriteTransform(int x, int y) {
         return (this.cellInfo[x][y] & 96) >>> 5;
     }
     
-    private void setCellLayer(int x, int y, int layer) {
+    private void setCellSpriteTransform(int x, int y, int layer) {
         this.cellInfo[x][y] = (byte) GameUtil.setBits(this.cellInfo[x][y], layer, 96, 5);
     }
     
@@ -496,27 +496,27 @@ public final class TileMap {
         this.cellData[x][y] = (short) GameUtil.setFlag(this.cellData[x][y], flag, 32768);
     }
     
-    private void setCellMode(int x, int y, int mode) {
+    private void setCellTransform(int x, int y, int mode) {
         this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], mode, 24576, 13);
     }
     
-    private void setCellIndex(int x, int y, int index) {
+    private void setCellShape(int x, int y, int index) {
         this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], index, 7680, 9);
     }
     
-    public final int getCellFrame(int x, int y) {
+    public final int getCellTransform(int x, int y) {
         return (this.cellData[x][y] & 24576) >>> 13;
     }
     
-    public final int getCellIndex(int x, int y) {
+    public final int getCellTile(int x, int y) {
         return (this.cellData[x][y] & 127) >>> 0;
     }
     
-    private void setCellSprite(int x, int y, int sprite) {
+    private void setCellTile(int x, int y, int sprite) {
         this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], sprite, 127, 0);
     }
     
-    private void clearLayerSprites() {
+    private void clearTiles() {
         this.tileImages = null;
         this.cellTypeTable = null;
     }
@@ -524,13 +524,13 @@ public final class TileMap {
     private void resetMap() {
         this.cellData = (short[][]) null;
         this.cellInfo = (byte[][]) null;
-        this.tileFlagsHi = 0;
-        this.tileFlagsLo = 0;
-        this.animHi = 0;
-        this.animLo = 0;
-        this.scrollX = 0;
-        this.scrollY = 0;
-        this.layerDirty = null;
+        this.scanRowsAbove = 0;
+        this.scanRowsBelow = 0;
+        this.scanColsLeft = 0;
+        this.scanColsRight = 0;
+        this.sharedBufferCols = 0;
+        this.sharedBufferRows = 0;
+        this.layerUsed = null;
         this.visibleFlags = (boolean[][]) null;
         this.gridCountH = 0;
         this.gridCountV = 0;
@@ -553,11 +553,11 @@ public final class TileMap {
                           " map_GridWidth:" + this.gridWidth + " map_GridHeight:" + this.gridHeight);
     }
     
-    private void markLayerDirty(int layer) {
-        if (this.layerDirty == null) {
-            this.layerDirty = new boolean[3];
+    private void markLayerUsed(int layer) {
+        if (this.layerUsed == null) {
+            this.layerUsed = new boolean[3];
         }
-        this.layerDirty[layer] = true;
+        this.layerUsed[layer] = true;
     }
     
     private void initVisibility() {
@@ -576,11 +576,7 @@ public final class TileMap {
         return (this.cellInfo[x][y] & 128) != 0;
     }
     
-    private int getCellMode(int x, int y) {
-        return (this.cellData[x][y] & 24576) >>> 13;
-    }
-    
-    private int getCellSprite(int x, int y) {
+    private int getCellShape(int x, int y) {
         return (this.cellData[x][y] & 7680) >>> 9;
     }
     
@@ -590,12 +586,12 @@ public final class TileMap {
         if (spriteIndex >= 0) {
             setCellFlag(gx, gy, true);
             setCellBank(gx, gy, spriteIndex);
-            setCellLayer(gx, gy, layer);
+            setCellSpriteTransform(gx, gy, layer);
             
             spriteDef = this.spriteDefs[spriteIndex];
             byte spriteType = spriteDef[6];
             
-            if (this.tileSets[layer].ids[spriteType] != 0) {
+            if (this.tileSets[layer].masks[spriteType] != 0) {
                 byte width = spriteDef[2];
                 byte height = spriteDef[3];
                 int maxX = Math.min(gx + width, this.gridCountH) - 1;
@@ -604,13 +600,13 @@ public final class TileMap {
                 for (int y = maxY; y >= gy; y--) {
                     for (int x = maxX; x >= gx; x--) {
                         setCellMark(x, y, true);
-                        setCellMode(x, y, layer);
-                        setCellIndex(x, y, spriteType);
+                        setCellTransform(x, y, layer);
+                        setCellShape(x, y, spriteType);
                     }
                 }
             }
             
-            markLayerDirty(spriteDef[5]);
+            markLayerUsed(spriteDef[5]);
             updateVisibility(spriteDef[5]);
         } else {
             spriteIndex = getCellBank(gx, gy);
@@ -618,7 +614,7 @@ public final class TileMap {
             spriteDef = this.spriteDefs[spriteIndex];
             byte spriteType = spriteDef[6];
             
-            if (this.tileSets[layer].ids[spriteType] != 0) {
+            if (this.tileSets[layer].masks[spriteType] != 0) {
                 byte width = spriteDef[2];
                 byte height = spriteDef[3];
                 int maxX = Math.min(gx + width, this.gridCountH) - 1;
@@ -627,8 +623,8 @@ public final class TileMap {
                 for (int y = maxY; y >= gy; y--) {
                     for (int x = maxX; x >= gx; x--) {
                         setCellMark(x, y, false);
-                        setCellMode(x, y, getCellFrame(x, y));
-                        setCellIndex(x, y, this.cellTypeTable[getCellIndex(x, y)]);
+                        setCellTransform(x, y, getCellTransform(x, y));
+                        setCellShape(x, y, this.cellTypeTable[getCellTile(x, y)]);
                     }
                 }
             }
@@ -652,12 +648,12 @@ public final class TileMap {
         }
     }
     
-    private void clearSpriteLayers() {
+    private void clearSpriteDefs() {
         this.spriteImages = null;
         this.spriteDefs = null;
     }
     
-    private void allocateSprites(int count) {
+    private void allocateSpriteDefs(int count) {
         this.spriteDefs = new byte[count][9];
     }
     
@@ -721,7 +717,7 @@ public final class TileMap {
         l = FixedMath.toInt(sprite.fixedY + sprite.velY);
         
         if (k == sprite.x && l == sprite.y) {
-            sprite.settle();
+            sprite.applyVelocity();
             return result;
         }
         
@@ -855,7 +851,7 @@ public final class TileMap {
         return result;
     }
     
-    public final int moveSpriteKeepPos(Actor2 sprite, int[] layerIndices, boolean z, boolean keepX, boolean keepY) {
+    public final int moveSpriteKeepVel(Actor2 sprite, int[] layerIndices, boolean z, boolean keepX, boolean keepY) {
         int savedH = sprite.velX;
         int savedI = sprite.velY;
         int result = moveSprite(sprite, layerIndices, z);
@@ -870,11 +866,11 @@ public final class TileMap {
         return result;
     }
     
-    public final int moveSpriteKeepX(Actor2 sprite, int[] layerIndices, boolean z, boolean keepX) {
-        return moveSpriteKeepPos(sprite, layerIndices, z, keepX, false);
+    public final int moveSpriteKeepVelX(Actor2 sprite, int[] layerIndices, boolean z, boolean keepX) {
+        return moveSpriteKeepVel(sprite, layerIndices, z, keepX, false);
     }
     
-    public final int moveSpriteTo(Actor2 sprite, int[] layerIndices, boolean z, int targetA, int targetB) {
+    public final int moveSpriteBy(Actor2 sprite, int[] layerIndices, boolean z, int targetA, int targetB) {
         int savedH = sprite.velX;
         int savedI = sprite.velY;
         sprite.velX = targetA;
@@ -932,7 +928,7 @@ public final class TileMap {
     private short[][] findCellHits(Actor2 sprite, int spriteIdx, int mask, boolean exact, boolean firstOnly) {
         short[][] result = new short[0][];
         
-        if (spriteIdx >= sprite.boxes.count || sprite.boxes.ids[spriteIdx] == 0) {
+        if (spriteIdx >= sprite.boxes.count || sprite.boxes.masks[spriteIdx] == 0) {
             return result;
         }
         
@@ -960,11 +956,11 @@ public final class TileMap {
             int gx = gridX1;
             
             for (; gx <= gridX2; gx++) {
-                int cellIndex = getCellSprite(gx, gy);
-                int cellSet = this.tileSets[0].ids[cellIndex];
+                int cellIndex = getCellShape(gx, gy);
+                int cellSet = this.tileSets[0].masks[cellIndex];
                 
                 if ((cellSet & mask) != 0) {
-                    TileSet tileSet = this.tileSets[getCellMode(gx, gy)];
+                    TileSet tileSet = this.tileSets[getCellTransform(gx, gy)];
                     if (Actor2.overlapsTile(sprite, spriteIdx, tileSet, cellIndex, pxx, py, exact)) {
                         short[] added = new short[2];
                         result = GameUtil.resizeArray(result, 0, 1);

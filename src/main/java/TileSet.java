@@ -9,7 +9,7 @@ public final class TileSet {
 	/**
 	 * The mask bits for each contained tile
 	 */
-	public int[]		ids;
+	public int[]		masks;
 	public int			count;
 	/**
 	 * Tile region data
@@ -17,17 +17,17 @@ public final class TileSet {
 	public byte[][]		tileData;
 	
 	public TileSet() {
-		this.ids		=	new int[0];
+		this.masks		=	new int[0];
 		this.tileData	=	new byte[0][0];
 		this.count		=	0;
 	}
 	
 	public final void add(int tileId, byte[] data) {
-		this.ids		= GameUtil.resizeArray(this.ids, this.count, 1);
+		this.masks		= GameUtil.resizeArray(this.masks, this.count, 1);
 		byte[][] tileData = this.tileData;
 		this.tileData	= new byte[this.count + 1][];
 		System.arraycopy(tileData, 0, this.tileData, 0, this.count);
-		this.ids[this.count]	= tileId;
+		this.masks[this.count]	= tileId;
 		this.tileData[this.count] = data;
 		count++;
 	}
@@ -61,8 +61,8 @@ public final class TileSet {
 	 */
 	public final TileSet copy() {
 		TileSet result = new TileSet();
-		result.ids = new int[this.count];
-		System.arraycopy(this.ids, 0, result.ids, 0, this.count);
+		result.masks = new int[this.count];
+		System.arraycopy(this.masks, 0, result.masks, 0, this.count);
 		result.tileData = new byte[count][];
 		for (int n = count - 1; n >= 0; n--) {
 			result.tileData[n] = new byte[this.tileData[n].length];
@@ -93,7 +93,7 @@ public final class TileSet {
 	 */
 	public static final boolean collidesIfMasked(TileSet set1, int tile1, int x1, int y1, TileSet set2, int tile2, int x2, int y2, boolean checkMasks) {
 		//Check if both tiles are in the same collision category (by mask)
-		return (checkMasks && (set1.ids[tile1] & set2.ids[tile2]) == 0) ? false : collidesAt(set1, tile1, x1, y1, set2, tile2, x2, y2);
+		return (checkMasks && (set1.masks[tile1] & set2.masks[tile2]) == 0) ? false : collidesAt(set1, tile1, x1, y1, set2, tile2, x2, y2);
 	}
 	
 	/**
