@@ -184,7 +184,7 @@ def _build():
     item_box = (-6, -12, 12, 12)
     items = [feet(12, 12, c, item_box + (1,), (-5, -2, 10, 2, 2), item_box + (4,))
              for c in (CYAN, YELLOW, RED, RED, RED, BLUE, BLUE, BLUE, GREEN, PURPLE)]
-    defs[17] = pack(17, 2, 20, items, [[i] for i in range(10)])     # see GameScreen.toDirection
+    defs[17] = pack(17, 2, 20, items, [[i] for i in range(10)])     # see GameScreen.itemAnimation
     defs[20] = gate()
     defs[21] = prop(21, 0, 14, [(16, 8), (16, 16), (16, 16), (16, 32), (32, 8), (32, 16)],
                     [RED, ORANGE, GREY, CYAN, ORANGE, RED], box2=True)

@@ -17,7 +17,7 @@ public final class GameScreen implements Actor
 
 	public String[] messages = new String[0];
 	private int[][][] actionTable;
-	private int[] hitDamages;
+	private int[] enemyHitDamages;
 	private int[] playerHitDamages;
 	private int[][] energyCosts;
 	private int[][] enemyHealth;
@@ -60,12 +60,12 @@ public final class GameScreen implements Actor
 
 	private int dialogLineIndex = 0;
 	private char chapterCode;
-	private String message = "";
+	private String messageKey = "";
 	private char portraitKind;
 	private char portraitSide;
 	private String gameOverText;
 
-	public boolean active = false;
+	public boolean messageShowing = false;
 	public boolean gameOver = false;
 	public boolean countingDown = false;
 
@@ -195,15 +195,15 @@ public final class GameScreen implements Actor
 		}
 
 		stage2 = 0;
-		int actorCount = alerted ? 4 : bestStage == 0 ? 1 : 3;
-		if (actorCount == 1 || actorCount == 2)
+		int startState = alerted ? 4 : bestStage == 0 ? 1 : 3;
+		if (startState == 1 || startState == 2)
 		{
 			viewport.setOrigin(0, 0 + BORDER_SIZE);
 			viewport.setViewSize(InputState.screenWidth, InputState.screenHeight
 				- (BORDER_SIZE << 1));
 			viewport.drawFrame = false;
 		}
-		InputState.setState(actorCount);
+		InputState.setState(startState);
 	}
 
 	public final void checkState()
@@ -275,7 +275,7 @@ public final class GameScreen implements Actor
 				{ 256 },
 				null
 			};
-		hitDamages = new int[] { 1, 2, 3, 2, 2, 3, 10, 5, 2, 5, 5, 10 };
+		enemyHitDamages = new int[] { 1, 2, 3, 2, 2, 3, 10, 5, 2, 5, 5, 10 };
 		playerHitDamages = new int[] { 1, 3, 2, 3, 5, 1, 10, 10, 10, 3, 5 };
 		energyCosts = new int[][]
 			{
@@ -541,10 +541,10 @@ public final class GameScreen implements Actor
 
 	}
 
-	private void initEnemyHealth(Actor2 actor, int action, int arg)
+	private void initEnemyHealth(Actor2 actor, int column, int stageIndex)
 	{
-		actor.vars[8] = arg >= (stageCount >> 1) ? 1 : 0;
-		actor.vars[1] = actor.vars[0] = enemyHealth[actor.vars[8]][action];
+		actor.vars[8] = stageIndex >= (stageCount >> 1) ? 1 : 0;
+		actor.vars[1] = actor.vars[0] = enemyHealth[actor.vars[8]][column];
 	}
 
 	private void initActor(Actor2 actor, int dir)
@@ -699,7 +699,7 @@ public final class GameScreen implements Actor
 
 			case 17:
 			{
-				actor.setAnimation(toDirection(actor.variant), 0);
+				actor.setAnimation(itemAnimation(actor.variant), 0);
 				actor.vars[1] = actor.fixedY - 1280;
 				actor.vars[2] = 50;
 				actor.vars[3] = 1;
@@ -844,38 +844,38 @@ public final class GameScreen implements Actor
 
 
     private void spawnEntity(short[] data) {
-        Actor2 actor = world.sprites[data[0]];
-        Actor2[] list = world.spriteLayers[actor.layer];
+        Actor2 template = world.sprites[data[0]];
+        Actor2[] list = world.spriteLayers[template.layer];
         int k = list.length - 1;
         for (; k >= 0; k--) {
-            Actor2 cursor = list[k];
-            if ((cursor.col == data[1]) && cursor.row == data[2]) {
+            Actor2 existing = list[k];
+            if ((existing.col == data[1]) && existing.row == data[2]) {
                 return;
             }
         }
 
-        Actor2 cursor = actor.copy();
+        Actor2 spawned = template.copy();
 
-        cursor.col = data[1];
-        cursor.row = data[2];
-        cursor.setFixedPosition(cursor.col * world.gridWidth + (world.gridWidth >> 1) << 8, (cursor.row + 1) * world.gridHeight - (cursor.boxes.getOffsetY(0) + cursor.boxes.getHeight(0)) << 8);
-        cursor.variant = (byte) data[4];
+        spawned.col = data[1];
+        spawned.row = data[2];
+        spawned.setFixedPosition(spawned.col * world.gridWidth + (world.gridWidth >> 1) << 8, (spawned.row + 1) * world.gridHeight - (spawned.boxes.getOffsetY(0) + spawned.boxes.getHeight(0)) << 8);
+        spawned.variant = (byte) data[4];
 
-        if (cursor.type == 17) {
-            if (cursor.variant < 8 || cursor.variant >= 20) {
-                int flag = -1;
-                cursor.vars[6] = 1;
+        if (spawned.type == 17) {
+            if (spawned.variant < 8 || spawned.variant >= 20) {
+                int effectCode = -1;
+                spawned.vars[6] = 1;
                 for (int j = itemEffects.length - 1; j >= 0; --j) {
-                    if (itemEffects[j][0] == cursor.variant) {
-                        flag = itemEffects[j][1];
+                    if (itemEffects[j][0] == spawned.variant) {
+                        effectCode = itemEffects[j][1];
                         break;
                     }
                 }
-                if (flag == -1) {
+                if (effectCode == -1) {
                     return;
                 }
-                if (GameUtil.hasBits(flags, flag & 0xffff)) {
-                    if (cursor.variant == 25) {
+                if (GameUtil.hasBits(flags, effectCode & 0xffff)) {
+                    if (spawned.variant == 25) {
                         if (goalReached) {
                             return;
                         }
@@ -883,53 +883,53 @@ public final class GameScreen implements Actor
                     } else {
                         return;
                     }
-                } else if (cursor.variant == 25) {
+                } else if (spawned.variant == 25) {
                     if (goalReached) {
                         return;
                     }
                     goalReached = true;
                 }
-            } else if (cursor.variant == 8) {
+            } else if (spawned.variant == 8) {
                 if (GameUtil.hasBits(flags, FLAG_KEY)) {
                     return;
                 }
                 if (stage != bestStage || gateOpened == 1) {
                     return;
                 }
-                cursor.visible = stage != 4;
+                spawned.visible = stage != 4;
                 if (stage == 4) {
-                    cursor.visible = false;
-                    cursor.state = 3;
+                    spawned.visible = false;
+                    spawned.state = 3;
                 } else if (stage == 8) {
                     if (hasAllFragments()) {
-                        cursor.visible = true;
+                        spawned.visible = true;
                     } else {
-                        cursor.visible = false;
+                        spawned.visible = false;
                     }
-                    cursor.state = 0;
+                    spawned.state = 0;
                 } else {
-                    cursor.visible = true;
-                    cursor.state = 0;
+                    spawned.visible = true;
+                    spawned.state = 0;
                 }
-            } else if (cursor.variant > 8) {
+            } else if (spawned.variant > 8) {
 
                 for (int j = 0; j < pickedItemCells[stage].length; j++) {
 
-                    if (cursor.col == pickedItemCells[stage][j][0] && cursor.row == pickedItemCells[stage][j][1]) {
+                    if (spawned.col == pickedItemCells[stage][j][0] && spawned.row == pickedItemCells[stage][j][1]) {
                         return;
                     }
 
                 }
 
-                cursor.vars[6] = 1;
+                spawned.vars[6] = 1;
             }
-        } else if (cursor.type == 33) {
-            if (GameUtil.hasBits(achievements, 1 << cursor.variant)) {
+        } else if (spawned.type == 33) {
+            if (GameUtil.hasBits(achievements, 1 << spawned.variant)) {
                 return;
             }
         }
-        initActor(cursor, data[3]);
-        world.addSprite(cursor.layer, cursor);
+        initActor(spawned, data[3]);
+        world.addSprite(spawned.layer, spawned);
 
     }
 
@@ -1112,7 +1112,7 @@ public final class GameScreen implements Actor
     }
 
     private void resetLevelState() {
-        active = false;
+        messageShowing = false;
         dialogLineIndex = 0;
         countingDown = false;
         countdown = 0;
@@ -1291,8 +1291,8 @@ public final class GameScreen implements Actor
             }
             InputState.clearKeys();
         }
-        if (active) {
-            updateTitleText();
+        if (messageShowing) {
+            updateMessage();
         }
         if (finalEventPlaying) {
             InputState.clearKeys();
@@ -1460,14 +1460,14 @@ public final class GameScreen implements Actor
                 return;
             }
         }
-        updateCursor();
-        updateActors50();
+        updateCamera();
+        updateEffects();
         updateBlinkers();
         updateTriggers();
         updateOrbs();
-        updateSpecialObjects();
-        updateItems();
-        updateActors2();
+        updatePlayerLayer();
+        updateProjectiles();
+        updateEnemies();
         updateActors();
 
 
@@ -1509,7 +1509,7 @@ public final class GameScreen implements Actor
                 world.renderer.screenY - world.renderer.scrollY);
     }
 
-    private void updateTitleText() {
+    private void updateMessage() {
         stage2++;
         if (stage2 == 1) {
             dialogLines = new String[0];
@@ -1525,7 +1525,7 @@ public final class GameScreen implements Actor
                     if (segments[i].length() < 2) {
                         continue;
                     }
-                    if (message.equals(segments[i].substring(0, 2))) {
+                    if (messageKey.equals(segments[i].substring(0, 2))) {
                         chapterCode = segments[i].charAt(2);
                         match = true;
                     }
@@ -1573,10 +1573,10 @@ public final class GameScreen implements Actor
         } else if (stage2 >= 104) {
             dialogLines = null;
             dialogLineIndex = 0;
-            active = false;
+            messageShowing = false;
 
             StringBuffer sb = new StringBuffer();
-            sb.append("chapter = [").append(message).append("]");
+            sb.append("chapter = [").append(messageKey).append("]");
             handleChoice(chapterCode, true);
 
             return;
@@ -1625,7 +1625,7 @@ public final class GameScreen implements Actor
     }
 
 
-    private void updateSpecialObjects() {
+    private void updatePlayerLayer() {
         int k = world.spriteLayers[3].length - 1;
         for (; k >= 0; k--) {
             updatePlayer(world.spriteLayers[3][k]);
@@ -1647,13 +1647,13 @@ public final class GameScreen implements Actor
             Actor2 node = world.spriteLayers[0][k];
             switch (node.type) {
                 case 20:
-                    updateBehavior(node);
+                    updateGate(node);
                     break;
                 case 21:
                     endUpdate(node);
                     break;
                 case 22:
-                    stepApproach(node);
+                    updatePlatform(node);
                     break;
                 case 32:
                     endFrame(node);
@@ -1663,12 +1663,12 @@ public final class GameScreen implements Actor
             }
 
             if (stage != 4) {
-                relocateObject(node, 0, !GameUtil.inRect(node.col, node.row, tileX - keepRangeX, tileY - keepRangeY, tileX + keepRangeX, tileY + keepRangeY));
+                removeIfOutOfRange(node, 0, !GameUtil.inRect(node.col, node.row, tileX - keepRangeX, tileY - keepRangeY, tileX + keepRangeX, tileY + keepRangeY));
             }
         }
     }
 
-    private void relocateObject(Actor2 node, int type, boolean out) {
+    private void removeIfOutOfRange(Actor2 node, int type, boolean out) {
         int x1 = tileX - keepRangeX;
         int y1 = tileY - keepRangeY;
         int x2 = tileX + keepRangeX;
@@ -1686,16 +1686,16 @@ public final class GameScreen implements Actor
             Actor2 node = world.spriteLayers[2][k];
             switch (node.type) {
                 case 17:
-                    updateFalling(node);
+                    updatePickup(node);
                     break;
                 default:
                     break;
             }
-            relocateObject(node, 2, true);
+            removeIfOutOfRange(node, 2, true);
         }
     }
 
-    private void spawnEffect(Actor2 object, int dw) {
+    private void spawnAfterimage(Actor2 object, int dw) {
         Actor2 node = object.copy();
         node.timer = (short) (dw << 1);
         node.visible = false;
@@ -1721,12 +1721,12 @@ public final class GameScreen implements Actor
 
 
 
-    private void updateActors2() {
+    private void updateEnemies() {
         // enemies pause while the player is in one of these actions
         if ((1L << player.action & 0x10300000L) != 0L) {
             return;
         }
-        if (active) {
+        if (messageShowing) {
             return;
         }
         if (InputState.state == 3) {
@@ -1738,7 +1738,7 @@ public final class GameScreen implements Actor
             if (viewport.isOffScreen(actor)) {
                 actor.vars[18]--;
             }
-            relocateObject(actor, 5,
+            removeIfOutOfRange(actor, 5,
                     ((actor.vars[18] < 0) || isBelowBottom(actor)) && actor.vars[9] == -1 && this.stage != 4);
         }
     }
@@ -1750,31 +1750,31 @@ public final class GameScreen implements Actor
         return false;
     }
 
-    private void updateItems() {
-        // items pause while the player is in one of these actions
+    private void updateProjectiles() {
+        // projectiles pause while the player is in one of these actions
         if ((1L << player.action & 0x10300000L) != 0L) {
             return;
         }
-        if ((this.active && !this.finished) || InputState.state == 3) {
+        if ((this.messageShowing && !this.finished) || InputState.state == 3) {
             return;
         }
         for (int index = world.spriteLayers[6].length - 1; index >= 0; index--) {
             Actor2 actor = world.spriteLayers[6][index];
             switch (actor.type) {
                 case 4:
-                    fireAtTarget(actor, true);
+                    updateBullet(actor, true);
                     break;
                 case 8:
-                    updateBoss(actor);
+                    updateBoomerang(actor);
                     break;
                 case 24:
-                    updateHover(actor);
+                    updateDroneShot(actor);
                     break;
                 case 25:
-                    updateAttack(actor);
+                    updateBolt(actor);
                     break;
                 case 27:
-                    updateDive(actor);
+                    updateGrenade(actor);
                     break;
                 default:
                     break;
@@ -1789,7 +1789,7 @@ public final class GameScreen implements Actor
         }
     }
 
-    private void updateCursor() {
+    private void updateCamera() {
         int shakeX = 0;
         int shakeY = 0;
         if (viewport.indices[0]-- > 0) {
@@ -1805,11 +1805,11 @@ public final class GameScreen implements Actor
         viewport.scrollTo(this.player.x + (this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5) + viewport.indices[2], this.player.y + viewport.indices[3], 25, 25);
     }
 
-    private void updateActors50() {
+    private void updateEffects() {
         for (int index = world.spriteLayers[9].length - 1; index >= 0; index--) {
             Actor2 actor = world.spriteLayers[9][index];
             if (actor.type == 14) {
-                applyFlags(actor);
+                updateDebris(actor);
             } else if (actor.type == 30) {
                 updateUnlessBlocked(actor);
             } else {
@@ -1870,24 +1870,24 @@ public final class GameScreen implements Actor
         return 0;
     }
 
-    private void updateBehavior(Actor2 actor) {
+    private void updateGate(Actor2 actor) {
         switch (actor.state) {
             case 0:
                 if (Actor2.overlaps(actor, 0, this.player, 2, false)) {
                     if ((flags & 32768) != 0) {
-                        boolean z = false;
+                        boolean requirementsMet = false;
                         if (gateRequirements[stage] != null) {
                             for (int i = 0; i < gateRequirements[stage].length; i++) {
                                 if ((flags & gateRequirements[stage][i]) == 0) {
-                                    z = false;
+                                    requirementsMet = false;
                                     break;
                                 }
-                                z = true;
+                                requirementsMet = true;
                             }
                         } else {
-                            z = true;
+                            requirementsMet = true;
                         }
-                        if (z) {
+                        if (requirementsMet) {
                             actor.setAnimation(2, 0);
                             actor.state = 3;
                             actor.variant = (byte) (actor.variant | 1);
@@ -2030,7 +2030,7 @@ public final class GameScreen implements Actor
         actor.vars[19] = InputState.getValue(6);
     }
 
-    private void updateEnemy(Actor2 actor, int index) {
+    private void updateRunnerSpawner(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -2057,7 +2057,7 @@ public final class GameScreen implements Actor
                 tickOnTrigger(actor, 0);
                 return;
             case 14:
-                notifyPlayer(actor);
+                addBeamToPlayer(actor);
                 return;
             case 27:
                 killEnemy(actor, 1);
@@ -2164,12 +2164,12 @@ public final class GameScreen implements Actor
         } else if ((typeBit & 0x100000) != 0) {
             box = 2;
         }
-        byte[] findCollisions = world.findCollisions(actor, box, world.spriteLayers[layer], 0, false, false);
-        if (findCollisions.length > 0) {
-            for (int index = findCollisions.length - 1; index >= 0; index--) {
-                Actor2 target = world.spriteLayers[layer][findCollisions[index]];
+        byte[] hits = world.findCollisions(actor, box, world.spriteLayers[layer], 0, false, false);
+        if (hits.length > 0) {
+            for (int index = hits.length - 1; index >= 0; index--) {
+                Actor2 target = world.spriteLayers[layer][hits[index]];
                 if (target.vars[0] >= 0 && target.vars[2] <= 0 && target.vars[4] <= 0) {
-                    result = findCollisions[index];
+                    result = hits[index];
                     short[] center = getOverlapCenter(actor, 3, target, 0);
                     target.vars[2] = (byte) hitDelay;
                     if (actor.type != 4 && actor.type != 27 && actor.type != 24) {
@@ -2208,7 +2208,7 @@ public final class GameScreen implements Actor
                                         spawnEffect((int) center[0], (int) center[1], actor.facing, effect, effectArg);
                                     }
                                     if (applyDamage(target, (byte) damage, effect)) {
-                                        stepActor(findCollisions[index]);
+                                        stepActor(hits[index]);
                                         return result;
                                     }
                                     applyStateTable(target, 3);
@@ -2274,7 +2274,7 @@ public final class GameScreen implements Actor
                                     }
                                 }
                             }
-                            stepActor(findCollisions[index]);
+                            stepActor(hits[index]);
                             break;
                         default:
                             break;
@@ -2286,7 +2286,7 @@ public final class GameScreen implements Actor
     }
 
     private static short[] getOverlapCenter(Actor2 actor, int box, Actor2 other, int otherBox) {
-        short[] sArr = new short[2];
+        short[] center = new short[2];
         int left1 = actor.x + actor.boxes.getOffsetX(box);
         int right1 = left1 + actor.boxes.getWidth(box);
         int left2 = other.x + other.boxes.getOffsetX(otherBox);
@@ -2295,9 +2295,9 @@ public final class GameScreen implements Actor
         int bottom1 = top1 + actor.boxes.getHeight(box);
         int top2 = other.y + other.boxes.getOffsetY(otherBox);
         int bottom2 = top2 + other.boxes.getHeight(otherBox);
-        sArr[0] = (short) ((Math.max(left1, left2) + Math.min(right1, right2)) >> 1);
-        sArr[1] = (short) ((Math.max(top1, top2) + Math.min(bottom1, bottom2)) >> 1);
-        return sArr;
+        center[0] = (short) ((Math.max(left1, left2) + Math.min(right1, right2)) >> 1);
+        center[1] = (short) ((Math.max(top1, top2) + Math.min(bottom1, bottom2)) >> 1);
+        return center;
     }
 
     private void stepActor(int index) {
@@ -2313,52 +2313,52 @@ public final class GameScreen implements Actor
         }
         switch (actor.type) {
             case 2:
-                updateAttackState(actor, index);
+                updateGunner(actor, index);
                 return;
             case 7:
-                updatePatrolState(actor, index);
+                updateBoomerangThrower(actor, index);
                 return;
             case 9:
-                updateChaseState(actor, index);
+                updateHopper(actor, index);
                 return;
             case 10:
                 try {
-                    updateAlertState(actor, index);
+                    updateFlameFlyer(actor, index);
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return;
                 }
             case 11:
-                updateGroundState(actor, index);
+                updateDrone(actor, index);
                 return;
             case 12:
-                updateIdle2(actor, index);
+                updateRunner(actor, index);
                 return;
             case 15:
-                updateWalk(actor, index);
+                updateTurret(actor, index);
                 return;
             case 16:
-                updateSpecial(actor, index);
+                updateGrenadeThrower(actor, index);
                 return;
             case 18:
-                updateAction(actor, index);
+                updateBulletFlyer(actor, index);
                 return;
             case 19:
-                tickChase2(actor, index);
+                updateDasher(actor, index);
                 return;
             case 23:
-                updateFlyer(actor, index);
+                updateDroneHive(actor, index);
                 return;
             case 28:
-                updateEnemy(actor, index);
+                updateRunnerSpawner(actor, index);
                 break;
             default:
                 break;
         }
     }
 
-    private void updateFlyer(Actor2 actor, int index) {
+    private void updateDroneHive(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -2389,7 +2389,7 @@ public final class GameScreen implements Actor
                 tickOnTrigger(actor, 32);
                 return;
             case 14:
-                notifyPlayer(actor);
+                addBeamToPlayer(actor);
                 return;
             case 27:
                 killEnemy(actor, 1);
@@ -2412,7 +2412,7 @@ public final class GameScreen implements Actor
     }
 
 
-    private void stepApproach(Actor2 obj)
+    private void updatePlatform(Actor2 obj)
 	{
 		
 		switch (obj.state)
@@ -2428,29 +2428,29 @@ public final class GameScreen implements Actor
 				break;
 			
 		case 1:
-			boolean isVisible = false, isOutside = false;
+			boolean playerOn = false, playerAhead = false;
 			if (Actor2.overlaps(obj, 3, player, 4, false))
-				isVisible = true;
+				playerOn = true;
 			else
 			{
 				
 				if ((obj.velY > 0 && getBottomY(obj, 0) < getBottomY(player, 0)) ||
 					 obj.velY < 0 && getBottomY(obj, 0) > getBottomY(player, 0))
-					isOutside = true;
+					playerAhead = true;
 				
 				
 				if ((obj.velX > 0 && getRightX(obj, 0) < getLeftX(player, 0)) ||
 					 obj.velX < 0 && getLeftX(obj, 0) > getRightX(player, 0))
-					isOutside = true;
+					playerAhead = true;
 			}
 			
-			if (isVisible)
+			if (playerOn)
 			{
 				
 				obj.state = 3;
 				obj.timer = 10;
 			}
-			else if (isOutside)
+			else if (playerAhead)
 			{
 				
 				obj.state = 4;
@@ -2462,11 +2462,11 @@ public final class GameScreen implements Actor
 		case 2:
 			obj.vars[1] = obj.y;
 			
-			int ditarget;
+			int halfCellAhead;
 			if (obj.velX != 0)
 			{
-				ditarget = (obj.velX > 0 ? 1 : -1) * (world.gridWidth >> 1);
-				if (Math.abs(((obj.x + ditarget) / world.gridWidth) - obj.vars[2]) > obj.variant)
+				halfCellAhead = (obj.velX > 0 ? 1 : -1) * (world.gridWidth >> 1);
+				if (Math.abs(((obj.x + halfCellAhead) / world.gridWidth) - obj.vars[2]) > obj.variant)
 				{
 					obj.vars[2] = obj.x / world.gridWidth;
 					obj.velX = -obj.velX;
@@ -2478,8 +2478,8 @@ public final class GameScreen implements Actor
 			
 			if (obj.velY != 0)
 			{
-				ditarget = (obj.velY > 0 ? 1 : -1) * (world.gridHeight >> 1);
-				if (Math.abs(((obj.y + ditarget) / world.gridHeight) - obj.vars[3]) > obj.variant)
+				halfCellAhead = (obj.velY > 0 ? 1 : -1) * (world.gridHeight >> 1);
+				if (Math.abs(((obj.y + halfCellAhead) / world.gridHeight) - obj.vars[3]) > obj.variant)
 				{
 					obj.vars[3] = obj.y / world.gridHeight;
 					obj.velY = -obj.velY;
@@ -2571,9 +2571,9 @@ public final class GameScreen implements Actor
 	
 	
 	
-	private static void removeLinked(int target, Actor2 obj)
+	private static void removeLinked(int index, Actor2 obj)
 	{
-		obj.children = Actor2.resizeArray(obj.children, target, -1);
+		obj.children = Actor2.resizeArray(obj.children, index, -1);
 	}
 	
 	
@@ -2651,10 +2651,10 @@ public final class GameScreen implements Actor
 	}
 	
 	
-	private void checkStandingOn(Actor2 obj, int checkForState)
+	private void checkStandingOn(Actor2 obj, int landState)
 	{
-		byte[] hits; int height;
-		boolean foundParent;
+		byte[] hits; int bottom;
+		boolean riding;
 		
 		
 		
@@ -2667,49 +2667,49 @@ public final class GameScreen implements Actor
 			if (col.type == 22)
 			{
 				
-				foundParent = (obj.boxes.masks[0] & col.boxes.masks[0]) != 0;
+				riding = (obj.boxes.masks[0] & col.boxes.masks[0]) != 0;
 				
 				
-				height = obj.boxes.getOffsetY(0) + obj.boxes.getHeight(0);
+				bottom = obj.boxes.getOffsetY(0) + obj.boxes.getHeight(0);
 				
-				int colHeight = col.boxes.getOffsetY(0);
+				int colTop = col.boxes.getOffsetY(0);
 				
 				
-				if (foundParent)
+				if (riding)
 				{
 					
 					if (col.velY <= 0)
-						obj.setFixedPosition(obj.fixedX, col.fixedY + (colHeight - height << 8));
+						obj.setFixedPosition(obj.fixedX, col.fixedY + (colTop - bottom << 8));
 				}
 				
-				else if (obj.vars[21] + height <= col.vars[1] + colHeight && obj.y + height >= col.y + colHeight)
+				else if (obj.vars[21] + bottom <= col.vars[1] + colTop && obj.y + bottom >= col.y + colTop)
 				{
 					
 					
 					
 					if ((obj.boxes.masks[0] & col.boxes.masks[0]) == 0)
-						this.world.moveSpriteBy(obj, null, false, 0, col.y + colHeight - (obj.y + height) << 8);
+						this.world.moveSpriteBy(obj, null, false, 0, col.y + colTop - (obj.y + bottom) << 8);
 					
-					foundParent = true;
+					riding = true;
 				}
 			
 				
-				if (foundParent && obj.y + height == col.y + colHeight)
+				if (riding && obj.y + bottom == col.y + colTop)
 				{
 					
-					if (checkForState >= 0)
+					if (landState >= 0)
 					{
 						
 						switch (obj.type)
 						{
 						case 0:
 							
-							setAction(obj, checkForState, 0);
+							setAction(obj, landState, 0);
 							break;
 							
 						case 17:
 							
-							obj.state = (byte) checkForState;
+							obj.state = (byte) landState;
 							break;
 						}
 					}
@@ -2731,7 +2731,7 @@ public final class GameScreen implements Actor
 		obj.animate();
 	}
 
-	private void updateFalling(Actor2 obj)
+	private void updatePickup(Actor2 obj)
 	{
 		
 		int posY;
@@ -2874,7 +2874,7 @@ public final class GameScreen implements Actor
 						
 						
 						spawn.setFixedPosition(obj.fixedX, obj.fixedY - (10 << 8));
-						spawn.setAnimation(toDirection(spawn.variant), 0);
+						spawn.setAnimation(itemAnimation(spawn.variant), 0);
 						
 						
 						
@@ -2903,7 +2903,7 @@ public final class GameScreen implements Actor
 		}
 	}
 	
-	private static byte toDirection(int spriteFrameNum)
+	private static byte itemAnimation(int spriteFrameNum)
 	{
 		byte ans;
 		
@@ -2982,10 +2982,10 @@ public final class GameScreen implements Actor
 	private void updateUnlessBlocked(Actor2 obj)
 	{
 		
-		long state = (1L << player.action);
+		long actionBit = (1L << player.action);
 		
 		
-		if ((state & 0x10300000L) != 0)
+		if ((actionBit & 0x10300000L) != 0)
 			return;
 		
 		
@@ -3021,12 +3021,12 @@ public final class GameScreen implements Actor
 		
 		if (moving)
 		{
-			int col = obj.vars[2];
+			int firstFrame = obj.vars[2];
 			
 			if (obj.velX >= 0)
-				obj.advanceAnimation(col, col + 3);
+				obj.advanceAnimation(firstFrame, firstFrame + 3);
 			else
-				clampToLimit(obj, col, col + 3);
+				rewindAnimation(obj, firstFrame, firstFrame + 3);
 		}
 		
 		
@@ -3037,7 +3037,7 @@ public final class GameScreen implements Actor
 		}	
 	}
 	
-	private static void clampToLimit(Actor2 obj, int start, int min)
+	private static void rewindAnimation(Actor2 obj, int start, int min)
 	{
 		if (start >= min) return;
 
@@ -3048,12 +3048,12 @@ public final class GameScreen implements Actor
 	}
 	
 
-	private void fireAtTarget(Actor2 obj, boolean show)
+	private void updateBullet(Actor2 obj, boolean move)
 	{
 		int flag;
 		boolean somethingHappened = false;
 		
-		if (show)
+		if (move)
 		{
 			
 			flag = this.world.moveSprite(obj, null, false);
@@ -3075,9 +3075,9 @@ public final class GameScreen implements Actor
 		
 		
 		
-		int ditarget = findTarget(obj, 3, 5, 0, 5, 2);
+		int hitIndex = findTarget(obj, 3, 5, 0, 5, 2);
 		
-		if (ditarget != -1)
+		if (hitIndex != -1)
 		{
 			
 			somethingHappened = true;
@@ -3100,7 +3100,7 @@ public final class GameScreen implements Actor
 	}
 	
 	
-	private void updateDive(Actor2 obj)
+	private void updateGrenade(Actor2 obj)
 	{
 		int flag;
 		
@@ -3149,9 +3149,9 @@ public final class GameScreen implements Actor
 		}
 		
 		
-		int ditarget = findTarget(obj, 3, 5, 4, 13, 5);
+		int hitIndex = findTarget(obj, 3, 5, 4, 13, 5);
 		
-		if (ditarget != -1)
+		if (hitIndex != -1)
 		{	
 			
 			removeSprite = true;
@@ -3170,7 +3170,7 @@ public final class GameScreen implements Actor
 			world.removeSprite(6, obj);
 	}
 	
-	private void updateAttack(Actor2 obj)
+	private void updateBolt(Actor2 obj)
 	{
 		
 		switch(obj.state)
@@ -3207,9 +3207,9 @@ public final class GameScreen implements Actor
 		{
 			boolean somethingHappened = false;
 			
-			int ditarget = findTarget(obj, 3, 5, 1, 13, 5);
+			int hitIndex = findTarget(obj, 3, 5, 1, 13, 5);
 			
-			if (ditarget != -1)
+			if (hitIndex != -1)
 			{
 				
 				somethingHappened = true;
@@ -3248,7 +3248,7 @@ public final class GameScreen implements Actor
 	}
 	
 	
-	private void updateHover(Actor2 obj)
+	private void updateDroneShot(Actor2 obj)
 	{
 		
 		
@@ -3278,9 +3278,9 @@ public final class GameScreen implements Actor
 		}
 
 		
-		int col = findTarget(obj, 3, 5, 2, 5, 2);
+		int hitIndex = findTarget(obj, 3, 5, 2, 5, 2);
 		
-		if (col != -1)
+		if (hitIndex != -1)
 		{
 			
 			somethingHappened = true;
@@ -3304,20 +3304,20 @@ public final class GameScreen implements Actor
 		}
 	}
 	
-	private void updateBoss(Actor2 obj)
+	private void updateBoomerang(Actor2 obj)
 	{
 		
 		if (obj.vars[2]-- > 0) return;
 		
 		
-		int newFacing;
+		int dir;
 		
 		switch(obj.state)
 		{
 		case 0:
 			
-			newFacing = (obj.owner.facing == 2 ? 1 : -1);
-			obj.velX = ((newFacing * 16) << 8);
+			dir = (obj.owner.facing == 2 ? 1 : -1);
+			obj.velX = ((dir * 16) << 8);
 			obj.state = 1;
 			break;
 		case 1:
@@ -3386,7 +3386,7 @@ public final class GameScreen implements Actor
 		endUpdate(obj);
 	}
 	
-	private void tickChase2(Actor2 obj, int checkForState)
+	private void updateDasher(Actor2 obj, int index)
 	{	
 		if (obj.vars[2] > 0)
 		{
@@ -3397,12 +3397,12 @@ public final class GameScreen implements Actor
 		switch (obj.state)
 		{	
 			case 3:
-				holdState(obj, 23);
+				tickHurt(obj, 23);
 				break;
 			case 6: 
 			case 7: 
 			case 8: 
-				chasePlayer(obj, 6, 7);
+				tickHeld(obj, 6, 7);
 				return;	
 			
 			case 9: 
@@ -3410,11 +3410,11 @@ public final class GameScreen implements Actor
 				return;
 				
 			case 10: 
-				turnAround2(obj, 26);
+				tickKnockedFlying(obj, 26);
 				return;
 				
 			case 11: 
-				turnAround2(obj, 12);
+				tickKnockedFlying(obj, 12);
 				return;
 		
 			case 23: 
@@ -3439,7 +3439,7 @@ public final class GameScreen implements Actor
 				
 			case 28: 
 				obj.vars[9] = -1; 
-				turnAround2(obj, 12); 
+				tickKnockedFlying(obj, 12); 
 				
 				return; 	
 		}
@@ -3448,7 +3448,7 @@ public final class GameScreen implements Actor
 		
 	}
 	
-	private void updateAction(Actor2 obj, int checkForState)
+	private void updateBulletFlyer(Actor2 obj, int index)
 	{
 		
 		if (obj.vars[2] > 0)
@@ -3465,11 +3465,11 @@ public final class GameScreen implements Actor
 	
 			case 2: 
 			
-				attackWindow(obj, checkForState, 4, 6, 2, 4, 2);
+				attackWindow(obj, index, 4, 6, 2, 4, 2);
 				break;
 		
 			case 3: 
-				holdState(obj, 32);
+				tickHurt(obj, 32);
 				break;
 			
 			case 4: 
@@ -3479,7 +3479,7 @@ public final class GameScreen implements Actor
 			case 6:
 			case 7: 
 			case 8: 
-				chasePlayer(obj, 6, 7);
+				tickHeld(obj, 6, 7);
 				break;	
 			
 			case 9:
@@ -3487,15 +3487,15 @@ public final class GameScreen implements Actor
 				break;	
 			
 			case 10: 
-				turnAround2(obj, 4);
+				tickKnockedFlying(obj, 4);
 				break;
 				
 			case 11:
-				turnAround2(obj, 12);
+				tickKnockedFlying(obj, 12);
 				break;
 					
 			case 12: 
-				updateTimedTurn(obj, 4); 
+				tickRecover(obj, 4); 
 				break;
 		
 			
@@ -3518,7 +3518,7 @@ public final class GameScreen implements Actor
 				
 			case 28: 
 				obj.vars[9] = -1; 
-				turnAround2(obj, 12);
+				tickKnockedFlying(obj, 12);
 				break;
 		
 			case 32: 
@@ -3539,7 +3539,7 @@ public final class GameScreen implements Actor
 		}
 	}
 	
-	private void updateSpecial(Actor2 obj, int checkForState)
+	private void updateGrenadeThrower(Actor2 obj, int index)
 	{
 		
 		if (obj.vars[2] > 0)
@@ -3551,14 +3551,14 @@ public final class GameScreen implements Actor
 		switch(obj.state)
 		{
 			case 2: 
-				attackWindow(obj, checkForState, 27, -1, 0, 18, obj.animations[3].length - 1);
+				attackWindow(obj, index, 27, -1, 0, 18, obj.animations[3].length - 1);
 				obj.vars[(byte) 6] = 2;
 				return;
 			case 3: 
-				holdState(obj, 2);
+				tickHurt(obj, 2);
 				break;
 			case 14: 
-				notifyPlayer(obj);
+				addBeamToPlayer(obj);
 				return;
 			case 18: 
 				waitForAnim(obj);
@@ -3571,7 +3571,7 @@ public final class GameScreen implements Actor
 		
 	}
 	
-	private void updateWalk(Actor2 obj, int checkForState)	
+	private void updateTurret(Actor2 obj, int index)	
 	{				
 		if (obj.vars[2] > 0)
 		{	
@@ -3584,13 +3584,13 @@ public final class GameScreen implements Actor
 		switch(obj.state)
 		{
 			case 2: 
-				attackWindow(obj, checkForState, 4, -1, 0, 23, obj.animations[0].length - 1);
+				attackWindow(obj, index, 4, -1, 0, 23, obj.animations[0].length - 1);
 				return;
 			case 3: 
-				holdState(obj, 23);
+				tickHurt(obj, 23);
 				break;
 			case 14:
-				notifyPlayer(obj);
+				addBeamToPlayer(obj);
 				return;
 			case 17: 
 				countDown(obj, 2);
@@ -3604,7 +3604,7 @@ public final class GameScreen implements Actor
 		}
 	}
 	
-	private void updateIdle2(Actor2 obj, int checkForState)
+	private void updateRunner(Actor2 obj, int index)
 	{
 		if (obj.vars[2] > 0)
 		{
@@ -3629,7 +3629,7 @@ public final class GameScreen implements Actor
 		case 6:
 		case 7: 
 		case 8: 
-			chasePlayer(obj, 6, 7);
+			tickHeld(obj, 6, 7);
 			return;
 			
 		case 9: 
@@ -3643,11 +3643,11 @@ public final class GameScreen implements Actor
 		case 11: 
 			game = this;
 		
-			game.turnAround2(obj, 12);
+			game.tickKnockedFlying(obj, 12);
 			return;
 	
 		case 12: 
-			updateTimedTurn(obj, 22);
+			tickRecover(obj, 22);
 			return;
 		
 		
@@ -3677,7 +3677,7 @@ public final class GameScreen implements Actor
 	
 
     
-    private void updateGroundState(Actor2 actor, int dt) {
+    private void updateDrone(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3685,7 +3685,7 @@ public final class GameScreen implements Actor
         int state = actor.state;
         switch (actor.state) {
             case 2: {
-                this.attackWindow(actor, dt, 24, -1, 0, 4, 3);
+                this.attackWindow(actor, index, 24, -1, 0, 4, 3);
                 break;
             }
             case 22: {
@@ -3711,27 +3711,27 @@ public final class GameScreen implements Actor
             }
             case 7:
             case 8: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 6: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 11: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 10: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 12: {
-                this.updateTimedTurn(actor, 4);
+                this.tickRecover(actor, 4);
                 break;
             }
             case 3: {
-                this.holdState(actor, 32);
+                this.tickHurt(actor, 32);
                 if (actor.state == 32) {
                     actor.vars[19] = actor.col;
                     break;
@@ -3772,7 +3772,7 @@ public final class GameScreen implements Actor
             }
             case 28: {
                 actor.vars[9] = -1;
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
         }
@@ -3785,7 +3785,7 @@ public final class GameScreen implements Actor
         }
     }
     
-    private void updateAlertState(Actor2 actor, int dt) {
+    private void updateFlameFlyer(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3794,7 +3794,7 @@ public final class GameScreen implements Actor
         switch (actor.state) {
             case 2: {
                 actor.vars[5] = 5;
-                this.attackWindow(actor, dt, 25, 6, 2, 24, actor.animations[2].length - 1);
+                this.attackWindow(actor, index, 25, 6, 2, 24, actor.animations[2].length - 1);
                 break;
             }
             case 22: {
@@ -3827,30 +3827,30 @@ public final class GameScreen implements Actor
             }
             case 7:
             case 8: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 6: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 11: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 10: {
                 actor.vars[5] = 5;
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 12: {
                 actor.vars[5] = 5;
-                this.updateTimedTurn(actor, 4);
+                this.tickRecover(actor, 4);
                 break;
             }
             case 3: {
                 actor.vars[5] = 5;
-                this.holdState(actor, 32);
+                this.tickHurt(actor, 32);
                 break;
             }
             case 4: {
@@ -3875,7 +3875,7 @@ public final class GameScreen implements Actor
             }
             case 14: {
                 actor.vars[5] = 20;
-                this.notifyPlayer(actor);
+                this.addBeamToPlayer(actor);
                 break;
             }
             case 27: {
@@ -3884,7 +3884,7 @@ public final class GameScreen implements Actor
             }
             case 28: {
                 actor.vars[9] = -1;
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
         }
@@ -3897,7 +3897,7 @@ public final class GameScreen implements Actor
         }
     }
     
-    private void updateChaseState(Actor2 actor, int dt) {
+    private void updateHopper(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -3933,7 +3933,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 6: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 9: {
@@ -3942,7 +3942,7 @@ public final class GameScreen implements Actor
             }
             case 7:
             case 8: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 1: {
@@ -3970,19 +3970,19 @@ public final class GameScreen implements Actor
                 return;
             }
             case 11: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 10: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 12: {
-                this.updateTimedTurn(actor, 19);
+                this.tickRecover(actor, 19);
                 break;
             }
             case 3: {
-                this.holdState(actor, 32);
+                this.tickHurt(actor, 32);
                 break;
             }
             case 32: {
@@ -3995,20 +3995,20 @@ public final class GameScreen implements Actor
             }
             case 28: {
                 actor.vars[9] = -1;
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
         }
     }
     
-    private void updatePatrolState(Actor2 actor, int dt) {
+    private void updateBoomerangThrower(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
         }
         switch (actor.state) {
             case 2: {
-                this.attackWindow(actor, dt, 8, -1, 0, 16, 3);
+                this.attackWindow(actor, index, 8, -1, 0, 16, 3);
                 if (actor.timer <= 0) {
                     actor.vars[6] = 2;
                     this.applyStateTable(actor, 16);
@@ -4017,7 +4017,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 3: {
-                this.holdState(actor, 32);
+                this.tickHurt(actor, 32);
                 break;
             }
             case 4: {
@@ -4040,7 +4040,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 14: {
-                this.notifyPlayer(actor);
+                this.addBeamToPlayer(actor);
                 break;
             }
             case 0: {
@@ -4067,7 +4067,7 @@ public final class GameScreen implements Actor
         }
     }
     
-    private void updateAttackState(Actor2 actor, int dt) {
+    private void updateGunner(Actor2 actor, int index) {
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
             return;
@@ -4083,13 +4083,13 @@ public final class GameScreen implements Actor
                 break;
             }
             case 2: {
-                this.attackWindow(actor, dt, 4, 6, 2, 4, 0);
+                this.attackWindow(actor, index, 4, 6, 2, 4, 0);
                 actor.velY += 448;
                 this.world.moveSprite(actor, null, false);
                 break;
             }
             case 3: {
-                this.holdState(actor, 32);
+                this.tickHurt(actor, 32);
                 break;
             }
             case 4: {
@@ -4099,24 +4099,24 @@ public final class GameScreen implements Actor
                 break;
             }
             case 5: {
-                this.fireShot(actor, dt, 6, 2, 4);
+                this.fireShot(actor, index, 6, 2, 4);
                 break;
             }
             case 7:
             case 8: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 6: {
-                this.chasePlayer(actor, 6, 7);
+                this.tickHeld(actor, 6, 7);
                 break;
             }
             case 11: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 10: {
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 9: {
@@ -4124,7 +4124,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 14: {
-                this.notifyPlayer(actor);
+                this.addBeamToPlayer(actor);
                 break;
             }
             case 23: {
@@ -4138,7 +4138,7 @@ public final class GameScreen implements Actor
                 break;
             }
             case 12: {
-                this.updateTimedTurn(actor, 13);
+                this.tickRecover(actor, 13);
                 break;
             }
             case 15: {
@@ -4151,7 +4151,7 @@ public final class GameScreen implements Actor
             }
             case 28: {
                 actor.vars[9] = -1;
-                this.turnAround2(actor, 12);
+                this.tickKnockedFlying(actor, 12);
                 break;
             }
             case 32: {
@@ -4234,7 +4234,7 @@ public final class GameScreen implements Actor
         }
     }
     
-    private void updateTimedTurn(Actor2 actor, int targetState) {
+    private void tickRecover(Actor2 actor, int targetState) {
         actor.velY += 448;
         actor.velX = this.addMagnitude(actor.velX, FRICTION);
         this.world.moveSprite(actor, null, false);
@@ -4263,7 +4263,7 @@ public final class GameScreen implements Actor
         }
     }
     
-    private void turnAround2(Actor2 actor, int onTargetState) {
+    private void tickKnockedFlying(Actor2 actor, int onTargetState) {
         actor.velY += 448;
         actor.velX = (actor.facing == 2 ? -1 : 1) * Math.abs(actor.velX);
         final int r;
@@ -4300,18 +4300,18 @@ public final class GameScreen implements Actor
                 this.setAction(actor, 28, 0);
                 final int slotIndex = this.findGrabbedEnemy();
                 if (slotIndex != -1) {
-                    final Actor2 satelliteSprite = this.world.spriteLayers[5][slotIndex];
-                    satelliteSprite.vars[9] = -1;
-                    this.applyStateTable(satelliteSprite, 10);
+                    final Actor2 grabbed = this.world.spriteLayers[5][slotIndex];
+                    grabbed.vars[9] = -1;
+                    this.applyStateTable(grabbed, 10);
                 }
                 return true;
             }
         }
         else {
-            if (kind >= this.hitDamages.length || kind < 0) {
+            if (kind >= this.enemyHitDamages.length || kind < 0) {
                 return false;
             }
-            final int amount = Math.max(this.hitDamages[kind] + (((this.flags & 0x200) != 0x0) ? 1 : 0) + (((this.flags & 0x800) != 0x0) ? 1 : 0), 0);
+            final int amount = Math.max(this.enemyHitDamages[kind] + (((this.flags & 0x200) != 0x0) ? 1 : 0) + (((this.flags & 0x800) != 0x0) ? 1 : 0), 0);
             final Actor2 actor3 = actor;
             actor3.vars[0] -= amount;
             if (amount != 0) {
@@ -4427,11 +4427,11 @@ public final class GameScreen implements Actor
         actor.animate();
     }
     
-    private void notifyPlayer(Actor2 actor) {
+    private void addBeamToPlayer(Actor2 actor) {
         this.addEffect(new int[] { 2, 1, actor.x + getEdgeX(actor), actor.y + this.getEdgeY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
     }
     
-    private void chasePlayer(Actor2 actor, int chaseState, int attackState) {
+    private void tickHeld(Actor2 actor, int chaseState, int attackState) {
         int distDiffX = 0;
         int distDiffY = 0;
         if (this.player.action == 0) {
@@ -4459,7 +4459,7 @@ public final class GameScreen implements Actor
         actor.animate();
     }
     
-    private void holdState(Actor2 actor, int targetState) {
+    private void tickHurt(Actor2 actor, int targetState) {
         switch (actor.vars[5]) {
             case 20:
             case 30: {
@@ -4544,12 +4544,12 @@ public final class GameScreen implements Actor
         this.world.removeSprite(5, actor);
     }
     
-    private void spawnBurst(Actor2 parent, int animation, int baseAngle, int angleOffset, int speedBase) {
+    private void spawnBurst(Actor2 parent, int animation, int spread, int angleOffset, int speedBase) {
         final int frames = this.world.sprites[14].animations[animation].length >> 2;
         if (frames == 0) {
             return;
         }
-        final int angleStep = FixedMath.divide(baseAngle, frames - 1);
+        final int angleStep = FixedMath.divide(spread, frames - 1);
         for (int i = 0; i < frames; ++i) {
             final Actor2 piece = this.world.sprites[14].copy();
             piece.setFixedPosition(parent.fixedX, parent.fixedY - 5120);
@@ -4743,11 +4743,11 @@ public final class GameScreen implements Actor
     }
 
     private void tickTimed(final Actor2 a, final int nextState,
-                           final boolean callC)
+                           final boolean animate)
     {
         if (a.timer-- < 0)
             applyStateTable(a, nextState);
-        if (callC)
+        if (animate)
             a.animate();
     }
 
@@ -4844,27 +4844,27 @@ public final class GameScreen implements Actor
 
     private boolean applyStateTable(Actor2 actor, int newState)
     {
-        byte attackTableIndex = actor.type;
+        byte type = actor.type;
 
-        for (int i = 0; i < actionTable[attackTableIndex].length; i++)
+        for (int i = 0; i < actionTable[type].length; i++)
         {
-            if (actionTable[attackTableIndex][i][0] == newState)
+            if (actionTable[type][i][0] == newState)
             {
                 actor.state = (byte) newState;
 
-                actor.setAnimation( (byte) actionTable[attackTableIndex][i][1], 0);
+                actor.setAnimation( (byte) actionTable[type][i][1], 0);
 
-                if (actionTable[attackTableIndex][i][2] != -1)
-                    actor.velX = ( (actor.facing == 2) ? 1 : -1 ) * actionTable[attackTableIndex][i][2];
+                if (actionTable[type][i][2] != -1)
+                    actor.velX = ( (actor.facing == 2) ? 1 : -1 ) * actionTable[type][i][2];
 
-                if (actionTable[attackTableIndex][i][3] != -1)
-                    actor.velY = actionTable[attackTableIndex][i][3];
+                if (actionTable[type][i][3] != -1)
+                    actor.velY = actionTable[type][i][3];
 
-                if (actionTable[attackTableIndex][i][4] != -1)
-                    actor.timer = (short) actionTable[attackTableIndex][i][4];
+                if (actionTable[type][i][4] != -1)
+                    actor.timer = (short) actionTable[type][i][4];
 
-                if (actionTable[attackTableIndex][i][5] != -1)
-                    actor.vars[3] = actionTable[attackTableIndex][i][5];
+                if (actionTable[type][i][5] != -1)
+                    actor.vars[3] = actionTable[type][i][5];
 
                 if (newState == 2)
                     actor.timer = 1;
@@ -4921,8 +4921,8 @@ public final class GameScreen implements Actor
             return;
         }
 
-        int a  = actor.x;
-        int b2 = actor.y;
+        int oldX  = actor.x;
+        int oldY = actor.y;
 
         // "break finish" skips the animation step, "break advance" skips the player-following step
         finish:
@@ -4992,7 +4992,7 @@ public final class GameScreen implements Actor
                         break;
                     case 3:
                     {
-                        boolean team = false;
+                        boolean found = false;
 
                         for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
                         {
@@ -5009,14 +5009,14 @@ public final class GameScreen implements Actor
 
                             if (e.y < player.y + player.boxes.getOffsetY(1))
                             {
-                                team                = true;
+                                found                = true;
                                 e.vars[10] = 1;
                             }
 
                             break;
                         }
 
-                        if ( !team )
+                        if ( !found )
                         {
                             actor.state = 0;
 
@@ -5217,18 +5217,18 @@ public final class GameScreen implements Actor
                                 break finish;
                             }
 
-                            boolean s =
+                            boolean backHeld =
                                 ( (player.facing == 2)
                                   && InputState.isHeld(16400) )
                                 || ( (player.facing == 6)
                                      && InputState.isHeld(32832) );
 
-                            boolean f =
+                            boolean isSpawner =
                                 ( (1 << m.type)
                                   & 0x10800000
                                 ) != 0;
 
-                            if (s && !f
+                            if (backHeld && !isSpawner
                                 && ( (player.vars[18] >= energyCosts[player.vars[24]][3]) ))
                             {
                                 setAction(player, 0, 0);
@@ -5344,7 +5344,7 @@ public final class GameScreen implements Actor
             actor.animate();
         }
 
-        addEffect(new int[]{ 1, effectColors.length, a, b2,
+        addEffect(new int[]{ 1, effectColors.length, oldX, oldY,
                              actor.x, actor.y
                            });
     }
@@ -5363,12 +5363,12 @@ public final class GameScreen implements Actor
         return rc;
     }
 
-    private int findActorByMask(final Actor2 actor, final int side,
-                                final int group, final int mask, final int offset)
+    private int findActorByMask(final Actor2 actor, final int box,
+                                final int group, final int mask, final int otherBox)
     {
         int rc = -1;
-        byte[] f = world.findCollisions(actor, side, world.spriteLayers[group],
-                                                offset, false, false);
+        byte[] f = world.findCollisions(actor, box, world.spriteLayers[group],
+                                                otherBox, false, false);
 
         for (int i = f.length - 1; i >= 0; i--)
             if ( ( (1 << world.spriteLayers[group][f[i]].type) & mask ) != 0 )
@@ -5392,9 +5392,9 @@ public final class GameScreen implements Actor
             distance(actor.fixedX, actor.fixedY, targetX,
                             targetY);
         // step length is a third of the distance, kept within fixed bounds
-        int action      = GameUtil.clamp(targetDist / 3, 2048, 3840);
+        int step      = GameUtil.clamp(targetDist / 3, 2048, 3840);
 
-        if (action >= targetDist)
+        if (step >= targetDist)
             return new int[]{ 1, -1};
 
         int dx;
@@ -5407,11 +5407,11 @@ public final class GameScreen implements Actor
         if (actor.type == 0)
             collision =
                 world.moveSpriteBy(actor, null, false,
-                                                    action * dx / targetDist,
-                                                    action * dy / targetDist);
+                                                    step * dx / targetDist,
+                                                    step * dy / targetDist);
         else
-            actor.moveBy( action * dx / targetDist,
-                                          action * dy / targetDist);
+            actor.moveBy( step * dx / targetDist,
+                                          step * dy / targetDist);
 
         return new int[]{ 0, collision};
     }
@@ -5424,26 +5424,26 @@ public final class GameScreen implements Actor
             );
     }
 
-    private static byte toCommandCode(final int code, final int attackTableIndex)
+    private static byte toCommandCode(final int code, final int facing)
     {
-        boolean d     = (attackTableIndex == 2);
+        boolean facingRight     = (facing == 2);
         int newCode = 0;
 
         switch (code)
         {
             case 2:
-                newCode = ( (d) ? 8 : 6 );
+                newCode = ( (facingRight) ? 8 : 6 );
                 break;
             case 4:
             case 4096:
                 newCode = 1;
                 break;
             case 8:
-                newCode = ( (d) ? 6 : 8 );
+                newCode = ( (facingRight) ? 6 : 8 );
                 break;
             case 16:
             case 16384:
-                newCode = ( (d) ? 4 : 3 );
+                newCode = ( (facingRight) ? 4 : 3 );
                 break;
             case 32:
             case 262144:
@@ -5451,17 +5451,17 @@ public final class GameScreen implements Actor
                 break;
             case 64:
             case 32768:
-                newCode = ( (d) ? 3 : 4 );
+                newCode = ( (facingRight) ? 3 : 4 );
                 break;
             case 128:
-                newCode = ( (d) ? 9 : 7 );
+                newCode = ( (facingRight) ? 9 : 7 );
                 break;
             case 256:
             case 8192:
                 newCode = 2;
                 break;
             case 512:
-                newCode = ( (d) ? 7 : 9 );
+                newCode = ( (facingRight) ? 7 : 9 );
                 break;
         }
 
@@ -6304,8 +6304,8 @@ public final class GameScreen implements Actor
         switch (ic) {
         case 0x10000:
             prevHealth = player.vars[0];
-            int bullet = player.vars[0] + v;
-            player.vars[0] = bullet > 20 ? 20 : bullet;
+            int total = player.vars[0] + v;
+            player.vars[0] = total > 20 ? 20 : total;
             hudRedrawBits |= 4;
             if (v != 0) {
                 addEffect(new int[] { 4, 15, v, player.x, player.y, 0, 1 });
@@ -6317,8 +6317,8 @@ public final class GameScreen implements Actor
             }
             break;
         case 0x20000:
-            bullet = player.vars[18] + v;
-            player.vars[18] = bullet > maxEnergy ? maxEnergy : bullet;
+            total = player.vars[18] + v;
+            player.vars[18] = total > maxEnergy ? maxEnergy : total;
             hudRedrawBits |= 8;
             if (v != 0) {
                 addEffect(new int[] { 4, 15, v, player.x, player.y, 1, 1 });
@@ -6374,8 +6374,8 @@ public final class GameScreen implements Actor
 
     private void setMessage(final char c) {
         stage2 = 0;
-        message = formatCaret(c);
-        active = true;
+        messageKey = formatCaret(c);
+        messageShowing = true;
     }
 
     private boolean updateAirborne(final Actor2 o, final int dir) {
@@ -6484,7 +6484,7 @@ public final class GameScreen implements Actor
         }
 
         if (Math.abs(o.velX) > Math.abs(1024 + FixedMath.fromParts(0, 500))) {
-            spawnEffect(o, 3);
+            spawnAfterimage(o, 3);
         }
         o.velY += 448;
         boolean air = o.velY >> 8 > 15;
@@ -6537,11 +6537,11 @@ public final class GameScreen implements Actor
         return s != o.action;
     }
 
-    private boolean moveUnit(final Actor2 a, final int disirect, final int time, final int next) {
+    private boolean moveUnit(final Actor2 a, final int dir, final int time, final int next) {
         final byte s = a.action;
         if (a.frame >= time) {
-            turnAround(a, disirect);
-            a.velX = scaledStep(disirect);
+            turnAround(a, dir);
+            a.velX = scaledStep(dir);
             setAction(a, next, 0);
         }
         return s != a.action;
@@ -6726,12 +6726,12 @@ public final class GameScreen implements Actor
             a.velX = this.addMagnitude(a.velX, FRICTION);
         }
         a.velY += 448;
-        boolean moved = true;
-        final int oTileX = a.fixedX;
-        final int oTileY = a.fixedY;
+        boolean safeSpot = true;
+        final int oldFixedX = a.fixedX;
+        final int oldFixedY = a.fixedY;
 
         if (a.vars[4] <= 0 && -1 != findActorByMask(a, 4, 0, 0x400000, 0)) {
-            moved = false;
+            safeSpot = false;
         }
 
         if (!GameUtil.hasBits(world.moveSpriteKeepVelX(a, null, false, true), 57)) {
@@ -6740,14 +6740,14 @@ public final class GameScreen implements Actor
 
                 airBudget -= 3;
             }
-            moved = false;
+            safeSpot = false;
         }
         if (a.vars[4] <= 0) {
             if (world.hitsCell(a, 2, 4, false)) {
                 knockBack(1);
 
                 applyDamage(a, (byte) 9, -1);
-                moved = false;
+                safeSpot = false;
                 a.vars[2] = 5;
 
             }
@@ -6755,26 +6755,26 @@ public final class GameScreen implements Actor
                 knockBack(0);
 
                 applyDamage(a, (byte) 8, -1);
-                moved = false;
+                safeSpot = false;
                 a.vars[2] = 5;
 
             }
             if (-1 != findFirstActor(a, 5)) {
-                moved = false;
+                safeSpot = false;
             }
             if ((mask & 0x8000024L) != 0) {
-                moved = false;
+                safeSpot = false;
             }
             if (world.hasCollision(a, 4, world.spriteLayers[0], 0, false)) {
-                moved = false;
+                safeSpot = false;
             }
         } else {
-            moved = false;
+            safeSpot = false;
         }
         // remember the last safe position
-        if (moved) {
-            a.vars[22] = oTileX;
-            a.vars[23] = oTileY;
+        if (safeSpot) {
+            a.vars[22] = oldFixedX;
+            a.vars[23] = oldFixedY;
         }
 
         checkStandingOn(a, dir == 0 ? 4 : 1);
@@ -6844,7 +6844,7 @@ public final class GameScreen implements Actor
             player.vars[18] -= cost;
         }
 
-        if (!active && player.vars[18] <= 0 && (achievements & 0x0200) == 0) {
+        if (!messageShowing && player.vars[18] <= 0 && (achievements & 0x0200) == 0) {
             if (cost > 0) {
                 setMessage('K');
                 achievements |= 0x0200;
@@ -6982,8 +6982,8 @@ public final class GameScreen implements Actor
         return true;
     }
 
-    private void spawnUnits(final Actor2 owner, final int objId, final byte moveMode, final boolean ghostMode,
-            final int driveState) {
+    private void spawnUnits(final Actor2 owner, final int objId, final byte state, final boolean visible,
+            final int timer) {
         if (world.spriteLayers[4].length > 0) {
             return;
         }
@@ -7013,11 +7013,11 @@ public final class GameScreen implements Actor
             n.setFixedPosition(candidate[i][0], candidate[i][1]);
             n.vars[0] = objId;
             n.vars[1] = 0;
-            n.visible = ghostMode;
-            n.timer = (short) driveState;
+            n.visible = visible;
+            n.timer = (short) timer;
             n.vars[3] = x;
             n.vars[4] = y;
-            n.state = moveMode;
+            n.state = state;
 
             n.setAnimation(0, 0);
             n.facing = owner.facing;
@@ -7593,29 +7593,29 @@ public final class GameScreen implements Actor
     }
 
 
-	private static int clampScroll(int viewportSize, int position, int objectSize) {
-		int center;
-		if (position < objectSize - 1) {
-			center = 0;
+	private static int clampScroll(int total, int selected, int windowSize) {
+		int first;
+		if (selected < windowSize - 1) {
+			first = 0;
 		} else {
-			if (position > viewportSize - objectSize) {
-				position = viewportSize;
-				center = objectSize;
+			if (selected > total - windowSize) {
+				selected = total;
+				first = windowSize;
 			} else {
-				center = objectSize >> 1;
+				first = windowSize >> 1;
 			}
-			center = position - center;
+			first = selected - first;
 		}
-		return center;
+		return first;
 	}
 
-	private void drawChipIcons(Graphics graphics, int index) {
+	private void drawChipIcons(Graphics graphics, int stageA) {
 	    int windowY = curY - 33;
-		if (stage2 == index + 1) {
+		if (stage2 == stageA + 1) {
 		    int windowX = viewport.viewX + 0 + (viewport.visibleWidth - iconWidth >> 1);
             GameUtil.drawImage(graphics, iconImages.images[0], windowX, windowY, 2);
 		} else {
-			if (stage2 >= index + 2) {
+			if (stage2 >= stageA + 2) {
 				int startIdx = firstVisible- 1;
 				if (startIdx < 0) {
 					startIdx = 0;
@@ -7749,8 +7749,8 @@ public final class GameScreen implements Actor
         }
         GameUtil.drawImage(graphics, topBarLayer.images[35], l + 40, 0 + 4,
                 0);
-        int goldStringWidth = topBarLayer.images[39].getWidth();
-        l = 0 + screenWidth - goldStringWidth - 8;
+        int keySlotWidth = topBarLayer.images[39].getWidth();
+        l = 0 + screenWidth - keySlotWidth - 8;
         GameUtil.drawImage(graphics, topBarLayer.images[39], l, 0 + 4,
                 0);
         int startX = topBarLayer.images[36].getWidth();
@@ -7828,10 +7828,10 @@ public final class GameScreen implements Actor
 		}
 		if (GameUtil.hasBits(this.hudRedrawBits, 16)) {
             this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 16);
-			boolean sound = GameUtil.hasBits(this.flags, 32768);
-            GameUtil.drawImage(graphics, sound ? hudIcons.images[2] : hudIcons.images[5],
-                    0 + viewport.visibleWidth - 24 - 8 + (sound ? 9 : 0),
-                    0 + 3 + (sound ? 6 : 0),
+			boolean hasKey = GameUtil.hasBits(this.flags, 32768);
+            GameUtil.drawImage(graphics, hasKey ? hudIcons.images[2] : hudIcons.images[5],
+                    0 + viewport.visibleWidth - 24 - 8 + (hasKey ? 9 : 0),
+                    0 + 3 + (hasKey ? 6 : 0),
                     0);
 		}
 		if (GameUtil.hasBits(this.hudRedrawBits, 2)) {
@@ -7888,7 +7888,7 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 3:
-                if (!this.active) {
+                if (!this.messageShowing) {
                     this.player.velX = 2048;
                     this.introState = 4;
                 }
@@ -7918,7 +7918,7 @@ public final class GameScreen implements Actor
                 f = 5;
                 break;
             case 7:
-                if (!this.active) {
+                if (!this.messageShowing) {
                     this.introTimer = 30;
                     this.introState = 8;
                 }
@@ -7936,7 +7936,7 @@ public final class GameScreen implements Actor
                 height = 0;
                 break;
             case 9:
-                if (!this.active) {
+                if (!this.messageShowing) {
                     this.introState = 10;
                     this.introTimer = 80;
                 }
@@ -7988,7 +7988,7 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 11:
-                if (!this.active) {
+                if (!this.messageShowing) {
                     this.player.velX = 1536;
                     this.player.velY = 512;
                     this.introState = 12;
@@ -8168,25 +8168,25 @@ public final class GameScreen implements Actor
                     InputState.paintEffects(g);
     			}
                 if (InputState.state == 3) {
-    				int sbt = 0;
-    				int i = 0;
+    				int cols = 0;
+    				int rows = 0;
     				if (this.stage2 == 2) {
-    					i = 1;
-    					sbt = 1;
+    					rows = 1;
+    					cols = 1;
                     } else if (this.stage2 == 3) {
-    					i = 1;
-    					sbt = 2;
+    					rows = 1;
+    					cols = 2;
                     } else if (this.stage2 == 4) {
-    					i = 1;
-    					sbt = 3;
+    					rows = 1;
+    					cols = 3;
                     } else if (this.stage2 < 5) {
                     } else {
-    					sbt = 4;
-    					i = 2;
+    					cols = 4;
+    					rows = 2;
     				}
                     if (this.stage2 < 2) {
                     } else {
-                        drawWindowBox(g, i, sbt, this.viewport.viewX
+                        drawWindowBox(g, rows, cols, this.viewport.viewX
                                 + (this.viewport.visibleWidth >> 1), this.viewport.viewY
                                 + this.viewport.visibleHeight / 3, 3, false);
                     }
@@ -8261,12 +8261,12 @@ public final class GameScreen implements Actor
                 GameUtil.fillRect(g, 0, 0 + InputState.screenHeight - BORDER_SIZE,
                         InputState.screenWidth, BORDER_SIZE, 0xff000000);
     			GameUtil.drawText(g,
-                        this.active ? "" : this.messages[2], 0xffff0000,
+                        this.messageShowing ? "" : this.messages[2], 0xffff0000,
                         0xff00ffff,
                         0,
                         0, InputState.screenWidth, InputState.screenHeight, 170, 24);
     		}
-    		if (this.active) {
+    		if (this.messageShowing) {
     			drawMessageBox(g, 1, 100);
     		}
 
@@ -8487,13 +8487,13 @@ public final class GameScreen implements Actor
     }
 
     private void drawKeyReveal(Graphics graphics) {
-        Actor2 pl = new Actor2();
+        Actor2 key = new Actor2();
         int i = this.world.spriteLayers[2].length - 1;
         while (true) {
             if (i < 0) {
                 break;
             } else if (this.world.spriteLayers[2][i].type == 17 && this.world.spriteLayers[2][i].variant == 8) {
-                pl = this.world.spriteLayers[2][i];
+                key = this.world.spriteLayers[2][i];
                 break;
             } else {
                 i--;
@@ -8529,18 +8529,18 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 2:
-                this.viewport.scrollTo(pl.x, pl.y, 10, 10);
+                this.viewport.scrollTo(key.x, key.y, 10, 10);
                 int fadeHeight3 = this.introTimer;
                 this.introTimer = fadeHeight3 - 1;
                 if (fadeHeight3 < 0) {
                     this.introTimer = 1;
                     this.introState = 3;
-                    addEffect(new int[]{6, 7, pl.x, this.viewport.scrollY, pl.x, pl.y + 8 + (this.world.gridHeight * 3)});
+                    addEffect(new int[]{6, 7, key.x, this.viewport.scrollY, key.x, key.y + 8 + (this.world.gridHeight * 3)});
                     break;
                 }
                 break;
             case 3:
-                this.viewport.scrollTo(pl.x, pl.y, 10, 10);
+                this.viewport.scrollTo(key.x, key.y, 10, 10);
                 int fadeHeight4 = this.introTimer;
                 this.introTimer = fadeHeight4 - 1;
                 if (fadeHeight4 < 0) {
@@ -8582,14 +8582,14 @@ public final class GameScreen implements Actor
                 if (fadeHeight8 < 0) {
                     this.introTimer = 10;
                     this.introState = 8;
-                    pl.vars[1] = pl.fixedY;
-                    pl.vars[2] = 50;
-                    pl.vars[3] = 1;
-                    pl.state = 0;
+                    key.vars[1] = key.fixedY;
+                    key.vars[2] = 50;
+                    key.vars[3] = 1;
+                    key.state = 0;
                 } else {
                     this.lightBeamWidth = this.lightBeamWidth > 0 ? this.lightBeamWidth >> 2 : 0;
                 }
-                pl.visible = true;
+                key.visible = true;
                 break;
             case 8:
                 int fadeHeight9 = this.introTimer;
@@ -8598,7 +8598,7 @@ public final class GameScreen implements Actor
                     this.introTimer = 10;
                     this.introState = 9;
                 }
-                this.viewport.scrollTo(pl.x, pl.y, 25, 25);
+                this.viewport.scrollTo(key.x, key.y, 25, 25);
                 break;
             case 9:
                 int fadeHeight10 = this.introTimer;
@@ -8629,7 +8629,7 @@ public final class GameScreen implements Actor
                 break;
         }
         if (this.lightBeamWidth > 0) {
-            GameUtil.fillRect(graphics, effectOriginX + pl.x - (this.lightBeamWidth >> 1), effectOriginY + pl.y + (this.world.gridHeight * 3) - 150, this.lightBeamWidth, 150, -1);
+            GameUtil.fillRect(graphics, effectOriginX + key.x - (this.lightBeamWidth >> 1), effectOriginY + key.y + (this.world.gridHeight * 3) - 150, this.lightBeamWidth, 150, -1);
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
         GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
@@ -8653,7 +8653,7 @@ public final class GameScreen implements Actor
         int portraitX = 0;
         int boxHeight = 0;
         int mysteryY = 5;
-        boolean showText = false;
+        boolean flashing = false;
         boolean paintClip = false;
         switch (this.introState) {
             case 0:
@@ -8725,7 +8725,7 @@ public final class GameScreen implements Actor
                         spawnEffect(GameUtil.random(this.viewport.scrollX + 20, this.viewport.scrollX + this.introTimer + 20), GameUtil.random(this.viewport.centerY() - 30, this.viewport.centerY() + 30), this.player.facing, 13, 5);
                     }
                 } else {
-                    showText = true;
+                    flashing = true;
                 }
                 for (int i7 = this.world.spriteLayers[9].length - 1; i7 >= 0; i7--) {
                     Actor2 pl = this.world.spriteLayers[9][i7];
@@ -8742,7 +8742,7 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 4:
-                showText = true;
+                flashing = true;
                 mysteryY = 10;
                 portraitX = -10;
                 boxHeight = 0;
@@ -8757,7 +8757,7 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 5:
-                showText = true;
+                flashing = true;
                 mysteryY = 15;
                 portraitX = 0;
                 boxHeight = 5;
@@ -8772,7 +8772,7 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 6:
-                showText = true;
+                flashing = true;
                 mysteryY = 15;
                 portraitX = 0;
                 boxHeight = 5;
@@ -8837,7 +8837,7 @@ public final class GameScreen implements Actor
                 break;
         }
         this.player.applyVelocity();
-        if (showText) {
+        if (flashing) {
             if (this.introTimer % 10 == 0) {
                 this.backColor = -1;
             } else {
@@ -8863,15 +8863,15 @@ public final class GameScreen implements Actor
         }
     }
 
-    private void applyFlags(Actor2 pl) {
+    private void updateDebris(Actor2 pl) {
         updateFlight(pl, true, true);
     }
 
     private void drawGameOver(Graphics graphics) {
         int boxWidth = -1;
-        boolean drawBoxes = false;
+        boolean showCaption = false;
         int circleSize = -1;
-        int quotaY = 0;
+        int streaks = 0;
         switch (this.introState) {
             case 1:
                 if (this.introTimer < 5) {
@@ -8916,7 +8916,7 @@ public final class GameScreen implements Actor
                 this.introTimer = introTimer2 + 1;
                 break;
             case 2:
-                quotaY = this.stage == 9 ? 1 : 0;
+                streaks = this.stage == 9 ? 1 : 0;
                 if (this.introTimer == 0) {
                     boxWidth = 0;
                 } else if (this.introTimer == 1) {
@@ -8936,14 +8936,14 @@ public final class GameScreen implements Actor
                 this.introTimer = introTimer3 + 1;
                 break;
             case 3:
-                quotaY = this.stage == 9 ? 1 : 0;
+                streaks = this.stage == 9 ? 1 : 0;
                 boxWidth = this.viewport.visibleWidth >> 1;
-                drawBoxes = true;
+                showCaption = true;
                 int introTimer4 = this.introTimer;
                 this.introTimer = introTimer4 + 1;
                 break;
             case 4:
-                quotaY = 1;
+                streaks = 1;
                 if (this.introTimer >= 10 && this.introTimer >= 12 && this.introTimer != 13 && this.introTimer != 14 && this.introTimer != 15 && this.introTimer >= 50) {
                     this.introTimer = 0;
                     this.introState = 2;
@@ -8952,7 +8952,7 @@ public final class GameScreen implements Actor
                 this.introTimer = introTimer5 + 1;
                 break;
         }
-        if (quotaY > 0) {
+        if (streaks > 0) {
             if (GameUtil.tick % 20 == 0) {
                 for (int i6 = 0; i6 < 30; i6++) {
                     addEffect(new int[]{5, 100, GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10, -10), 0});
@@ -8968,7 +8968,7 @@ public final class GameScreen implements Actor
             GameUtil.drawImage(graphics, this.gameOverImages.images[0], (this.viewport.viewX + boxWidth) - this.gameOverImages.images[0].getWidth(), this.viewport.viewY + ((this.viewport.visibleHeight - this.gameOverImages.images[0].getHeight()) >> 1), 0);
             GameUtil.drawImage(graphics, this.gameOverImages.images[1], (this.viewport.viewX + this.viewport.visibleWidth) - boxWidth, this.viewport.viewY + ((this.viewport.visibleHeight - this.gameOverImages.images[0].getHeight()) >> 1), 0);
         }
-        if (drawBoxes && this.introTimer % 4 > 1 && this.gameOverText != null) {
+        if (showCaption && this.introTimer % 4 > 1 && this.gameOverText != null) {
             GameUtil.drawText(graphics, this.gameOverText, -1, -16776961, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth, this.viewport.visibleHeight, 256, 33);
         }
     }
@@ -9011,18 +9011,18 @@ public final class GameScreen implements Actor
                     case 3:
                         int originX = effectOriginX + effect[2];
                         int originY = effectOriginY + effect[3];
-                        int level = 4 - effect[1];
-                        byte[][] SPIKE_LEVEL = pentagonShapes[level];
+                        int size = 4 - effect[1];
+                        byte[][] shape = pentagonShapes[size];
                         for (int j = 0; j < pentagramOrder.length; j++) {
-                            GameUtil.drawBeam(graphics, originX + SPIKE_LEVEL[pentagramOrder[j]][0], originY + SPIKE_LEVEL[pentagramOrder[j]][1], originX + SPIKE_LEVEL[pentagramOrder[(j + 1) % 10] % 5][0], originY + SPIKE_LEVEL[pentagramOrder[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
+                            GameUtil.drawBeam(graphics, originX + shape[pentagramOrder[j]][0], originY + shape[pentagramOrder[j]][1], originX + shape[pentagramOrder[(j + 1) % 10] % 5][0], originY + shape[pentagramOrder[(j + 1) % 10] % 5][1], 3, 5, 3, 268435455);
                         }
                         break;
                     case 4:
-                        String itemName = effect[6] > 0 ? ";" : effect[6] < 0 ? ":" : "";
+                        String sign = effect[6] > 0 ? ";" : effect[6] < 0 ? ":" : "";
                         int drawX = this.viewport.toScreenX(effect[3]);
                         // the number rises by three pixels every frame
                         int drawY = this.viewport.toScreenY(effect[4] -= 3);
-                        GameUtil.drawFontText(graphics, effect[5] == 0 ? this.fontImages : this.altFontImages, '0', 1, new StringBuffer().append(itemName).append(effect[2]).toString(), drawX, drawY);
+                        GameUtil.drawFontText(graphics, effect[5] == 0 ? this.fontImages : this.altFontImages, '0', 1, new StringBuffer().append(sign).append(effect[2]).toString(), drawX, drawY);
                         break;
                     case 5:
                         GameUtil.drawLine(graphics, effectOriginX + (effect[2] += effect[4]), effectOriginY + (effect[3] += effect[5]), effectOriginX + effect[2] + (effect[4] < -15 ? effect[4] : 0), effectOriginY + effect[3], effect[4] > -5 ? -10066330 : -1);

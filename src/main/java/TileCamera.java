@@ -95,12 +95,12 @@ public final class TileCamera {
 	}
 	
 	public final boolean isOffScreen(Actor2 sprite) {
-		boolean skipTask = sprite.visible;
-		skipTask = skipTask && sprite.x + sprite.boundsX < this.scrollX + this.visibleWidth;
-		skipTask = skipTask && sprite.x + sprite.boundsX + sprite.getBoundsWidth() > this.scrollX;
-		skipTask = skipTask && sprite.y + sprite.boundsY < this.scrollY + this.visibleHeight;
-		skipTask = skipTask && sprite.y + sprite.boundsY + sprite.getBoundsHeight() > this.scrollY;
-		return !skipTask;
+		boolean onScreen = sprite.visible;
+		onScreen = onScreen && sprite.x + sprite.boundsX < this.scrollX + this.visibleWidth;
+		onScreen = onScreen && sprite.x + sprite.boundsX + sprite.getBoundsWidth() > this.scrollX;
+		onScreen = onScreen && sprite.y + sprite.boundsY < this.scrollY + this.visibleHeight;
+		onScreen = onScreen && sprite.y + sprite.boundsY + sprite.getBoundsHeight() > this.scrollY;
+		return !onScreen;
 	}
 
 	public TileCamera(TileMap tileMap) {
@@ -154,17 +154,17 @@ public final class TileCamera {
 	
 	private final void ensureSharedBuffer() {
 		if (this.tileMap.sharedBufferCols > 0 && this.tileMap.sharedBufferRows > 0) {
-			int worldWidth = this.tileMap.sharedBufferCols * this.tileMap.gridWidth;
-			int worldHeight = this.tileMap.sharedBufferRows * this.tileMap.gridHeight;
-			int bufferWidth = 0, bufferHeight = 0;
+			int neededWidth = this.tileMap.sharedBufferCols * this.tileMap.gridWidth;
+			int neededHeight = this.tileMap.sharedBufferRows * this.tileMap.gridHeight;
+			int sharedWidth = 0, sharedHeight = 0;
 			if (null != sharedBuffer) {
-				bufferWidth = sharedBuffer.getWidth();
-				bufferHeight = sharedBuffer.getHeight();
+				sharedWidth = sharedBuffer.getWidth();
+				sharedHeight = sharedBuffer.getHeight();
 			}
-			if (worldWidth > bufferWidth || worldHeight > bufferHeight) {
+			if (neededWidth > sharedWidth || neededHeight > sharedHeight) {
 				sharedGraphics = null;
 				sharedBuffer = null;
-				sharedBuffer = Image.createImage(Math.max(worldWidth, bufferWidth), Math.max(worldHeight, bufferHeight));
+				sharedBuffer = Image.createImage(Math.max(neededWidth, sharedWidth), Math.max(neededHeight, sharedHeight));
 				sharedGraphics = sharedBuffer.getGraphics();
 			}
 		}
@@ -521,7 +521,7 @@ public final class TileCamera {
 			//Constrain the change to the right edge
 			endX = this.tileMap.gridCountH - 1;
 		}
-		int generateX, generateY, bankIndex, layer, spriteWidth, spriteHeight, spriteX, spriteY;
+		int generateX, generateY, bankIndex, transform, spriteWidth, spriteHeight, spriteX, spriteY;
 		byte[] spriteBank;
 		for (int drawLayer = 0; drawLayer < 3; drawLayer++) {
 			if (!this.tileMap.layerUsed[drawLayer]) {
@@ -541,8 +541,8 @@ public final class TileCamera {
 					if (drawLayer == spriteBank[5] && wrapCol - spriteBank[8] <= colEnd && wrapCol + spriteBank[2] + spriteBank[8] > colStart
 							&& wrapRow - spriteBank[7] <= rowEnd && wrapRow + spriteBank[3] > rowStart) {
 						this.bufferGraphics.setClip(startBufferX, startBufferY, clipWidth, clipHeight);
-						layer = this.tileMap.getCellSpriteTransform(wrapCol, wrapRow);
-						if (layer == 0) {
+						transform = this.tileMap.getCellSpriteTransform(wrapCol, wrapRow);
+						if (transform == 0) {
 							this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, generateX, generateY, this.tileMap.gridWidth * spriteBank[2],
 								this.tileMap.gridHeight * spriteBank[3] - spriteBank[4], 0, 33);
 						} else {
@@ -557,11 +557,11 @@ public final class TileCamera {
 								sharedGraphics.clipRect(startBufferX - spriteX, startBufferY - spriteY, clipWidth, clipHeight);
 								sharedGraphics.drawImage(this.buffer, -spriteX, -spriteY, Graphics.TOP | Graphics.LEFT);
 								//Draw the image to the aux buffer and draw the buffer onto the main buffer
-								this.tileMap.spriteImages.drawSprite(sharedGraphics, bankIndex, 0, 0, spriteWidth, spriteHeight, layer, 33);
+								this.tileMap.spriteImages.drawSprite(sharedGraphics, bankIndex, 0, 0, spriteWidth, spriteHeight, transform, 33);
 								this.bufferGraphics.clipRect(spriteX, spriteY, spriteWidth, spriteHeight);
 								this.bufferGraphics.drawImage(sharedBuffer, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 							} else {
-								this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, spriteX, spriteY, spriteWidth, spriteHeight, layer, 33);
+								this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, spriteX, spriteY, spriteWidth, spriteHeight, transform, 33);
 							}
 						}
 					}

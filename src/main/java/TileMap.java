@@ -6,8 +6,8 @@ public final class TileMap {
     // Map display parameters
     private static short[] imageBase; 
     private short[] sectionOffsets;
-    private byte currentLevelIndex = -1;
-    private byte currentImageBankIndex = -1;
+    private byte currentTileAttrIndex = -1;
+    private byte currentSpriteDefsIndex = -1;
     
     private Image[] images;
     
@@ -49,7 +49,7 @@ public final class TileMap {
     public Actor2[] sprites;
     public Actor2[][] spriteLayers;
 
-    public final short[][] loadLevel(int baseB, int start, int end) 
+    public final short[][] loadLevel(int stage, int start, int end) 
     {
         int range = end - start;
         boolean showProgress = range > 0;
@@ -70,33 +70,33 @@ public final class TileMap {
         byte[][] config = GameUtil.openPak("/config.pak");
         GameUtil.closePak();
         sprites = new Actor2[config.length - sectionOffsets[3]];
-        byte[] block = config[baseB];
+        byte[] block = config[stage];
         
         // offsets of the level's sections
         int idx = 0;
         int flagsOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
         int runsOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
         int spritesOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
-        int animOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
+        int reachOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
         int spriteListOffset = (GameUtil.readShort(block, idx) & 0xFFFF); idx += 2;
         
-        byte levelIndex = (byte)(block[idx] & 31); idx++;
+        byte tileAttrIndex = (byte)(block[idx] & 31); idx++;
         
-        if (currentLevelIndex != levelIndex) {
+        if (currentTileAttrIndex != tileAttrIndex) {
             clearTiles();
         }
         
-        byte[] attrData = config[sectionOffsets[1] + levelIndex];
-        byte imageBankIndex = block[idx]; idx++;
+        byte[] attrData = config[sectionOffsets[1] + tileAttrIndex];
+        byte spriteDefsIndex = block[idx]; idx++;
         
-        if (currentImageBankIndex != imageBankIndex) {
+        if (currentSpriteDefsIndex != spriteDefsIndex) {
             clearSpriteDefs();
         }
         
-        byte[] animData = (imageBankIndex != -1) ? config[sectionOffsets[2] + imageBankIndex] : null;
+        byte[] spriteDefData = (spriteDefsIndex != -1) ? config[sectionOffsets[2] + spriteDefsIndex] : null;
         
-        byte[][] levels = new byte[config.length - sectionOffsets[3]][];
-        System.arraycopy(config, sectionOffsets[3], levels, 0, levels.length);
+        byte[][] actorDefs = new byte[config.length - sectionOffsets[3]][];
+        System.arraycopy(config, sectionOffsets[3], actorDefs, 0, actorDefs.length);
         
         if (showProgress) {
             GameUtil.progress += 50*range/100;
@@ -109,42 +109,42 @@ public final class TileMap {
         for (int j = 0; j < count; j++) {
             byte t = block[idx++];
             int k = 0xFF & t;
-            sprites[k] = Actor2.create(levels[k], images, imageBase);
+            sprites[k] = Actor2.create(actorDefs[k], images, imageBase);
         }
         
-        if (currentLevelIndex != levelIndex) {
-            int imageBanks = 0xFF & attrData[0];
+        if (currentTileAttrIndex != tileAttrIndex) {
+            int tileCount = 0xFF & attrData[0];
             int p = 1;
             tileImages = new ImageList();
-            int count2 = 0;
-            while (count2 < imageBanks) {
-                int count3 = 0xFF & attrData[p + 2];
-                for (int i = 0; i < count3; i++) {
+            int tilesAdded = 0;
+            while (tilesAdded < tileCount) {
+                int runLength = 0xFF & attrData[p + 2];
+                for (int i = 0; i < runLength; i++) {
                     tileImages.addImage(images[imageBase[0xFF & attrData[p]] + (0xFF & attrData[p + 1]) + i]);
-                    count2++;
+                    tilesAdded++;
                 }
                 p += 3;
             }
             
             // two 4-bit cell types per byte, high nibble first
-            cellTypeTable = new byte[imageBanks];
-            for (int m = 0; m < imageBanks; m++) {
-                int temp = 1 - m % 2;
+            cellTypeTable = new byte[tileCount];
+            for (int m = 0; m < tileCount; m++) {
+                int highNibble = 1 - m % 2;
                 try {
-                    byte b = (byte) (temp != 0 ? (0xFF & attrData[p]) >>> 4 : attrData[p++] & 0xF);
+                    byte b = (byte) (highNibble != 0 ? (0xFF & attrData[p]) >>> 4 : attrData[p++] & 0xF);
                     cellTypeTable[m] = b;
                 } catch (Exception exception) {}
             }
-            currentLevelIndex = levelIndex;
+            currentTileAttrIndex = tileAttrIndex;
         }
         
-        if (animData != null && currentImageBankIndex != imageBankIndex) {
-            int animBlockCount = animData[0];
-            allocateSpriteDefs(animBlockCount);
+        if (spriteDefData != null && currentSpriteDefsIndex != spriteDefsIndex) {
+            int spriteDefCount = spriteDefData[0];
+            allocateSpriteDefs(spriteDefCount);
             spriteImages = new ImageList();
             int p = 1;
-            for (int n = 0; n < animBlockCount; n++) {
-                int v = GameUtil.readInt(animData, p);
+            for (int n = 0; n < spriteDefCount; n++) {
+                int v = GameUtil.readInt(spriteDefData, p);
                 spriteDefs[n][0] = (byte) ((v & 2013265920) >>> 27);
                 spriteDefs[n][1] = (byte) ((v & 133693440) >>> 19);
                 spriteDefs[n][2] = (byte) ((v & 458752) >>> 16);
@@ -157,7 +157,7 @@ public final class TileMap {
             }
         }
         
-        currentImageBankIndex = imageBankIndex;
+        currentSpriteDefsIndex = spriteDefsIndex;
         // Parse level data
         this.scanRowsAbove = (byte) ((block[12] & 240) >>> 4);
         this.scanRowsBelow = (byte) ((block[12] & 15) >>> 0);
@@ -165,12 +165,12 @@ public final class TileMap {
         this.scanColsRight = (byte) ((block[13] & 15) >>> 0);
         this.sharedBufferCols = block[14];
         this.sharedBufferRows = block[15];
-        int gridH = block[16] & 0xFF;
-        int gridV = block[17] & 0xFF;
-        byte gridW = block[18];
-        byte gridH_byte = block[19];
+        int countH = block[16] & 0xFF;
+        int countV = block[17] & 0xFF;
+        byte cellW = block[18];
+        byte cellH = block[19];
         
-        allocateGrid(gridH, gridV, gridW, gridH_byte);
+        allocateGrid(countH, countV, cellW, cellH);
         initTransformedTileSets(block[10] >>> 4);
         if (showProgress) {
             GameUtil.progress += 20*range/100;
@@ -179,12 +179,12 @@ public final class TileMap {
         initVisibility();
         
         // Parse cell data
-        int cellCount = 20;
+        int cellIdx = 20;
         for (int cy = this.gridCountV - 1; cy >= 0; cy--) {
             for (int cx = this.gridCountH - 1; cx >= 0; cx--) {
-                byte cellByte = block[cellCount];
+                byte cellByte = block[cellIdx];
                 setCellTile(cx, cy, (short) (cellByte & 127));
-                if ((block[cellCount++] & 128) != 0) {
+                if ((block[cellIdx++] & 128) != 0) {
                     this.cellData[cx][cy] |= 16384;
                 }
                 setCellShape(cx, cy, cellTypeTable[getCellTile(cx, cy)]);
@@ -206,8 +206,8 @@ public final class TileMap {
         int spriteCount = GameUtil.readShort(block, runIdx);
         runIdx += 2;
         
-        int placementGroupIdx = 0;
-        for (int i3 = 0; i3 < spriteCount; i3 += placementGroupIdx) {
+        int groupSize = 0;
+        for (int i3 = 0; i3 < spriteCount; i3 += groupSize) {
             int groupHeader = block[runIdx++];
             int itemCount = 1;
             
@@ -216,14 +216,14 @@ public final class TileMap {
             }
             
             int spriteIndex = groupHeader & 31;
-            int positionType = (groupHeader >> 5) & 3;
+            int transform = (groupHeader >> 5) & 3;
             
             for (int i4 = 0; i4 < itemCount; i4++) {
-                placeSprite(block[runIdx] & 0xFF, block[runIdx + 1] & 0xFF, spriteIndex, positionType);
+                placeSprite(block[runIdx] & 0xFF, block[runIdx + 1] & 0xFF, spriteIndex, transform);
                 runIdx += 2;
             }
             
-            placementGroupIdx = itemCount;
+            groupSize = itemCount;
         }
         
         // Read additional entries
@@ -231,11 +231,11 @@ public final class TileMap {
         
         // Extra per-object attributes
         if (this.spriteDefs != null) {
-            int animIdx = animOffset;
-            for (int animIndex = 0; animIndex < this.spriteDefs.length; animIndex++) {
-                this.spriteDefs[animIndex][7] = (byte) ((block[animIdx] >> 4) & 15);
-                this.spriteDefs[animIndex][8] = (byte) (block[animIdx] & 15);
-                animIdx++;
+            int reachIdx = reachOffset;
+            for (int def = 0; def < this.spriteDefs.length; def++) {
+                this.spriteDefs[def][7] = (byte) ((block[reachIdx] >> 4) & 15);
+                this.spriteDefs[def][8] = (byte) (block[reachIdx] & 15);
+                reachIdx++;
             }
         }
         
@@ -246,9 +246,9 @@ public final class TileMap {
         return result;
     }
     
-    private void initTransformedTileSets(int layerMask) {
+    private void initTransformedTileSets(int transformMask) {
         for (int layer = 1; layer < 4; layer++) {
-            if ((layerMask & (1 << layer)) != 0) {
+            if ((transformMask & (1 << layer)) != 0) {
                 if (this.tileSets[layer] == null) {
                     this.tileSets[layer] = this.tileSets[0].copy();
                     this.tileSets[layer].transform(layer, (gridWidth << 8) >> 1, (gridHeight << 8) >> 1);
@@ -480,8 +480,8 @@ public final class TileMap {
         return (this.cellInfo[x][y] & 96) >>> 5;
     }
     
-    private void setCellSpriteTransform(int x, int y, int layer) {
-        this.cellInfo[x][y] = (byte) GameUtil.setBits(this.cellInfo[x][y], layer, 96, 5);
+    private void setCellSpriteTransform(int x, int y, int transform) {
+        this.cellInfo[x][y] = (byte) GameUtil.setBits(this.cellInfo[x][y], transform, 96, 5);
     }
     
     public final int getCellBank(int x, int y) {
@@ -496,12 +496,12 @@ public final class TileMap {
         this.cellData[x][y] = (short) GameUtil.setFlag(this.cellData[x][y], flag, 32768);
     }
     
-    private void setCellTransform(int x, int y, int mode) {
-        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], mode, 24576, 13);
+    private void setCellTransform(int x, int y, int transform) {
+        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], transform, 24576, 13);
     }
     
-    private void setCellShape(int x, int y, int index) {
-        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], index, 7680, 9);
+    private void setCellShape(int x, int y, int shape) {
+        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], shape, 7680, 9);
     }
     
     public final int getCellTransform(int x, int y) {
@@ -512,8 +512,8 @@ public final class TileMap {
         return (this.cellData[x][y] & 127) >>> 0;
     }
     
-    private void setCellTile(int x, int y, int sprite) {
-        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], sprite, 127, 0);
+    private void setCellTile(int x, int y, int tile) {
+        this.cellData[x][y] = (short) GameUtil.setBits(this.cellData[x][y], tile, 127, 0);
     }
     
     private void clearTiles() {
@@ -540,11 +540,11 @@ public final class TileMap {
         this.mapHeight = 0;
     }
     
-    private void allocateGrid(int gridH, int gridV, int gridW, int gridH2) {
-        this.gridCountH = (short) gridH;
-        this.gridCountV = (short) gridV;
-        this.gridWidth = (byte) gridW;
-        this.gridHeight = (byte) gridH2;
+    private void allocateGrid(int countH, int countV, int cellW, int cellH) {
+        this.gridCountH = (short) countH;
+        this.gridCountV = (short) countV;
+        this.gridWidth = (byte) cellW;
+        this.gridHeight = (byte) cellH;
         this.mapWidth = this.gridCountH * this.gridWidth;
         this.mapHeight = this.gridCountV * this.gridHeight;
         this.cellData = new short[this.gridCountH][this.gridCountV];
@@ -580,18 +580,18 @@ public final class TileMap {
         return (this.cellData[x][y] & 7680) >>> 9;
     }
     
-    private void placeSprite(int gx, int gy, int spriteIndex, int layer) {
+    private void placeSprite(int gx, int gy, int spriteIndex, int transform) {
         byte[] spriteDef = null;
         
         if (spriteIndex >= 0) {
             setCellFlag(gx, gy, true);
             setCellBank(gx, gy, spriteIndex);
-            setCellSpriteTransform(gx, gy, layer);
+            setCellSpriteTransform(gx, gy, transform);
             
             spriteDef = this.spriteDefs[spriteIndex];
-            byte spriteType = spriteDef[6];
+            byte shape = spriteDef[6];
             
-            if (this.tileSets[layer].masks[spriteType] != 0) {
+            if (this.tileSets[transform].masks[shape] != 0) {
                 byte width = spriteDef[2];
                 byte height = spriteDef[3];
                 int maxX = Math.min(gx + width, this.gridCountH) - 1;
@@ -600,8 +600,8 @@ public final class TileMap {
                 for (int y = maxY; y >= gy; y--) {
                     for (int x = maxX; x >= gx; x--) {
                         setCellMark(x, y, true);
-                        setCellTransform(x, y, layer);
-                        setCellShape(x, y, spriteType);
+                        setCellTransform(x, y, transform);
+                        setCellShape(x, y, shape);
                     }
                 }
             }
@@ -612,9 +612,9 @@ public final class TileMap {
             spriteIndex = getCellBank(gx, gy);
             setCellFlag(gx, gy, false);
             spriteDef = this.spriteDefs[spriteIndex];
-            byte spriteType = spriteDef[6];
+            byte shape = spriteDef[6];
             
-            if (this.tileSets[layer].masks[spriteType] != 0) {
+            if (this.tileSets[transform].masks[shape] != 0) {
                 byte width = spriteDef[2];
                 byte height = spriteDef[3];
                 int maxX = Math.min(gx + width, this.gridCountH) - 1;
@@ -690,11 +690,11 @@ public final class TileMap {
     
     public final int moveSprite(Actor2 sprite, int[] layerIndices, boolean z) {
         int result = 0;
-        int k;
-        int l;
-        int baseA;
-        short prevK;
-        short prevL;
+        int targetX;
+        int targetY;
+        int baseX;
+        short prevX;
+        short prevY;
         
         if (sprite.velY > 0 && FixedMath.toInt(sprite.fixedY + sprite.velY) > sprite.y) {
             sprite.y++;
@@ -713,56 +713,56 @@ public final class TileMap {
             sprite.y--;
         }
         
-        k = FixedMath.toInt(sprite.fixedX + sprite.velX);
-        l = FixedMath.toInt(sprite.fixedY + sprite.velY);
+        targetX = FixedMath.toInt(sprite.fixedX + sprite.velX);
+        targetY = FixedMath.toInt(sprite.fixedY + sprite.velY);
         
-        if (k == sprite.x && l == sprite.y) {
+        if (targetX == sprite.x && targetY == sprite.y) {
             sprite.applyVelocity();
             return result;
         }
         
-        baseA = sprite.fixedX;
-        int baseB = sprite.fixedY;
-        int deltaA = sprite.velX;
-        int deltaB = sprite.velY;
+        baseX = sprite.fixedX;
+        int baseY = sprite.fixedY;
+        int deltaX = sprite.velX;
+        int deltaY = sprite.velY;
         
-        int absDeltaA = Math.abs(deltaA);
-        int absDeltaB = Math.abs(deltaB);
-        int newA = baseA + deltaA;
+        int absDeltaX = Math.abs(deltaX);
+        int absDeltaY = Math.abs(deltaY);
+        int newFixedX = baseX + deltaX;
         
         // split the move into steps no larger than the collision box or a grid cell
-        int hDiv = absDeltaA / Math.max(sprite.boxes.getWidth(0), this.gridWidth);
-        int vDiv = absDeltaB / Math.max(sprite.boxes.getHeight(0), this.gridHeight);
+        int hDiv = absDeltaX / Math.max(sprite.boxes.getWidth(0), this.gridWidth);
+        int vDiv = absDeltaY / Math.max(sprite.boxes.getHeight(0), this.gridHeight);
         int maxDiv = Math.max((hDiv + 256 - 1 >> 8), (vDiv + 256 - 1 >> 8));
         int steps = Math.max(maxDiv, 1);
         
-        int stepA = deltaA / steps;
-        int stepB = deltaB / steps;
-        int subSteps = Math.max(Math.abs(stepA), Math.abs(stepB));
+        int stepX = deltaX / steps;
+        int stepY = deltaY / steps;
+        int subSteps = Math.max(Math.abs(stepX), Math.abs(stepY));
         subSteps = (subSteps + 256 - 1 >> 8);
-        int miniA = stepA / subSteps;
-        int miniB = stepB / subSteps;
+        int miniX = stepX / subSteps;
+        int miniY = stepY / subSteps;
         
         boolean stop = false;
         steps--;
         
         for (; steps >= 0; steps--) {
-            sprite.moveBy(stepA, stepB);
+            sprite.moveBy(stepX, stepY);
             
             boolean hasCollision = hitsCell(sprite, 0, -1, false) || 
                                    hasCollision(sprite, 0, spriteLayers[0], 0, false) || 
                                    hasCollisionIn(sprite, 0, layerIndices, 0, false);
             
             if (hasCollision) {
-                sprite.setFixedPosition(baseA, baseB);
+                sprite.setFixedPosition(baseX, baseY);
                 
                 for (int i = 0; i < subSteps; i++) {
-                    prevK = sprite.x;
-                    prevL = sprite.y;
-                    sprite.moveBy(miniA, miniB);
+                    prevX = sprite.x;
+                    prevY = sprite.y;
+                    sprite.moveBy(miniX, miniY);
                     
-                    boolean xChanged = sprite.x != prevK;
-                    boolean yChanged = sprite.y != prevL;
+                    boolean xChanged = sprite.x != prevX;
+                    boolean yChanged = sprite.y != prevY;
                     
                     if (xChanged || yChanged) {
                         if (xChanged) {
@@ -785,44 +785,44 @@ public final class TileMap {
                         if (layerIn || triggerAfterMove ||
                             hitsCell(sprite, 0, 1, true) || 
                             hasCollision(sprite, 0, spriteLayers[0], 0, true) || 
-                            sprite.y > prevL && (hitsCell(sprite, 1, 2, true) || 
+                            sprite.y > prevY && (hitsCell(sprite, 1, 2, true) || 
                                                 hasCollision(sprite, 1, spriteLayers[0], 1, true))) {
                             
-                            sprite.moveBy(-miniA, 0);
+                            sprite.moveBy(-miniX, 0);
                             
                             boolean xHit = xChanged && !hasCollisionIn(sprite, 0, layerIndices, 0, true) && 
                                           !hitsCell(sprite, 0, 1, true) && 
                                           !hasCollision(sprite, 0, spriteLayers[0], 0, true) && 
-                                          (sprite.y <= prevL || !hitsCell(sprite, 1, 2, true) && 
+                                          (sprite.y <= prevY || !hitsCell(sprite, 1, 2, true) && 
                                            !hasCollision(sprite, 1, spriteLayers[0], 1, true)) && 
                                           (!z || !hitsCell(sprite, 0, 4, false));
                             
                             if (xHit) {
-                                result |= (deltaA > 0 ? 4 : 2);
-                                sprite.fixedX = prevK << 8;
+                                result |= (deltaX > 0 ? 4 : 2);
+                                sprite.fixedX = prevX << 8;
                             } else {
-                                sprite.moveBy(miniA, -miniB);
-                                sprite.fixedY = prevL << 8;
-                                result |= (deltaB > 0 ? 1 : 64);
+                                sprite.moveBy(miniX, -miniY);
+                                sprite.fixedY = prevY << 8;
+                                result |= (deltaY > 0 ? 1 : 64);
                                 
                                 if (xChanged && (hasCollisionIn(sprite, 0, layerIndices, 0, true) || 
                                                  hitsCell(sprite, 0, 1, true) || 
                                                  hasCollision(sprite, 0, spriteLayers[0], 0, true) || 
                                                  z && hitsCell(sprite, 0, 4, false))) {
-                                    sprite.moveBy(-miniA, 0);
-                                    result |= (deltaA > 0 ? 4 : 2);
-                                    sprite.fixedX = prevK << 8;
+                                    sprite.moveBy(-miniX, 0);
+                                    result |= (deltaX > 0 ? 4 : 2);
+                                    sprite.fixedX = prevX << 8;
                                 }
                             }
                             stop = z ? true : false;
                         }
                     }
                     
-                    sprite.velX = (result & 6) != 0 ? 0 : deltaA;
-                    sprite.velY = (result & 65) != 0 ? 0 : deltaB;
+                    sprite.velX = (result & 6) != 0 ? 0 : deltaX;
+                    sprite.velY = (result & 65) != 0 ? 0 : deltaY;
                     
                     if (!z && hitsCell(sprite, 0, 4, false)) {
-                        sprite.setFixedPosition(newA, sprite.fixedY);
+                        sprite.setFixedPosition(newFixedX, sprite.fixedY);
                         do {
                             sprite.y--;
                         } while (hitsCell(sprite, 0, 5, false));
@@ -844,23 +844,23 @@ public final class TileMap {
             if (stop) {
                 break;
             }
-            baseA = sprite.fixedX;
-            baseB = sprite.fixedY;
+            baseX = sprite.fixedX;
+            baseY = sprite.fixedY;
         }
         
         return result;
     }
     
     public final int moveSpriteKeepVel(Actor2 sprite, int[] layerIndices, boolean z, boolean keepX, boolean keepY) {
-        int savedH = sprite.velX;
-        int savedI = sprite.velY;
+        int savedVelX = sprite.velX;
+        int savedVelY = sprite.velY;
         int result = moveSprite(sprite, layerIndices, z);
         
         if (keepX) {
-            sprite.velX = savedH;
+            sprite.velX = savedVelX;
         }
         if (keepY) {
-            sprite.velY = savedI;
+            sprite.velY = savedVelY;
         }
         
         return result;
@@ -870,14 +870,14 @@ public final class TileMap {
         return moveSpriteKeepVel(sprite, layerIndices, z, keepX, false);
     }
     
-    public final int moveSpriteBy(Actor2 sprite, int[] layerIndices, boolean z, int targetA, int targetB) {
-        int savedH = sprite.velX;
-        int savedI = sprite.velY;
-        sprite.velX = targetA;
-        sprite.velY = targetB;
+    public final int moveSpriteBy(Actor2 sprite, int[] layerIndices, boolean z, int dx, int dy) {
+        int savedVelX = sprite.velX;
+        int savedVelY = sprite.velY;
+        sprite.velX = dx;
+        sprite.velY = dy;
         int result = moveSprite(sprite, layerIndices, z);
-        sprite.velX = savedH;
-        sprite.velY = savedI;
+        sprite.velX = savedVelX;
+        sprite.velY = savedVelY;
         return result;
     }
     
@@ -956,12 +956,12 @@ public final class TileMap {
             int gx = gridX1;
             
             for (; gx <= gridX2; gx++) {
-                int cellIndex = getCellShape(gx, gy);
-                int cellSet = this.tileSets[0].masks[cellIndex];
+                int shape = getCellShape(gx, gy);
+                int shapeMask = this.tileSets[0].masks[shape];
                 
-                if ((cellSet & mask) != 0) {
+                if ((shapeMask & mask) != 0) {
                     TileSet tileSet = this.tileSets[getCellTransform(gx, gy)];
-                    if (Actor2.overlapsTile(sprite, spriteIdx, tileSet, cellIndex, pxx, py, exact)) {
+                    if (Actor2.overlapsTile(sprite, spriteIdx, tileSet, shape, pxx, py, exact)) {
                         short[] added = new short[2];
                         result = GameUtil.resizeArray(result, 0, 1);
                         result[0] = added;
@@ -990,18 +990,18 @@ public final class TileMap {
         byte[] configData = GameUtil.readResource("/gameconfig");
         int offset = 0;
         
-        int count1 = configData[offset++] & 0xFF;
+        int shapeCount = configData[offset++] & 0xFF;
         
         this.tileSets = new TileSet[4];
         this.tileSets[0] = new TileSet();
         
-        for (int i = 0; i < count1; i++) {
-            int caID = GameUtil.readInt(configData, offset); offset += 4;
+        for (int i = 0; i < shapeCount; i++) {
+            int mask = GameUtil.readInt(configData, offset); offset += 4;
             byte b1 = configData[offset++];
             byte b2 = configData[offset++];
             byte b3 = configData[offset++];
             byte b4 = configData[offset++];
-            this.tileSets[0].add(caID, new byte[]{b1, b2, b3, b4});
+            this.tileSets[0].add(mask, new byte[]{b1, b2, b3, b4});
         }
         
         int sectionCount = configData[offset++] & 0xFF;

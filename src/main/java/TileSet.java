@@ -22,12 +22,12 @@ public final class TileSet {
 		this.count		=	0;
 	}
 	
-	public final void add(int tileId, byte[] data) {
+	public final void add(int mask, byte[] data) {
 		this.masks		= GameUtil.resizeArray(this.masks, this.count, 1);
-		byte[][] tileData = this.tileData;
+		byte[][] oldTileData = this.tileData;
 		this.tileData	= new byte[this.count + 1][];
-		System.arraycopy(tileData, 0, this.tileData, 0, this.count);
-		this.masks[this.count]	= tileId;
+		System.arraycopy(oldTileData, 0, this.tileData, 0, this.count);
+		this.masks[this.count]	= mask;
 		this.tileData[this.count] = data;
 		count++;
 	}
@@ -77,13 +77,13 @@ public final class TileSet {
 	 * for a transformation (rotation/reflection)
 	 */
 	public final void transform(int transform, int anchorX, int anchorY) {
-		int[] topLeft = null;
+		int[] rect = null;
 		for (int i = 0; i < this.count; i++) {
-			topLeft	= GameUtil.transformRect(this.tileData[i][0], this.tileData[i][1], (int)(this.tileData[i][2] & 0x00FF), (int)(this.tileData[i][3] & 0x00FF ), anchorX >> 8, anchorY >> 8, transform);
-			this.tileData[i][0] = (byte)topLeft[0];
-			this.tileData[i][1] = (byte)topLeft[1];
-			this.tileData[i][2] = (byte)topLeft[2];
-			this.tileData[i][3] = (byte)topLeft[3];
+			rect	= GameUtil.transformRect(this.tileData[i][0], this.tileData[i][1], (int)(this.tileData[i][2] & 0x00FF), (int)(this.tileData[i][3] & 0x00FF ), anchorX >> 8, anchorY >> 8, transform);
+			this.tileData[i][0] = (byte)rect[0];
+			this.tileData[i][1] = (byte)rect[1];
+			this.tileData[i][2] = (byte)rect[2];
+			this.tileData[i][3] = (byte)rect[3];
 		}
 	}
 	

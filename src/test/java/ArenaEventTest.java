@@ -9,9 +9,9 @@ public class ArenaEventTest extends GameHarness {
 	String playWhile(String name) {
 		StringBuffer shown = new StringBuffer();
 		for (int i = 0; i < 600 && flag(name); i++) {
-			if (flag("active")) {
-				if (shown.toString().indexOf((String) field("message")) < 0) {
-					shown.append(field("message"));
+			if (flag("messageShowing")) {
+				if (shown.toString().indexOf((String) field("messageKey")) < 0) {
+					shown.append(field("messageKey"));
 				}
 				press(game(Canvas.FIRE));
 			} else {
@@ -29,12 +29,12 @@ public class ArenaEventTest extends GameHarness {
 		assertEquals(20, world().spriteLayers[0][0].type); // the far gate is spawned with all the rest
 		assertFalse(item(8).visible);
 		assertEquals(0, world().spriteLayers[5].length); // map enemies only mark the route points
-		for (int i = 0; i < 200 && !flag("active"); i++) {
+		for (int i = 0; i < 200 && !flag("messageShowing"); i++) {
 			hold(game(Canvas.RIGHT), 1);
 		}
-		assertEquals("^:", field("message"));
+		assertEquals("^:", field("messageKey"));
 		assertEquals(0, world().spriteLayers[5].length); // no waves before the timer runs
-		playWhile("active");
+		playWhile("messageShowing");
 		assertTrue(flag("countingDown"));
 		for (int i = 0; i < 60 && world().spriteLayers[5].length == 0; i++) {
 			canvas.frame();
@@ -54,7 +54,7 @@ public class ArenaEventTest extends GameHarness {
 		set("countdown", new Integer(2));
 		frames(4);
 		assertFalse(flag("countingDown"));
-		assertEquals("^;", playWhile("active"));
+		assertEquals("^;", playWhile("messageShowing"));
 		assertTrue(flag("keyRevealPlaying"));
 		playWhile("keyRevealPlaying");
 		assertFalse(flag("keyRevealPlaying"));

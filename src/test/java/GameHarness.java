@@ -104,7 +104,7 @@ public abstract class GameHarness {
 
 	/** Plays until the walk-in ends and play (state 4) runs, dismissing dialogs. */
 	void untilPlay() {
-		for (int i = 0; i < 400 && (InputState.state != 4 || flag("active")); i++) {
+		for (int i = 0; i < 400 && (InputState.state != 4 || flag("messageShowing")); i++) {
 			press(game(Canvas.FIRE));
 		}
 	}

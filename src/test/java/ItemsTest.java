@@ -90,7 +90,7 @@ public class ItemsTest extends GameHarness {
 		frames(6);
 		take(21, 29, 8);
 		assertEquals(0x400, intField("flags"));
-		assertTrue(flag("active")); // "found a Superman fragment"
+		assertTrue(flag("messageShowing")); // "found a Superman fragment"
 		assertEquals(9, intField("selectedChip"));
 		untilPlay();
 		take(1, 10, 9);

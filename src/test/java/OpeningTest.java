@@ -19,7 +19,7 @@ public class OpeningTest extends GameHarness {
 			press(Canvas.KEY_NUM0);
 		}
 		for (int i = 0; i < 600 && field("pendingTask") == null; i++) {
-			if (flag("active")) {
+			if (flag("messageShowing")) {
 				press(game(Canvas.FIRE));
 			} else {
 				frames(1);

@@ -20,14 +20,14 @@ public class StoryGateTest extends GameHarness {
 	}
 
 	boolean done(String until) {
-		return until.equals("dialog") ? flag("active") : intField("stage") != Integer.parseInt(until);
+		return until.equals("dialog") ? flag("messageShowing") : intField("stage") != Integer.parseInt(until);
 	}
 
 	void readDialog() {
-		for (int i = 0; i < 40 && flag("active"); i++) {
+		for (int i = 0; i < 40 && flag("messageShowing"); i++) {
 			press(game(Canvas.FIRE));
 		}
-		assertFalse(flag("active"));
+		assertFalse(flag("messageShowing"));
 	}
 
 	@Test
@@ -42,10 +42,10 @@ public class StoryGateTest extends GameHarness {
 		}
 		canvas.keyReleased(game(Canvas.RIGHT));
 		walk(Canvas.LEFT, "dialog", 60);
-		assertEquals("^5", field("message"));
+		assertEquals("^5", field("messageKey"));
 		assertEquals(2, intField("flags") & 2);
 		frames(40);
-		assertTrue(flag("active"));
+		assertTrue(flag("messageShowing"));
 		readDialog();
 		frames(1);
 		assertEquals(51, InputState.state); // action 'c'
@@ -83,12 +83,12 @@ public class StoryGateTest extends GameHarness {
 		set("flags", new Integer(0));
 		player().setFixedPosition(750 << 8, 208 << 8); // past the key
 		walk(Canvas.RIGHT, "dialog", 30);
-		assertEquals("^4", field("message"));
+		assertEquals("^4", field("messageKey"));
 		readDialog();
 		set("flags", new Integer(0x8000));
 		walk(Canvas.LEFT, "dialog", 12); // off the gate, so it may speak again
 		walk(Canvas.RIGHT, "dialog", 30);
-		assertEquals("^B", field("message"));
+		assertEquals("^B", field("messageKey"));
 		readDialog();
 		walk(Canvas.RIGHT, "dialog", 20);
 		assertEquals(0x8000, intField("flags"));
@@ -120,17 +120,17 @@ public class StoryGateTest extends GameHarness {
 			Matcher key = Pattern.compile("'(.)'").matcher(call.group(1));
 			while (key.find()) {
 				String m = "^" + key.group(1);
-				set("message", m);
+				set("messageKey", m);
 				set("stage2", new Integer(0));
-				set("active", Boolean.TRUE);
+				set("messageShowing", Boolean.TRUE);
 				try {
-					canvas.frame(); // updateTitleText looks the key up in list.pak's script
+					canvas.frame(); // updateMessage looks the key up in list.pak's script
 				} catch (ArrayIndexOutOfBoundsException e) {
 					fail("no script lines for " + m);
 				}
 				assertTrue(m, ((String[]) field("dialogLines")).length > 0);
 				assertTrue(m + " action", "12345678:EFGHIJc".indexOf(((Character) field("chapterCode")).charValue()) >= 0);
-				set("active", Boolean.FALSE);
+				set("messageShowing", Boolean.FALSE);
 				n++;
 			}
 		}
