@@ -155,13 +155,10 @@ public final class GameScreen implements Actor
 			};
 		activeEffects = new int[0][];
 		effectColors = new int[] { -1, -473040, -491520, -60928 };
-		(new short[1][][])[0] = new short[][] { { 5, 0, 5, 10, 15, 20 }, new short[0] };
 	}
 
 	public GameScreen()
 	{
-		int[] dir = new int[] { -3, -4, 3, -4, 3, 0, 0, 4, -4, 0 };
-
 		bossStarted = false;
 		InputState.setPaused(false);
 		world = new TileMap();
@@ -190,7 +187,7 @@ public final class GameScreen implements Actor
 		altFontImages = new ImageList();
 		for (int i = 0; i <= 13; i++)
 		{
-			fontImages.addImage(playingImages.images[i + 0]);
+			fontImages.addImage(playingImages.images[i]);
 			altFontImages.addImage(playingImages.images[i + 13]);
 		}
 
@@ -198,7 +195,7 @@ public final class GameScreen implements Actor
 		int startState = alerted ? 4 : bestStage == 0 ? 1 : 3;
 		if (startState == 1 || startState == 2)
 		{
-			viewport.setOrigin(0, 0 + BORDER_SIZE);
+			viewport.setOrigin(0, BORDER_SIZE);
 			viewport.setViewSize(InputState.screenWidth, InputState.screenHeight
 				- (BORDER_SIZE << 1));
 			viewport.drawFrame = false;
@@ -208,7 +205,7 @@ public final class GameScreen implements Actor
 
 	public final void checkState()
 	{
-		if (InputState.state == 3 * 17)
+		if (InputState.state == 51)
 		{
 			InputState.setPaused(true);
 		}
@@ -533,7 +530,6 @@ public final class GameScreen implements Actor
 
 		loadActor(actor);
 
-		new StringBuffer().append("\u751f\u547d=").append(actor.vars[0]).toString();
 		actor.setFixedPosition(actor.vars[22], actor.vars[23]);
 		prevHealth = actor.vars[0];
 		hudRedrawBits = -1;
@@ -594,7 +590,7 @@ public final class GameScreen implements Actor
 				actor.state = 19;
 				if (actor.state == 19)
 				{
-					actor.velX = (actor.facing == 2 ? (int) 1 : (int) -1) * Math.abs(actor.velX);
+					actor.velX = (actor.facing == 2 ? 1 : -1) * Math.abs(actor.velX);
 				}
 
 				initEnemyHealth(actor, 11, stage);
@@ -714,23 +710,23 @@ public final class GameScreen implements Actor
 				switch (dir)
 				{
 					case 0:
-						actor.velX = (int) 0;
-						actor.velY = (int) 512;
+						actor.velX = 0;
+						actor.velY = 512;
 						break;
 
 					case 1:
-						actor.velX = (int) 512;
-						actor.velY = (int) 0;
+						actor.velX = 512;
+						actor.velY = 0;
 						break;
 
 					case 2:
-						actor.velX = (int) 0;
-						actor.velY = (int) -512;
+						actor.velX = 0;
+						actor.velY = -512;
 						break;
 
 					case 3:
-						actor.velX = (int) -512;
-						actor.velY = (int) 0;
+						actor.velX = -512;
+						actor.velY = 0;
 						break;
 				}
 				return;
@@ -987,7 +983,6 @@ public final class GameScreen implements Actor
                 point[0] = point[0] * world.gridWidth << 8;
                 point[1] = point[1] * world.gridHeight << 8;
                 list[0] = point;
-                new StringBuffer().append("px=").append(list[0][0] >> 8).append("py=").append(list[0][1] >> 8).append("pd=").append(list[0][2]).toString();
             }
         }
         return list;
@@ -1008,9 +1003,9 @@ public final class GameScreen implements Actor
         for (int i = 2; i <= 6; i++) {
             panels.addImage(GameUtil.loadImage(i));
         }
-        panels.addImage(GameUtil.loadImage(7 + 18));
-        panels.addImage(GameUtil.loadImage(7 + 19));
-        panels.addImage(GameUtil.loadImage(7 + 20));
+        panels.addImage(GameUtil.loadImage(25));
+        panels.addImage(GameUtil.loadImage(26));
+        panels.addImage(GameUtil.loadImage(27));
         portraitImages.addImage(GameUtil.loadImage(0));
         portraitImages.addImage(GameUtil.loadImage(1));
         segments = new String[0];
@@ -1125,7 +1120,7 @@ public final class GameScreen implements Actor
     }
 
     private static String formatCaret(char code) {
-        return new StringBuffer().append("").append('^').append(code).toString();
+        return new StringBuffer().append('^').append(code).toString();
     }
 
     private void updateViewCenter() {
@@ -1235,7 +1230,6 @@ public final class GameScreen implements Actor
 
                 }
             } else if (stage == 9) {
-                int alpha = 0;
                 int range = countdown < 4 ? 4 : countdown < 400 ? 3 : countdown < 800 ? 2 : 1;
                 if (gameOver) {
                     range = 4;
@@ -1383,7 +1377,7 @@ public final class GameScreen implements Actor
                         return;
                     }
                     gateOpened = (menuSelection > bestStage) ? 0 : gateOpened;
-                    direction = (menuSelection > stage) ? (byte) 0 : (byte) 1;
+                    direction = (menuSelection > stage) ? DIR_RIGHT : (byte) 1;
                     stage = menuSelection;
                     saveProgress();
                     InputState.commitRecords(1);
@@ -1522,15 +1516,12 @@ public final class GameScreen implements Actor
                     continue;
                 }
                 if (!match) {
-                    if (segments[i].length() < 2) {
-                        continue;
-                    }
                     if (messageKey.equals(segments[i].substring(0, 2))) {
                         chapterCode = segments[i].charAt(2);
                         match = true;
                     }
                 } else {
-                    if (('^') == segments[i].substring(0, 1).charAt(0)) {
+                    if (segments[i].charAt(0) == '^') {
                         break;
                     }
                     dialogLines = GameUtil.resizeArray(dialogLines, dialogLines.length, 1);
@@ -1538,8 +1529,8 @@ public final class GameScreen implements Actor
                 }
             }
 
-            curX = 0 + (InputState.screenWidth >> 1);
-            curY = 0 + InputState.screenHeight;
+            curX = InputState.screenWidth >> 1;
+            curY = InputState.screenHeight;
 
             GameUtil.setFont(8);
             int w = viewport.visibleWidth - 8;
@@ -1548,7 +1539,7 @@ public final class GameScreen implements Actor
 
             portraitKind = dialogLines[dialogLineIndex].charAt(0);
             portraitSide = dialogLines[dialogLineIndex].charAt(1);
-            clipRegion.setText(dialogLines[dialogLineIndex].substring(2, dialogLines[dialogLineIndex].length()));
+            clipRegion.setText(dialogLines[dialogLineIndex].substring(2));
 
             textX = curX - (clipRegion.width >> 1);
             textY = curY - 32 + (32 - clipRegion.height >> 1);
@@ -1565,7 +1556,7 @@ public final class GameScreen implements Actor
                     } else {
                         portraitKind = dialogLines[dialogLineIndex].charAt(0);
                         portraitSide = dialogLines[dialogLineIndex].charAt(1);
-                        clipRegion.setText(dialogLines[dialogLineIndex].substring(2, dialogLines[dialogLineIndex].length()));
+                        clipRegion.setText(dialogLines[dialogLineIndex].substring(2));
                     }
                 }
             }
@@ -1575,8 +1566,6 @@ public final class GameScreen implements Actor
             dialogLineIndex = 0;
             messageShowing = false;
 
-            StringBuffer sb = new StringBuffer();
-            sb.append("chapter = [").append(messageKey).append("]");
             handleChoice(chapterCode, true);
 
             return;
@@ -1874,7 +1863,7 @@ public final class GameScreen implements Actor
         switch (actor.state) {
             case 0:
                 if (Actor2.overlaps(actor, 0, this.player, 2, false)) {
-                    if ((flags & 32768) != 0) {
+                    if ((flags & FLAG_KEY) != 0) {
                         boolean requirementsMet = false;
                         if (gateRequirements[stage] != null) {
                             for (int i = 0; i < gateRequirements[stage].length; i++) {
@@ -1892,7 +1881,7 @@ public final class GameScreen implements Actor
                             actor.state = 3;
                             actor.variant = (byte) (actor.variant | 1);
                             this.gateOpened = 1;
-                            flags = GameUtil.setBits(flags, 0, 32768, 15);
+                            flags = GameUtil.setBits(flags, 0, FLAG_KEY, 15);
                             hudRedrawBits |= 0x10;
                         } else if ((actor.variant & 4) == 0) {
                             setMessage('B');
@@ -1910,7 +1899,7 @@ public final class GameScreen implements Actor
                         actor.variant = (byte) (actor.variant | 4);
                     }
                 } else {
-                    actor.variant = (byte) GameUtil.setFlag((int) actor.variant, false, 4);
+                    actor.variant = (byte) GameUtil.setFlag(actor.variant, false, 4);
                 }
                 actor.animate();
                 return;
@@ -1980,7 +1969,7 @@ public final class GameScreen implements Actor
         InputState.putValue(24, stage);
         InputState.putValue(25, stage > bestStage ? stage : bestStage);
         InputState.putValue(26, direction);
-        InputState.putValue(27, (bestStage + 1 - 1) * 100 / stageCount);
+        InputState.putValue(27, bestStage * 100 / stageCount);
         InputState.putValue(28, playTime + GameUtil.tick);
         InputState.putValue(29, gateOpened);
         InputState.putValue(30, achievements);
@@ -2132,22 +2121,22 @@ public final class GameScreen implements Actor
         }
         switch (kind) {
             case 0:
-                this.player.velX = (-dir) * 5 * Math.abs(-256);
+                this.player.velX = (-dir) * 5 * 256;
                 this.player.velY = -2048;
                 this.player.vars[2] = 0;
                 return;
             case 1:
-                this.player.velX = (-dir) * 5 * Math.abs(-256);
+                this.player.velX = (-dir) * 5 * 256;
                 this.player.velY = -2048;
                 this.player.vars[2] = 0;
                 return;
             case 2:
-                this.player.velX = (-dir) * 5 * Math.abs(-256);
+                this.player.velX = (-dir) * 5 * 256;
                 this.player.velY = -2048;
                 this.player.vars[2] = 0;
                 return;
             case 3:
-                this.player.velX = (-dir) * Math.abs(-256);
+                this.player.velX = (-dir) * 256;
                 this.player.velY = -1024;
                 break;
             default:
@@ -2181,16 +2170,16 @@ public final class GameScreen implements Actor
                             if (Actor2.overlaps(actor, box, target, 2, false)) {
                                 if (target.boxes.masks[2] != 4) {
                                     target.vars[2] = 0;
-                                    spawnEffect((int) center[0], (int) center[1], actor.facing, 31, 3);
+                                    spawnEffect(center[0], center[1], actor.facing, 31, 3);
                                 } else {
                                     knockBack(3);
                                     applyDamage(target, (byte) damage, effect);
                                     if (effect == -1) {
-                                        spawnEffect((int) center[0], (int) center[1], actor.facing, 3, 2);
+                                        spawnEffect(center[0], center[1], actor.facing, 3, 2);
                                     } else if (effect == -2) {
-                                        addEffect(new int[]{3, effectArg, (int) center[0], (int) center[1]});
+                                        addEffect(new int[]{3, effectArg, center[0], center[1]});
                                     } else {
-                                        spawnEffect((int) center[0], (int) center[1], actor.facing, effect, effectArg);
+                                        spawnEffect(center[0], center[1], actor.facing, effect, effectArg);
                                     }
                                 }
                             }
@@ -2201,11 +2190,11 @@ public final class GameScreen implements Actor
                                 if (target.boxes.masks[2] == 4 || (this.player.x < target.x && target.facing == 2 && target.boxes.masks[2] == 9)
                                         || (this.player.x > target.x && target.facing == 6 && target.boxes.masks[2] == 9)) {
                                     if (effect == -1) {
-                                        spawnEffect((int) center[0], (int) center[1], actor.facing, 3, 2);
+                                        spawnEffect(center[0], center[1], actor.facing, 3, 2);
                                     } else if (effect == -2) {
-                                        addEffect(new int[]{3, effectArg, (int) center[0], (int) center[1]});
+                                        addEffect(new int[]{3, effectArg, center[0], center[1]});
                                     } else {
-                                        spawnEffect((int) center[0], (int) center[1], actor.facing, effect, effectArg);
+                                        spawnEffect(center[0], center[1], actor.facing, effect, effectArg);
                                     }
                                     if (applyDamage(target, (byte) damage, effect)) {
                                         stepActor(hits[index]);
@@ -2214,11 +2203,11 @@ public final class GameScreen implements Actor
                                     applyStateTable(target, 3);
                                     switch (target.vars[5]) {
                                         case 5:
-                                            target.velX = (target.x < actor.x ? -1 : 1) * Math.abs(-256);
+                                            target.velX = (target.x < actor.x ? -1 : 1) * 256;
                                             target.velY = 0;
                                             break;
                                         case 10:
-                                            target.velX = (target.x < actor.x ? -1 : 1) * Math.abs(-256);
+                                            target.velX = (target.x < actor.x ? -1 : 1) * 256;
                                             target.velY = -1024;
                                             break;
                                         case 20:
@@ -2246,7 +2235,7 @@ public final class GameScreen implements Actor
                                         }
                                     }
                                 } else {
-                                    spawnEffect((int) center[0], (int) center[1], actor.facing, 31, 3);
+                                    spawnEffect(center[0], center[1], actor.facing, 31, 3);
                                     if (actor.type == 0) {
                                         switch (actor.action) {
                                             case 27:
@@ -2261,7 +2250,7 @@ public final class GameScreen implements Actor
                                                 }
                                                 applyStateTable(target, 17);
                                                 if (Actor2.overlaps(actor, 0, target, 0, false)) {
-                                                    actor.velX = (actor.facing == 2 ? -1 : 1) * 1 << 8;
+                                                    actor.velX = (actor.facing == 2 ? -1 : 1) << 8;
                                                 }
                                                 world.moveSprite(actor, null, false);
                                                 break;
@@ -2379,7 +2368,7 @@ public final class GameScreen implements Actor
                 spawned.vars[9] = -1;
                 spawned.vars[18] = 100;
                 spawned.children = new Actor2[5];
-                spawned.variant = (byte) 4;
+                spawned.variant = 4;
                 applyStateTable(spawned, 30);
                 world.addSprite(5, spawned);
                 actor.state = 24;
@@ -2735,7 +2724,6 @@ public final class GameScreen implements Actor
 	{
 		
 		int posY;
-		GameScreen game = this;
 		
 		switch(obj.state)
 		{
@@ -2758,7 +2746,7 @@ public final class GameScreen implements Actor
 					{
 						if (obj.timer >= 100)
 						{
-							game.world.removeSprite(2, obj);
+							world.removeSprite(2, obj);
 						
 						}
 						else
@@ -2815,7 +2803,7 @@ public final class GameScreen implements Actor
 				
 				
 				
-				game.world.removeSprite(2, obj);
+				world.removeSprite(2, obj);
 			}
 			break;
 		}
@@ -2868,7 +2856,7 @@ public final class GameScreen implements Actor
 					{
 						
 						spawn = this.world.sprites[17].copy();
-						spawn.variant = (byte) (dropTable[0][j][2]);
+						spawn.variant = dropTable[0][j][2];
 						spawn.state = 1;
 						
 						
@@ -3004,9 +2992,7 @@ public final class GameScreen implements Actor
 		
 		if (obj.timer > 0)
 		{
-			int flag;
-			
-			if (((flag = this.world.moveSprite(obj, null, false)) & 1) != 0)
+			if ((this.world.moveSprite(obj, null, false) & 1) != 0)
 			{
 				obj.timer--;
 				obj.velX = addMagnitude(obj.velX, FRICTION);
@@ -3117,7 +3103,7 @@ public final class GameScreen implements Actor
 			
 			if (((flag = this.world.moveSpriteKeepVel(obj, null, false, true, true)) & 1) != 0)
 			{
-				obj.velY = -obj.velY << 0;
+				obj.velY = -obj.velY;
 				obj.setAnimation(0, 1);
 				obj.timer--;
 			}
@@ -3130,7 +3116,7 @@ public final class GameScreen implements Actor
 			else if ((flag & 0x40) != 0)
 			{
 				obj.setAnimation(0, 1);
-				obj.velY = -obj.velY << 0;
+				obj.velY = -obj.velY;
 				obj.timer--;
 			}
 			else obj.setAnimation(0, 0);
@@ -3364,9 +3350,7 @@ public final class GameScreen implements Actor
 			
 		case 3:
 			
-			int[] hits;			
-			
-			if ((hits =	moveToward(obj, obj.owner, obj.owner.boxes.getOffsetX(3), obj.owner.boxes.getOffsetY(3), 0, 0))[0] == 1)
+			if (moveToward(obj, obj.owner, obj.owner.boxes.getOffsetX(3), obj.owner.boxes.getOffsetY(3), 0, 0)[0] == 1)
 			{
 				world.removeSprite(6, obj);
 				applyStateTable(obj.owner, 17);
@@ -3552,7 +3536,7 @@ public final class GameScreen implements Actor
 		{
 			case 2: 
 				attackWindow(obj, index, 27, -1, 0, 18, obj.animations[3].length - 1);
-				obj.vars[(byte) 6] = 2;
+				obj.vars[6] = 2;
 				return;
 			case 3: 
 				tickHurt(obj, 2);
@@ -3612,8 +3596,6 @@ public final class GameScreen implements Actor
 			return;
 		}
 		
-		GameScreen game;
-		
 		switch(obj.state)
 		{
 		
@@ -3637,13 +3619,11 @@ public final class GameScreen implements Actor
 			return;
 				
 		case 28: 
-			obj.vars[9] = -1; game = this;
+			obj.vars[9] = -1;
 		case 10: 
-			game = this;
 		case 11: 
-			game = this;
 		
-			game.tickKnockedFlying(obj, 12);
+			tickKnockedFlying(obj, 12);
 			return;
 	
 		case 12: 
@@ -3953,8 +3933,7 @@ public final class GameScreen implements Actor
                 else {
                     actor.advanceAnimation(3, 3);
                 }
-                final Actor2 actor2 = actor;
-                --actor2.timer;
+                --actor.timer;
                 if (actor.timer > 10) {
                     return;
                 }
@@ -4238,8 +4217,7 @@ public final class GameScreen implements Actor
         actor.velY += 448;
         actor.velX = this.addMagnitude(actor.velX, FRICTION);
         this.world.moveSprite(actor, null, false);
-        final Actor2 actor2 = actor;
-        --actor2.timer;
+        --actor.timer;
         if (actor.timer < 0) {
             actor.vars[13] = actor.fixedX;
             this.applyStateTable(actor, targetState);
@@ -4250,8 +4228,7 @@ public final class GameScreen implements Actor
         actor.velX = this.addMagnitude(actor.velX, FRICTION);
         final int r = this.world.moveSprite(actor, null, false);
         if (-1 != this.findTarget(actor, 5, 5, 7, 13, 5)) {
-            final Actor2 actor2 = actor;
-            actor2.vars[12] += 100;
+            actor.vars[12] += 100;
             this.applyDamage(actor, (byte)7, -1);
             this.applyStateTable(actor, targetState);
         }
@@ -4266,8 +4243,7 @@ public final class GameScreen implements Actor
     private void tickKnockedFlying(Actor2 actor, int onTargetState) {
         actor.velY += 448;
         actor.velX = (actor.facing == 2 ? -1 : 1) * Math.abs(actor.velX);
-        final int r;
-        if (GameUtil.hasBits(r = this.world.moveSprite(actor, null, false), 7)) {
+        if (GameUtil.hasBits(this.world.moveSprite(actor, null, false), 7)) {
             this.viewport.indices[0] = ((actor.state == 28) ? 0 : 4);
             this.applyDamage(actor, (byte)8, 1);
             if (actor.vars[0] > 0) {
@@ -4276,8 +4252,7 @@ public final class GameScreen implements Actor
             }
         }
         if (-1 != this.findTarget(actor, 5, 5, 11, 13, 5)) {
-            final Actor2 actor2 = actor;
-            actor2.vars[12] += 100;
+            actor.vars[12] += 100;
             this.applyDamage(actor, (actor.state == 11) ? (byte)9 : (byte)11, 1);
         }
         actor.animate();
@@ -4293,8 +4268,7 @@ public final class GameScreen implements Actor
             if (amount != 0) {
                 this.addEffect(new int[] { 4, 15, amount, this.player.x, this.player.y, 0, -1 });
             }
-            final Actor2 actor2 = actor;
-            actor2.vars[0] -= amount;
+            actor.vars[0] -= amount;
             this.hudRedrawBits |= 4;
             if (actor.vars[0] < 0) {
                 this.setAction(actor, 28, 0);
@@ -4312,8 +4286,7 @@ public final class GameScreen implements Actor
                 return false;
             }
             final int amount = Math.max(this.enemyHitDamages[kind] + (((this.flags & 0x200) != 0x0) ? 1 : 0) + (((this.flags & 0x800) != 0x0) ? 1 : 0), 0);
-            final Actor2 actor3 = actor;
-            actor3.vars[0] -= amount;
+            actor.vars[0] -= amount;
             if (amount != 0) {
                 this.addEffect(new int[] { 4, 15, amount, actor.x, actor.y, 0, -1 });
             }
@@ -4346,8 +4319,7 @@ public final class GameScreen implements Actor
             actor.vars[12] += 2;
             final int r = this.world.moveSprite(actor, null, true);
             if (-1 != this.findTarget(actor, 5, 5, 7, 13, 5)) {
-                final Actor2 actor2 = actor;
-                actor2.vars[12] += 100;
+                actor.vars[12] += 100;
                 this.applyDamage(actor, (byte)7, 1);
             }
             else if (actor.type == 11 && this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) >= 12800) {
@@ -4370,19 +4342,16 @@ public final class GameScreen implements Actor
             }
             if ((r & 0x6) != 0x0) {
                 this.viewport.indices[1] = 4;
-                final Actor2 actor3 = actor;
-                actor3.vars[12] += 100;
+                actor.vars[12] += 100;
                 this.applyDamage(actor, (byte)7, 1);
             }
             else if ((r & 0x1) != 0x0) {
                 this.viewport.indices[0] = 4;
-                final Actor2 actor4 = actor;
-                actor4.vars[12] += 100;
+                actor.vars[12] += 100;
                 this.applyDamage(actor, (byte)7, 1);
             }
             else if ((r & 0x40) != 0x0) {
-                final Actor2 actor5 = actor;
-                actor5.vars[12] += 100;
+                actor.vars[12] += 100;
                 if (this.distance(this.player.fixedX, this.player.fixedY, actor.fixedX, actor.fixedY) < 12800) {
                     this.viewport.indices[0] = 4;
                     this.applyDamage(actor, (byte)7, 1);
@@ -4432,8 +4401,6 @@ public final class GameScreen implements Actor
     }
     
     private void tickHeld(Actor2 actor, int chaseState, int attackState) {
-        int distDiffX = 0;
-        int distDiffY = 0;
         if (this.player.action == 0) {
             this.applyStateTable(actor, chaseState);
         }
@@ -4447,13 +4414,13 @@ public final class GameScreen implements Actor
             }
         }
         if (this.player.action == 27) {
-            final int targetX = distDiffX + (this.player.x + 0 - getEdgeX(actor));
-            final int targetY = distDiffY + (this.player.y + 0 - this.getEdgeY(actor));
+            final int targetX = this.player.x - getEdgeX(actor);
+            final int targetY = this.player.y - this.getEdgeY(actor);
             actor.setFixedPosition(targetX << 8, targetY << 8);
         }
         else {
-            final int targetX = distDiffX + (this.player.x + this.player.boxes.getOffsetX(3) - getEdgeX(actor));
-            final int targetY = distDiffY + (this.player.y + this.player.boxes.getOffsetY(3) - this.getEdgeY(actor));
+            final int targetX = this.player.x + this.player.boxes.getOffsetX(3) - getEdgeX(actor);
+            final int targetY = this.player.y + this.player.boxes.getOffsetY(3) - this.getEdgeY(actor);
             actor.setFixedPosition(targetX << 8, targetY << 8);
         }
         actor.animate();
@@ -4504,8 +4471,7 @@ public final class GameScreen implements Actor
     
     private void timerWait(Actor2 actor, int targetState) {
         if (actor.vars[3] > 0) {
-            final Actor2 actor2 = actor;
-            --actor2.vars[3];
+            --actor.vars[3];
             return;
         }
         this.applyStateTable(actor, targetState);
@@ -4514,8 +4480,7 @@ public final class GameScreen implements Actor
     private void dash(Actor2 actor) {
         actor.velY += 448;
         actor.velX = 1280 * ((actor.facing == 2) ? 1 : -1);
-        int r;
-        if (((r = this.world.moveSprite(actor, null, false)) & 0x6) != 0x0) {
+        if ((this.world.moveSprite(actor, null, false) & 0x6) != 0x0) {
             actor.facing = 0;
             this.applyDamage(actor, (byte)6, 1);
         }
@@ -5616,19 +5581,18 @@ public final class GameScreen implements Actor
                 updateGrounded(actor, moveDir);
                 break;
             case 9: {
-                Actor2 self = actor;
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
-                            setAction(self, 0, 0);
+                            setAction(actor, 0, 0);
                         }
                     } else {
                         controlBits = 6;
                     }
-                } else if (self.frame == 2) {
+                } else if (actor.frame == 2) {
                     int flag4 = (flags & 0x4) != 0 ? 1 : 0;
                     int flag16 = (flags & 0x10) != 0 ? 1 : 0;
                     int flag128 = (flags & 0x80) != 0 ? 1 : 0;
@@ -5639,13 +5603,13 @@ public final class GameScreen implements Actor
                     } else if (flag4 != 0 && flag16 != 0 && flag128 != 0) {
                         spawnUnits(actor, player.vars[17], (byte) 3, true, 0);
                     }
-                } else if (self.frame > 2) {
+                } else if (actor.frame > 2) {
                     if (world.spriteLayers[4].length > 0) {
                         if (world.spriteLayers[4][0].type == 1) {
-                            setAction(self, 0, 0);
+                            setAction(actor, 0, 0);
                         }
                     } else {
-                        setAction(self, 0, 0);
+                        setAction(actor, 0, 0);
                     }
                 }
                 updateGrounded(actor, moveDir);
@@ -5686,16 +5650,15 @@ public final class GameScreen implements Actor
                 break;
             }
             case 12: {
-                Actor2 self = actor;
                 Actor2 spawned;
                 int offsetX = 0;
                 int offsetY = 0;
                 spawned = world.spriteLayers[5][findGrabbedEnemy()];
                 int radius = spawned.type == 14 ? 12800 : 1280;
-                if (Math.abs(self.vars[12] - radius) < (1 << 8) * 5) {
-                    self.vars[12] = radius;
+                if (Math.abs(actor.vars[12] - radius) < (1 << 8) * 5) {
+                    actor.vars[12] = radius;
                 } else {
-                    self.vars[12] += (actor.vars[12] > radius ? -1 : 1) * (1 << 8) * 5;
+                    actor.vars[12] += (actor.vars[12] > radius ? -1 : 1) * (1 << 8) * 5;
                 }
                 int angleLimit = actor.vars[25];
                 int angle;
@@ -5764,30 +5727,28 @@ public final class GameScreen implements Actor
                 break;
             }
             case 15: {
-                Actor2 self = actor;
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
-                            setAction(self, 3, 0);
+                            setAction(actor, 3, 0);
                         }
                     } else {
                         controlBits = 6;
                     }
-                } else if (self.frame == 1) {
+                } else if (actor.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
                 }
                 updateAirborne(actor, moveDir);
                 break;
             }
             case 16: {
-                Actor2 self = actor;
                 if (!animDone) {
                     actor.playOnce();
                 }
-                if (findGrabbedEnemy() == -1 && self.frame == 1) {
+                if (findGrabbedEnemy() == -1 && actor.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
                 }
                 updateAirborne(actor, moveDir);
@@ -5889,22 +5850,21 @@ public final class GameScreen implements Actor
                 updateGrounded(actor, moveDir);
                 break;
             case 26: {
-                Actor2 self = actor;
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
-                            setAction(self, 3, 0);
+                            setAction(actor, 3, 0);
                         }
                     } else {
                         controlBits = 6;
                     }
-                } else if (self.frame == 1) {
+                } else if (actor.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
-                } else if (self.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
-                    setAction(self, 3, 0);
+                } else if (actor.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
+                    setAction(actor, 3, 0);
                 }
                 updateAirborne(actor, moveDir);
                 break;
@@ -6000,28 +5960,26 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 31: {
-                Actor2 self = actor;
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
-                            setAction(self, 3, 0);
+                            setAction(actor, 3, 0);
                         }
                     } else {
                         controlBits = 6;
                     }
-                } else if (self.frame == 1) {
+                } else if (actor.frame == 1) {
                     spawnUnits(actor, player.vars[17], (byte) 0, true, 0);
-                } else if (self.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
-                    setAction(self, 0, 0);
+                } else if (actor.frame > 1 && world.spriteLayers[4].length > 0 && world.spriteLayers[4][0].type == 1) {
+                    setAction(actor, 0, 0);
                 }
                 updateGrounded(actor, moveDir);
                 break;
             }
             case 32: {
-                Actor2 self = actor;
                 actor.playOnce();
                 System.out.println("pro.fram=" + actor.frame);
                 int slot;
@@ -6029,12 +5987,12 @@ public final class GameScreen implements Actor
                     Actor2 spawned;
                     if ((spawned = world.spriteLayers[5][slot]).type == 9) {
                         if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
-                            setAction(self, 3, 0);
+                            setAction(actor, 3, 0);
                         }
                     } else {
                         controlBits = 6;
                     }
-                } else if (self.frame == 1) {
+                } else if (actor.frame == 1) {
                     System.out.println("先出个球");
                     Actor2 ball;
                     (ball = world.spriteLayers[4][0]).vars[0] = 6;
@@ -6045,11 +6003,11 @@ public final class GameScreen implements Actor
                     ball.type = 0;
                     ball.setAnimation(0, 0);
                     ball.facing = actor.facing;
-                } else if (self.frame > 1) {
+                } else if (actor.frame > 1) {
                     System.out.println("等球回来");
                     if (world.spriteLayers[4].length > 0) {
                         if (world.spriteLayers[4][0].type == 1) {
-                            setAction(self, 0, 0);
+                            setAction(actor, 0, 0);
                         }
                     }
                 }
@@ -7828,7 +7786,7 @@ public final class GameScreen implements Actor
 		}
 		if (GameUtil.hasBits(this.hudRedrawBits, 16)) {
             this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 16);
-			boolean hasKey = GameUtil.hasBits(this.flags, 32768);
+			boolean hasKey = GameUtil.hasBits(this.flags, FLAG_KEY);
             GameUtil.drawImage(graphics, hasKey ? hudIcons.images[2] : hudIcons.images[5],
                     0 + viewport.visibleWidth - 24 - 8 + (hasKey ? 9 : 0),
                     0 + 3 + (hasKey ? 6 : 0),

@@ -272,7 +272,6 @@ public final class TileCamera {
 		this.tileY = (short)(this.scrollY / this.tileMap.gridHeight);
 		//Compute what was the previous buffer tile offset
 		byte preTileX, preTileY;
-		byte newTileX, newTileY;
 		int bufferDeltaX, bufferDeltaY;
 		preTileX	= this.bufferTileX;
 		preTileY	= this.bufferTileY;
@@ -282,10 +281,8 @@ public final class TileCamera {
 		this.subTileY += scrollDeltaY;
 		//Round toward negative infinity when scrolling back
 		this.bufferTileY = (byte)((this.subTileY >= 0) ? (this.subTileY / this.tileMap.gridHeight) : ((this.subTileY + 1) / this.tileMap.gridHeight - 1));
-		newTileX	= this.bufferTileX;
-		newTileY	= this.bufferTileY;
-		bufferDeltaX= newTileX - preTileX;
-		bufferDeltaY= newTileY - preTileY;
+		bufferDeltaX= this.bufferTileX - preTileX;
+		bufferDeltaY= this.bufferTileY - preTileY;
 		if (bufferDeltaX == 0 && bufferDeltaY == 0) {
 			return;
 		}
@@ -544,7 +541,7 @@ public final class TileCamera {
 						transform = this.tileMap.getCellSpriteTransform(wrapCol, wrapRow);
 						if (transform == 0) {
 							this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, generateX, generateY, this.tileMap.gridWidth * spriteBank[2],
-								this.tileMap.gridHeight * spriteBank[3] - spriteBank[4], 0, 33);
+								this.tileMap.gridHeight * spriteBank[3] - spriteBank[4], 0, Graphics.HCENTER | Graphics.BOTTOM);
 						} else {
 							spriteWidth = this.tileMap.gridWidth * (spriteBank[2] + (spriteBank[8] << 1));
 							spriteHeight = this.tileMap.gridHeight * (spriteBank[3] + spriteBank[7]) - spriteBank[4];
@@ -557,11 +554,11 @@ public final class TileCamera {
 								sharedGraphics.clipRect(startBufferX - spriteX, startBufferY - spriteY, clipWidth, clipHeight);
 								sharedGraphics.drawImage(this.buffer, -spriteX, -spriteY, Graphics.TOP | Graphics.LEFT);
 								//Draw the image to the aux buffer and draw the buffer onto the main buffer
-								this.tileMap.spriteImages.drawSprite(sharedGraphics, bankIndex, 0, 0, spriteWidth, spriteHeight, transform, 33);
+								this.tileMap.spriteImages.drawSprite(sharedGraphics, bankIndex, 0, 0, spriteWidth, spriteHeight, transform, Graphics.HCENTER | Graphics.BOTTOM);
 								this.bufferGraphics.clipRect(spriteX, spriteY, spriteWidth, spriteHeight);
 								this.bufferGraphics.drawImage(sharedBuffer, spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
 							} else {
-								this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, spriteX, spriteY, spriteWidth, spriteHeight, transform, 33);
+								this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, spriteX, spriteY, spriteWidth, spriteHeight, transform, Graphics.HCENTER | Graphics.BOTTOM);
 							}
 						}
 					}
@@ -747,7 +744,7 @@ public final class TileCamera {
 				byte[] spriteBanks = this.tileMap.spriteDefs[bankIndex];
 				//Only consider drawing the sprite if it intersects the clip area
 				if (layer == spriteBanks[5] && wrapCol - spriteBanks[8] <= colEnd && wrapCol + spriteBanks[2] + spriteBanks[8] > colStart && wrapRow - spriteBanks[7] <= rowEnd && wrapRow + spriteBanks[3] > rowStart) {
-					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteBanks[2], this.tileMap.gridHeight * spriteBanks[3] - spriteBanks[4], this.tileMap.getCellSpriteTransform(wrapCol, wrapRow), 33);
+					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteBanks[2], this.tileMap.gridHeight * spriteBanks[3] - spriteBanks[4], this.tileMap.getCellSpriteTransform(wrapCol, wrapRow), Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
 		}

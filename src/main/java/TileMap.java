@@ -107,8 +107,7 @@ public final class TileMap {
         int count = block[idx++];
         
         for (int j = 0; j < count; j++) {
-            byte t = block[idx++];
-            int k = 0xFF & t;
+            int k = 0xFF & block[idx++];
             sprites[k] = Actor2.create(actorDefs[k], images, imageBase);
         }
         
@@ -131,8 +130,7 @@ public final class TileMap {
             for (int m = 0; m < tileCount; m++) {
                 int highNibble = 1 - m % 2;
                 try {
-                    byte b = (byte) (highNibble != 0 ? (0xFF & attrData[p]) >>> 4 : attrData[p++] & 0xF);
-                    cellTypeTable[m] = b;
+                    cellTypeTable[m] = (byte) (highNibble != 0 ? (0xFF & attrData[p]) >>> 4 : attrData[p++] & 0xF);
                 } catch (Exception exception) {}
             }
             currentTileAttrIndex = tileAttrIndex;
@@ -151,7 +149,7 @@ public final class TileMap {
                 spriteDefs[n][3] = (byte) ((v & 57344) >>> 13);
                 spriteDefs[n][4] = (byte) ((v & 8064) >>> 7);
                 spriteDefs[n][5] = (byte) ((v & 96) >>> 5);
-                spriteDefs[n][6] = (byte) ((v & 31) >>> 0);
+                spriteDefs[n][6] = (byte) (v & 31);
                 spriteImages.addImage(images[imageBase[spriteDefs[n][0]] + spriteDefs[n][1]]);
                 p += 4;
             }
@@ -160,9 +158,9 @@ public final class TileMap {
         currentSpriteDefsIndex = spriteDefsIndex;
         // Parse level data
         this.scanRowsAbove = (byte) ((block[12] & 240) >>> 4);
-        this.scanRowsBelow = (byte) ((block[12] & 15) >>> 0);
+        this.scanRowsBelow = (byte) (block[12] & 15);
         this.scanColsLeft = (byte) ((block[13] & 240) >>> 4);
-        this.scanColsRight = (byte) ((block[13] & 15) >>> 0);
+        this.scanColsRight = (byte) (block[13] & 15);
         this.sharedBufferCols = block[14];
         this.sharedBufferRows = block[15];
         int countH = block[16] & 0xFF;
@@ -183,7 +181,7 @@ public final class TileMap {
         for (int cy = this.gridCountV - 1; cy >= 0; cy--) {
             for (int cx = this.gridCountH - 1; cx >= 0; cx--) {
                 byte cellByte = block[cellIdx];
-                setCellTile(cx, cy, (short) (cellByte & 127));
+                setCellTile(cx, cy, cellByte & 127);
                 if ((block[cellIdx++] & 128) != 0) {
                     this.cellData[cx][cy] |= 16384;
                 }
@@ -296,8 +294,7 @@ public final class TileMap {
         this.bucketRows = (byte) ((this.gridCountV + this.bucketHeight - 1) / this.bucketHeight);
         this.cellBuckets = new short[this.bucketCols][this.bucketRows][0][];
         
-        int idx = cells.length;
-        for (int i = idx - 1; i >= 0; i--) {
+        for (int i = cells.length - 1; i >= 0; i--) {
             short[] cell = cells[i];
             int bx = cell[1] / bucketWidth;
             int by = cell[2] / bucketHeight;
@@ -485,7 +482,7 @@ public final class TileMap {
     }
     
     public final int getCellBank(int x, int y) {
-        return (this.cellInfo[x][y] & 31) >>> 0;
+        return this.cellInfo[x][y] & 31;
     }
     
     private void setCellBank(int x, int y, int bank) {
@@ -509,7 +506,7 @@ public final class TileMap {
     }
     
     public final int getCellTile(int x, int y) {
-        return (this.cellData[x][y] & 127) >>> 0;
+        return this.cellData[x][y] & 127;
     }
     
     private void setCellTile(int x, int y, int tile) {
@@ -522,8 +519,8 @@ public final class TileMap {
     }
     
     private void resetMap() {
-        this.cellData = (short[][]) null;
-        this.cellInfo = (byte[][]) null;
+        this.cellData = null;
+        this.cellInfo = null;
         this.scanRowsAbove = 0;
         this.scanRowsBelow = 0;
         this.scanColsLeft = 0;
@@ -531,7 +528,7 @@ public final class TileMap {
         this.sharedBufferCols = 0;
         this.sharedBufferRows = 0;
         this.layerUsed = null;
-        this.visibleFlags = (boolean[][]) null;
+        this.visibleFlags = null;
         this.gridCountH = 0;
         this.gridCountV = 0;
         this.gridWidth = 0;
@@ -561,13 +558,12 @@ public final class TileMap {
     }
     
     private void initVisibility() {
-        this.visibleFlags = new boolean[][]{(boolean[])null, (boolean[])null, (boolean[])null, {false, false, true, false}, (boolean[])null};
+        this.visibleFlags = new boolean[][]{null, null, null, {false, false, true, false}, null};
     }
     
     private void updateVisibility(int layer) {
         for (int i = 3; i <= 3; i++) {
             boolean[] flags = this.visibleFlags[i];
-            flags[layer] = flags[layer] & true;
             flags[3] = flags[3] | flags[layer];
         }
     }
@@ -766,10 +762,10 @@ public final class TileMap {
                     
                     if (xChanged || yChanged) {
                         if (xChanged) {
-                            result &= -7;
+                            result &= ~6;
                         }
                         if (yChanged) {
-                            result &= -66;
+                            result &= ~65;
                         }
                         
                         boolean layerIn = hasCollisionIn(sprite, 0, layerIndices, 0, true);
@@ -814,7 +810,7 @@ public final class TileMap {
                                     sprite.fixedX = prevX << 8;
                                 }
                             }
-                            stop = z ? true : false;
+                            stop = z;
                         }
                     }
                     
@@ -907,15 +903,12 @@ public final class TileMap {
     }
     
     public final boolean hasCollision(Actor2 sprite, int spriteIdx, Actor2[] others, int otherIdx, boolean exact) {
-        byte[] result = findCollisions(sprite, spriteIdx, others, otherIdx, exact, true);
-        return result.length > 0;
+        return findCollisions(sprite, spriteIdx, others, otherIdx, exact, true).length > 0;
     }
     
     private boolean hasCollisionIn(Actor2 sprite, int spriteIdx, int[] layerIndices, int layerParamIdx, boolean exact) {
         if (layerIndices != null) {
-            int index = layerIndices.length;
-            index--;
-            for (; index >= 0; index--) {
+            for (int index = layerIndices.length - 1; index >= 0; index--) {
                 byte[] result = findCollisions(sprite, spriteIdx, spriteLayers[layerIndices[index]], layerParamIdx, exact, true);
                 if (result.length > 0) {
                     return true;
@@ -932,10 +925,8 @@ public final class TileMap {
             return result;
         }
         
-        int spriteA = sprite.x;
-        int spriteB = sprite.y;
-        int startX = spriteA + sprite.boxes.getOffsetX(spriteIdx);
-        int startY = spriteB + sprite.boxes.getOffsetY(spriteIdx);
+        int startX = sprite.x + sprite.boxes.getOffsetX(spriteIdx);
+        int startY = sprite.y + sprite.boxes.getOffsetY(spriteIdx);
         int gridX1 = startX / this.gridWidth;
         int gridY1 = startY / this.gridHeight;
         
@@ -981,8 +972,7 @@ public final class TileMap {
     }
     
     public final boolean hitsCell(Actor2 sprite, int spriteIdx, int mask, boolean exact) {
-        short[][] result = findCellHits(sprite, spriteIdx, mask, exact, true);
-        return result.length > 0;
+        return findCellHits(sprite, spriteIdx, mask, exact, true).length > 0;
     }
     
     public TileMap() {

@@ -46,14 +46,14 @@ public final class TileSet {
 	 * Returns the tile's width
 	 */
 	public final int getWidth(int index) {
-		return (int)(this.tileData[index][2] & 0x00FF);
+		return this.tileData[index][2] & 0x00FF;
 	}
 	
 	/**
 	 * Returns the tile's height
 	 */
 	public final int getHeight(int index) {
-		return (int)(this.tileData[index][3] & 0x00FF);
+		return this.tileData[index][3] & 0x00FF;
 	}
 	
 	/**
@@ -79,7 +79,7 @@ public final class TileSet {
 	public final void transform(int transform, int anchorX, int anchorY) {
 		int[] rect = null;
 		for (int i = 0; i < this.count; i++) {
-			rect	= GameUtil.transformRect(this.tileData[i][0], this.tileData[i][1], (int)(this.tileData[i][2] & 0x00FF), (int)(this.tileData[i][3] & 0x00FF ), anchorX >> 8, anchorY >> 8, transform);
+			rect	= GameUtil.transformRect(this.tileData[i][0], this.tileData[i][1], this.tileData[i][2] & 0x00FF, this.tileData[i][3] & 0x00FF, anchorX >> 8, anchorY >> 8, transform);
 			this.tileData[i][0] = (byte)rect[0];
 			this.tileData[i][1] = (byte)rect[1];
 			this.tileData[i][2] = (byte)rect[2];
