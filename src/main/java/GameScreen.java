@@ -4523,7 +4523,7 @@ public final class GameScreen implements Actor
             }
             piece.setAnimation(animation, i << 2);
             piece.vars[2] = i << 2;
-            final int angle = FixedMath.mul(angleStep, i) + angleOffset + 0;
+            final int angle = FixedMath.mul(angleStep, i) + angleOffset;
             piece.velX = FixedMath.mul(FixedMath.sin(angle), GameUtil.random(speedBase - 1024, speedBase + 1024));
             piece.velY = -FixedMath.mul(FixedMath.cos(angle), GameUtil.random(speedBase - 1024, speedBase + 1024));
             piece.vars[0] = piece.velX;
@@ -4845,14 +4845,14 @@ public final class GameScreen implements Actor
     {
         int rc = -1;
 
-        FOR:for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
+        for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
         {
             Actor2 m = world.spriteLayers[5][i];
 
             if (m.vars[9] != -1)
             {
                 rc = i;
-                break FOR;
+                break;
             }
         }
 
@@ -4863,14 +4863,14 @@ public final class GameScreen implements Actor
     {
         int rc = -1;
 
-        FOR:for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
+        for (int i = world.spriteLayers[5].length - 1; i >= 0; i--)
         {
             Actor2 m = world.spriteLayers[5][i];
 
             if (m.vars[10] != 0)
             {
                 rc = i;
-                break FOR;
+                break;
             }
         }
 
@@ -5000,7 +5000,7 @@ public final class GameScreen implements Actor
                         int first = findFirstActor(actor, 5);
                         int e = -1;
 
-                        FOR:for (int i = world.spriteLayers[5].length - 1;
+                        for (int i = world.spriteLayers[5].length - 1;
                                  i >= 0; i--)
                         {
                             Actor2 m = world.spriteLayers[5][i];
@@ -5008,7 +5008,7 @@ public final class GameScreen implements Actor
                             if (m.vars[10] != 0)
                             {
                                 e = i;
-                                break FOR;
+                                break;
                             }
                         }
 
@@ -5137,7 +5137,7 @@ public final class GameScreen implements Actor
                                 int targetY = GameUtil.random(-y, y) << 8;
                                 actor.setFixedPosition(m.fixedX + targetX, m.fixedY + targetY);
                             }
-                            else if (len == 0)
+                            else
                                 actor.setFixedPosition(
                                     ( viewport.scrollX + GameUtil.random(0, viewport.visibleWidth) ) << 8,
                                     ( viewport.scrollY + GameUtil.random(0, viewport.visibleHeight) ) << 8
@@ -5448,7 +5448,7 @@ public final class GameScreen implements Actor
 
             } else if (stillFrames > 45 && GameUtil.tick % 4 == 0) {
                 actor.vars[18] += 8;
-                player.vars[18] = actor.vars[18] > (int) maxEnergy ? maxEnergy : actor.vars[18];
+                player.vars[18] = actor.vars[18] > maxEnergy ? maxEnergy : actor.vars[18];
                 hudRedrawBits |= 8;
             }
         }
@@ -5457,7 +5457,7 @@ public final class GameScreen implements Actor
         }
         if (actor.vars[7] > 0) {
             actor.vars[7]--;
-            actor.visible = actor.vars[7] % 2 == 0 ? true : false;
+            actor.visible = actor.vars[7] % 2 == 0;
         }
         if (actor.vars[2] > 0) {
             actor.vars[2]--;
@@ -5651,8 +5651,6 @@ public final class GameScreen implements Actor
             }
             case 12: {
                 Actor2 spawned;
-                int offsetX = 0;
-                int offsetY = 0;
                 spawned = world.spriteLayers[5][findGrabbedEnemy()];
                 int radius = spawned.type == 14 ? 12800 : 1280;
                 if (Math.abs(actor.vars[12] - radius) < (1 << 8) * 5) {
@@ -5806,7 +5804,6 @@ public final class GameScreen implements Actor
                 break;
             case 22: {
                 actor.timer++;
-                int counter = 0;
                 if (world.spriteLayers[4].length <= 0 && actor.timer > 2) {
                     controlBits = 6;
                     setAction(actor, 0, 0);
@@ -5933,7 +5930,7 @@ public final class GameScreen implements Actor
                         actor.visible = true;
                         if (stage == 4 || stage == 9) {
                             turnAround(actor, 1);
-                            actor.setFixedPosition(startPos[0] + (((direction == 0 ? 1 : -1) * 5 * world.gridWidth) << 8), startPos[1]);
+                            actor.setFixedPosition(startPos[0] + (((direction == DIR_RIGHT ? 1 : -1) * 5 * world.gridWidth) << 8), startPos[1]);
                             actor.velX = 0;
                             actor.velY = 1 << 8;
                             // drop until the actor lands on the ground
@@ -5946,7 +5943,7 @@ public final class GameScreen implements Actor
                             player.setFixedPosition(player.vars[22], player.vars[23]);
                         }
                         prevHealth = player.vars[0];
-                        hudRedrawBits |= -1;
+                        hudRedrawBits = -1;
                         actor.vars[4] = 30;
                     }
                 }
@@ -6022,16 +6019,16 @@ public final class GameScreen implements Actor
                 if (world.findCollisions(actor, 3, world.spriteLayers[5], 0, false, false).length > 0) {
                     actor.velX = 0;
                 }
-                if (actor.frame == 2 && -1 != findTarget(actor, 5, 5, 0, -1, 5)) {
-                    ;
+                if (actor.frame == 2) {
+                    findTarget(actor, 5, 5, 0, -1, 5);
                 }
                 break;
             case 7:
                 if (world.findCollisions(actor, 3, world.spriteLayers[5], 0, false, false).length > 0) {
                     actor.velX = 0;
                 }
-                if (actor.frame == 2 && -1 != findTarget(actor, 5, 5, 1, -1, 5)) {
-                    ;
+                if (actor.frame == 2) {
+                    findTarget(actor, 5, 5, 1, -1, 5);
                 }
                 break;
             case 19:
@@ -6041,9 +6038,7 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 27:
-                if (-1 != findTarget(actor, 5, 3, 10, -1, 5)) {
-                    ;
-                }
+                findTarget(actor, 5, 3, 10, -1, 5);
                 break;
             case 23:
                 if (world.findCollisions(actor, 3, world.spriteLayers[5], 0, false, false).length > 0) {
@@ -6236,7 +6231,6 @@ public final class GameScreen implements Actor
             world.removeSprite(2, cmd);
             break;
         default:
-            new StringBuffer().append("遇上不明事件！").append(cmd.variant).toString();
             return false;
         }
         return true;
@@ -6288,7 +6282,6 @@ public final class GameScreen implements Actor
             break;
         case 0x40000:
             player.vars[19] += v;
-            new StringBuffer().append("捡了一条命! ").append(player.vars[19]).toString();
             hudRedrawBits |= 2;
             if (item.vars[6] == 1) {
                 pickedItemCells[stage] = GameUtil.resizeArray(pickedItemCells[stage], 0, 1);
@@ -6296,7 +6289,7 @@ public final class GameScreen implements Actor
             }
             break;
         case 0x80000:
-            if (v == 0x8000) {
+            if (v == FLAG_KEY) {
                 flags |= v;
                 if (stage == 0) {
                     setMessage('3');
@@ -6441,7 +6434,7 @@ public final class GameScreen implements Actor
             o.velX = speedFor(dir);
         }
 
-        if (Math.abs(o.velX) > Math.abs(1024 + FixedMath.fromParts(0, 500))) {
+        if (Math.abs(o.velX) > 1024 + FixedMath.fromParts(0, 500)) {
             spawnAfterimage(o, 3);
         }
         o.velY += 448;
@@ -6471,7 +6464,7 @@ public final class GameScreen implements Actor
                 applyDamage(o, (byte) 10, -1);
                 player.setFixedPosition(player.vars[22], player.vars[23]);
 
-                hudRedrawBits |= 0xffffffff;
+                hudRedrawBits = -1;
                 if (o.vars[0] > 0) {
                     setAction(player, 29, 0);
 
@@ -6751,7 +6744,7 @@ public final class GameScreen implements Actor
             } else if (actor.velX < 0) {
                 actor.setFixedPosition(0, actor.fixedY);
             }
-        } else if (actor.x > world.mapWidth - 0) {
+        } else if (actor.x > world.mapWidth) {
             if (!introShown) {
                 introShown = true;
             } else if (stage < stageCount - 1) {
@@ -6759,7 +6752,7 @@ public final class GameScreen implements Actor
                     gateOpened = 0;
                 }
                 stage++;
-                direction = 0;
+                direction = DIR_RIGHT;
                 bestStage = (stage > bestStage) ? stage : bestStage;
                 saveProgress();
                 InputState.commitRecords(1);
@@ -6770,7 +6763,7 @@ public final class GameScreen implements Actor
                 introTimer = 0;
                 introState = 0;
                 endingPlaying = true;
-                direction = 0;
+                direction = DIR_RIGHT;
                 bestStage = bestStage + 1;
 
                 if (bestStage == 5) {
@@ -6945,11 +6938,8 @@ public final class GameScreen implements Actor
         if (world.spriteLayers[4].length > 0) {
             return;
         }
-        int left = 0;
-        int right = 0;
         int x = (owner.x + owner.boxes.getOffsetX(3));
         int y = (owner.y + owner.boxes.getOffsetY(3));
-        Object circle = null;
         final int[][] candidate;
         if (player.action == 20) {
             candidate = new int[][] { { (x + 88) << 8, (y) << 8 }, { (x - 88) << 8, (y) << 8 }, { (x) << 8, (y - 88) << 8 }
@@ -7058,7 +7048,7 @@ public final class GameScreen implements Actor
         for (int i = rows - 1; i >= 0; i--)
             // 从右下角开始绘制
             for (int j = cols - 1; j >= 0; j--) {
-                int id = (tiles[i][j] & ~0xFFFF) >> 16;
+                int id = tiles[i][j] >> 16;
                 int type = tiles[i][j] & 0xFFFF;
                 GameUtil.drawImage(g, pImg.images[id], x + j * 16, y + i * 16, type);
             }
@@ -7135,14 +7125,13 @@ public final class GameScreen implements Actor
             for (int i = rows - 1; i >= 0; i--)
                 // 从右下角开始绘制
                 for (int j = cols - 1; j >= 0; j--) {
-                    int id = (tiles[i][j] & ~0xFFFF) >> 16;
+                    int id = tiles[i][j] >> 16;
                     int type = tiles[i][j] & 0xFFFF;
                     try {
                         GameUtil.drawImage(g, panels.images[id], x + j * 16, y + i * 16, type);
                     }
                     catch (Exception e) {
                         e.printStackTrace();
-                        new StringBuffer().append("imgID=").append(id).toString();
                     }
                 }
             return;
@@ -7246,7 +7235,7 @@ public final class GameScreen implements Actor
     private void drawTextStage(Graphics g, int stageA, int anchor) {
         int rows = 0;
         int cols = 0;
-        if (stage2 == (stageA + 0)) {
+        if (stage2 == stageA) {
             rows = 2;
             cols = 2;
         }
@@ -7266,7 +7255,7 @@ public final class GameScreen implements Actor
             rows = clipRegion.height / 16 + 1;
             cols = clipRegion.width / 16 + 1;
         }
-        if (stage2 >= (stageA + 0)) this.drawWindowBox(g, rows, cols, curX, curY, anchor, true);
+        if (stage2 >= stageA) this.drawWindowBox(g, rows, cols, curX, curY, anchor, true);
         if (stage2 > (stageA + 3)) clipRegion.paint(g, textX, textY);
     }
 
@@ -7274,7 +7263,7 @@ public final class GameScreen implements Actor
         int rows = 0;
         int cols = 0;
 
-        if (stage2 == (startStage + 0)) {
+        if (stage2 == startStage) {
             rows = 1;
             cols = 2;
             clipRegion.cursor = -1;
@@ -7327,15 +7316,15 @@ public final class GameScreen implements Actor
                     transform = 0;
                 }
                 else if (portraitSide == 'R') {
-                    x = 0 + InputState.screenWidth - portraitImages.images[portrait].getWidth();
+                    x = InputState.screenWidth - portraitImages.images[portrait].getWidth();
                     transform = 2;
                 }
-                int y = 0 + InputState.screenHeight - portraitImages.images[portrait].getHeight() - 32 + 2;
+                int y = InputState.screenHeight - portraitImages.images[portrait].getHeight() - 32 + 2;
 
                 GameUtil.drawImage(g, portraitImages.images[portrait], x, y, transform);
             }
         }
-        if ((stage2 >= (startStage + 0)) && (stage2 < endStage + 2)) {
+        if ((stage2 >= startStage) && (stage2 < endStage + 2)) {
             drawWindowBox(g, rows, cols, curX, curY, Graphics.BOTTOM | Graphics.HCENTER, true);
         }
         if ((stage2 > (startStage + 3)) && (stage2 < endStage)) clipRegion.paint(g, textX, textY);
@@ -7406,7 +7395,7 @@ public final class GameScreen implements Actor
         }
         else {
             boolean close = false;
-            if (InputState.isTouched(0 + (InputState.screenWidth >> 1), 0, InputState.screenWidth >> 1, 20)) {
+            if (InputState.isTouched((InputState.screenWidth >> 1), 0, InputState.screenWidth >> 1, 20)) {
                 close = true;
             }
             if (InputState.isPressed(1) || clipRegion.update()) {
@@ -7492,7 +7481,7 @@ public final class GameScreen implements Actor
             if (InputState.isTouched(0, curY - 33 + 12 - 8, 30, 16)) {
                 dir = -1;
             }
-            else if (InputState.isTouched(0 + InputState.screenWidth - 30, curY - 33 + 12 - 8, 30, 16)) {
+            else if (InputState.isTouched(InputState.screenWidth - 30, curY - 33 + 12 - 8, 30, 16)) {
                 dir = 1;
             }
             if (dir < 0) {
@@ -7531,8 +7520,7 @@ public final class GameScreen implements Actor
                     iconRowX = iconRowTargetX;
                 }
                 else {
-                    int move = step * distance / distance;
-                    iconRowX = iconRowX + move * sign;
+                    iconRowX = iconRowX + step * sign;
                 }
             }
         }
@@ -7570,7 +7558,7 @@ public final class GameScreen implements Actor
 	private void drawChipIcons(Graphics graphics, int stageA) {
 	    int windowY = curY - 33;
 		if (stage2 == stageA + 1) {
-		    int windowX = viewport.viewX + 0 + (viewport.visibleWidth - iconWidth >> 1);
+		    int windowX = viewport.viewX + (viewport.visibleWidth - iconWidth >> 1);
             GameUtil.drawImage(graphics, iconImages.images[0], windowX, windowY, 2);
 		} else {
 			if (stage2 >= stageA + 2) {
@@ -7644,16 +7632,16 @@ public final class GameScreen implements Actor
                         int borderWidth = iconImages.images[9].getWidth();
                         // Top-left corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
-                                (iconWidth + iconGap) * i + iconRowX + -gapStart,
-                                windowY + -gapStart, 0);
+                                (iconWidth + iconGap) * i + iconRowX - gapStart,
+                                windowY - gapStart, 0);
 						// Bottom-left corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
-                                (iconWidth + iconGap) * i + iconRowX + -gapStart,
+                                (iconWidth + iconGap) * i + iconRowX - gapStart,
                                 windowY + iconWidth + (gapStart - borderWidth), 1);
 						// Top-right corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
                                 (iconWidth + iconGap) * i + iconRowX + iconWidth + (gapStart - borderWidth),
-                                windowY + -gapStart, 2);
+                                windowY - gapStart, 2);
 						// Bottom-right corner
                         GameUtil.drawImage(graphics, iconImages.images[9],
                                 (iconWidth + iconGap) * i + iconRowX + iconWidth + (gapStart - borderWidth),
@@ -7674,59 +7662,59 @@ public final class GameScreen implements Actor
         int barHeight = 32;
         for (int y = 0; y < 2; y++) {
             for (int x = 0; x < screenWidth / tileW; x++) {
-                GameUtil.drawImage(graphics, topBarLayer.images[42], 0 + tileW * x,
-                        0 + tileH * y, 0);
+                GameUtil.drawImage(graphics, topBarLayer.images[42], tileW * x,
+                        tileH * y, 0);
             }
         }
         // Draw the middle area
-        int left = 0 + topBarLayer.images[28].getWidth();
-        int right = 0 + screenWidth - topBarLayer.images[31].getWidth();
+        int left = topBarLayer.images[28].getWidth();
+        int right = screenWidth - topBarLayer.images[31].getWidth();
         for (int j = left; j < right; j++) {
             GameUtil.drawImage(graphics, topBarLayer.images[30], j, 0,
                     0);
-            GameUtil.drawImage(graphics, topBarLayer.images[29], j, 0 + barHeight - topBarLayer.images[29].getHeight(),
+            GameUtil.drawImage(graphics, topBarLayer.images[29], j, barHeight - topBarLayer.images[29].getHeight(),
                     0);
         }
         // Draw the end pieces
         GameUtil.drawImage(graphics, topBarLayer.images[28], 0, 0, 0);
         GameUtil.drawImage(graphics, topBarLayer.images[31], right, 0, 0);
         // Portrait
-        GameUtil.drawImage(graphics, topBarLayer.images[32], 0 + 10,
-                0 + 3, 0);
+        GameUtil.drawImage(graphics, topBarLayer.images[32], 10,
+                3, 0);
         int hpLeftWidth = topBarLayer.images[33].getWidth();
-        int l = 0 + 69 + hpLeftWidth;
+        int l = 69 + hpLeftWidth;
         int hpPercent = 20 * player.vars[0] / 20;
-        GameUtil.drawImage(graphics, topBarLayer.images[33], 0 + 69,
-                0 + 4, 0);
+        GameUtil.drawImage(graphics, topBarLayer.images[33], 69,
+                4, 0);
         for (int j = 0; j < 40; j++) {
-            GameUtil.drawImage(graphics, topBarLayer.images[34], l + j, 0 + 4, 0);
+            GameUtil.drawImage(graphics, topBarLayer.images[34], l + j, 4, 0);
         }
         for (int j = 0; j < hpPercent; j++) {
             GameUtil.drawImage(graphics, topBarLayer.images[40], l + j*2,
-                    0 + 6, 0);
+                    6, 0);
         }
-        GameUtil.drawImage(graphics, topBarLayer.images[35], l + 40, 0 + 4,
+        GameUtil.drawImage(graphics, topBarLayer.images[35], l + 40, 4,
                 0);
         int keySlotWidth = topBarLayer.images[39].getWidth();
-        l = 0 + screenWidth - keySlotWidth - 8;
-        GameUtil.drawImage(graphics, topBarLayer.images[39], l, 0 + 4,
+        l = screenWidth - keySlotWidth - 8;
+        GameUtil.drawImage(graphics, topBarLayer.images[39], l, 4,
                 0);
         int startX = topBarLayer.images[36].getWidth();
-        l = 0 + 68 + startX;
+        l = 68 + startX;
         int manaPercent = 10 * player.vars[18] / maxEnergy;
-        GameUtil.drawImage(graphics, topBarLayer.images[36], 0 + 68,
-                0 + 17, 0);
+        GameUtil.drawImage(graphics, topBarLayer.images[36], 68,
+                17, 0);
         startX = topBarLayer.images[37].getWidth();
         for (int j = 0; j < 10; j++) {
             GameUtil.drawImage(graphics, topBarLayer.images[37], l + startX * j,
-                    0 + 18, 0);
+                    18, 0);
         }
         for (int j = 0; j < manaPercent; j++) {
             GameUtil.drawImage(graphics, topBarLayer.images[41], l + j * 3 + 1,
-                    0 + 20, 0);
+                    20, 0);
         }
         GameUtil.drawImage(graphics, topBarLayer.images[38], l + startX * 10,
-                0 + 18, 0);
+                18, 0);
     }
 
 	private void redrawHud(Graphics graphics) {
@@ -7757,7 +7745,7 @@ public final class GameScreen implements Actor
 			iEnd = start < percentage ? percentage : start;
 			for (int j = iStart; j < iEnd; j++) {
                 GameUtil.drawImage(graphics, start < percentage ? hudIcons.images[0] : hudIcons.images[3],
-                        0 + 85 + j*2, 0 + (start < percentage ? 6 : 4),
+                        85 + j*2, (start < percentage ? 6 : 4),
                         0);
 			}
 		}
@@ -7767,20 +7755,20 @@ public final class GameScreen implements Actor
 			percentage = 0;
 			for (int j = 0; j < 10; j++) {
                 GameUtil.drawImage(graphics, hudIcons.images[4],
-                        0 + 81 + j*3, 0 + 18,
+                        81 + j*3, 18,
                         0);
 			}
 			iStart = percentage < start ? percentage : start;
 			iEnd = percentage < start ? start : percentage;
 			for (int j = iStart; j < iEnd; j++) {
                 GameUtil.drawImage(graphics, percentage < start ? hudIcons.images[1] : hudIcons.images[4],
-                        0 + 81 + j*3 + (percentage < start ? 1 : 0),
-                        0 + 18 + (percentage < start ? 2 : 0),
+                        81 + j*3 + (percentage < start ? 1 : 0),
+                        18 + (percentage < start ? 2 : 0),
                         0);
 			}
 			for (int j = start + 1; j < 10; j++) {
                 GameUtil.drawImage(graphics, hudIcons.images[4],
-                        0 + 81 + j*3, 0 + 18,
+                        81 + j*3, 18,
                         0);
 			}
 		}
@@ -7788,14 +7776,14 @@ public final class GameScreen implements Actor
             this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 16);
 			boolean hasKey = GameUtil.hasBits(this.flags, FLAG_KEY);
             GameUtil.drawImage(graphics, hasKey ? hudIcons.images[2] : hudIcons.images[5],
-                    0 + viewport.visibleWidth - 24 - 8 + (hasKey ? 9 : 0),
-                    0 + 3 + (hasKey ? 6 : 0),
+                    viewport.visibleWidth - 24 - 8 + (hasKey ? 9 : 0),
+                    3 + (hasKey ? 6 : 0),
                     0);
 		}
 		if (GameUtil.hasBits(this.hudRedrawBits, 2)) {
             this.hudRedrawBits = GameUtil.setFlag(this.hudRedrawBits, false, 2);
 			GameUtil.drawImage(graphics, hudIcons.images[6],
-                    0 + 10, 0 + 3,
+                    10, 3,
                     0);
 			GameUtil.drawFontText(graphics, fontImages, '0', 1,
 					String.valueOf(player.vars[19]),
@@ -7811,7 +7799,7 @@ public final class GameScreen implements Actor
         int f = 20;
         int lower = -5;
         int height = 5;
-        if (InputState.isPressed(1) || InputState.isTouched(0 + (InputState.screenWidth >> 1),
+        if (InputState.isPressed(1) || InputState.isTouched((InputState.screenWidth >> 1),
                 0, InputState.screenWidth >> 1,
                 20)) {
             this.introState = 13;
@@ -8103,7 +8091,7 @@ public final class GameScreen implements Actor
                     drawTextStage(g, 2, 3);
     			}
                 GameUtil.fillRect(g, 0, 0, InputState.screenWidth, 32, 0xff000000);
-                GameUtil.fillRect(g, 0, 0 + InputState.screenHeight - 32, InputState.screenWidth, 32, 0xff000000);
+                GameUtil.fillRect(g, 0, InputState.screenHeight - 32, InputState.screenWidth, 32, 0xff000000);
     			GameUtil.drawText(g,
                         this.messages[2], 0xffff0000,
                         0xff00ffff,
@@ -8151,10 +8139,10 @@ public final class GameScreen implements Actor
     				if (this.stage2 >= 4) {
     					// Draw the stage number.
                         GameUtil.drawFontTextBox(g, this.fontImages, '0', 1,
-                                String.valueOf(new StringBuffer().append(
+                                new StringBuffer().append(
                                     this.stage <= 4 ? 1 : 2).append(":").append(
                                         (this.stage <= 4 ? this.stage : this.stage - 5) + 1)
-                                        .toString()),
+                                        .toString(),
                                 this.viewport.viewX, this.viewport.viewY
                                 + this.viewport.visibleHeight / 3 - 8, this.viewport.visibleWidth,
                                 16, 3);
@@ -8175,13 +8163,13 @@ public final class GameScreen implements Actor
                 GameUtil.fillRect(g, this.viewport.viewX, this.viewport.viewY, this.viewport.visibleWidth,
                         this.viewport.visibleHeight, 0xff000000);
                 GameUtil.drawText(g,
-                        String.valueOf("\u5f20\u4e09\u4e13\u7528\u9009\u5173\u9875\u9762:"), 0xffffffff,
+                        "\u5f20\u4e09\u4e13\u7528\u9009\u5173\u9875\u9762:", 0xffffffff,
                         0xff222222, 0, 0,
                         InputState.screenWidth, InputState.screenHeight - 40, 495, 3);
     			// Selected level.
                 GameUtil.drawText(g,
-                        String.valueOf(new StringBuffer().append("< ").append(
-                                this.menuSelection).append(" >").toString()),
+                        new StringBuffer().append("< ").append(
+                                this.menuSelection).append(" >").toString(),
                         0xffffffff, 0xff222222,
                         0, 0, InputState.screenWidth,
                         InputState.screenHeight, 495, 3);
@@ -8216,7 +8204,7 @@ public final class GameScreen implements Actor
     			// Black bars with the story text.
                 GameUtil.fillRect(g, 0, 0, InputState.screenWidth, BORDER_SIZE,
                         0xff000000);
-                GameUtil.fillRect(g, 0, 0 + InputState.screenHeight - BORDER_SIZE,
+                GameUtil.fillRect(g, 0, InputState.screenHeight - BORDER_SIZE,
                         InputState.screenWidth, BORDER_SIZE, 0xff000000);
     			GameUtil.drawText(g,
                         this.messageShowing ? "" : this.messages[2], 0xffff0000,
@@ -8258,41 +8246,33 @@ public final class GameScreen implements Actor
         }
         switch (this.introState) {
             case 0:
-                int fadeHeight = this.introTimer + 1;
-                this.introTimer = fadeHeight;
-                if (fadeHeight <= 4) {
-                    this.borderSize = (this.borderSize * 2 > this.BORDER_SIZE ? this.BORDER_SIZE : this.borderSize * 2);
+                if (++this.introTimer <= 4) {
+                    this.borderSize = (this.borderSize * 2 > BORDER_SIZE ? BORDER_SIZE : this.borderSize * 2);
                 } else {
                     this.introTimer = 10;
                     this.introState = 1;
                 }
-                this.viewport.setOrigin(0, 0 + this.borderSize);
+                this.viewport.setOrigin(0, this.borderSize);
                 this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (this.borderSize << 1));
                 this.viewport.scrollTo(this.player.x, this.player.y, 50, 50);
                 break;
             case 1:
                 this.viewport.scrollTo(this.player.x, this.player.y, 25, 25);
-                int fadeHeight2 = this.introTimer;
-                this.introTimer = fadeHeight2 - 1;
-                if (fadeHeight2 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 2;
                 }
                 break;
             case 2:
                 this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
-                int fadeHeight3 = this.introTimer;
-                this.introTimer = fadeHeight3 - 1;
-                if (fadeHeight3 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 15;
                     this.introState = 3;
                 }
                 break;
             case 3:
                 this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
-                int fadeHeight4 = this.introTimer;
-                this.introTimer = fadeHeight4 - 1;
-                if (fadeHeight4 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 4;
                 }
@@ -8310,9 +8290,7 @@ public final class GameScreen implements Actor
                 break;
             case 5:
                 this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
-                int fadeHeight6 = this.introTimer;
-                this.introTimer = fadeHeight6 - 1;
-                if (fadeHeight6 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introState = 6;
                     setMessage('<');
                 }
@@ -8329,18 +8307,14 @@ public final class GameScreen implements Actor
                     break;
                 }
             case 8:
-                int fadeHeight7 = this.introTimer;
-                this.introTimer = fadeHeight7 - 1;
-                if (fadeHeight7 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 5;
                     this.introState = 9;
                     break;
                 }
                 break;
             case 9:
-                int fadeHeight8 = this.introTimer;
-                this.introTimer = fadeHeight8 - 1;
-                if (fadeHeight8 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 6;
                     this.introState = 10;
                     break;
@@ -8356,9 +8330,7 @@ public final class GameScreen implements Actor
                 } else {
                     this.backColor = -1;
                 }
-                int fadeHeight9 = this.introTimer;
-                this.introTimer = fadeHeight9 - 1;
-                if (fadeHeight9 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 0;
                     this.introState = 11;
                     setAction(this.player, 10, 0);
@@ -8370,9 +8342,7 @@ public final class GameScreen implements Actor
                 this.backColor = -65536;
                 GameUtil.fillEllipse(graphics, effectOriginX + pl.x, effectOriginY + pl.y, this.introTimer * 30, this.introTimer * 30, 0, 360, -1431655766);
                 GameUtil.fillEllipse(graphics, effectOriginX + pl.x, effectOriginY + pl.y, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, 0, 360, -1);
-                int fadeHeight10 = this.introTimer;
-                this.introTimer = fadeHeight10 + 1;
-                if (fadeHeight10 > 5) {
+                if (this.introTimer++ > 5) {
                     this.viewport.drawFrame = true;
                     this.introState = 12;
                     break;
@@ -8390,9 +8360,7 @@ public final class GameScreen implements Actor
                 pl.visible = false;
                 this.viewport.indices[0] = 1200;
                 this.viewport.indices[1] = 1200;
-                int fadeHeight11 = this.introTimer;
-                this.introTimer = fadeHeight11 - 1;
-                if (fadeHeight11 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 14;
                     setMessage('=');
@@ -8407,9 +8375,7 @@ public final class GameScreen implements Actor
                 break;
             case 15:
                 pl.visible = false;
-                int fadeHeight12 = this.introTimer;
-                this.introTimer = fadeHeight12 - 1;
-                if (fadeHeight12 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 4;
                     this.introState = 16;
                     pl.visible = false;
@@ -8432,7 +8398,7 @@ public final class GameScreen implements Actor
                 break;
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
-        GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
+        GameUtil.fillRect(graphics, 0, InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
     }
 
     private void drawSparkles(int count) {
@@ -8459,15 +8425,13 @@ public final class GameScreen implements Actor
         }
         switch (this.introState) {
             case 0:
-                int fadeHeight = this.introTimer + 1;
-                this.introTimer = fadeHeight;
-                if (fadeHeight <= 4) {
-                    this.borderSize = (this.borderSize * 2 > this.BORDER_SIZE ? this.BORDER_SIZE : this.borderSize * 2);
+                if (++this.introTimer <= 4) {
+                    this.borderSize = (this.borderSize * 2 > BORDER_SIZE ? BORDER_SIZE : this.borderSize * 2);
                 } else {
                     this.introTimer = 10;
                     this.introState = 1;
-                    this.viewport.setOrigin(0, 0 + this.BORDER_SIZE);
-                    this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (this.BORDER_SIZE << 1));
+                    this.viewport.setOrigin(0, BORDER_SIZE);
+                    this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (BORDER_SIZE << 1));
                     for (int i2 = this.world.spriteLayers[5].length - 1; i2 >= 0; i2--) {
                         Actor2 ai = this.world.spriteLayers[5][i2];
                         addEffect(new int[]{6, 7, ai.x, this.viewport.scrollY, ai.x, ai.y + 20});
@@ -8478,9 +8442,7 @@ public final class GameScreen implements Actor
                 break;
             case 1:
                 this.viewport.scrollTo(this.player.x, this.player.y, 25, 25);
-                int fadeHeight2 = this.introTimer;
-                this.introTimer = fadeHeight2 - 1;
-                if (fadeHeight2 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 20;
                     this.introState = 2;
                     break;
@@ -8488,9 +8450,7 @@ public final class GameScreen implements Actor
                 break;
             case 2:
                 this.viewport.scrollTo(key.x, key.y, 10, 10);
-                int fadeHeight3 = this.introTimer;
-                this.introTimer = fadeHeight3 - 1;
-                if (fadeHeight3 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 1;
                     this.introState = 3;
                     addEffect(new int[]{6, 7, key.x, this.viewport.scrollY, key.x, key.y + 8 + (this.world.gridHeight * 3)});
@@ -8499,45 +8459,35 @@ public final class GameScreen implements Actor
                 break;
             case 3:
                 this.viewport.scrollTo(key.x, key.y, 10, 10);
-                int fadeHeight4 = this.introTimer;
-                this.introTimer = fadeHeight4 - 1;
-                if (fadeHeight4 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 4;
                     break;
                 }
                 break;
             case 4:
-                int fadeHeight5 = this.introTimer;
-                this.introTimer = fadeHeight5 - 1;
-                if (fadeHeight5 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 0;
                     this.introState = 5;
                 }
                 this.lightBeamWidth = 2;
                 break;
             case 5:
-                int fadeHeight6 = this.introTimer;
-                this.introTimer = fadeHeight6 + 1;
-                if (fadeHeight6 > 10) {
+                if (this.introTimer++ > 10) {
                     this.introTimer = 10;
                     this.introState = 6;
                 }
                 this.lightBeamWidth = this.introTimer * 2;
                 break;
             case 6:
-                int fadeHeight7 = this.introTimer;
-                this.introTimer = fadeHeight7 - 1;
-                if (fadeHeight7 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 7;
                     break;
                 }
                 break;
             case 7:
-                int fadeHeight8 = this.introTimer;
-                this.introTimer = fadeHeight8 - 1;
-                if (fadeHeight8 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 8;
                     key.vars[1] = key.fixedY;
@@ -8550,18 +8500,14 @@ public final class GameScreen implements Actor
                 key.visible = true;
                 break;
             case 8:
-                int fadeHeight9 = this.introTimer;
-                this.introTimer = fadeHeight9 - 1;
-                if (fadeHeight9 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 9;
                 }
                 this.viewport.scrollTo(key.x, key.y, 25, 25);
                 break;
             case 9:
-                int fadeHeight10 = this.introTimer;
-                this.introTimer = fadeHeight10 - 1;
-                if (fadeHeight10 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introState = 10;
                     this.viewport.setOrigin(0, 32);
                     this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
@@ -8577,9 +8523,7 @@ public final class GameScreen implements Actor
                 this.player.vars[0] = 20;
                 this.player.vars[18] = this.maxEnergy;
                 this.hudRedrawBits = -1;
-                int fadeHeight11 = this.introTimer;
-                this.introTimer = fadeHeight11 - 1;
-                if (fadeHeight11 < 0) {
+                if (this.introTimer-- < 0) {
                     this.keyRevealPlaying = false;
                     this.controlBits = 6;
                     break;
@@ -8590,7 +8534,7 @@ public final class GameScreen implements Actor
             GameUtil.fillRect(graphics, effectOriginX + key.x - (this.lightBeamWidth >> 1), effectOriginY + key.y + (this.world.gridHeight * 3) - 150, this.lightBeamWidth, 150, -1);
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
-        GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
+        GameUtil.fillRect(graphics, 0, InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
     }
 
     private void drawCountdown(Graphics graphics) {
@@ -8625,8 +8569,8 @@ public final class GameScreen implements Actor
                 this.player.fixedX = 0;
                 turnAround(this.player, 1);
                 this.player.setFixedPosition((this.viewport.scrollX - 60) << 8, (this.viewport.scrollY + (this.viewport.visibleHeight >> 1)) << 8);
-                this.borderSize = this.BORDER_SIZE;
-                this.viewport.setOrigin(0, 0 + this.borderSize);
+                this.borderSize = BORDER_SIZE;
+                this.viewport.setOrigin(0, this.borderSize);
                 this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (this.borderSize << 1));
                 for (int i = this.world.spriteLayers[5].length - 1; i >= 0; i--) {
                     this.world.removeSpriteAt(5, i);
@@ -8649,9 +8593,7 @@ public final class GameScreen implements Actor
                 portraitX = -30;
                 boxHeight = -20;
                 mysteryY = 5;
-                int introTimer2 = this.introTimer;
-                this.introTimer = introTimer2 + 1;
-                if (introTimer2 > 10) {
+                if (this.introTimer++ > 10) {
                     this.introState = 2;
                     setAction(this.player, 33, 10);
                     this.player.visible = true;
@@ -8679,9 +8621,7 @@ public final class GameScreen implements Actor
                 mysteryY = 5;
                 this.player.advanceAnimation(10, 12);
                 if (this.introTimer < 50) {
-                    for (int i6 = 0; i6 < 1; i6++) {
-                        spawnEffect(GameUtil.random(this.viewport.scrollX + 20, this.viewport.scrollX + this.introTimer + 20), GameUtil.random(this.viewport.centerY() - 30, this.viewport.centerY() + 30), this.player.facing, 13, 5);
-                    }
+                    spawnEffect(GameUtil.random(this.viewport.scrollX + 20, this.viewport.scrollX + this.introTimer + 20), GameUtil.random(this.viewport.centerY() - 30, this.viewport.centerY() + 30), this.player.facing, 13, 5);
                 } else {
                     flashing = true;
                 }
@@ -8690,9 +8630,7 @@ public final class GameScreen implements Actor
                     pl.velX = -1024;
                     pl.applyVelocity();
                 }
-                int introTimer3 = this.introTimer;
-                this.introTimer = introTimer3 + 1;
-                if (introTimer3 > 60) {
+                if (this.introTimer++ > 60) {
                     this.introState = 4;
                     this.player.setAnimation(33, 0);
                     this.introTimer = 0;
@@ -8705,9 +8643,7 @@ public final class GameScreen implements Actor
                 portraitX = -10;
                 boxHeight = 0;
                 this.player.advanceAnimation(0, 1);
-                int fadeHeight = this.introTimer;
-                this.introTimer = fadeHeight + 1;
-                if (fadeHeight > 20) {
+                if (this.introTimer++ > 20) {
                     this.introTimer = 0;
                     this.introState = 5;
                     this.player.setAnimation(33, 2);
@@ -8720,9 +8656,7 @@ public final class GameScreen implements Actor
                 portraitX = 0;
                 boxHeight = 5;
                 this.player.advanceAnimation(2, 9);
-                int introTimer4 = this.introTimer;
-                this.introTimer = introTimer4 + 1;
-                if (introTimer4 > 10) {
+                if (this.introTimer++ > 10) {
                     turnAround(this.player, -1);
                     this.introTimer = 0;
                     this.introState = 6;
@@ -8735,9 +8669,7 @@ public final class GameScreen implements Actor
                 portraitX = 0;
                 boxHeight = 5;
                 this.player.advanceAnimation(2, 9);
-                int introTimer5 = this.introTimer;
-                this.introTimer = introTimer5 + 1;
-                if (introTimer5 > 10) {
+                if (this.introTimer++ > 10) {
                     setMessage('>');
                     this.introState = 7;
                     break;
@@ -8754,9 +8686,7 @@ public final class GameScreen implements Actor
                 portraitX = 5;
                 boxHeight = 8;
                 this.player.advanceAnimation(0, 1);
-                int fadeHeight2 = this.introTimer;
-                this.introTimer = fadeHeight2 + 1;
-                if (fadeHeight2 > 30) {
+                if (this.introTimer++ > 30) {
                     this.introTimer = 4;
                     this.introState = 9;
                     this.player.velX = 0;
@@ -8766,9 +8696,7 @@ public final class GameScreen implements Actor
                 break;
             case 9:
                 this.borderSize += 24;
-                int fadeHeight3 = this.introTimer;
-                this.introTimer = fadeHeight3 - 1;
-                if (fadeHeight3 < 0) {
+                if (this.introTimer-- < 0) {
                     this.introTimer = 0;
                     this.introState = 10;
                     this.borderSize = (InputState.screenHeight >> 1) + 1;
@@ -8815,7 +8743,7 @@ public final class GameScreen implements Actor
             drawEffectList(graphics);
         }
         GameUtil.fillRect(graphics, 0, 0, InputState.screenWidth, this.borderSize, -16777216);
-        GameUtil.fillRect(graphics, 0, 0 + InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
+        GameUtil.fillRect(graphics, 0, InputState.screenHeight - this.borderSize, InputState.screenWidth, this.borderSize, -16777216);
         if (paintClip) {
             this.clipRegion.paint(graphics, this.textX, this.textY);
         }
@@ -8870,8 +8798,7 @@ public final class GameScreen implements Actor
                         this.world.removeSpriteAt(0, i5);
                     }
                 }
-                int introTimer2 = this.introTimer;
-                this.introTimer = introTimer2 + 1;
+                this.introTimer++;
                 break;
             case 2:
                 streaks = this.stage == 9 ? 1 : 0;
@@ -8890,24 +8817,21 @@ public final class GameScreen implements Actor
                     this.introState = 3;
                     break;
                 }
-                int introTimer3 = this.introTimer;
-                this.introTimer = introTimer3 + 1;
+                this.introTimer++;
                 break;
             case 3:
                 streaks = this.stage == 9 ? 1 : 0;
                 boxWidth = this.viewport.visibleWidth >> 1;
                 showCaption = true;
-                int introTimer4 = this.introTimer;
-                this.introTimer = introTimer4 + 1;
+                this.introTimer++;
                 break;
             case 4:
                 streaks = 1;
-                if (this.introTimer >= 10 && this.introTimer >= 12 && this.introTimer != 13 && this.introTimer != 14 && this.introTimer != 15 && this.introTimer >= 50) {
+                if (this.introTimer >= 50) {
                     this.introTimer = 0;
                     this.introState = 2;
                 }
-                int introTimer5 = this.introTimer;
-                this.introTimer = introTimer5 + 1;
+                this.introTimer++;
                 break;
         }
         if (streaks > 0) {
@@ -8995,8 +8919,7 @@ public final class GameScreen implements Actor
                         }
                         break;
                 }
-                int i5 = 1;
-                effect[i5] = effect[i5] - 1;
+                effect[1]--;
             }
         }
     }
