@@ -88,7 +88,7 @@ def player():
 def enemy(type_, w, h, argb, spec, tolerance=0, sensor=None, guard=4, flyer=False, b3body=False,
           muzzle_y=None, vel=(0, 0)):
     """Frames A patrol (box 3 = attack sensor for checkHit, box 2 mask `guard`), B hold point
-    (box 3 centre, mask 5: getEdgeX/Y when held, pulled, spawning), C attack (box 3 = muzzle,
+    (box 3 centre, mask 5: getBoxCenterX/Y when held, pulled, spawning), C attack (box 3 = muzzle,
     the top-left where shots are launched)."""
     bw, bh = w - 4, h - 2
     b0 = (-(bw // 2), -bh, bw, bh, 1)

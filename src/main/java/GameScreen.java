@@ -1820,14 +1820,14 @@ public final class GameScreen implements Actor
         }
     }
 
-    private static int getEdgeX(Actor2 actor) {
+    private static int getBoxCenterX(Actor2 actor) {
         if (actor.boxes.masks[3] != 5) {
             return -1;
         }
         return actor.boxes.getOffsetX(3) + Math.abs(actor.boxes.getWidth(3) >> 1);
     }
 
-    private static int getEdgeY(Actor2 actor) {
+    private static int getBoxCenterY(Actor2 actor) {
         if (actor.boxes.masks[3] != 5) {
             return -1;
         }
@@ -2362,7 +2362,7 @@ public final class GameScreen implements Actor
                 break;
             case 2:
                 Actor2 spawned = world.sprites[11].copy();
-                spawned.setFixedPosition((actor.x + getEdgeX(actor)) << 8, (actor.y + getEdgeY(actor)) << 8);
+                spawned.setFixedPosition((actor.x + getBoxCenterX(actor)) << 8, (actor.y + getBoxCenterY(actor)) << 8);
                 initEnemyHealth(spawned, 2, stage);
                 spawned.vars[5] = 5;
                 spawned.vars[9] = -1;
@@ -4258,7 +4258,7 @@ public final class GameScreen implements Actor
         actor.animate();
     }
     
-    private boolean applyDamage(Actor2 actor, byte kind, int dir) {
+    private boolean applyDamage(Actor2 actor, byte kind, int effect) {
         if (actor.type == 0) {
             if (kind >= this.playerHitDamages.length || kind < 0) {
                 return false;
@@ -4301,7 +4301,7 @@ public final class GameScreen implements Actor
                     return true;
                 }
             }
-            else if (dir != -1 && dir != -2) {
+            else if (effect != -1 && effect != -2) {
                 this.spawnBurst(actor, 0, 46080, 0, 3840);
             }
         }
@@ -4312,8 +4312,8 @@ public final class GameScreen implements Actor
         if (actor.vars[12] < this.pathOffsets[actor.vars[11]].length) {
             int distX = this.player.boxes.getOffsetX(3);
             final int distY = this.player.boxes.getOffsetY(3);
-            distX = (this.player.facing == 2 ? 1 : -1) * this.pathOffsets[actor.vars[11]][actor.vars[12]] + distX + this.player.x - getEdgeX(actor) << 8;
-            final int distY2 = this.pathOffsets[actor.vars[11]][actor.vars[12] + 1] + this.player.y + distY - this.getEdgeY(actor) << 8;
+            distX = (this.player.facing == 2 ? 1 : -1) * this.pathOffsets[actor.vars[11]][actor.vars[12]] + distX + this.player.x - getBoxCenterX(actor) << 8;
+            final int distY2 = this.pathOffsets[actor.vars[11]][actor.vars[12] + 1] + this.player.y + distY - this.getBoxCenterY(actor) << 8;
             actor.velX = distX - actor.fixedX;
             actor.velY = distY2 - actor.fixedY;
             actor.vars[12] += 2;
@@ -4327,13 +4327,13 @@ public final class GameScreen implements Actor
                     actor.vars[13] = actor.fixedX;
                     actor.vars[14] = actor.fixedY;
                     this.setAction(this.player, 12, 0);
-                    final int relTargetX = actor.x + getEdgeX(actor) - (this.player.x + this.player.boxes.getOffsetX(3));
-                    final int relTargetY = actor.y + this.getEdgeY(actor) - (this.player.y + this.player.boxes.getOffsetY(3));
+                    final int relTargetX = actor.x + getBoxCenterX(actor) - (this.player.x + this.player.boxes.getOffsetX(3));
+                    final int relTargetY = actor.y + this.getBoxCenterY(actor) - (this.player.y + this.player.boxes.getOffsetY(3));
                     final int absRX = Math.abs(relTargetX << 8);
                     final int absRY = Math.abs(relTargetY << 8);
                     this.player.vars[12] = FixedMath.sqrt(FixedMath.mul(absRX, absRX) + FixedMath.mul(absRY, absRY));
-                    this.player.vars[14] = actor.x + getEdgeX(actor) << 8;
-                    this.player.vars[15] = actor.y + this.getEdgeY(actor) << 8;
+                    this.player.vars[14] = actor.x + getBoxCenterX(actor) << 8;
+                    this.player.vars[15] = actor.y + this.getBoxCenterY(actor) << 8;
                     this.player.vars[16] = 0;
                     this.player.vars[13] = FixedMath.atan2((this.player.x + this.player.boxes.getOffsetX(3) << 8) - this.player.vars[14], (this.player.y + this.player.boxes.getOffsetY(3) << 8) - this.player.vars[15]);
                     this.player.vars[11] = 0;
@@ -4362,13 +4362,13 @@ public final class GameScreen implements Actor
                     actor.velX = 0;
                     actor.velY = -256;
                     while ((this.world.moveSprite(actor, null, false) & 0x40) == 0x0) {}
-                    final int relTargetX = actor.x + getEdgeX(actor) - (this.player.x + this.player.boxes.getOffsetX(3));
-                    final int relTargetY = actor.y + this.getEdgeY(actor) - (this.player.y + this.player.boxes.getOffsetY(3));
+                    final int relTargetX = actor.x + getBoxCenterX(actor) - (this.player.x + this.player.boxes.getOffsetX(3));
+                    final int relTargetY = actor.y + this.getBoxCenterY(actor) - (this.player.y + this.player.boxes.getOffsetY(3));
                     final int absRX = Math.abs(relTargetX << 8);
                     final int absRY = Math.abs(relTargetY << 8);
                     this.player.vars[12] = FixedMath.sqrt(FixedMath.mul(absRX, absRX) + FixedMath.mul(absRY, absRY));
-                    this.player.vars[14] = actor.x + getEdgeX(actor) << 8;
-                    this.player.vars[15] = actor.y + this.getEdgeY(actor) << 8;
+                    this.player.vars[14] = actor.x + getBoxCenterX(actor) << 8;
+                    this.player.vars[15] = actor.y + this.getBoxCenterY(actor) << 8;
                     this.player.vars[16] = 0;
                     this.player.vars[13] = FixedMath.atan2((this.player.x + this.player.boxes.getOffsetX(3) << 8) - this.player.vars[14], (this.player.y + this.player.boxes.getOffsetY(3) << 8) - this.player.vars[15]);
                     this.player.vars[25] = this.player.vars[13];
@@ -4378,13 +4378,13 @@ public final class GameScreen implements Actor
             }
         }
         else {
-            final int[] steering = this.moveToward(actor, this.player, this.player.boxes.getOffsetX(3), this.player.boxes.getOffsetY(3), getEdgeX(actor), this.getEdgeY(actor));
+            final int[] steering = this.moveToward(actor, this.player, this.player.boxes.getOffsetX(3), this.player.boxes.getOffsetY(3), getBoxCenterX(actor), this.getBoxCenterY(actor));
             if (steering[0] == 1) {
                 actor.vars[9] = 1;
                 actor.vars[12] = 0;
                 this.applyStateTable(actor, preState);
             }
-            this.addEffect(new int[] { 2, 1, actor.x + getEdgeX(actor), actor.y + this.getEdgeY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
+            this.addEffect(new int[] { 2, 1, actor.x + getBoxCenterX(actor), actor.y + this.getBoxCenterY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
         }
         actor.animate();
     }
@@ -4397,7 +4397,7 @@ public final class GameScreen implements Actor
     }
     
     private void addBeamToPlayer(Actor2 actor) {
-        this.addEffect(new int[] { 2, 1, actor.x + getEdgeX(actor), actor.y + this.getEdgeY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
+        this.addEffect(new int[] { 2, 1, actor.x + getBoxCenterX(actor), actor.y + this.getBoxCenterY(actor), this.player.x + this.player.boxes.getOffsetX(3), this.player.y + this.player.boxes.getOffsetY(3) });
     }
     
     private void tickHeld(Actor2 actor, int chaseState, int attackState) {
@@ -4414,13 +4414,13 @@ public final class GameScreen implements Actor
             }
         }
         if (this.player.action == 27) {
-            final int targetX = this.player.x - getEdgeX(actor);
-            final int targetY = this.player.y - this.getEdgeY(actor);
+            final int targetX = this.player.x - getBoxCenterX(actor);
+            final int targetY = this.player.y - this.getBoxCenterY(actor);
             actor.setFixedPosition(targetX << 8, targetY << 8);
         }
         else {
-            final int targetX = this.player.x + this.player.boxes.getOffsetX(3) - getEdgeX(actor);
-            final int targetY = this.player.y + this.player.boxes.getOffsetY(3) - this.getEdgeY(actor);
+            final int targetX = this.player.x + this.player.boxes.getOffsetX(3) - getBoxCenterX(actor);
+            final int targetY = this.player.y + this.player.boxes.getOffsetY(3) - this.getBoxCenterY(actor);
             actor.setFixedPosition(targetX << 8, targetY << 8);
         }
         actor.animate();
@@ -4556,17 +4556,17 @@ public final class GameScreen implements Actor
     }
 
     private void attackWindow(final Actor2 a, final int releaseState,
-                              final int recoveryState, final int projType,
-                              final int projData, final int fallbackState, final int hitFrame)
+                              final int shotType, final int flashEffect,
+                              final int flashLifetime, final int fallbackState, final int hitFrame)
     {
         if (a.timer > 0)
         {
             if (a.frame == hitFrame)
             {
                 a.timer--;
-                if (projType != -1)
-                    spawnEffect(a.x + a.boxes.getOffsetX(3), a.y + a.boxes.getOffsetY(3), a.facing, projType, (short) projData);
-                launchEntity(a, recoveryState);
+                if (flashEffect != -1)
+                    spawnEffect(a.x + a.boxes.getOffsetX(3), a.y + a.boxes.getOffsetY(3), a.facing, flashEffect, (short) flashLifetime);
+                launchEntity(a, shotType);
             }
             a.animate();
             return;
@@ -4576,13 +4576,13 @@ public final class GameScreen implements Actor
     }
 
     private void fireShot(final Actor2 a, final int sourceState,
-                          final int projType, final int projData, final int nextState)
+                          final int flashEffect, final int flashLifetime, final int nextState)
     {
         if (a.playOnce())
         {
             int px = a.x + ( ( a.facing == 2 ) ? 1 : -1 ) * 35;
             int py = a.y - 10;
-            spawnEffect(px, py, a.facing, projType, (short) projData);
+            spawnEffect(px, py, a.facing, flashEffect, (short) flashLifetime);
             launchEntity(a, 4);
             if (a.timer-- < 0)
                 applyStateTable(a, nextState);
@@ -4797,10 +4797,10 @@ public final class GameScreen implements Actor
         a.velX = newX - oldX;
         a.velY = newY - oldY;
         world.moveSprite(a, null, true);
-        player.vars[14] = ( a.x + getEdgeX(a) ) << 8;
-        player.vars[15] = ( a.y + getEdgeY(a) ) << 8;
-        addEffect(new int[]{ 2, 1, a.x + getEdgeX(a),
-                             a.y + getEdgeY(a),
+        player.vars[14] = ( a.x + getBoxCenterX(a) ) << 8;
+        player.vars[15] = ( a.y + getBoxCenterY(a) ) << 8;
+        addEffect(new int[]{ 2, 1, a.x + getBoxCenterX(a),
+                             a.y + getBoxCenterY(a),
                              player.x + player.boxes.getOffsetX(3),
                              player.y + player.boxes.getOffsetY(3)
                            });
@@ -5088,8 +5088,8 @@ public final class GameScreen implements Actor
 
                                 applyStateTable(m, 9);
                                 m.setFixedPosition(
-                                    ( m.x - getEdgeX(m) ) << 8,
-                                    ( m.y - getEdgeY(m) ) << 8
+                                    ( m.x - getBoxCenterX(m) ) << 8,
+                                    ( m.y - getBoxCenterY(m) ) << 8
                                 );
                             }
 
@@ -5584,9 +5584,9 @@ public final class GameScreen implements Actor
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
-                    Actor2 spawned;
-                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
+                    Actor2 grabbed;
+                    if ((grabbed = world.spriteLayers[5][slot]).type == 9) {
+                        if (grabbed.vars[12] >= pathOffsets[grabbed.vars[11]].length) {
                             setAction(actor, 0, 0);
                         }
                     } else {
@@ -5639,9 +5639,9 @@ public final class GameScreen implements Actor
                 if (actor.velY >= 0) {
                     setAction(actor, 17, 0);
                     if (slot != -1) {
-                        Actor2 spawned;
-                        (spawned = world.spriteLayers[5][slot]).vars[9] = -1;
-                        applyStateTable(spawned, 11);
+                        Actor2 grabbed;
+                        (grabbed = world.spriteLayers[5][slot]).vars[9] = -1;
+                        applyStateTable(grabbed, 11);
                     }
                 } else if (slot != -1) {
                     applyStateTable(world.spriteLayers[5][slot], 6);
@@ -5650,9 +5650,9 @@ public final class GameScreen implements Actor
                 break;
             }
             case 12: {
-                Actor2 spawned;
-                spawned = world.spriteLayers[5][findGrabbedEnemy()];
-                int radius = spawned.type == 14 ? 12800 : 1280;
+                Actor2 grabbed;
+                grabbed = world.spriteLayers[5][findGrabbedEnemy()];
+                int radius = grabbed.type == 14 ? 12800 : 1280;
                 if (Math.abs(actor.vars[12] - radius) < (1 << 8) * 5) {
                     actor.vars[12] = radius;
                 } else {
@@ -5662,10 +5662,10 @@ public final class GameScreen implements Actor
                 int angle;
                 if (((angle = actor.vars[13]) >= -angleLimit - 512 && actor.facing == 2) || (angle <= -angleLimit + 512 && actor.facing == 6) || InputState.isHeld(262176)) {
                     controlBits = 6;
-                    if (!applyStateTable(spawned, 15)) {
-                        applyStateTable(spawned, 10);
+                    if (!applyStateTable(grabbed, 15)) {
+                        applyStateTable(grabbed, 10);
                     }
-                    spawned.vars[9] = -1;
+                    grabbed.vars[9] = -1;
                     actor.velX = actor.velX != 0 ? speedFor(actor.velX > 0 ? 1 : -1) : speedFor(actor.facing == 2 ? 1 : -1);
                     chasing = true;
                     setAction(actor, 2, 0);
@@ -5698,9 +5698,9 @@ public final class GameScreen implements Actor
                     actor.velY = -FixedMath.mul(5120, FixedMath.sin(actor.vars[13]));
                 } else {
                     controlBits = 6;
-                    Actor2 spawned;
-                    applyStateTable(spawned = world.spriteLayers[5][findGrabbedEnemy()], 10);
-                    spawned.vars[9] = -1;
+                    Actor2 grabbed;
+                    applyStateTable(grabbed = world.spriteLayers[5][findGrabbedEnemy()], 10);
+                    grabbed.vars[9] = -1;
                     actor.velX = speedFor(actor.velX > 0 ? 1 : -1);
                     setAction(actor, 2, 0);
                 }
@@ -5728,9 +5728,9 @@ public final class GameScreen implements Actor
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
-                    Actor2 spawned;
-                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
+                    Actor2 grabbed;
+                    if ((grabbed = world.spriteLayers[5][slot]).type == 9) {
+                        if (grabbed.vars[12] >= pathOffsets[grabbed.vars[11]].length) {
                             setAction(actor, 3, 0);
                         }
                     } else {
@@ -5850,9 +5850,9 @@ public final class GameScreen implements Actor
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
-                    Actor2 spawned;
-                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
+                    Actor2 grabbed;
+                    if ((grabbed = world.spriteLayers[5][slot]).type == 9) {
+                        if (grabbed.vars[12] >= pathOffsets[grabbed.vars[11]].length) {
                             setAction(actor, 3, 0);
                         }
                     } else {
@@ -5960,9 +5960,9 @@ public final class GameScreen implements Actor
                 actor.playOnce();
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
-                    Actor2 spawned;
-                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
+                    Actor2 grabbed;
+                    if ((grabbed = world.spriteLayers[5][slot]).type == 9) {
+                        if (grabbed.vars[12] >= pathOffsets[grabbed.vars[11]].length) {
                             setAction(actor, 3, 0);
                         }
                     } else {
@@ -5981,9 +5981,9 @@ public final class GameScreen implements Actor
                 System.out.println("pro.fram=" + actor.frame);
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
-                    Actor2 spawned;
-                    if ((spawned = world.spriteLayers[5][slot]).type == 9) {
-                        if (spawned.vars[12] >= pathOffsets[spawned.vars[11]].length) {
+                    Actor2 grabbed;
+                    if ((grabbed = world.spriteLayers[5][slot]).type == 9) {
+                        if (grabbed.vars[12] >= pathOffsets[grabbed.vars[11]].length) {
                             setAction(actor, 3, 0);
                         }
                     } else {
@@ -6059,9 +6059,9 @@ public final class GameScreen implements Actor
             if ((flags & 32) != 0 && ((1 << actor.action) & 812646400) == 0 && (player.vars[0] > 0 || player.vars[18] >= energyCosts[player.vars[24]][4])) {
                 int slot;
                 if ((slot = findGrabbedEnemy()) != -1) {
-                    Actor2 spawned;
-                    (spawned = world.spriteLayers[5][slot]).vars[9] = -1;
-                    applyStateTable(spawned, 10);
+                    Actor2 grabbed;
+                    (grabbed = world.spriteLayers[5][slot]).vars[9] = -1;
+                    applyStateTable(grabbed, 10);
                 }
                 setAction(actor, 20, 0);
                 viewport.drawFrame = false;
@@ -6096,10 +6096,10 @@ public final class GameScreen implements Actor
                             }
                         } else {
                             if (world.spriteLayers[4].length <= 0) {
-                                Actor2 spawned = world.spriteLayers[5][slot];
+                                Actor2 grabbed = world.spriteLayers[5][slot];
                                 setAction(actor, 24, 0);
-                                spawned.vars[9] = -1;
-                                applyStateTable(spawned, 28);
+                                grabbed.vars[9] = -1;
+                                applyStateTable(grabbed, 28);
                             }
                         }
                     }
@@ -8231,14 +8231,14 @@ public final class GameScreen implements Actor
 
 
     private void drawEvent(Graphics graphics) {
-        Actor2 pl = new Actor2();
+        Actor2 target = new Actor2();
         int i = this.world.spriteLayers[2].length - 1;
         while (true) {
             if (i < 0) {
                 break;
             } else if (this.world.spriteLayers[2][i].type == 17 && this.world.spriteLayers[2][i].variant == 25) {
-                pl = this.world.spriteLayers[2][i];
-                pl.visible = true;
+                target = this.world.spriteLayers[2][i];
+                target.visible = true;
                 break;
             } else {
                 i--;
@@ -8264,23 +8264,23 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 2:
-                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                this.viewport.scrollTo((target.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (target.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
                 if (this.introTimer-- < 0) {
                     this.introTimer = 15;
                     this.introState = 3;
                 }
                 break;
             case 3:
-                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                this.viewport.scrollTo((target.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (target.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
                 if (this.introTimer-- < 0) {
                     this.introTimer = 10;
                     this.introState = 4;
                 }
                 break;
             case 4:
-                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                this.viewport.scrollTo((target.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (target.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
                 // the hero keeps walking until he is two tiles short of the target
-                if (this.player.x / this.world.gridWidth < pl.col - 2) {
+                if (this.player.x / this.world.gridWidth < target.col - 2) {
                     this.autoWalkDir = 1;
                     break;
                 }
@@ -8289,14 +8289,14 @@ public final class GameScreen implements Actor
                 this.introState = 5;
                 break;
             case 5:
-                this.viewport.scrollTo((pl.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (pl.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
+                this.viewport.scrollTo((target.col * this.world.gridWidth) + (this.world.gridWidth >> 1), (target.row * this.world.gridHeight) + (this.world.gridHeight >> 1), 15, 15);
                 if (this.introTimer-- < 0) {
                     this.introState = 6;
                     setMessage('<');
                 }
                 break;
             case 7:
-                if (this.player.x / this.world.gridWidth < pl.col - 2) {
+                if (this.player.x / this.world.gridWidth < target.col - 2) {
                     this.autoWalkDir = 1;
                     break;
                 } else {
@@ -8340,8 +8340,8 @@ public final class GameScreen implements Actor
                 break;
             case 11:
                 this.backColor = -65536;
-                GameUtil.fillEllipse(graphics, effectOriginX + pl.x, effectOriginY + pl.y, this.introTimer * 30, this.introTimer * 30, 0, 360, -1431655766);
-                GameUtil.fillEllipse(graphics, effectOriginX + pl.x, effectOriginY + pl.y, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, 0, 360, -1);
+                GameUtil.fillEllipse(graphics, effectOriginX + target.x, effectOriginY + target.y, this.introTimer * 30, this.introTimer * 30, 0, 360, -1431655766);
+                GameUtil.fillEllipse(graphics, effectOriginX + target.x, effectOriginY + target.y, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, (this.introTimer - 1 < 0 ? 0 : this.introTimer - 1) * 50, 0, 360, -1);
                 if (this.introTimer++ > 5) {
                     this.viewport.drawFrame = true;
                     this.introState = 12;
@@ -8349,15 +8349,15 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 12:
-                pl.visible = false;
-                spawnBurst(pl, 0, 69120, 0, 3840);
+                target.visible = false;
+                spawnBurst(target, 0, 69120, 0, 3840);
                 this.flags |= 0x4000;
-                this.world.removeSprite(2, pl);
+                this.world.removeSprite(2, target);
                 this.introState = 13;
                 this.introTimer = 10;
                 break;
             case 13:
-                pl.visible = false;
+                target.visible = false;
                 this.viewport.indices[0] = 1200;
                 this.viewport.indices[1] = 1200;
                 if (this.introTimer-- < 0) {
@@ -8369,16 +8369,16 @@ public final class GameScreen implements Actor
                 drawSparkles(1);
                 break;
             case 14:
-                pl.visible = false;
+                target.visible = false;
                 this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 25, 25);
                 drawSparkles(1);
                 break;
             case 15:
-                pl.visible = false;
+                target.visible = false;
                 if (this.introTimer-- < 0) {
                     this.introTimer = 4;
                     this.introState = 16;
-                    pl.visible = false;
+                    target.visible = false;
                     this.viewport.setOrigin(0, 32);
                     this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - 32);
                     this.viewport.scrollTo(this.player.x + ((this.player.facing == 2 ? 1 : -1) * (this.viewport.visibleWidth / 5)) + this.viewport.indices[2], this.player.y + this.viewport.indices[3], 99, 99);
@@ -8433,9 +8433,9 @@ public final class GameScreen implements Actor
                     this.viewport.setOrigin(0, BORDER_SIZE);
                     this.viewport.setViewSize(InputState.screenWidth, InputState.screenHeight - (BORDER_SIZE << 1));
                     for (int i2 = this.world.spriteLayers[5].length - 1; i2 >= 0; i2--) {
-                        Actor2 ai = this.world.spriteLayers[5][i2];
-                        addEffect(new int[]{6, 7, ai.x, this.viewport.scrollY, ai.x, ai.y + 20});
-                        applyDamage(ai, (byte) 6, -1);
+                        Actor2 enemy = this.world.spriteLayers[5][i2];
+                        addEffect(new int[]{6, 7, enemy.x, this.viewport.scrollY, enemy.x, enemy.y + 20});
+                        applyDamage(enemy, (byte) 6, -1);
                     }
                 }
                 this.viewport.scrollTo(this.player.x, this.player.y, 25, 25);
@@ -8552,9 +8552,9 @@ public final class GameScreen implements Actor
 
     private void drawEnding(Graphics graphics) {
         boolean showEffects = true;
-        int portraitX = 0;
-        int boxHeight = 0;
-        int mysteryY = 5;
+        int streakMinDx = 0;
+        int streakMaxDx = 0;
+        int streakPeriod = 5;
         boolean flashing = false;
         boolean paintClip = false;
         switch (this.introState) {
@@ -8590,9 +8590,9 @@ public final class GameScreen implements Actor
                 break;
             case 1:
                 this.viewport.scrollTo(this.viewport.centerX(), this.player.y, 75, 75);
-                portraitX = -30;
-                boxHeight = -20;
-                mysteryY = 5;
+                streakMinDx = -30;
+                streakMaxDx = -20;
+                streakPeriod = 5;
                 if (this.introTimer++ > 10) {
                     this.introState = 2;
                     setAction(this.player, 33, 10);
@@ -8603,9 +8603,9 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 2:
-                portraitX = -30;
-                boxHeight = -20;
-                mysteryY = 5;
+                streakMinDx = -30;
+                streakMaxDx = -20;
+                streakPeriod = 5;
                 this.player.advanceAnimation(10, 12);
                 if (this.player.x > this.viewport.scrollX + (this.viewport.visibleWidth >> 1)) {
                     this.introState = 3;
@@ -8616,9 +8616,9 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 3:
-                portraitX = -30;
-                boxHeight = -20;
-                mysteryY = 5;
+                streakMinDx = -30;
+                streakMaxDx = -20;
+                streakPeriod = 5;
                 this.player.advanceAnimation(10, 12);
                 if (this.introTimer < 50) {
                     spawnEffect(GameUtil.random(this.viewport.scrollX + 20, this.viewport.scrollX + this.introTimer + 20), GameUtil.random(this.viewport.centerY() - 30, this.viewport.centerY() + 30), this.player.facing, 13, 5);
@@ -8639,9 +8639,9 @@ public final class GameScreen implements Actor
                 break;
             case 4:
                 flashing = true;
-                mysteryY = 10;
-                portraitX = -10;
-                boxHeight = 0;
+                streakPeriod = 10;
+                streakMinDx = -10;
+                streakMaxDx = 0;
                 this.player.advanceAnimation(0, 1);
                 if (this.introTimer++ > 20) {
                     this.introTimer = 0;
@@ -8652,9 +8652,9 @@ public final class GameScreen implements Actor
                 break;
             case 5:
                 flashing = true;
-                mysteryY = 15;
-                portraitX = 0;
-                boxHeight = 5;
+                streakPeriod = 15;
+                streakMinDx = 0;
+                streakMaxDx = 5;
                 this.player.advanceAnimation(2, 9);
                 if (this.introTimer++ > 10) {
                     turnAround(this.player, -1);
@@ -8665,9 +8665,9 @@ public final class GameScreen implements Actor
                 break;
             case 6:
                 flashing = true;
-                mysteryY = 15;
-                portraitX = 0;
-                boxHeight = 5;
+                streakPeriod = 15;
+                streakMinDx = 0;
+                streakMaxDx = 5;
                 this.player.advanceAnimation(2, 9);
                 if (this.introTimer++ > 10) {
                     setMessage('>');
@@ -8676,15 +8676,15 @@ public final class GameScreen implements Actor
                 }
                 break;
             case 7:
-                mysteryY = 15;
-                portraitX = 0;
-                boxHeight = 5;
+                streakPeriod = 15;
+                streakMinDx = 0;
+                streakMaxDx = 5;
                 this.player.advanceAnimation(2, 9);
                 break;
             case 8:
-                mysteryY = 30;
-                portraitX = 5;
-                boxHeight = 8;
+                streakPeriod = 30;
+                streakMinDx = 5;
+                streakMaxDx = 8;
                 this.player.advanceAnimation(0, 1);
                 if (this.introTimer++ > 30) {
                     this.introTimer = 4;
@@ -8735,9 +8735,9 @@ public final class GameScreen implements Actor
             }
         }
         if (showEffects) {
-            if (GameUtil.tick % mysteryY == 0) {
+            if (GameUtil.tick % streakPeriod == 0) {
                 for (int i8 = 0; i8 < 30; i8++) {
-                    addEffect(new int[]{5, 100, this.viewport.scrollX + GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), this.viewport.scrollY + GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10 + portraitX, -10 + boxHeight), 0});
+                    addEffect(new int[]{5, 100, this.viewport.scrollX + GameUtil.random(this.viewport.visibleWidth, this.viewport.visibleWidth << 1), this.viewport.scrollY + GameUtil.random(0, this.viewport.visibleHeight), GameUtil.random(-10 + streakMinDx, -10 + streakMaxDx), 0});
                 }
             }
             drawEffectList(graphics);

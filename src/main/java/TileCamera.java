@@ -401,30 +401,30 @@ public final class TileCamera {
 	 */
 	private void scrollToward(int x, int y, int percentX, int percentY, int minimumX, int minimumY) {
 		//First make sure the target coordinates specified are within bounds.
-		int scrollX, scrollY;
-		scrollX = x - (this.visibleWidth >> 1);
-		scrollY = y - (this.visibleHeight >> 1);
-		if (scrollX < 0) {
-			scrollX = 0;
-		} else if (scrollX + this.visibleWidth > this.tileMap.mapWidth) {
-			scrollX = this.tileMap.mapWidth - this.visibleWidth;
+		int targetX, targetY;
+		targetX = x - (this.visibleWidth >> 1);
+		targetY = y - (this.visibleHeight >> 1);
+		if (targetX < 0) {
+			targetX = 0;
+		} else if (targetX + this.visibleWidth > this.tileMap.mapWidth) {
+			targetX = this.tileMap.mapWidth - this.visibleWidth;
 		}
-		if (scrollY < 0) {
-			scrollY = 0;
-		} else if (scrollY + this.visibleHeight > this.tileMap.mapHeight) {
-			scrollY = this.tileMap.mapHeight - this.visibleHeight;
+		if (targetY < 0) {
+			targetY = 0;
+		} else if (targetY + this.visibleHeight > this.tileMap.mapHeight) {
+			targetY = this.tileMap.mapHeight - this.visibleHeight;
 		}
 		int deltaX = 0, deltaY = 0;
-		if (scrollX != this.scrollX) {
-			deltaX = ((scrollX - this.scrollX) * percentX) / 100;
+		if (targetX != this.scrollX) {
+			deltaX = ((targetX - this.scrollX) * percentX) / 100;
 			if (Math.abs(deltaX) < minimumX) {
-				deltaX = (scrollX < this.scrollX) ? -minimumX : minimumX;
+				deltaX = (targetX < this.scrollX) ? -minimumX : minimumX;
 			}
 		}
-		if (scrollY != this.scrollY) {
-			deltaY = ((scrollY - this.scrollY) * percentY) / 100;
+		if (targetY != this.scrollY) {
+			deltaY = ((targetY - this.scrollY) * percentY) / 100;
 			if (Math.abs(deltaY) < minimumY) {
-				deltaY = (scrollY < this.scrollY) ? -minimumY : minimumY;
+				deltaY = (targetY < this.scrollY) ? -minimumY : minimumY;
 			}
 		}
 		this.setScroll(this.scrollX + deltaX, this.scrollY + deltaY);
@@ -497,10 +497,10 @@ public final class TileCamera {
 		int clipHeight = (rowEnd - rowStart + 1) * this.tileMap.gridHeight;
 		//Compute the extended region of tiles to also consider
 		startY = rowStart - this.tileMap.scanRowsAbove;
-		int generateStartY = startBufferY - this.tileMap.scanRowsAbove * this.tileMap.gridHeight;
+		int firstDrawY = startBufferY - this.tileMap.scanRowsAbove * this.tileMap.gridHeight;
 		if (startY < 0) {
 			//Constrain the change to the top edge
-			generateStartY += (-startY) * this.tileMap.gridHeight;
+			firstDrawY += (-startY) * this.tileMap.gridHeight;
 			startY = 0;
 		}
 		if ((endY = rowEnd + this.tileMap.scanRowsBelow) >= this.tileMap.gridCountV) {
@@ -508,45 +508,45 @@ public final class TileCamera {
 			endY = this.tileMap.gridCountV - 1;
 		}
 		startX = colStart - this.tileMap.scanColsLeft;
-		int generateStartX = startBufferX - this.tileMap.scanColsLeft * this.tileMap.gridWidth;
+		int firstDrawX = startBufferX - this.tileMap.scanColsLeft * this.tileMap.gridWidth;
 		if (startX < 0) {
 			//Constrain the change to the left edge
-			generateStartX += (-startX) * this.tileMap.gridWidth;
+			firstDrawX += (-startX) * this.tileMap.gridWidth;
 			startX = 0;
 		}
 		if ((endX = colEnd + this.tileMap.scanColsRight) >= this.tileMap.gridCountH) {
 			//Constrain the change to the right edge
 			endX = this.tileMap.gridCountH - 1;
 		}
-		int generateX, generateY, bankIndex, transform, spriteWidth, spriteHeight, spriteX, spriteY;
-		byte[] spriteBank;
+		int drawX, drawY, bankIndex, transform, spriteWidth, spriteHeight, spriteX, spriteY;
+		byte[] spriteDef;
 		for (int drawLayer = 0; drawLayer < 3; drawLayer++) {
 			if (!this.tileMap.layerUsed[drawLayer]) {
 				continue;
 			}
-			generateY = generateStartY;
-			for (int wrapRow = startY; wrapRow <= endY; wrapRow++, generateY += this.tileMap.gridHeight) {
-				generateX = generateStartX;
-				for (int wrapCol = startX; wrapCol <= endX; wrapCol++, generateX += this.tileMap.gridWidth) {
+			drawY = firstDrawY;
+			for (int wrapRow = startY; wrapRow <= endY; wrapRow++, drawY += this.tileMap.gridHeight) {
+				drawX = firstDrawX;
+				for (int wrapCol = startX; wrapCol <= endX; wrapCol++, drawX += this.tileMap.gridWidth) {
 					//Skip further checks if the tile wasn't flagged
 					if (!this.tileMap.isCellFlagged(wrapCol, wrapRow)) {
 						continue;
 					}
 					bankIndex = this.tileMap.getCellBank(wrapCol, wrapRow);
-					spriteBank = this.tileMap.spriteDefs[bankIndex];
+					spriteDef = this.tileMap.spriteDefs[bankIndex];
 					//Only draw sprites of this layer that overlap the redrawn cells
-					if (drawLayer == spriteBank[5] && wrapCol - spriteBank[8] <= colEnd && wrapCol + spriteBank[2] + spriteBank[8] > colStart
-							&& wrapRow - spriteBank[7] <= rowEnd && wrapRow + spriteBank[3] > rowStart) {
+					if (drawLayer == spriteDef[5] && wrapCol - spriteDef[8] <= colEnd && wrapCol + spriteDef[2] + spriteDef[8] > colStart
+							&& wrapRow - spriteDef[7] <= rowEnd && wrapRow + spriteDef[3] > rowStart) {
 						this.bufferGraphics.setClip(startBufferX, startBufferY, clipWidth, clipHeight);
 						transform = this.tileMap.getCellSpriteTransform(wrapCol, wrapRow);
 						if (transform == 0) {
-							this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, generateX, generateY, this.tileMap.gridWidth * spriteBank[2],
-								this.tileMap.gridHeight * spriteBank[3] - spriteBank[4], 0, Graphics.HCENTER | Graphics.BOTTOM);
+							this.tileMap.spriteImages.drawSprite(this.bufferGraphics, bankIndex, drawX, drawY, this.tileMap.gridWidth * spriteDef[2],
+								this.tileMap.gridHeight * spriteDef[3] - spriteDef[4], 0, Graphics.HCENTER | Graphics.BOTTOM);
 						} else {
-							spriteWidth = this.tileMap.gridWidth * (spriteBank[2] + (spriteBank[8] << 1));
-							spriteHeight = this.tileMap.gridHeight * (spriteBank[3] + spriteBank[7]) - spriteBank[4];
-							spriteX = generateX - this.tileMap.gridWidth * spriteBank[8];
-							spriteY = generateY - this.tileMap.gridHeight * spriteBank[7];
+							spriteWidth = this.tileMap.gridWidth * (spriteDef[2] + (spriteDef[8] << 1));
+							spriteHeight = this.tileMap.gridHeight * (spriteDef[3] + spriteDef[7]) - spriteDef[4];
+							spriteX = drawX - this.tileMap.gridWidth * spriteDef[8];
+							spriteY = drawY - this.tileMap.gridHeight * spriteDef[7];
 							//Check if the the region fits in the buffer area already
 							if (spriteX < startBufferX || spriteY < startBufferY || spriteX + spriteWidth > startBufferX + clipWidth || spriteY + spriteHeight > startBufferY + clipHeight) {
 								//Clip this image and draw it to an aux buffer
@@ -741,10 +741,10 @@ public final class TileCamera {
 					continue;
 				}
 				int bankIndex = this.tileMap.getCellBank(wrapCol, wrapRow);
-				byte[] spriteBanks = this.tileMap.spriteDefs[bankIndex];
+				byte[] spriteDef = this.tileMap.spriteDefs[bankIndex];
 				//Only consider drawing the sprite if it intersects the clip area
-				if (layer == spriteBanks[5] && wrapCol - spriteBanks[8] <= colEnd && wrapCol + spriteBanks[2] + spriteBanks[8] > colStart && wrapRow - spriteBanks[7] <= rowEnd && wrapRow + spriteBanks[3] > rowStart) {
-					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteBanks[2], this.tileMap.gridHeight * spriteBanks[3] - spriteBanks[4], this.tileMap.getCellSpriteTransform(wrapCol, wrapRow), Graphics.HCENTER | Graphics.BOTTOM);
+				if (layer == spriteDef[5] && wrapCol - spriteDef[8] <= colEnd && wrapCol + spriteDef[2] + spriteDef[8] > colStart && wrapRow - spriteDef[7] <= rowEnd && wrapRow + spriteDef[3] > rowStart) {
+					this.tileMap.spriteImages.drawSprite(graphics, bankIndex, x, y, this.tileMap.gridWidth * spriteDef[2], this.tileMap.gridHeight * spriteDef[3] - spriteDef[4], this.tileMap.getCellSpriteTransform(wrapCol, wrapRow), Graphics.HCENTER | Graphics.BOTTOM);
 				}
 			}
 		}

@@ -154,7 +154,7 @@ public abstract class GameHarness {
 		f.set(screen(), value);
 	}
 
-	/** The game's own damage (applyDamage) of the given kind, as from no direction. */
+	/** The game's own damage (applyDamage) of the given kind, without a hit effect (effect = -1). */
 	boolean damage(Actor2 a, int kind) throws Exception {
 		Method m = GameScreen.class.getDeclaredMethod("applyDamage", new Class[] { Actor2.class, byte.class, int.class });
 		m.setAccessible(true);
